@@ -1,0 +1,9 @@
+package com.draravan.cfpapp.activities;
+
+/**
+ * Implemented by screens that must redraw titles and drawables when color overrides change.
+ */
+public interface OverrideListenerInterface {
+    void updateTitleTextViews();
+    void updateDrawablesColors();
+}
