@@ -16,7 +16,7 @@ public class CompanyPresenter {
     public static String getCombinedBoothDisplayName(Cursor c) {
         String booth = c.getString(c.getColumnIndex("booth_number"));
         if (isEmptyValue(booth)) {
-            booth = TitleOverrides.getInstance().getTitle(R.string.company_booth_not_yet_assigned);
+            return TitleOverrides.getInstance().getTitle(R.string.company_booth_not_yet_assigned);
         }
         return combine(getFieldDisplayName("booth_number", "Booth"), booth);
     }

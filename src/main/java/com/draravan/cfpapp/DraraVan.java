@@ -4,6 +4,9 @@ import android.app.Application;
 import android.content.Context;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.facebook.imagepipeline.core.MemoryChunkType;
+import com.facebook.soloader.SoLoader;
 import com.google.android.gms.analytics.Tracker;
 
 /**
@@ -30,7 +33,14 @@ public class DraraVan extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        Fresco.initialize(this);
+        ImagePipelineConfig.Builder frescoConfig = ImagePipelineConfig.newBuilder(this);
+        // Without a native library directory (as under Robolectric) Fresco runs on Java code only
+        if (getApplicationInfo().nativeLibraryDir == null) {
+            SoLoader.setInTestMode();
+            frescoConfig.setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY)
+                    .experiment().setNativeCodeDisabled(true);
+        }
+        Fresco.initialize(this, frescoConfig.build());
     }
 
     public static Context getAppContext() {

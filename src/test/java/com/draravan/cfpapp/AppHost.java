@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
@@ -24,11 +25,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.net.BindException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -96,9 +99,10 @@ public class AppHost {
     /** Runs the main looper until the app and its background tasks are quiet, following started activities. */
     public void settle() {
         for (int quiet = 0, n = 0; quiet < 8 && n < 1200; n++) {
-            boolean busy = !shadowOf(Looper.getMainLooper()).isIdle()
+            ShadowLooper main = shadowOf(Looper.getMainLooper());
+            boolean busy = !main.isIdle() || main.getNextScheduledTaskTime().toMillis() < SystemClock.uptimeMillis() + 5000
                     || ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0;
-            shadowOf(Looper.getMainLooper()).idle();
+            main.idleFor(Duration.ofMillis(25));
             Activity top = current();
             Intent next = top == null ? null : shadowOf(top).getNextStartedActivity();
             if (next != null) {

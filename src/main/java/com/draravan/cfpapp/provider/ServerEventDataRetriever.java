@@ -49,13 +49,13 @@ public class ServerEventDataRetriever extends ServerDataRetriever {
 			
 				newCon.put(
 						"start_date",
-						ServerDataRetriever.convertFromServerDate(
+						convertFromServerDate(
 								json.getString("start_date")).convertedDate);
 			
 			
 				newCon.put(
 						"end_date",
-						ServerDataRetriever.convertFromServerDate(
+						convertFromServerDate(
 								json.getString("end_date")).convertedDate);
 
 				newCon.put("formatted_time",json.getString("formatted_time"));
