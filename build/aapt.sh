@@ -33,9 +33,9 @@ public final class BuildConfig {
     public static final boolean USE_S3 = false;
 }
 JAVA
-ROOT=$(pwd)
+case $T in /*) ROOT=$T;; *) ROOT=$(pwd)/$T;; esac
 cat > "$T/test-config/com/android/tools/test_config.properties" <<PROPS
-android_resource_apk=$ROOT/$T/resources.apk
-android_merged_manifest=$ROOT/src/main/AndroidManifest.xml
+android_resource_apk=$ROOT/resources.apk
+android_merged_manifest=$(pwd)/src/main/AndroidManifest.xml
 android_custom_package=com.draravan.cfpapp
 PROPS

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -34,6 +35,7 @@ import java.net.BindException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executor;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import stubserver.DataServer;
@@ -41,7 +43,7 @@ import stubserver.DataServer;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Plays the app's host (the README's start command): starts the data server stand-in, launches the
+ * Plays the app's host (the README's start command): starts the data server stand-in on this machine, launches the
  * manifest's launcher activity, runs the main looper, follows the activities the app starts and prints
  * each screen reached. -Dtaps="a;b;hint=text" taps views by visible text in turn ("hint=text" types
  * into the field with that hint or text, "back" presses back). The last screen goes to target/screen.png.
@@ -54,9 +56,12 @@ public class AppHost {
     public final List<Intent> outside = new ArrayList<>();
     private String lastScreen = "";
 
+    /** Runs the data server stand-in at the address the app's setting names, which the Twitter feed follows. */
     public static void startServer() {
+        Uri server = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.server_url));
+        System.setProperty("twitter.feed.url", server + "twitter/tweets.json");
         try {
-            DataServer.start(8642, new File("stubs/data"));
+            DataServer.start(server.getPort(), new File("stubs/data"));
         } catch (Exception e) {
             if (!(e instanceof BindException || e.getCause() instanceof BindException)) throw new RuntimeException(e);
         }
@@ -98,10 +103,10 @@ public class AppHost {
 
     /** Runs the main looper until the app and its background tasks are quiet, following started activities. */
     public void settle() {
-        for (int quiet = 0, n = 0; quiet < 8 && n < 1200; n++) {
-            ShadowLooper main = shadowOf(Looper.getMainLooper());
-            boolean busy = !main.isIdle() || main.getNextScheduledTaskTime().toMillis() < SystemClock.uptimeMillis() + 5000
-                    || ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0;
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        long quietSince = SystemClock.uptimeMillis();
+        for (int n = 0; n < 6000 && SystemClock.uptimeMillis() - quietSince < 3000; n++) {
+            boolean busy = working(AsyncTask.THREAD_POOL_EXECUTOR) || working(LOADER_EXECUTOR);
             main.idleFor(Duration.ofMillis(25));
             Activity top = current();
             Intent next = top == null ? null : shadowOf(top).getNextStartedActivity();
@@ -109,6 +114,7 @@ public class AppHost {
                 busy = true;
                 if (next.getComponent() != null && next.getComponent().getPackageName().equals(top.getPackageName())) {
                     if (top.isFinishing()) close();
+                    else hide(true);
                     start(next);
                 } else {
                     outside.add(next);
@@ -118,18 +124,40 @@ public class AppHost {
                 close();
                 busy = true;
             }
-            quiet = busy ? 0 : quiet + 1;
-            try {
-                Thread.sleep(25);
-            } catch (InterruptedException e) {
-                return;
+            if (busy) {
+                quietSince = SystemClock.uptimeMillis();
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    return;
+                }
             }
         }
         print();
     }
 
+    private static final Executor LOADER_EXECUTOR;
+    static {
+        try {
+            LOADER_EXECUTOR = (Executor) Class.forName("android.support.v4.content.ModernAsyncTask").getField("THREAD_POOL_EXECUTOR").get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new ExceptionInInitializerError(e);
+        }
+    }
+
+    private static boolean working(Executor executor) {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) executor;
+        return pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
+    }
+
+    /** Stands for the window manager: only the top activity's window shows. */
+    private void hide(boolean hidden) {
+        if (!stack.isEmpty()) current().getWindow().getDecorView().setVisibility(hidden ? View.GONE : View.VISIBLE);
+    }
+
     private void close() {
         stack.remove(stack.size() - 1).pause().stop().destroy();
+        hide(false);
     }
 
     @SuppressWarnings("unchecked")
@@ -193,7 +221,7 @@ public class AppHost {
                 int pos = list.getPositionForView(c);
                 return list.performItemClick(c, pos, list.getItemIdAtPosition(pos));
             }
-            if (c.isClickable() && c.hasOnClickListeners()) return c.performClick();
+            if (c.isClickable()) return c.performClick() || true;
             if (!(p instanceof View)) return v.performClick();
             c = (View) p;
         }
