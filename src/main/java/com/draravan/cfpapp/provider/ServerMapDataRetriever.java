@@ -2,9 +2,14 @@ package com.draravan.cfpapp.provider;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
+
+import com.draravan.cfpapp.DraraVan;
+import com.draravan.cfpapp.activities.maps.MapParentFragment;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -96,6 +101,10 @@ public class ServerMapDataRetriever extends ServerDataRetriever {
     @Override
     public void downloadImageFiles(SQLiteDatabase db) {
         Cursor data = db.query("maps", new String[]{"_id", "map_path"}, "logo_needs_update = ?", new String[]{"true"}, null, null, null);
+        boolean downloading = data.getCount() > 0;
+        if (downloading) {
+            broadcastMaps("logo_needs_update");
+        }
         while (data.moveToNext()) {
             // The row id keeps floor plans of different fairs with the same file name apart
             String localPath = downloadAndSaveImage2(data.getString(1), "map" + data.getString(0) + "_");
@@ -107,5 +116,14 @@ public class ServerMapDataRetriever extends ServerDataRetriever {
             }
         }
         data.close();
+        if (downloading) {
+            broadcastMaps("maps");
+        }
+    }
+
+    // Tells the map screen that floor plans are being downloaded, then that they are ready
+    private static void broadcastMaps(String extra) {
+        LocalBroadcastManager.getInstance(DraraVan.getAppContext()).sendBroadcast(
+                new Intent(MapParentFragment.MAPS_DOWNLOADED_MESSAGE).putExtra(extra, true));
     }
 }
