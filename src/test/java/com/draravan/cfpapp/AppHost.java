@@ -3,13 +3,18 @@ package com.draravan.cfpapp;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.Toolbar;
+import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -82,7 +87,18 @@ public class AppHost {
     public Activity launch() {
         startServer();
         Context c = RuntimeEnvironment.getApplication();
+        startProviders(c);
         return start(c.getPackageManager().getLaunchIntentForPackage(c.getPackageName()));
+    }
+
+    /** The platform creates the app's content providers as its process starts, before any screen. */
+    private static void startProviders(Context c) {
+        try {
+            for (ProviderInfo p : c.getPackageManager().getPackageInfo(c.getPackageName(), PackageManager.GET_PROVIDERS).providers)
+                c.getContentResolver().acquireContentProviderClient(p.authority.split(";")[0]).close();
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     @SuppressWarnings("unchecked")
@@ -108,6 +124,7 @@ public class AppHost {
         for (int n = 0; n < 6000 && SystemClock.uptimeMillis() - quietSince < 3000; n++) {
             boolean busy = working(AsyncTask.THREAD_POOL_EXECUTOR) || working(LOADER_EXECUTOR);
             main.idleFor(Duration.ofMillis(25));
+            for (View root : windows()) scroll(root);
             Activity top = current();
             Intent next = top == null ? null : shadowOf(top).getNextStartedActivity();
             if (next != null) {
@@ -124,16 +141,21 @@ public class AppHost {
                 close();
                 busy = true;
             }
-            if (busy) {
-                quietSince = SystemClock.uptimeMillis();
-                try {
-                    Thread.sleep(10);
-                } catch (InterruptedException e) {
-                    return;
-                }
+            if (busy) quietSince = SystemClock.uptimeMillis();
+            try {
+                // real time too while quiet, so a task just handed to a new pool thread gets to start
+                Thread.sleep(busy ? 10 : 2);
+            } catch (InterruptedException e) {
+                return;
             }
         }
         print();
+    }
+
+    /** Stands for the renderer, which moves scrolling views (a pager going to a tab) on each frame. */
+    private static void scroll(View v) {
+        v.computeScroll();
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) scroll(((ViewGroup) v).getChildAt(i));
     }
 
     private static final Executor LOADER_EXECUTOR;
@@ -180,8 +202,13 @@ public class AppHost {
         return sb.toString();
     }
 
+    /** A pager's pages beside the current one are laid out off screen. */
+    private static boolean offPage(View v) {
+        return v.getParent() instanceof ViewPager && v.getLeft() != ((View) v.getParent()).getScrollX();
+    }
+
     private static void collect(View v, StringBuilder sb) {
-        if (v.getVisibility() != View.VISIBLE) return;
+        if (v.getVisibility() != View.VISIBLE || offPage(v)) return;
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) sb.append(((TextView) v).getText()).append(" | ");
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), sb);
     }
@@ -196,7 +223,11 @@ public class AppHost {
     /** Taps the view that shows this text (exactly, else in part), a toolbar menu item, or types "hint=text". */
     public boolean tap(String what) {
         if (what.equalsIgnoreCase("back")) {
-            current().onBackPressed();
+            List<View> roots = windows();
+            View top = roots.get(roots.size() - 1);
+            if (top == current().getWindow().getDecorView()) current().onBackPressed();
+            else for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP})
+                top.dispatchKeyEvent(new KeyEvent(action, KeyEvent.KEYCODE_BACK)); // a dialog's window
             settle();
             return true;
         }
@@ -238,7 +269,7 @@ public class AppHost {
     }
 
     private static View find(View v, String text, boolean exact, boolean field) {
-        if (!v.isShown()) return null;
+        if (!v.isShown() || offPage(v)) return null;
         CharSequence shown = v instanceof EditText && ((EditText) v).getText().length() == 0 ? ((EditText) v).getHint()
                 : v instanceof TextView ? ((TextView) v).getText() : v.getContentDescription();
         if ((!field || v instanceof EditText) && shown != null) {
@@ -260,7 +291,7 @@ public class AppHost {
             for (int i = 0; i < bar.getMenu().size(); i++) {
                 MenuItem item = bar.getMenu().getItem(i);
                 if (item.isVisible() && String.valueOf(item.getTitle()).equalsIgnoreCase(title)) {
-                    bar.getMenu().performIdentifierAction(item.getItemId(), 0);
+                    ((MenuBuilder) bar.getMenu()).performItemAction(item, 0); // items added by title share id 0
                     settle();
                     return true;
                 }

@@ -2,6 +2,7 @@ package com.draravan.cfpapp.custom;
 
 import android.content.Context;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.view.CollapsibleActionView;
 import android.support.v7.widget.Toolbar;
 import android.util.AttributeSet;
 import android.view.Menu;
@@ -16,9 +17,10 @@ import com.draravan.cfpapp.provider.ColorOverrides;
 import java.util.ArrayList;
 
 /**
- * Search field shown as the collapsible action view of a toolbar's search item.
+ * Search field shown as the collapsible action view of a toolbar's search item (the support
+ * toolbar opens and closes the field through CollapsibleActionView, whose two methods SearchView has).
  */
-public class CFPSearchView extends SearchView {
+public class CFPSearchView extends SearchView implements CollapsibleActionView {
 
     public CFPSearchView(Context context) {
         super(context);

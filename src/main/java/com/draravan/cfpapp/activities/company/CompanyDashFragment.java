@@ -97,6 +97,7 @@ public class CompanyDashFragment extends Fragment implements LoaderManager.Loade
     public void logLocalyticsEvents() {
         CFPLocalytics.logLocalyticsScreenViewed("Company List", true);
         sendGoogleAnalytics();
+        displayTips();
     }
 
     private void sendGoogleAnalytics() {

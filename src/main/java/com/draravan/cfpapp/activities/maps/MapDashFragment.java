@@ -935,6 +935,7 @@ public class MapDashFragment extends NavTabFragment{
     public void logLocalyticsEvents() {
         CFPLocalytics.logLocalyticsScreenViewed("Fair Map", true);
         sendGoogleAnalytics();
+        displayTips();
     }
 
     /**
