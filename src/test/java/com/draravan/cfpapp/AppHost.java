@@ -3,12 +3,13 @@ package com.draravan.cfpapp;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
@@ -56,12 +57,22 @@ public class AppHost {
     public final List<Intent> outside = new ArrayList<>();
     private String lastScreen = "";
 
+    private static DataServer server;
+
     /** Runs the data server stand-in at the address the app's setting names, which the Twitter feed follows. */
     public static void startServer() {
-        Uri server = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.server_url));
-        System.setProperty("twitter.feed.url", server + "twitter/tweets.json");
+        if (server == null) serve(new File("stubs/data"));
+    }
+
+    /** Serves dataDir at that address instead (a test's changed copy of stubs/data); null stops the server. */
+    public static void serve(File dataDir) {
+        Uri url = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.server_url));
+        System.setProperty("twitter.feed.url", url + "twitter/tweets.json");
+        if (server != null) server.stop();
+        server = null;
+        if (dataDir == null) return;
         try {
-            DataServer.start(server.getPort(), new File("stubs/data"));
+            server = DataServer.start(url.getPort(), dataDir);
         } catch (Exception e) {
             if (!(e instanceof BindException || e.getCause() instanceof BindException)) throw new RuntimeException(e);
         }
@@ -82,6 +93,13 @@ public class AppHost {
     public Activity launch() {
         startServer();
         Context c = RuntimeEnvironment.getApplication();
+        // Android creates the manifest's content providers as the process starts, before any activity
+        try {
+            for (ProviderInfo p : c.getPackageManager().getPackageInfo(c.getPackageName(), PackageManager.GET_PROVIDERS).providers)
+                c.getContentResolver().acquireContentProviderClient(p.authority).close();
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new RuntimeException(e);
+        }
         return start(c.getPackageManager().getLaunchIntentForPackage(c.getPackageName()));
     }
 
@@ -104,8 +122,9 @@ public class AppHost {
     /** Runs the main looper until the app and its background tasks are quiet, following started activities. */
     public void settle() {
         ShadowLooper main = shadowOf(Looper.getMainLooper());
-        long quietSince = SystemClock.uptimeMillis();
-        for (int n = 0; n < 6000 && SystemClock.uptimeMillis() - quietSince < 3000; n++) {
+        // quiet: 3 s of the looper's clock and some real time with no work seen, so that a task just
+        // handed to a pool thread or finishing is seen too
+        for (int n = 0, quiet = 0; n < 6000 && quiet < 120; n++) {
             boolean busy = working(AsyncTask.THREAD_POOL_EXECUTOR) || working(LOADER_EXECUTOR);
             main.idleFor(Duration.ofMillis(25));
             Activity top = current();
@@ -124,13 +143,11 @@ public class AppHost {
                 close();
                 busy = true;
             }
-            if (busy) {
-                quietSince = SystemClock.uptimeMillis();
-                try {
-                    Thread.sleep(10);
-                } catch (InterruptedException e) {
-                    return;
-                }
+            quiet = busy ? 0 : quiet + 1;
+            try {
+                Thread.sleep(busy ? 10 : 2);
+            } catch (InterruptedException e) {
+                return;
             }
         }
         print();
@@ -255,7 +272,8 @@ public class AppHost {
 
     private boolean clickMenu(String title) {
         List<Toolbar> bars = new ArrayList<>();
-        for (View root : windows()) toolbars(root, bars);
+        List<View> roots = windows();
+        for (int i = roots.size() - 1; i >= 0; i--) toolbars(roots.get(i), bars);
         for (Toolbar bar : bars)
             for (int i = 0; i < bar.getMenu().size(); i++) {
                 MenuItem item = bar.getMenu().getItem(i);
@@ -269,6 +287,7 @@ public class AppHost {
     }
 
     private static void toolbars(View v, List<Toolbar> out) {
+        if (!v.isShown()) return;
         if (v instanceof Toolbar) out.add((Toolbar) v);
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) toolbars(((ViewGroup) v).getChildAt(i), out);
     }

@@ -2,6 +2,7 @@ package com.draravan.cfpapp.custom;
 
 import android.content.Context;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.view.CollapsibleActionView;
 import android.support.v7.widget.Toolbar;
 import android.util.AttributeSet;
 import android.view.Menu;
@@ -18,7 +19,7 @@ import java.util.ArrayList;
 /**
  * Search field shown as the collapsible action view of a toolbar's search item.
  */
-public class CFPSearchView extends SearchView {
+public class CFPSearchView extends SearchView implements CollapsibleActionView {
 
     public CFPSearchView(Context context) {
         super(context);

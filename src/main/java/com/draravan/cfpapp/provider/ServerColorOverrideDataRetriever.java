@@ -108,6 +108,7 @@ public class ServerColorOverrideDataRetriever extends ServerDataRetriever {
 			// Any exception during parsing or writing ends the loop and reports false to the
 			// caller.
 			Log.e(TAG+"parseNewData", e.getMessage());
+			db.endTransaction();    //Roll back the partial changes.
 			retValue = false;
 		}
 		return retValue;

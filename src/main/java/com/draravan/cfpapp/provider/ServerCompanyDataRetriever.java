@@ -218,6 +218,7 @@ public class ServerCompanyDataRetriever extends ServerDataRetriever {
 		} catch (Exception e) {
 			// A missing required key or a database error lands here and the method returns false.
 			Log.e(TAG, "parseNewData - JSON Parse Failed:" + e.getMessage());
+			db.endTransaction();    //Roll back the partial changes.
 			retValue = false;
 		}
 		return retValue;

@@ -41,8 +41,7 @@ public class ServerFairDataRetriever extends ServerDataRetriever {
         if (json_len > 0) {
             db.beginTransaction();
         }
-        // Any exception skips setTransactionSuccessful and endTransaction, so the transaction
-        // stays open and none of this batch's rows are committed here.
+        // Any exception skips setTransactionSuccessful, so the catch rolls the whole batch back.
         try {
             for (int i = 0; i < json_len; i++) {
                 json = jsonArray.getJSONObject(i);
@@ -191,6 +190,7 @@ public class ServerFairDataRetriever extends ServerDataRetriever {
             }
         } catch (Exception e) {
             Log.e(TAG + "parseNewData", e.getMessage());
+            db.endTransaction();    //Roll back the partial changes.
             return (false);
         }
 

@@ -34,7 +34,7 @@ public class ServerFieldDataRetriever extends ServerDataRetriever {
         if (json_len > 0) {
             db.beginTransaction();
         }
-        // An exception leaves the transaction open and uncommitted, and this method returns false.
+        // An exception rolls the transaction back, and this method returns false.
         try {
             for (int i = 0; i < json_len; i++) {
                 json = jsonArray.getJSONObject(i);
@@ -97,6 +97,7 @@ public class ServerFieldDataRetriever extends ServerDataRetriever {
             }
         } catch (Exception e) {
             Log.e(TAG+"parseNewData", e.getMessage());
+            db.endTransaction();    //Roll back the partial changes.
             return(false);
         }
 

@@ -95,6 +95,7 @@ public class ServerFilterDataRetriever extends ServerDataRetriever {
             }
         } catch (Exception e) {
             Log.e(TAG+"parseNewData", e.getMessage());
+            db.endTransaction();    //Roll back the partial changes.
             return(false);
         }
 

@@ -85,6 +85,7 @@ public class FairInfoParentFragment extends NavTabFragment implements LoaderMana
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        getLoaderManager().initLoader(SPONSOR_COMPANY_LOADER_ID, null, this);
     }
 
     @Override

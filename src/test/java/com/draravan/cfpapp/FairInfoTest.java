@@ -1,0 +1,90 @@
+package com.draravan.cfpapp;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import java.time.Instant;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 5: the fair info tab, its expandable description and its actions, which open other apps. */
+@RunWith(RobolectricTestRunner.class)
+public class FairInfoTest {
+
+    /** An app on the device that handles the action for the scheme or type. */
+    private static void installs(String pkg, String action, String scheme, String type) throws Exception {
+        ShadowPackageManager pm = shadowOf(DraraVan.getAppContext().getPackageManager());
+        ComponentName app = new ComponentName(pkg, pkg + ".Main");
+        pm.addActivityIfNotPresent(app);
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        if (scheme != null) filter.addDataScheme(scheme);
+        if (type != null) filter.addDataType(type);
+        pm.addIntentFilterForActivity(app, filter);
+    }
+
+    private static Intent last(AppHost host) {
+        Intent sent = host.outside.get(host.outside.size() - 1);
+        return Intent.ACTION_CHOOSER.equals(sent.getAction()) ? (Intent) sent.getParcelableExtra(Intent.EXTRA_INTENT) : sent;
+    }
+
+    @Test
+    public void showsTheChosenFairAndHandsItsActionsToOtherApps() throws Exception {
+        AppHost host = new AppHost();
+        host.launch();
+        installs("com.example.calendar", Intent.ACTION_INSERT, null, "vnd.android.cursor.item/event");
+        installs("com.google.android.apps.maps", Intent.ACTION_VIEW, "geo", null);
+        installs("com.example.browser", Intent.ACTION_VIEW, "https", null);
+        host.tap("Winter Career Fair");
+        assertTrue(AppHost.texts().startsWith("Winter Career Fair | Dec 15 - 16, 2026, 10:00 AM - 3:00 PM | Student Union Ballroom"
+                + " | Meet more than forty employers"));
+        assertTrue(AppHost.texts().contains("Featured Employer | Northwind Systems"));
+
+        TextView description = host.current().findViewById(R.id.fairInfoDescriptionExpandableTextView);
+        int collapsed = description.getMaxLines();
+        host.tap("Meet more than forty employers");
+        assertTrue(description.getMaxLines() > collapsed);
+        host.tap("Meet more than forty employers");
+        assertEquals(collapsed, description.getMaxLines());
+
+        host.tap("Add to Calendar");
+        Intent event = last(host);
+        assertEquals(Intent.ACTION_INSERT, event.getAction());
+        assertEquals("Winter Career Fair", event.getStringExtra("event_title"));
+        assertEquals(Instant.parse("2026-12-15T15:00:00Z").toEpochMilli(), event.getLongExtra("beginTime", 0));
+        assertEquals(Instant.parse("2026-12-16T20:00:00Z").toEpochMilli(), event.getLongExtra("endTime", 0));
+        assertEquals("100 University Ave, Springfield", event.getStringExtra("eventLocation"));
+
+        host.tap("Get Directions");
+        assertEquals("geo:0,0?q=100%20University%20Ave%2C%20Springfield", last(host).getDataString());
+
+        host.tap("Contact the Organizer");
+        assertArrayEquals(new String[]{"careers@exampleu.example"}, last(host).getStringArrayExtra(Intent.EXTRA_EMAIL));
+        assertEquals("Question about Winter Career Fair", last(host).getStringExtra(Intent.EXTRA_SUBJECT));
+
+        host.tap("Take the Survey");
+        assertEquals("https://www.example.com/survey/winter-fair", last(host).getDataString());
+        assertEquals(4, host.outside.size());
+    }
+
+    @Test
+    public void actionsWithoutDataAreHidden() {
+        AppHost host = new AppHost();
+        host.launch();
+        host.tap("Fall Career Fair");
+        String shown = AppHost.texts();
+        assertTrue(shown, shown.contains("Get Directions | Contact the Organizer | Change Fair"));
+        assertFalse(shown, shown.contains("Take the Survey"));
+    }
+}
