@@ -18,6 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Instant;
 import java.util.TimeZone;
 
@@ -170,22 +172,22 @@ public class DataSyncTest {
         change(data, "exampleu/api_level.json", "\"fair_rev\": 1", "\"fair_rev\": 2");
 
         File fairFile = new File(data, "exampleu/fairs/101.json");
-        String good = new String(java.nio.file.Files.readAllBytes(fairFile.toPath()), "UTF-8");
-        java.nio.file.Files.write(fairFile.toPath(), new byte[0]);
+        String good = new String(Files.readAllBytes(fairFile.toPath()), StandardCharsets.UTF_8);
+        Files.write(fairFile.toPath(), new byte[0]);   // an empty answer: nothing taken, the revision stays due
         sync(host);
         assertEquals(4, count(Server.Companies.CONTENT_URI, "fair_id = ?", fair));
         assertEquals(1, prefs().getInt("selectedFairRev101", 0));
 
         // a company without a name: the companies stay as they were, the other sections are taken
-        java.nio.file.Files.write(fairFile.toPath(), good.replace("\"name\": \"Bluebird Financial\",", "")
-                .replace("Northwind Systems", "Northwind Labs").replace("Parking is free", "Parking costs").getBytes("UTF-8"));
+        Files.write(fairFile.toPath(), good.replace("\"name\": \"Bluebird Financial\",", "")
+                .replace("Northwind Systems", "Northwind Labs").replace("Parking is free", "Parking costs").getBytes(StandardCharsets.UTF_8));
         sync(host);
         assertEquals(4, count(Server.Companies.CONTENT_URI, "fair_id = ?", fair));
         assertEquals(1, count(Server.Companies.CONTENT_URI, "name = ?", "Northwind Systems"));
         assertEquals(1, count(Server.Announcements.CONTENT_URI, "message LIKE ?", "Parking costs%"));
 
         // the next revision's good answer is taken
-        java.nio.file.Files.write(fairFile.toPath(), good.replace("Northwind Systems", "Northwind Labs").getBytes("UTF-8"));
+        Files.write(fairFile.toPath(), good.replace("Northwind Systems", "Northwind Labs").getBytes(StandardCharsets.UTF_8));
         change(data, "exampleu/api_level.json", "\"fair_rev\": 2", "\"fair_rev\": 3");
         sync(host);
         assertEquals(1, count(Server.Companies.CONTENT_URI, "name = ?", "Northwind Labs"));
