@@ -61,12 +61,22 @@ public class AppHost {
     public final List<Intent> outside = new ArrayList<>();
     private String lastScreen = "";
 
+    private static DataServer server;
+
     /** Runs the data server stand-in at the address the app's setting names, which the Twitter feed follows. */
     public static void startServer() {
-        Uri server = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.server_url));
-        System.setProperty("twitter.feed.url", server + "twitter/tweets.json");
+        if (server == null) serve(new File("stubs/data"));
+    }
+
+    /** Serves dataDir at that address instead (a test's changed copy of stubs/data); null stops the server. */
+    public static void serve(File dataDir) {
+        Uri url = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.server_url));
+        System.setProperty("twitter.feed.url", url + "twitter/tweets.json");
+        if (server != null) server.stop();
+        server = null;
+        if (dataDir == null) return;
         try {
-            DataServer.start(server.getPort(), new File("stubs/data"));
+            server = DataServer.start(url.getPort(), dataDir);
         } catch (Exception e) {
             if (!(e instanceof BindException || e.getCause() instanceof BindException)) throw new RuntimeException(e);
         }
@@ -120,8 +130,9 @@ public class AppHost {
     /** Runs the main looper until the app and its background tasks are quiet, following started activities. */
     public void settle() {
         ShadowLooper main = shadowOf(Looper.getMainLooper());
-        long quietSince = SystemClock.uptimeMillis();
-        for (int n = 0; n < 6000 && SystemClock.uptimeMillis() - quietSince < 3000; n++) {
+        // quiet: 3 s of the looper's clock and some real time with no work seen, so that a task just
+        // handed to a pool thread or finishing is seen too
+        for (int n = 0, quiet = 0; n < 6000 && quiet < 120; n++) {
             boolean busy = working(AsyncTask.THREAD_POOL_EXECUTOR) || working(LOADER_EXECUTOR);
             main.idleFor(Duration.ofMillis(25));
             for (View root : windows()) scroll(root);
@@ -286,7 +297,8 @@ public class AppHost {
 
     private boolean clickMenu(String title) {
         List<Toolbar> bars = new ArrayList<>();
-        for (View root : windows()) toolbars(root, bars);
+        List<View> roots = windows();
+        for (int i = roots.size() - 1; i >= 0; i--) toolbars(roots.get(i), bars);
         for (Toolbar bar : bars)
             for (int i = 0; i < bar.getMenu().size(); i++) {
                 MenuItem item = bar.getMenu().getItem(i);
@@ -300,6 +312,7 @@ public class AppHost {
     }
 
     private static void toolbars(View v, List<Toolbar> out) {
+        if (!v.isShown()) return;
         if (v instanceof Toolbar) out.add((Toolbar) v);
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) toolbars(((ViewGroup) v).getChildAt(i), out);
     }
