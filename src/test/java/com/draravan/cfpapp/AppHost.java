@@ -10,7 +10,6 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.Toolbar;
@@ -36,7 +35,6 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.net.BindException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -61,25 +59,23 @@ public class AppHost {
     public final List<Intent> outside = new ArrayList<>();
     private String lastScreen = "";
 
-    private static DataServer server;
+    /** The running server's stop, kept in the system properties, which every Robolectric sandbox shares. */
+    private static final String SERVER = "stubserver.stop";
 
     /** Runs the data server stand-in at the address the app's setting names, which the Twitter feed follows. */
     public static void startServer() {
-        if (server == null) serve(new File("stubs/data"));
+        if (!System.getProperties().containsKey(SERVER)) serve(new File("stubs/data"));
     }
 
     /** Serves dataDir at that address instead (a test's changed copy of stubs/data); null stops the server. */
     public static void serve(File dataDir) {
         Uri url = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.server_url));
         System.setProperty("twitter.feed.url", url + "twitter/tweets.json");
-        if (server != null) server.stop();
-        server = null;
+        Runnable stop = (Runnable) System.getProperties().remove(SERVER);
+        if (stop != null) stop.run();
         if (dataDir == null) return;
-        try {
-            server = DataServer.start(url.getPort(), dataDir);
-        } catch (Exception e) {
-            if (!(e instanceof BindException || e.getCause() instanceof BindException)) throw new RuntimeException(e);
-        }
+        DataServer server = DataServer.start(url.getPort(), dataDir);
+        System.getProperties().put(SERVER, (Runnable) server::stop);
     }
 
     @Test
@@ -152,9 +148,8 @@ public class AppHost {
                 close();
                 busy = true;
             }
-            if (busy) quietSince = SystemClock.uptimeMillis();
+            quiet = busy ? 0 : quiet + 1;
             try {
-                // real time too while quiet, so a task just handed to a new pool thread gets to start
                 Thread.sleep(busy ? 10 : 2);
             } catch (InterruptedException e) {
                 return;

@@ -81,7 +81,7 @@ public class DataSyncTest {
         assertEquals(3, count(Server.Announcements.CONTENT_URI, "fair_id = ?", fair));
         assertEquals(3, count(Server.Events.CONTENT_URI, "fair_id = ?", fair));
         assertEquals(12, count(Server.Fields.CONTENT_URI, "fair_id = ?", fair));
-        assertEquals(13, count(Server.Filters.CONTENT_URI, "fair_id = ?", fair));
+        assertEquals(15, count(Server.Filters.CONTENT_URI, "fair_id = ?", fair));
         assertEquals(4, count(Server.Tips.CONTENT_URI, "fair_id = ?", fair));
         assertEquals(4, count(Server.Title_Overrides.CONTENT_URI, "fair_id = ?", "101"));
         assertEquals(4, count(Server.Color_Overrides.CONTENT_URI, null));
