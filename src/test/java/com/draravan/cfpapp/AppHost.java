@@ -115,6 +115,7 @@ public class AppHost {
         } catch (ClassNotFoundException e) {
             throw new RuntimeException(e);
         }
+        print(); // the screen as it first shows (the splash screen moves on by itself)
         settle();
         return current();
     }
