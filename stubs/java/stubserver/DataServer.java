@@ -1,7 +1,8 @@
 // Small working replacement for the app's data server: serves the files under a data folder
 // (default stubs/data) at their relative paths, with the basic auth of server_user/server_password
-// in src/main/res/values/settings.xml (run from the project root) for all but /twitter/; "${server}"
-// in JSON files becomes this server's address as the client names it (http://host:port/).
+// in src/main/res/values/settings.xml (run from the project root) for all but /twitter/ and the tip
+// pages (a WebView opens them); "${server}" in JSON files becomes this server's address as the
+// client names it (http://host:port/).
 package stubserver;
 
 import com.sun.net.httpserver.HttpServer;
@@ -42,7 +43,7 @@ public class DataServer {
             File file = new File(dataDir, path);
             byte[] body = new byte[0];
             int status = 200;
-            if (!path.startsWith("/twitter/") && !auth.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
+            if (!path.startsWith("/twitter/") && !path.contains("/tips/") && !auth.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
                 exchange.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"data\"");
                 status = 401;
             } else if (path.contains("..") || !file.isFile()) {
