@@ -239,10 +239,10 @@ public class AppHost {
             return true;
         }
         int eq = what.indexOf('=');
-        View v = find(eq > 0 ? what.substring(0, eq) : what, eq > 0);
+        View v = find(eq >= 0 ? what.substring(0, eq) : what, eq >= 0);
         if (v == null && eq < 0) return clickMenu(what);
         if (v == null) return false;
-        if (eq > 0) {
+        if (eq >= 0) {
             ((EditText) v).setText(what.substring(eq + 1));
         } else if (!click(v)) {
             return false;
@@ -279,6 +279,7 @@ public class AppHost {
         if (!v.isShown() || offPage(v)) return null;
         CharSequence shown = v instanceof EditText && ((EditText) v).getText().length() == 0 ? ((EditText) v).getHint()
                 : v instanceof TextView ? ((TextView) v).getText() : v.getContentDescription();
+        if (shown == null && v instanceof EditText) shown = ""; // "=text" types into a field with no hint
         if ((!field || v instanceof EditText) && shown != null) {
             String s = shown.toString().toLowerCase();
             if (exact ? s.equals(text) : s.contains(text)) return v;
