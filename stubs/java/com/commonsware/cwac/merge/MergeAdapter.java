@@ -79,26 +79,26 @@ public class MergeAdapter extends BaseAdapter {
         }
     }
 
-    private Piece pieceAt(int position) {
+    /** A row of the list: the piece that shows it and its position inside that piece. */
+    private static class Row {
+        final Piece piece;
+        final int position;
+
+        Row(Piece piece, int position) {
+            this.piece = piece;
+            this.position = position;
+        }
+    }
+
+    private Row rowAt(int position) {
         for (Piece piece : mPieces) {
             int count = piece.getCount();
             if (position < count) {
-                return piece;
+                return new Row(piece, position);
             }
             position -= count;
         }
         throw new IndexOutOfBoundsException("No row at " + position);
-    }
-
-    private int localPosition(int position) {
-        for (Piece piece : mPieces) {
-            int count = piece.getCount();
-            if (position < count) {
-                return position;
-            }
-            position -= count;
-        }
-        return position;
     }
 
     @Override
@@ -112,21 +112,21 @@ public class MergeAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        Piece piece = pieceAt(position);
-        return piece.adapter != null ? piece.adapter.getItem(localPosition(position)) : piece.view;
+        Row row = rowAt(position);
+        return row.piece.adapter != null ? row.piece.adapter.getItem(row.position) : row.piece.view;
     }
 
     @Override
     public long getItemId(int position) {
-        Piece piece = pieceAt(position);
-        return piece.adapter != null ? piece.adapter.getItemId(localPosition(position)) : -1;
+        Row row = rowAt(position);
+        return row.piece.adapter != null ? row.piece.adapter.getItemId(row.position) : -1;
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        Piece piece = pieceAt(position);
-        return piece.adapter != null
-                ? piece.adapter.getView(localPosition(position), convertView, parent) : piece.view;
+        Row row = rowAt(position);
+        return row.piece.adapter != null
+                ? row.piece.adapter.getView(row.position, convertView, parent) : row.piece.view;
     }
 
     @Override
@@ -137,12 +137,12 @@ public class MergeAdapter extends BaseAdapter {
     @Override
     public int getItemViewType(int position) {
         // Added views are never recycled.
-        Piece piece = pieceAt(position);
-        if (piece.adapter == null) {
+        Row row = rowAt(position);
+        if (row.piece.adapter == null) {
             return IGNORE_ITEM_VIEW_TYPE;
         }
-        int type = piece.adapter.getItemViewType(localPosition(position));
-        return type < 0 ? type : piece.typeOffset + type;
+        int type = row.piece.adapter.getItemViewType(row.position);
+        return type < 0 ? type : row.piece.typeOffset + type;
     }
 
     @Override
@@ -152,7 +152,7 @@ public class MergeAdapter extends BaseAdapter {
 
     @Override
     public boolean isEnabled(int position) {
-        Piece piece = pieceAt(position);
-        return piece.adapter != null ? piece.adapter.isEnabled(localPosition(position)) : piece.enabled;
+        Row row = rowAt(position);
+        return row.piece.adapter != null ? row.piece.adapter.isEnabled(row.position) : row.piece.enabled;
     }
 }
