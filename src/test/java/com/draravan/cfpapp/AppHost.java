@@ -1,15 +1,19 @@
 package com.draravan.cfpapp;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.animation.RenderNodeAnimator;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.Toolbar;
@@ -30,20 +34,34 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.annotation.Resetter;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import stubserver.DataServer;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 /**
  * Plays the app's host (the README's start command): starts the data server stand-in on this machine, launches the
@@ -58,6 +76,7 @@ public class AppHost {
     public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     public final List<Intent> outside = new ArrayList<>();
     private String lastScreen = "";
+    private int toastsShown, logsShown;
 
     /** The running server's stop, kept in the system properties, which every Robolectric sandbox shares. */
     private static final String SERVER = "stubserver.stop";
@@ -84,6 +103,7 @@ public class AppHost {
         String taps = System.getProperty("taps", "");
         for (String tap : taps.split(";")) {
             if (tap.trim().isEmpty()) continue;
+            if (current() == null) break;
             System.out.println("== tap: " + tap);
             if (!tap(tap.trim())) System.out.println("   (nothing shows \"" + tap + "\")");
         }
@@ -94,6 +114,11 @@ public class AppHost {
         startServer();
         Context c = RuntimeEnvironment.getApplication();
         startProviders(c);
+        install("calendar", Intent.ACTION_INSERT, null, "vnd.android.cursor.item/event");
+        install("calendar", Intent.ACTION_EDIT, null, "vnd.android.cursor.item/event");
+        install("com.google.android.apps.maps", Intent.ACTION_VIEW, "geo", null);
+        install("browser", Intent.ACTION_VIEW, "http", null);
+        install("browser", Intent.ACTION_VIEW, "https", null);
         return start(c.getPackageManager().getLaunchIntentForPackage(c.getPackageName()));
     }
 
@@ -103,6 +128,22 @@ public class AppHost {
             for (ProviderInfo p : c.getPackageManager().getPackageInfo(c.getPackageName(), PackageManager.GET_PROVIDERS).providers)
                 c.getContentResolver().acquireContentProviderClient(p.authority.split(";")[0]).close();
         } catch (PackageManager.NameNotFoundException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** An app of the phone's own that handles the action for the scheme or type. */
+    private static void install(String pkg, String action, String scheme, String type) {
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        ComponentName app = new ComponentName(pkg, pkg + ".Main");
+        pm.addActivityIfNotPresent(app);
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        if (scheme != null) filter.addDataScheme(scheme);
+        try {
+            if (type != null) filter.addDataType(type);
+            pm.addIntentFilterForActivity(app, filter);
+        } catch (Exception e) {
             throw new RuntimeException(e);
         }
     }
@@ -133,6 +174,7 @@ public class AppHost {
             boolean busy = working(AsyncTask.THREAD_POOL_EXECUTOR) || working(LOADER_EXECUTOR);
             main.idleFor(Duration.ofMillis(25));
             for (View root : windows()) scroll(root);
+            RenderThread.endDue();
             Activity top = current();
             Intent next = top == null ? null : shadowOf(top).getNextStartedActivity();
             if (next != null) {
@@ -143,12 +185,13 @@ public class AppHost {
                     start(next);
                 } else {
                     outside.add(next);
-                    System.out.println("-> outside the app: " + next);
+                    System.out.println("-> outside the app: " + describe(next));
                 }
             } else if (top != null && top.isFinishing()) {
                 close();
                 busy = true;
             }
+            shown();
             quiet = busy ? 0 : quiet + 1;
             try {
                 Thread.sleep(busy ? 10 : 2);
@@ -159,10 +202,68 @@ public class AppHost {
         print();
     }
 
+    /** The action, data and main extras of an intent (a chooser's: of the intent it offers). */
+    private static String describe(Intent next) {
+        Intent in = Intent.ACTION_CHOOSER.equals(next.getAction()) ? next.getParcelableExtra(Intent.EXTRA_INTENT) : next;
+        StringBuilder sb = new StringBuilder(in.getAction()).append(in.getData() == null ? "" : " " + in.getDataString());
+        for (String key : new String[]{"event_title", "beginTime", Intent.EXTRA_EMAIL, Intent.EXTRA_SUBJECT}) {
+            Object v = in.getExtras() == null ? null : in.getExtras().get(key);
+            if (v != null) sb.append(' ').append(key).append('=')
+                    .append(v instanceof String[] ? Arrays.toString((String[]) v) : v instanceof Long ? Instant.ofEpochMilli((Long) v) : v);
+        }
+        return sb.toString();
+    }
+
+    /** Prints the toasts shown and the analytics stand-ins' log lines since the last call. */
+    private void shown() {
+        if (ShadowToast.shownToastCount() > toastsShown) System.out.println("(toast) " + ShadowToast.getTextOfLatestToast());
+        toastsShown = ShadowToast.shownToastCount();
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
+        for (; logsShown < logs.size(); logsShown++)
+            if (logs.get(logsShown).tag.matches("Localytics|Tracker|OneSignal|Crashlytics"))
+                System.out.println("(analytics) " + logs.get(logsShown).tag + ": " + logs.get(logsShown).msg);
+    }
+
     /** Stands for the renderer, which moves scrolling views (a pager going to a tab) on each frame. */
     private static void scroll(View v) {
         v.computeScroll();
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) scroll(((ViewGroup) v).getChildAt(i));
+    }
+
+    /**
+     * Stands for the render thread, which runs an animation (a badge's circular reveal) and tells the main thread
+     * when its time has passed; without it under Robolectric such an animation never ends (robolectric.properties).
+     */
+    @Implements(value = RenderNodeAnimator.class, isInAndroidSdk = false, callNativeMethodsByDefault = true)
+    public static class RenderThread {
+        private static final Map<RenderNodeAnimator, Long> running = new LinkedHashMap<>();
+        @RealObject private RenderNodeAnimator animator;
+
+        @Implementation
+        protected void start() {
+            reflector(Animation.class, animator).start();
+            running.put(animator, SystemClock.uptimeMillis() + animator.getTotalDuration());
+        }
+
+        @Resetter
+        public static void reset() {
+            running.clear();
+        }
+
+        static void endDue() {
+            List<RenderNodeAnimator> due = new ArrayList<>();
+            running.forEach((a, end) -> { if (end <= SystemClock.uptimeMillis()) due.add(a); });
+            running.keySet().removeAll(due);
+            for (RenderNodeAnimator a : due) if (a.isRunning()) reflector(Animation.class, a).onFinished();
+        }
+
+        @ForType(RenderNodeAnimator.class)
+        interface Animation {
+            @Direct
+            void start();
+
+            void onFinished();
+        }
     }
 
     private static final Executor LOADER_EXECUTOR;
@@ -184,8 +285,10 @@ public class AppHost {
         if (!stack.isEmpty()) current().getWindow().getDecorView().setVisibility(hidden ? View.GONE : View.VISIBLE);
     }
 
+    /** As the platform does, the activity's windows (dialogs) go with it. */
     private void close() {
-        stack.remove(stack.size() - 1).pause().stop().destroy();
+        Activity gone = stack.remove(stack.size() - 1).pause().stop().destroy().get();
+        WindowManagerGlobal.getInstance().closeAll(gone.getActivityToken(), gone.getClass().getName(), "Activity");
         hide(false);
     }
 
@@ -222,7 +325,7 @@ public class AppHost {
 
     private void print() {
         Activity top = current();
-        String screen = (top == null ? "(no activity)" : top.getClass().getSimpleName()) + ": " + texts();
+        String screen = (top == null ? "(the app has closed)" : top.getClass().getSimpleName()) + ": " + texts();
         if (!screen.equals(lastScreen)) System.out.println("[screen] " + screen);
         lastScreen = screen;
     }
@@ -230,11 +333,9 @@ public class AppHost {
     /** Taps the view that shows this text (exactly, else in part), a toolbar menu item, or types "hint=text". */
     public boolean tap(String what) {
         if (what.equalsIgnoreCase("back")) {
-            List<View> roots = windows();
-            View top = roots.get(roots.size() - 1);
-            if (top == current().getWindow().getDecorView()) current().onBackPressed();
-            else for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP})
-                top.dispatchKeyEvent(new KeyEvent(action, KeyEvent.KEYCODE_BACK)); // a dialog's window
+            List<View> roots = windows(); // the key goes to the topmost window: a dialog before its activity
+            for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP})
+                roots.get(roots.size() - 1).dispatchKeyEvent(new KeyEvent(action, KeyEvent.KEYCODE_BACK));
             settle();
             return true;
         }

@@ -1,14 +1,11 @@
 package com.draravan.cfpapp;
 
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowPackageManager;
 
 import java.time.Instant;
 
@@ -16,23 +13,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Job 5: the fair info tab, its expandable description and its actions, which open other apps. */
 @RunWith(RobolectricTestRunner.class)
 public class FairInfoTest {
-
-    /** An app on the device that handles the action for the scheme or type. */
-    private static void installs(String pkg, String action, String scheme, String type) throws Exception {
-        ShadowPackageManager pm = shadowOf(DraraVan.getAppContext().getPackageManager());
-        ComponentName app = new ComponentName(pkg, pkg + ".Main");
-        pm.addActivityIfNotPresent(app);
-        IntentFilter filter = new IntentFilter(action);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        if (scheme != null) filter.addDataScheme(scheme);
-        if (type != null) filter.addDataType(type);
-        pm.addIntentFilterForActivity(app, filter);
-    }
 
     private static Intent last(AppHost host) {
         Intent sent = host.outside.get(host.outside.size() - 1);
@@ -40,12 +24,9 @@ public class FairInfoTest {
     }
 
     @Test
-    public void showsTheChosenFairAndHandsItsActionsToOtherApps() throws Exception {
+    public void showsTheChosenFairAndHandsItsActionsToOtherApps() {
         AppHost host = new AppHost();
         host.launch();
-        installs("com.example.calendar", Intent.ACTION_INSERT, null, "vnd.android.cursor.item/event");
-        installs("com.google.android.apps.maps", Intent.ACTION_VIEW, "geo", null);
-        installs("com.example.browser", Intent.ACTION_VIEW, "https", null);
         host.tap("Winter Career Fair");
         assertTrue(AppHost.texts().startsWith("Winter Career Fair | Dec 15 - 16, 2026, 10:00 AM - 3:00 PM | Student Union Ballroom"
                 + " | Meet more than forty employers"));

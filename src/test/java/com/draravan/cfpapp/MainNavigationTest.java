@@ -6,7 +6,6 @@ import com.draravan.cfpapp.activities.fairlist.FairListActivity;
 import com.draravan.cfpapp.custom.CFPBadgeView;
 
 import org.junit.Test;
-import org.robolectric.annotation.GraphicsMode;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -33,9 +32,7 @@ public class MainNavigationTest extends FairScreens {
         assertTrue(host.current() instanceof FairListActivity);
     }
 
-    /** Legacy graphics: there the badge's render-thread reveal runs to its end. */
     @Test
-    @GraphicsMode(GraphicsMode.Mode.LEGACY)
     public void badgeCountsUnreadStudentAnnouncementsAndClearsWhenRead() {
         open();
         CFPBadgeView badge = host.current().findViewById(R.id.badgeView);

@@ -1,9 +1,6 @@
 package com.draravan.cfpapp;
 
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
-import android.net.Uri;
 import android.webkit.WebView;
 
 import com.draravan.cfpapp.activities.tips.TipsCustomActivity;
@@ -26,15 +23,6 @@ public class MoreTest extends FairScreens {
         return host.outside.get(host.outside.size() - 1);
     }
 
-    /** An app outside that handles the intent. */
-    private static void install(String pkg, Intent intent) {
-        ResolveInfo info = new ResolveInfo();
-        info.activityInfo = new ActivityInfo();
-        info.activityInfo.packageName = pkg;
-        info.activityInfo.name = pkg + ".Main";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(intent, info);
-    }
-
     private String tipUrl() {
         return shadowOf((WebView) host.current().findViewById(R.id.webView1)).getLastLoadedUrl();
     }
@@ -52,9 +40,6 @@ public class MoreTest extends FairScreens {
 
     @Test
     public void eventDetailsGoToTheCalendarAndTheMap() {
-        install("calendar", new Intent(Intent.ACTION_EDIT).setType("vnd.android.cursor.item/event"));
-        install("com.google.android.apps.maps", new Intent(Intent.ACTION_VIEW,
-                Uri.parse("geo:0,0?q=Student%20Union%20Ballroom")).setPackage("com.google.android.apps.maps"));
         open();
         tap("More", "Events");
         assertShows("Resume Review Drop-in", "8:00 AM - 9:30 AM", "Employer Panel: Your First Year");
