@@ -18,7 +18,7 @@ public class AnalyticsTest extends FairScreens {
         List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
         for (; mRead < logs.size(); mRead++) {
             ShadowLog.LogItem item = logs.get(mRead);
-            if (item.tag.matches("Localytics|Tracker|OneSignal|Crashlytics"))
+            if (item.tag.matches(AppHost.ANALYTICS_TAGS))
                 sb.append(item.tag).append(": ").append(item.msg).append(' ').append(item.throwable).append('\n');
         }
         return sb.toString();

@@ -76,6 +76,8 @@ public class AppHost {
     public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     public final List<Intent> outside = new ArrayList<>();
     private String lastScreen = "";
+    /** The log tags of the analytics stand-ins. */
+    public static final String ANALYTICS_TAGS = "Localytics|Tracker|OneSignal|Crashlytics";
     private int toastsShown, logsShown;
 
     /** The running server's stop, kept in the system properties, which every Robolectric sandbox shares. */
@@ -202,9 +204,14 @@ public class AppHost {
         print();
     }
 
-    /** The action, data and main extras of an intent (a chooser's: of the intent it offers). */
+    /** The intent sent to another app; of a chooser, the intent it offers. */
+    public static Intent offered(Intent sent) {
+        return Intent.ACTION_CHOOSER.equals(sent.getAction()) ? sent.getParcelableExtra(Intent.EXTRA_INTENT) : sent;
+    }
+
+    /** The action, data and main extras of the intent offered. */
     private static String describe(Intent next) {
-        Intent in = Intent.ACTION_CHOOSER.equals(next.getAction()) ? next.getParcelableExtra(Intent.EXTRA_INTENT) : next;
+        Intent in = offered(next);
         StringBuilder sb = new StringBuilder(in.getAction()).append(in.getData() == null ? "" : " " + in.getDataString());
         for (String key : new String[]{"event_title", "beginTime", Intent.EXTRA_EMAIL, Intent.EXTRA_SUBJECT}) {
             Object v = in.getExtras() == null ? null : in.getExtras().get(key);
@@ -220,7 +227,7 @@ public class AppHost {
         toastsShown = ShadowToast.shownToastCount();
         List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
         for (; logsShown < logs.size(); logsShown++)
-            if (logs.get(logsShown).tag.matches("Localytics|Tracker|OneSignal|Crashlytics"))
+            if (logs.get(logsShown).tag.matches(ANALYTICS_TAGS))
                 System.out.println("(analytics) " + logs.get(logsShown).tag + ": " + logs.get(logsShown).msg);
     }
 

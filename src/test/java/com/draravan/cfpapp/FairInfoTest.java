@@ -19,8 +19,7 @@ import static org.junit.Assert.assertTrue;
 public class FairInfoTest {
 
     private static Intent last(AppHost host) {
-        Intent sent = host.outside.get(host.outside.size() - 1);
-        return Intent.ACTION_CHOOSER.equals(sent.getAction()) ? (Intent) sent.getParcelableExtra(Intent.EXTRA_INTENT) : sent;
+        return AppHost.offered(host.outside.get(host.outside.size() - 1));
     }
 
     @Test
