@@ -5,9 +5,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
-import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -67,20 +65,7 @@ public class ServerAnnouncementDataRetriever extends ServerDataRetriever {
 
     @Override
     public boolean retrieveNewData(Context context, SQLiteDatabase db, Date dateOfLastUpdate, int currentFairID, String currentFairPath, int currentAppID) {
-        String connectParam = "";
-        if (dateOfLastUpdate != null) {
-            SimpleDateFormat ft = new SimpleDateFormat("yyyyMMddHHmmss");
-            ft.setTimeZone(TimeZone.getTimeZone("GMT"));
-            connectParam = "?timestamp=" + ft.format(dateOfLastUpdate);
-        }
-        String jsonString = connect(ServerPathGen.getFairSubPath(Server.DataType.ANNOUNCEMENTS, currentFairPath) + connectParam);
-        try {
-            // An empty response (no connection) is no news
-            return jsonString.length() == 0 || parseNewData(context, db, currentFairID, currentFairPath, new JSONArray(jsonString), currentAppID);
-        } catch (Exception e) {
-            Log.e(TAG + "retrieveNewData", e.getMessage());
-            return false;
-        }
+        return retrieveFairList(Server.DataType.ANNOUNCEMENTS, context, db, dateOfLastUpdate, currentFairID, currentFairPath, currentAppID);
     }
 
     @Override

@@ -291,6 +291,24 @@ public abstract class ServerDataRetriever {
 		return retValue;
 	}
 	
+	// Fetches the fair's list of one data type (only what changed since the last update, when there
+	// was one) and parses it. An empty response (no connection) is no news.
+	protected boolean retrieveFairList(Server.DataType dataType, Context context, SQLiteDatabase db, Date dateOfLastUpdate, int currentFairID, String currentFairPath, int currentAppID){
+		String connectParam = "";
+		if (dateOfLastUpdate != null) {
+			SimpleDateFormat ft = new SimpleDateFormat("yyyyMMddHHmmss");
+			ft.setTimeZone(TimeZone.getTimeZone("GMT"));
+			connectParam = "?timestamp=" + ft.format(dateOfLastUpdate);
+		}
+		String jsonString = connect(ServerPathGen.getFairSubPath(dataType, currentFairPath) + connectParam);
+		try {
+			return jsonString.length() == 0 || parseNewData(context, db, currentFairID, currentFairPath, new JSONArray(jsonString), currentAppID);
+		} catch (Exception e) {
+			Log.e(TAG + "retrieveNewData", e.getMessage());
+			return false;
+		}
+	}
+	
 	/*Debugging*/
 	private final static Boolean LOGGING_ON = true;
 	private Long mLastTime = 0L;

@@ -11,9 +11,7 @@ import android.util.Log;
 import com.draravan.cfpapp.DraraVan;
 import com.draravan.cfpapp.activities.maps.MapParentFragment;
 
-import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -82,20 +80,7 @@ public class ServerMapDataRetriever extends ServerDataRetriever {
 
     @Override
     public boolean retrieveNewData(Context context, SQLiteDatabase db, Date dateOfLastUpdate, int currentFairID, String currentFairPath, int currentAppID) {
-        String connectParam = "";
-        if (dateOfLastUpdate != null) {
-            SimpleDateFormat ft = new SimpleDateFormat("yyyyMMddHHmmss");
-            ft.setTimeZone(TimeZone.getTimeZone("GMT"));
-            connectParam = "?timestamp=" + ft.format(dateOfLastUpdate);
-        }
-        String jsonString = connect(ServerPathGen.getFairSubPath(Server.DataType.MAPS, currentFairPath) + connectParam);
-        try {
-            // An empty response (no connection) is no news
-            return jsonString.length() == 0 || parseNewData(context, db, currentFairID, currentFairPath, new JSONArray(jsonString), currentAppID);
-        } catch (Exception e) {
-            Log.e(TAG + "retrieveNewData", e.getMessage());
-            return false;
-        }
+        return retrieveFairList(Server.DataType.MAPS, context, db, dateOfLastUpdate, currentFairID, currentFairPath, currentAppID);
     }
 
     @Override
