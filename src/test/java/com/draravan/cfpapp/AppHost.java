@@ -23,6 +23,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.view.WindowManagerGlobal;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -38,10 +39,13 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.annotation.Resetter;
+import org.robolectric.shadows.GraphicsShadowPicker;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowRenderNodeAnimatorR;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.reflector.Accessor;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
@@ -52,9 +56,11 @@ import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -79,6 +85,7 @@ public class AppHost {
     /** The log tags of the analytics stand-ins. */
     public static final String ANALYTICS_TAGS = "Localytics|Tracker|OneSignal|Crashlytics";
     private int toastsShown, logsShown;
+    private final Set<WebView> pagesShown = new HashSet<>();
 
     /** The running server's stop, kept in the system properties, which every Robolectric sandbox shares. */
     private static final String SERVER = "stubserver.stop";
@@ -194,6 +201,7 @@ public class AppHost {
                 busy = true;
             }
             shown();
+            for (View root : windows()) pages(root);
             quiet = busy ? 0 : quiet + 1;
             try {
                 Thread.sleep(busy ? 10 : 2);
@@ -231,17 +239,39 @@ public class AppHost {
                 System.out.println("(analytics) " + logs.get(logsShown).tag + ": " + logs.get(logsShown).msg);
     }
 
-    /** Stands for the renderer, which moves scrolling views (a pager going to a tab) on each frame. */
+    /** A WebView has no renderer here: prints the address each shown one was given, once, as it first shows. */
+    private void pages(View v) {
+        if (!v.isShown()) return;
+        String url = v instanceof WebView ? shadowOf((WebView) v).getLastLoadedUrl() : null;
+        if (url != null && pagesShown.add((WebView) v)) System.out.println("(web page) " + url);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) pages(((ViewGroup) v).getChildAt(i));
+    }
+
+    /**
+     * Stands for the renderer, which moves scrolling views (a pager going to a tab) on each frame and drops a removed
+     * view (a replaced fragment's) once its exit animation has ended; Robolectric ends that animation outside any frame.
+     */
     private static void scroll(View v) {
         v.computeScroll();
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) scroll(((ViewGroup) v).getChildAt(i));
+        if (!(v instanceof ViewGroup)) return;
+        List<View> leaving = reflector(Disappearing.class, v).getDisappearingChildren();
+        if (leaving != null && !leaving.isEmpty() && leaving.stream().allMatch(c -> c.getAnimation() == null || c.getAnimation().hasEnded()))
+            ((ViewGroup) v).clearDisappearingChildren();
+        for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) scroll(((ViewGroup) v).getChildAt(i));
+    }
+
+    @ForType(ViewGroup.class)
+    interface Disappearing {
+        @Accessor("mDisappearingChildren")
+        List<View> getDisappearingChildren();
     }
 
     /**
      * Stands for the render thread, which runs an animation (a badge's circular reveal) and tells the main thread
      * when its time has passed; without it under Robolectric such an animation never ends (robolectric.properties).
+     * Only under native graphics: there the animator is native; under legacy graphics Robolectric's own shadow runs it.
      */
-    @Implements(value = RenderNodeAnimator.class, isInAndroidSdk = false, callNativeMethodsByDefault = true)
+    @Implements(value = RenderNodeAnimator.class, isInAndroidSdk = false, callNativeMethodsByDefault = true, shadowPicker = RenderThread.Picker.class)
     public static class RenderThread {
         private static final Map<RenderNodeAnimator, Long> running = new LinkedHashMap<>();
         @RealObject private RenderNodeAnimator animator;
@@ -262,6 +292,12 @@ public class AppHost {
             running.forEach((a, end) -> { if (end <= SystemClock.uptimeMillis()) due.add(a); });
             running.keySet().removeAll(due);
             for (RenderNodeAnimator a : due) if (a.isRunning()) reflector(Animation.class, a).onFinished();
+        }
+
+        public static final class Picker extends GraphicsShadowPicker<Object> {
+            public Picker() {
+                super(ShadowRenderNodeAnimatorR.class, RenderThread.class);
+            }
         }
 
         @ForType(RenderNodeAnimator.class)
