@@ -182,7 +182,7 @@ public class AppHost {
         for (int n = 0, quiet = 0; n < 6000 && quiet < 120; n++) {
             boolean busy = working(AsyncTask.THREAD_POOL_EXECUTOR) || working(LOADER_EXECUTOR);
             main.idleFor(Duration.ofMillis(25));
-            for (View root : windows()) scroll(root);
+            for (View root : windows()) frame(root);
             RenderThread.endDue();
             Activity top = current();
             Intent next = top == null ? null : shadowOf(top).getNextStartedActivity();
@@ -201,7 +201,6 @@ public class AppHost {
                 busy = true;
             }
             shown();
-            for (View root : windows()) pages(root);
             quiet = busy ? 0 : quiet + 1;
             try {
                 Thread.sleep(busy ? 10 : 2);
@@ -239,25 +238,20 @@ public class AppHost {
                 System.out.println("(analytics) " + logs.get(logsShown).tag + ": " + logs.get(logsShown).msg);
     }
 
-    /** A WebView has no renderer here: prints the address each shown one was given, once, as it first shows. */
-    private void pages(View v) {
-        if (!v.isShown()) return;
-        String url = v instanceof WebView ? shadowOf((WebView) v).getLastLoadedUrl() : null;
-        if (url != null && pagesShown.add((WebView) v)) System.out.println("(web page) " + url);
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) pages(((ViewGroup) v).getChildAt(i));
-    }
-
     /**
-     * Stands for the renderer, which moves scrolling views (a pager going to a tab) on each frame and drops a removed
+     * Stands for the renderer, which on each frame moves scrolling views (a pager going to a tab) and drops a removed
      * view (a replaced fragment's) once its exit animation has ended; Robolectric ends that animation outside any frame.
+     * A WebView has no renderer here: the address each shown one was given prints once, as it first shows.
      */
-    private static void scroll(View v) {
+    private void frame(View v) {
         v.computeScroll();
+        String url = v instanceof WebView && v.isShown() ? shadowOf((WebView) v).getLastLoadedUrl() : null;
+        if (url != null && pagesShown.add((WebView) v)) System.out.println("(web page) " + url);
         if (!(v instanceof ViewGroup)) return;
         List<View> leaving = reflector(Disappearing.class, v).getDisappearingChildren();
         if (leaving != null && !leaving.isEmpty() && leaving.stream().allMatch(c -> c.getAnimation() == null || c.getAnimation().hasEnded()))
             ((ViewGroup) v).clearDisappearingChildren();
-        for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) scroll(((ViewGroup) v).getChildAt(i));
+        for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) frame(((ViewGroup) v).getChildAt(i));
     }
 
     @ForType(ViewGroup.class)
