@@ -23,6 +23,7 @@ public class ServerColorOverrideDataRetriever extends ServerDataRetriever {
 		boolean retValue;
 		ContentValues newCon;
 		JSONObject jobj;
+		Cursor data = null;
 		int length = jsonArray.length();
 		
 		//Log
@@ -74,7 +75,7 @@ public class ServerColorOverrideDataRetriever extends ServerDataRetriever {
 				// color_overrides row and a later record for the same app overwrites the earlier
 				// one.
 				String sql = "SELECT * FROM color_overrides WHERE mobile_app_id = "+newCon.getAsLong("mobile_app_id");
-				Cursor data = db.rawQuery(sql, null);
+				data = db.rawQuery(sql, null);
 				
 				// A row found means this record was imported before, so it is updated in place;
 				// otherwise it is inserted as a new row.
@@ -109,6 +110,8 @@ public class ServerColorOverrideDataRetriever extends ServerDataRetriever {
 			// caller.
 			Log.e(TAG+"parseNewData", e.getMessage());
 			db.endTransaction();    //Roll back the partial changes.
+			if(data != null)
+				data.close();
 			retValue = false;
 		}
 		return retValue;
@@ -136,12 +139,12 @@ public class ServerColorOverrideDataRetriever extends ServerDataRetriever {
 		
 		try {
 			// connect returns an empty string on failure, so nothing is parsed and the method
-			// still returns true; the return value of parseNewData is not used here.
+			// still returns true; otherwise the result is parseNewData's.
 			if(jsonString.length()!=0){
 				jsonArray = new JSONArray(jsonString);
-				parseNewData(context, db, currentFairID, currentFairPath, jsonArray, currentAppID);		
-			}
-			retValue = true;
+				retValue = parseNewData(context, db, currentFairID, currentFairPath, jsonArray, currentAppID);
+			} else
+				retValue = true;
 		} catch (Exception e) {
 			Log.e(TAG+"retrieveNewData", e.getMessage());
 			retValue = false;

@@ -30,6 +30,7 @@ public class ServerCompanyDataRetriever extends ServerDataRetriever {
 		boolean retValue;
 		ContentValues newCon;
 		JSONObject jobj;
+		Cursor data = null;
 		int length = jsonArray.length();
 		
 		//Log
@@ -155,7 +156,7 @@ public class ServerCompanyDataRetriever extends ServerDataRetriever {
 				// Companies are matched only by app_id, so each app_id keeps one row that later
 				// records overwrite.
 				String sql = "SELECT * FROM companies WHERE app_id = "+newCon.getAsLong("app_id");
-				Cursor data = db.rawQuery(sql, null);
+				data = db.rawQuery(sql, null);
 				
 				if(data.moveToFirst()){
 					//We're dealing with an existing company that we've already imported before.
@@ -173,8 +174,9 @@ public class ServerCompanyDataRetriever extends ServerDataRetriever {
 					// For the banner image path
 					int bannerImagePathColIndex = data.getColumnIndex("banner_ad_image_url");
 					// Same rule for the banner image: an unchanged URL needs no fetch, and a new
-					// empty URL is stored as an empty string with no fetch.
-					if( data.getString(bannerImagePathColIndex).equals(newCon.getAsString("banner_ad_image_url")) )
+					// empty URL is stored as an empty string with no fetch. A company imported without
+					// a banner URL has none stored (null).
+					if( TextUtils.equals(data.getString(bannerImagePathColIndex), newCon.getAsString("banner_ad_image_url")) )
 						newCon.put("banner_ad_needs_update", "false");
 					else if(bannerImageIsEmpty){
 						newCon.put("banner_ad_needs_update", "false");
@@ -219,6 +221,8 @@ public class ServerCompanyDataRetriever extends ServerDataRetriever {
 			// A missing required key or a database error lands here and the method returns false.
 			Log.e(TAG, "parseNewData - JSON Parse Failed:" + e.getMessage());
 			db.endTransaction();    //Roll back the partial changes.
+			if(data != null)
+				data.close();
 			retValue = false;
 		}
 		return retValue;
@@ -247,9 +251,9 @@ public class ServerCompanyDataRetriever extends ServerDataRetriever {
 			// still returns true.
 			if(jsonString.length()!=0){
 				jsonArray = new JSONArray(jsonString);
-				parseNewData(context, db, currentFairID, currentFairPath, jsonArray, currentAppID);		
-			}
-			retValue = true;
+				retValue = parseNewData(context, db, currentFairID, currentFairPath, jsonArray, currentAppID);
+			} else
+				retValue = true;
 		} catch (Exception e) {
 			Log.e(TAG, "retrieveNewData" + e.getMessage());
 			retValue = false;

@@ -149,25 +149,25 @@ public class ServerDataRetrieverTask extends AsyncTask<Void, Void, Void> {
 					// Announcements
 					subObjectArray = fairJsonObject
 							.getJSONArray("announcements");
-					parseData(Server.DataType.ANNOUNCEMENTS, currentFairID,
+					boolean parsed = parseData(Server.DataType.ANNOUNCEMENTS, currentFairID,
 							currentFairPath, subObjectArray,
 							currentAppSelectedID);
 
 					// Tips
 					subObjectArray = fairJsonObject.getJSONArray("tips");
-					parseData(Server.DataType.TIPS, currentFairID, currentFairPath,
+					parsed &= parseData(Server.DataType.TIPS, currentFairID, currentFairPath,
 							subObjectArray, currentAppSelectedID);
 
 					// Events
 					subObjectArray = fairJsonObject.getJSONArray("events");
-					parseData(Server.DataType.EVENTS, currentFairID, currentFairPath,
+					parsed &= parseData(Server.DataType.EVENTS, currentFairID, currentFairPath,
 							subObjectArray, currentAppSelectedID);
 
 					// Fields
 					subObjectArray = fairJsonObject.getJSONArray("fields");
 					// Fields are parsed and loaded before filters and companies, which are parsed
 					// after loadFields has run.
-					parseData(Server.DataType.FIELDS, currentFairID, currentFairPath,
+					parsed &= parseData(Server.DataType.FIELDS, currentFairID, currentFairPath,
 							subObjectArray, currentAppSelectedID);
 
 					// call loadFields now that fields have been added
@@ -175,24 +175,26 @@ public class ServerDataRetrieverTask extends AsyncTask<Void, Void, Void> {
 
 					// Filters
 					subObjectArray = fairJsonObject.getJSONArray("filters");
-					parseData(Server.DataType.FILTERS, currentFairID, currentFairPath,
+					parsed &= parseData(Server.DataType.FILTERS, currentFairID, currentFairPath,
 							subObjectArray, currentAppSelectedID);
 					// Companies
 					subObjectArray = fairJsonObject.getJSONArray("companies");
-					parseData(Server.DataType.COMPANIES, currentFairID,
+					parsed &= parseData(Server.DataType.COMPANIES, currentFairID,
 							currentFairPath, subObjectArray,
 							currentAppSelectedID);
 
 					// Maps
 					subObjectArray = fairJsonObject.getJSONArray("maps");
-					parseData(Server.DataType.MAPS, currentFairID, currentFairPath,
+					parsed &= parseData(Server.DataType.MAPS, currentFairID, currentFairPath,
 							subObjectArray, currentAppSelectedID);
-					// The revision is saved only after every section has been parsed without
-					// throwing. Any earlier exception skips this line, so the fair is fetched
-					// again on the next pass.
-					e.putInt("selectedFairRev" + currentFairPath,
-							serverFairRevLevel);
-					e.commit();
+					// The revision is saved only after every section has been parsed and
+					// stored. An exception, a lost connection or a failed section skips this,
+					// so the fair is fetched again on the next pass.
+					if (parsed) {
+						e.putInt("selectedFairRev" + currentFairPath,
+								serverFairRevLevel);
+						e.commit();
+					}
 				} catch (Exception ex) {
 					Log.e(TAG, "Error Message: " + ex.getMessage());
 
@@ -227,11 +229,11 @@ public class ServerDataRetrieverTask extends AsyncTask<Void, Void, Void> {
 					// FAIRS and TITLE_OVERRIDES both read the same "fairs" array, and fairs are
 					// written first. Title overrides are loaded from the database only after both
 					// have been parsed.
-					parseData(Server.DataType.FAIRS, 0, "", subObjectArray,
+					boolean parsed = parseData(Server.DataType.FAIRS, 0, "", subObjectArray,
 							currentAppSelectedID);
 
 					// title overrides are parsed from the fairs array
-					parseData(Server.DataType.TITLE_OVERRIDES, 0, "",
+					parsed &= parseData(Server.DataType.TITLE_OVERRIDES, 0, "",
 							subObjectArray, currentAppSelectedID);
 
 					TitleOverrides.getInstance().loadTitleOverrides();
@@ -248,17 +250,19 @@ public class ServerDataRetrieverTask extends AsyncTask<Void, Void, Void> {
                         // load color overrides
                         subObjectArray = serverMobileApp
                                 .retrieveSubObjectJSONArray("color_overrides");
-                        parseData(Server.DataType.COLOR_OVERRIDES, 0, "",
+                        parsed &= parseData(Server.DataType.COLOR_OVERRIDES, 0, "",
                                 subObjectArray, currentAppSelectedID);
                         ColorOverrides.getInstance().loadColorOverrides();
                     }
 					// The key is built from the app short name, while the fair key is built from
 					// the fair path. This line is reached only when the mobile-app JSON was
-					// retrieved correctly.
-					e.putInt("selectedAppRev"
-							+ mSpDataStore.selectedAppShortName,
-							serverMobileAppRevLevel);
-					e.commit();
+					// retrieved correctly, and saves only when every part was stored.
+					if (parsed) {
+						e.putInt("selectedAppRev"
+								+ mSpDataStore.selectedAppShortName,
+								serverMobileAppRevLevel);
+						e.commit();
+					}
 				}
 
 			}
@@ -323,9 +327,9 @@ public class ServerDataRetrieverTask extends AsyncTask<Void, Void, Void> {
 	 * Parses one JSON array into the database through the retriever for that type. The last-update
 	 * key gets currentFairPath appended for fair-scoped types only. For example,
 	 * "dateOfLastTipUpdate" with path "12" becomes "dateOfLastTipUpdate12". Fairs, overrides and
-	 * mobile apps use a global key.
+	 * mobile apps use a global key. Returns false when the section was not stored.
 	 */
-	protected void parseData(Server.DataType dataType, int currentFairID,
+	protected boolean parseData(Server.DataType dataType, int currentFairID,
 			String currentFairPath, JSONArray jsonArray, int currentMobileAppID) {
 		long start, end;
 		String spString = null;
@@ -400,7 +404,7 @@ public class ServerDataRetrieverTask extends AsyncTask<Void, Void, Void> {
 		// through skips the remaining sections. Those sections are not marked as updated.
 		if (!validDataType || !isConnected()) {
 			Log.w(TAG + "doInBackground", "No connectivity or host unreachable");
-			return;
+			return false;
 		}
 
 		SimpleDateFormat ft = new SimpleDateFormat(
@@ -458,7 +462,7 @@ public class ServerDataRetrieverTask extends AsyncTask<Void, Void, Void> {
 			Log.d("TIMING-", debugString + " image download took "
 					+ timeInMillis + "ms.");
 		}
-
+		return retrievedDataSuccessfully;
 	}
 
 	@Override

@@ -140,16 +140,14 @@ public class ServerEventDataRetriever extends ServerDataRetriever {
 		String jsonString = connect(connectString);
 
 		try {
-			// An empty response counts as success with nothing to parse. The result of
-			// parseNewData is ignored, so this method returns true even when that parse rolled
-			// back.
+			// An empty response counts as success with nothing to parse; otherwise the result is
+			// parseNewData's, false when that parse rolled back.
 			if (jsonString.length() != 0)
 				jsonArray = new JSONArray(jsonString);
 			else
 				return true;
-			parseNewData(context, db, currentFairID,
+			return parseNewData(context, db, currentFairID,
 					currentFairPath, jsonArray, currentAppID);
-			return true;
 		} catch (Exception e) {
 			Log.e(TAG + "retrieveNewData", e.getMessage());
 			return false;

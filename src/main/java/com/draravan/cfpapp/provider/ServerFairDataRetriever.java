@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.draravan.cfpapp.BuildConfig;
@@ -31,7 +32,7 @@ public class ServerFairDataRetriever extends ServerDataRetriever {
         boolean imageHasText;
         boolean splashScreenOverridden;
         String splashScreenOverride, sql, whereArgs;
-        Cursor data;
+        Cursor data = null;
         long rowID;
         int rowsAffected;
         int json_len = jsonArray.length();
@@ -122,13 +123,12 @@ public class ServerFairDataRetriever extends ServerDataRetriever {
                 newCon.put("mobile_app_id", currentAppID);
 
                 // Determine if the splash screen images have changed based on the paths
-                imagePath = json.getString("splash_screen_path");
+                imagePath = json.optString("splash_screen_path");
                 // A path counts as set only if it is not the literal text "null" and not blank;
                 // org.json's getString turns a JSON null into "null".
                 imageHasText = ((!imagePath.equals("null")) && (imagePath.trim().length() != 0));
-                // Unlike the optional blocks above, these getString calls throw if the key is
-                // absent, which aborts the whole batch.
-                splashScreenOverride = json.getString("splash_screen_override");
+                // Like the optional blocks above, an absent key reads as "" (no override).
+                splashScreenOverride = json.optString("splash_screen_override");
                 splashScreenOverridden = splashScreenOverride.equals("true");
 
                 // Check if the app is new or not
@@ -145,8 +145,8 @@ public class ServerFairDataRetriever extends ServerDataRetriever {
                     // Re-download is flagged only when an override path is set and the override is
                     // on, and only if the path changed or the override was off before.
                     if (imageHasText && splashScreenOverridden) {
-                        if ((!data.getString(colIndex).equals(newCon.getAsString("splash_screen_path"))) ||
-                                (!data.getString(colIndex2).equals("true"))) {
+                        if ((!TextUtils.equals(data.getString(colIndex), newCon.getAsString("splash_screen_path"))) ||
+                                (!"true".equals(data.getString(colIndex2)))) {
                             newCon.put("splash_screen_needs_update", "true");
                         }
                     } else {
@@ -191,6 +191,7 @@ public class ServerFairDataRetriever extends ServerDataRetriever {
         } catch (Exception e) {
             Log.e(TAG + "parseNewData", e.getMessage());
             db.endTransaction();    //Roll back the partial changes.
+            if (data != null) { data.close(); }
             return (false);
         }
 
@@ -199,7 +200,7 @@ public class ServerFairDataRetriever extends ServerDataRetriever {
 
     /**
      * Requests fairs changed since dateOfLastUpdate, or all fairs when it is null, and stores
-     * them; parseNewData's result is ignored, so a failed parse still returns true.
+     * them; a failed parse returns false.
      */
     @Override
     public boolean retrieveNewData(Context context, SQLiteDatabase db, Date dateOfLastUpdate,
@@ -227,7 +228,7 @@ public class ServerFairDataRetriever extends ServerDataRetriever {
             // An empty response is treated as "nothing new" and still returns true.
             if (jsonString.length() != 0) {
                 jsonArray = new JSONArray(jsonString);
-                this.parseNewData(context, db, currentFairID, currentFairPath, jsonArray, currentAppID);
+                return this.parseNewData(context, db, currentFairID, currentFairPath, jsonArray, currentAppID);
             }
         } catch (Exception e) {
             Log.e(TAG+"retrieveNewData", e.getMessage());

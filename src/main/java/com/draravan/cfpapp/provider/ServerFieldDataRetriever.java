@@ -105,8 +105,8 @@ public class ServerFieldDataRetriever extends ServerDataRetriever {
     }
 
     /**
-     * Fetches fields for currentFairPath that changed since dateOfLastUpdate; returns true even
-     * when parseNewData fails.
+     * Fetches fields for currentFairPath that changed since dateOfLastUpdate; returns false when
+     * parseNewData fails.
      */
     @Override
     public boolean retrieveNewData(Context context, SQLiteDatabase db, Date dateOfLastUpdate, int currentFairID, String currentFairPath, int currentAppID) {
@@ -132,7 +132,7 @@ public class ServerFieldDataRetriever extends ServerDataRetriever {
         try {
             if (jsonString.length() != 0) {
                 jsonArray = new JSONArray(jsonString);
-                this.parseNewData(context, db, currentFairID, currentFairPath, jsonArray, currentAppID);
+                return this.parseNewData(context, db, currentFairID, currentFairPath, jsonArray, currentAppID);
             }
         } catch (Exception e) {
             Log.e(TAG+"retrieveNewData", e.getMessage());

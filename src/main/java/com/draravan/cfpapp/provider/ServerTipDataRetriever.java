@@ -168,9 +168,8 @@ public class ServerTipDataRetriever  extends ServerDataRetriever {
             // An empty response is treated as nothing to update and still counts as success.
             if( jsonString.length() != 0) {
                 JSONArray jsonArray = new JSONArray(jsonString);
-                // The result of parseNewData is ignored, so a parse that rolled back still leaves
-                // ret true.
-                parseNewData(context, db, currentFairID, currentFairPath, jsonArray, currentAppID);
+                // A parse that rolled back leaves ret false.
+                ret = parseNewData(context, db, currentFairID, currentFairPath, jsonArray, currentAppID);
             }
 
         }

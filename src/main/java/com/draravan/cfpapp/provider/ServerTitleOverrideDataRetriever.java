@@ -203,9 +203,8 @@ public class ServerTitleOverrideDataRetriever extends ServerDataRetriever {
         try {
             if( jsonString.length() != 0) {
                 JSONArray jsonArray = new JSONArray(jsonString);
-                // The boolean from parseNewData is dropped, so a rolled-back batch still reports
-                // success.
-                parseNewData(context, db, currentFairID, currentFairPath, jsonArray, currentAppID);
+                // A rolled-back batch reports failure.
+                ret = parseNewData(context, db, currentFairID, currentFairPath, jsonArray, currentAppID);
             }
 
         }
