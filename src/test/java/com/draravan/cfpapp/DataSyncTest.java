@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -185,11 +186,51 @@ public class DataSyncTest {
         assertEquals(4, count(Server.Companies.CONTENT_URI, "fair_id = ?", fair));
         assertEquals(1, count(Server.Companies.CONTENT_URI, "name = ?", "Northwind Systems"));
         assertEquals(1, count(Server.Announcements.CONTENT_URI, "message LIKE ?", "Parking costs%"));
+        assertEquals(1, prefs().getInt("selectedFairRev101", 0));
 
-        // the next revision's good answer is taken
+        // the same revision is fetched again and its good answer taken
         Files.write(fairFile.toPath(), good.replace("Northwind Systems", "Northwind Labs").getBytes(StandardCharsets.UTF_8));
-        change(data, "exampleu/api_level.json", "\"fair_rev\": 2", "\"fair_rev\": 3");
         sync(host);
         assertEquals(1, count(Server.Companies.CONTENT_URI, "name = ?", "Northwind Labs"));
+        assertEquals(2, prefs().getInt("selectedFairRev101", 0));
+
+        // a fair without its title overrides: the mobile app's revision stays due until a good answer
+        change(data, "exampleu/api_level.json", "\"mobile_app_rev\": 1", "\"mobile_app_rev\": 2");
+        change(data, "exampleu/mobile_app.json", "\"title_overrides\": []", "\"overrides\": []");
+        sync(host);
+        assertEquals(1, prefs().getInt("selectedAppRev", 0));
+        change(data, "exampleu/mobile_app.json", "\"overrides\": []", "\"title_overrides\": []");
+        sync(host);
+        assertEquals(2, prefs().getInt("selectedAppRev", 0));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)   // decodes for real
+    public void aSplashImageThatIsNoImageIsLeftForALaterDownload() throws Exception {
+        File data = sampleData(tmp);
+        AppHost.serve(data);
+        Files.write(new File(data, "exampleu/images/splash/101/splash_screen_text.png").toPath(), "<html>".getBytes(StandardCharsets.UTF_8));
+        String fair = winterFair(new AppHost());
+        assertEquals("true", value(Server.Fairs.CONTENT_URI, "splash_screen_needs_update", "_id = ?", fair));
+        assertEquals("false", value(Server.Fairs.CONTENT_URI, "local_splash_screens_downloaded", "_id = ?", fair));
+        assertEquals(4, count(Server.Title_Overrides.CONTENT_URI, "fair_id = ?", "101"));
+        assertEquals(1, prefs().getInt("selectedAppRev", 0));
+    }
+
+    /** Keys a record may lack: a fair without splash screen keys, a company without a banner. */
+    @Test
+    public void recordsWithoutTheirOptionalKeysAreStoredAndUpdated() throws Exception {
+        File data = sampleData(tmp);
+        AppHost.serve(data);
+        change(data, "exampleu/mobile_app.json", "\"splash_screen_override\": \"false\",\n   \"splash_screen_path\": \"\",", "");
+        change(data, "exampleu/fairs/101.json", "\"banner_ad_background_color\": \"\",\n   \"banner_ad_image_url\": \"\"",
+                "\"banner_ad_background_color\": \"\"");
+        AppHost host = new AppHost();
+        String fair = winterFair(host);
+        assertEquals(2, count(Server.Fairs.CONTENT_URI, null));
+        change(data, "exampleu/fairs/101.json", "Cedar Health Partners", "Cedar Health Group");
+        change(data, "exampleu/api_level.json", "\"fair_id\": 101,\n   \"fair_rev\": 1", "\"fair_id\": 101,\n   \"fair_rev\": 2");
+        sync(host);
+        assertEquals(1, count(Server.Companies.CONTENT_URI, "name = ? AND fair_id = ?", "Cedar Health Group", fair));
     }
 }

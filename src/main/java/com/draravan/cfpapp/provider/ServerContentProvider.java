@@ -129,6 +129,7 @@ public class ServerContentProvider extends ContentProvider {
 
 		// Start a task if we don't have one
         SpDataStore asyncStructure = storeData(context);
+        asyncStructure.forceUpdate = force_update;
 		if ((mDataRetrieverTask == null) || (mDataRetrieverTask.getStatus() == AsyncTask.Status.FINISHED)) {
             mDataRetrieverTask = new ServerDataRetrieverTask(context, mDb, asyncStructure, force_update);
             mDataRetrieverTask.execute();
@@ -170,7 +171,7 @@ public class ServerContentProvider extends ContentProvider {
         if (updateQueue.size() > 0) {
             SpDataStore asyncStructure = updateQueue.pop();
             Log.d(TAG, "Running update for : " + asyncStructure.selectedAppShortName + asyncStructure.selectedFairPath);
-            mDataRetrieverTask = new ServerDataRetrieverTask(DraraVan.getAppContext(), mDb, asyncStructure, false);
+            mDataRetrieverTask = new ServerDataRetrieverTask(DraraVan.getAppContext(), mDb, asyncStructure, asyncStructure.forceUpdate);
             mDataRetrieverTask.execute();
         }
     }
@@ -1424,6 +1425,7 @@ public class ServerContentProvider extends ContentProvider {
                 spDatabaseEditor.putString("dateOfLastFilterUpdate" + currentFairPath, purgeDateString);
                 spDatabaseEditor.putString("dateOfLastColor_OverrideUpdate", purgeDateString);
                 spDatabaseEditor.putString("dateOfLastTitle_OverrideUpdate", purgeDateString);
+                spDatabaseEditor.putString("dateOfLastTipUpdate" + currentFairPath, purgeDateString);
 
                 // Setting the target version here keeps the fall-through steps from running ALTER
                 // TABLE on tables that were just created with every column.
@@ -1614,6 +1616,7 @@ public class ServerContentProvider extends ContentProvider {
         public String serverApiJSONPath;
         public String selectedFairJSONPath;
         public String fairSubPath;
+        public boolean forceUpdate;
     }
 
 }

@@ -143,6 +143,8 @@ public abstract class ServerDataRetriever {
 	        }
 	    } catch (IOException e) {
 	        e.printStackTrace();
+	        // A body cut off part way is no answer: callers take "" as no new data.
+	        sb.setLength(0);
 	    } finally {
 	        try {
 	            // Closing here also means the caller's later close acts on an already closed
@@ -188,12 +190,14 @@ public abstract class ServerDataRetriever {
 		try {
 			iStream = url.openStream();
 			image = BitmapFactory.decodeStream(iStream);
+			iStream.close();
 			
 			// Create File
 			fos = DraraVan.getAppContext().openFileOutput(filename, Context.MODE_PRIVATE);
 			
-			// Use the compress method on the BitMap object to write image to the OutputStream
-			if(image.compress(Bitmap.CompressFormat.PNG, 90, fos)){
+			// Use the compress method on the BitMap object to write image to the OutputStream;
+			// an answer that is no image decodes to null and saves nothing.
+			if(image != null && image.compress(Bitmap.CompressFormat.PNG, 90, fos)){
 				Log.d(TAG, "File saving successful");
 				// A file name is returned only when the write succeeded; otherwise null.
 				retVal = filename;
@@ -236,12 +240,14 @@ public abstract class ServerDataRetriever {
 		try {
 			iStream = url.openStream();
 			image = BitmapFactory.decodeStream(iStream);
+			iStream.close();
 			
 			// Create File
 			fos = DraraVan.getAppContext().openFileOutput(filename, Context.MODE_PRIVATE);
 			
-			// Use the compress method on the BitMap object to write image to the OutputStream
-			if(image.compress(Bitmap.CompressFormat.PNG, 90, fos)){
+			// Use the compress method on the BitMap object to write image to the OutputStream;
+			// an answer that is no image decodes to null and saves nothing.
+			if(image != null && image.compress(Bitmap.CompressFormat.PNG, 90, fos)){
 				retVal = filename;
 			}else{
 				Log.d(TAG, "File saving unsuccessful.");
@@ -252,7 +258,7 @@ public abstract class ServerDataRetriever {
 			fos.close();
 			
 		} catch (IOException e) {
-			// nothing
+			Log.e(TAG, "ERROR - downloadAndSaveImage - Error opening InputStream.", e);
 		}catch (java.lang.OutOfMemoryError e) {
 			Crashlytics.logException(e);
 			Log.e(TAG, "ERROR - downloadAndSaveImage - Out of Memory.", e);

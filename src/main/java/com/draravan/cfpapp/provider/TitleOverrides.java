@@ -98,11 +98,11 @@ public class TitleOverrides {
             }
 
             c.close();
-            // The broadcast is sent only when at least one override was loaded; clearing down to
-            // none notifies nobody.
             sendTitleOverridesUpdate();
         } else if (c != null) {
             c.close();
+            // Clearing down to none is a change too: screens drop the previous fair's titles.
+            sendTitleOverridesUpdate();
         }
     }
 
