@@ -220,7 +220,7 @@ public class AppHost {
     private static String describe(Intent next) {
         Intent in = offered(next);
         StringBuilder sb = new StringBuilder(in.getAction()).append(in.getData() == null ? "" : " " + in.getDataString());
-        for (String key : new String[]{"event_title", "beginTime", Intent.EXTRA_EMAIL, Intent.EXTRA_SUBJECT}) {
+        for (String key : new String[]{"title", "beginTime", Intent.EXTRA_EMAIL, Intent.EXTRA_SUBJECT}) {
             Object v = in.getExtras() == null ? null : in.getExtras().get(key);
             if (v != null) sb.append(' ').append(key).append('=')
                     .append(v instanceof String[] ? Arrays.toString((String[]) v) : v instanceof Long ? Instant.ofEpochMilli((Long) v) : v);

@@ -41,7 +41,7 @@ public class FairInfoTest {
         host.tap("Add to Calendar");
         Intent event = last(host);
         assertEquals(Intent.ACTION_INSERT, event.getAction());
-        assertEquals("Winter Career Fair", event.getStringExtra("event_title"));
+        assertEquals("Winter Career Fair", event.getStringExtra("title"));
         assertEquals(Instant.parse("2026-12-15T15:00:00Z").toEpochMilli(), event.getLongExtra("beginTime", 0));
         assertEquals(Instant.parse("2026-12-16T20:00:00Z").toEpochMilli(), event.getLongExtra("endTime", 0));
         assertEquals("100 University Ave, Springfield", event.getStringExtra("eventLocation"));

@@ -42,6 +42,10 @@ public class FairListTest {
         String shown = AppHost.texts();
         assertTrue(shown, shown.contains("Past Fairs | Fall Career Fair"));
         assertFalse(shown, shown.contains("Winter Career Fair"));
+        // left and shown again: the list is whole again
+        host.stack.get(host.stack.size() - 1).pause().stop().restart().resume();
+        host.settle();
+        assertTrue(AppHost.texts(), AppHost.texts().contains("Winter Career Fair"));
         host.tap("Fall Career Fair");
         assertTrue(host.current() instanceof MainNavigationActivity);
         assertTrue(AppHost.texts().contains("Fall Career Fair | Oct 14, 2026, 10:00 AM - 4:00 PM | Recreation Center"));

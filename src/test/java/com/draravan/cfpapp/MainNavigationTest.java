@@ -1,7 +1,9 @@
 package com.draravan.cfpapp;
 
+import android.os.Bundle;
 import android.view.View;
 
+import com.draravan.cfpapp.activities.MainNavigationActivity;
 import com.draravan.cfpapp.activities.fairlist.FairListActivity;
 import com.draravan.cfpapp.custom.CFPBadgeView;
 
@@ -30,6 +32,18 @@ public class MainNavigationTest extends FairScreens {
         assertShows("Add to Calendar");
         tap("back");
         assertTrue(host.current() instanceof FairListActivity);
+    }
+
+    /** A fair chosen after the screen's state was saved (the app in the background) still rebuilds the tabs. */
+    @Test
+    public void fairChangedAfterItsStateWasSavedRebuildsTheTabs() {
+        open();
+        MainNavigationActivity main = (MainNavigationActivity) host.current();
+        host.stack.get(host.stack.size() - 1).pause().saveInstanceState(new Bundle()).stop();
+        main.resetMainNavigationActivity();
+        host.stack.get(host.stack.size() - 1).restart().resume();
+        host.settle();
+        assertShows("Add to Calendar", "Employers", "Fair Map", "More");
     }
 
     @Test

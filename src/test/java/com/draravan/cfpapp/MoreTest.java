@@ -50,7 +50,7 @@ public class MoreTest extends FairScreens {
         tap("Add to Calendar");
         Intent calendar = lastOutside();
         assertEquals(Intent.ACTION_EDIT, calendar.getAction());
-        assertEquals("Employer Panel: Your First Year", calendar.getStringExtra("event_title"));
+        assertEquals("Employer Panel: Your First Year", calendar.getStringExtra("title"));
         assertEquals(Instant.parse("2026-12-15T17:00:00Z").toEpochMilli(), calendar.getLongExtra("beginTime", 0));
         assertEquals(Instant.parse("2026-12-15T18:00:00Z").toEpochMilli(), calendar.getLongExtra("endTime", 0));
 

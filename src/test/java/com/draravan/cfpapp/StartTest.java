@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -84,7 +85,10 @@ public class StartTest {
 
     /** Starts the splash screen and waits for its layout, which waits for the chosen fair's data. */
     static Activity splash() throws InterruptedException {
-        Activity splash = Robolectric.buildActivity(SplashScreenActivity.class, launcher()).setup().get();
+        return laidOut(Robolectric.buildActivity(SplashScreenActivity.class, launcher()).setup().get());
+    }
+
+    static Activity laidOut(Activity splash) throws InterruptedException {
         ViewGroup content = splash.findViewById(android.R.id.content);
         for (int i = 0; i < 500 && content.getChildCount() == 0; i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -114,6 +118,12 @@ public class StartTest {
         Activity splash = splash();
         assertNotNull(splash.findViewById(R.id.splashScreenSponsorLogo));
         assertEquals(MainNavigationActivity.class.getName(), next(splash, host));
+
+        // Turned while it shows: its loaders hand in their data again
+        ActivityController<SplashScreenActivity> turned = Robolectric.buildActivity(SplashScreenActivity.class, launcher()).setup();
+        laidOut(turned.get());
+        turned.recreate();
+        assertNotNull(laidOut(turned.get()).findViewById(R.id.splashScreenSponsorLogo));
     }
 
     @Test

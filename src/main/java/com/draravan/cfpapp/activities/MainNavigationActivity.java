@@ -940,19 +940,19 @@ public class MainNavigationActivity extends AppCompatActivity implements Company
     /**
      * Commits, then executes at once, so callers can query the new fragment state right after this
      * returns. isDestroyed exists only from API 17. On older versions only isFinishing is checked.
-     * A commit rejected after state was saved is logged and retried with state loss.
+     * A commit after state was saved goes ahead with state loss (a rejected commit counts as
+     * committed and can't be retried); any other rejection is logged.
      */
     private void commitChangesToFragmentManager(FragmentManager fragmentManager, FragmentTransaction fragmentTransaction) {
         try {
             //We do this check because we don't want to check for isDestroyed if the SDK version is < 17
             if (!isFinishing() && (Build.VERSION.SDK_INT >= 17 && !isDestroyed())) {
-                fragmentTransaction.commit();
+                fragmentTransaction.commitAllowingStateLoss();
             } else if (!isFinishing()){
-                fragmentTransaction.commit();
+                fragmentTransaction.commitAllowingStateLoss();
             }
         } catch (java.lang.IllegalStateException ex) {
             Crashlytics.logException(ex);
-            fragmentTransaction.commitAllowingStateLoss();
         } finally {
             fragmentManager.executePendingTransactions();
         }

@@ -488,7 +488,6 @@ public class SplashScreenActivity extends FragmentActivity implements LoaderMana
         		int col = sponsorCursor.getColumnIndex("name");
     			companyName = sponsorCursor.getString(col);
     			
-            sponsorCursor.close();
                		
         	// Wait to get the exact height of the sponsorSplashScreenBackground field!
             splashScreenBackgroundImageView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -620,6 +619,8 @@ public class SplashScreenActivity extends FragmentActivity implements LoaderMana
     		case FAIRS_LOADER_ID:
     			
     			loadFairData(cursor);
+    			// Sponsors that loaded before this fair row are handed in again, now with its overrides.
+    			getSupportLoaderManager().initLoader(COMPANIES_LOADER_ID, null, this);
     			
     			break;
     		case COMPANIES_LOADER_ID:
@@ -629,8 +630,7 @@ public class SplashScreenActivity extends FragmentActivity implements LoaderMana
     			break;
     	
     	}
-    	// Closes the cursor handed in for either loader once it has been consumed.
-    	cursor.close();
+    	// The loader owns the cursor: it closes it and may hand it in again (after a rotation).
     }
 
     @Override

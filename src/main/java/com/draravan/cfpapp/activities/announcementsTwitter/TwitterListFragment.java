@@ -78,12 +78,13 @@ public class TwitterListFragment extends ListFragment{
                     cursor.getColumnIndex("twitter_generic_search_string");
             twitterVars.twitterGenericSearchString = cursor.getString(twitterGenericSearchStringColumn);
 
-            // The cursor is closed only on this branch; an empty cursor that is not null is left
-            // open.
             cursor.close();
         } else {
             twitterVars.twitterEnabled = false;
             twitterVars.twitterGenericSearchString = "";
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return twitterVars;
     }

@@ -189,7 +189,7 @@ public class EventDetailsFragment extends NavTabFragment {
                         calIntent.setType("vnd.android.cursor.item/event");
                         calIntent.putExtra("beginTime", mStartDate);
                         calIntent.putExtra("endTime", mEndDate);
-                        calIntent.putExtra("event_title", mName);
+                        calIntent.putExtra("title", mName);
                         calIntent.putExtra("eventLocation", mLocation);
                         calIntent.putExtra("hasAlarm", true);
                         // The intent is started only if some app can handle it, so the tap does

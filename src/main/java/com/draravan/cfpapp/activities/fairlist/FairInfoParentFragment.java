@@ -288,10 +288,11 @@ public class FairInfoParentFragment extends NavTabFragment implements LoaderMana
                 }
                 companyCursor.moveToNext();
             }
-            // The cursor is rewound to its first row whether or not a cached logo was found, so
-            // callers that read columns afterwards always read the first row, not the row whose
-            // logo matched.
-            companyCursor.moveToFirst();
+            // The cursor stays on the row whose logo matched, so callers read that sponsor's name;
+            // without a cached logo it is rewound to the first row.
+            if (companyLogoUri == null) {
+                companyCursor.moveToFirst();
+            }
             return companyLogoUri;
 
         } else {
@@ -392,8 +393,8 @@ public class FairInfoParentFragment extends NavTabFragment implements LoaderMana
         if (cursor != null && cursor.moveToFirst()) {
             SimpleDraweeView sponsorLogoDrawee = (SimpleDraweeView) getView().findViewById(R.id.companyLogo);
 
-            // This call moves the cursor while it scans and then rewinds it, so the company name
-            // below is read from the first row.
+            // This call leaves the cursor on the sponsor whose logo is shown (the first row when
+            // none is cached), so the company name below is that sponsor's.
             Uri companyLogoUri = findValidCompanyLogoUri(cursor);
 
             TextView sponsorTextView = (TextView) getView().findViewById(R.id.list_header_title);
@@ -527,7 +528,7 @@ public class FairInfoParentFragment extends NavTabFragment implements LoaderMana
             int fairContactColumnIndex = eventCursor.getColumnIndex("contact");
             String fairContact = eventCursor.getString(fairContactColumnIndex);
 
-            eventIntent.putExtra("event_title", fairName);
+            eventIntent.putExtra("title", fairName);
             eventIntent.putExtra("description", fairDescription);
             eventIntent.putExtra("hasAlarm", true);
             eventIntent.putExtra("organizer", fairContact);

@@ -196,6 +196,11 @@ public final class FairListFragment extends ListFragment implements
 		int[] fairListItems = new int[] { R.id.fairName, R.id.fairStartDate,
 				R.id.fairLocation, R.id.fairOrganizationName };
 
+		// An empty string rather than null lets onQueryTextChange react to the first typed text.
+		// That method ignores changes while mCurFilter is null. It is reset before the loaders
+		// restart, since they read it as they are created.
+		mCurFilter = "";
+
         // Ensure loader is started to make sure updated data is shown
         getLoaderManager().restartLoader(sCurrentFairsListCursorLoaderID, null, this);
         getLoaderManager().restartLoader(sPastFairsListCursorLoaderID, null, this);
@@ -219,10 +224,6 @@ public final class FairListFragment extends ListFragment implements
 
 		headerTextView.setText(titleOverrides
 				.getTitle(R.string.fair_list_segment_header));
-
-		// An empty string rather than null lets onQueryTextChange react to the first typed text.
-		// That method ignores changes while mCurFilter is null.
-		mCurFilter = "";
 
 		// The order sets the row layout: current fairs first, then the "past" header, then past
 		// fairs. The header is added as a non-selectable view, so it cannot be clicked.

@@ -41,8 +41,9 @@ public class MoreParentFragment extends NavTabFragment {
     public void onAttach(Context context) {
         super.onAttach(context);
 
-        // onAttach runs again each time the fragment is reattached. Each run adds another
-        // MoreDashFragment with the same tag onto the back stack.
+        // onAttach runs again each time the retained fragment is reattached. The child manager's
+        // saved state, restored right after onAttach, then replaces this add, so one
+        // MoreDashFragment stays on the back stack.
         FragmentManager fragmentManager = getChildFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         // Loads directly to the dashboard

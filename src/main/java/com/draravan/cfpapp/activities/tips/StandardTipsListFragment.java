@@ -94,6 +94,7 @@ public class StandardTipsListFragment extends ListFragment
             urlList.add(mCursor.getString(urlCol));
             mCursor.moveToNext();
         }
+        mCursor.close();
 
         TipsListArrayAdapter listAdapter = new TipsListArrayAdapter(getActivity(),values);
         listAdapter.setUrlList(urlList);

@@ -188,6 +188,7 @@ public class TipsParentFragment extends NavTabFragment {
                 urlList.add(mCursor.getString(urlCol));
                 mCursor.moveToNext();
             }
+            mCursor.close();
 
             TipsListArrayAdapter listAdapter = new TipsListArrayAdapter(getActivity(), values);
             listAdapter.setUrlList(urlList);

@@ -119,6 +119,15 @@ public class TipsVideoActivity extends Activity
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Left while the video was still loading: the dialog goes with the activity.
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
 
