@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Job 6: the employer dashboard, list, search, favourites, notes, filters and details. */
 public class EmployersTest extends FairScreens {
@@ -83,6 +84,40 @@ public class EmployersTest extends FairScreens {
         assertEquals("false", company("Summit Manufacturing", "is_favorite"));
         assertEquals("false", company("Summit Manufacturing", "is_visited"));
         assertHides("Favorited");
+    }
+
+    /** A search closes as the page changes, and the page it was made on shows all its rows again. */
+    @Test
+    public void aSearchIsUndoneOnThePageItWasMadeOn() {
+        openEmployers();
+        ContentValues favourite = new ContentValues();
+        favourite.put("is_favorite", "true");
+        RuntimeEnvironment.getApplication().getContentResolver().update(Server.Companies.CONTENT_URI, favourite,
+                "name IN (?, ?)", new String[]{"Cedar Health Partners", "Summit Manufacturing"});
+        tap("Favorites", "Search", "Search Employers=cedar");
+        assertHides("Summit Manufacturing");
+        tap("All", "Favorites");
+        assertShows("Cedar Health Partners", "Summit Manufacturing");
+    }
+
+    @Test
+    public void aFilterValueWithASemicolonIsOneValue() throws Exception {
+        serveChanged("exampleu/fairs/101.json", "Finance", "Finance; Banking");
+        openEmployers();
+        tap("Filtered", "Filters", "Finance; Banking", "Apply");
+        assertShows("Bluebird Financial");
+        assertHides("Cedar Health Partners");
+    }
+
+    /** A website no app on the phone can open (it has no scheme) is left alone. */
+    @Test
+    public void aWebsiteNoAppOpensIsLeftAlone() throws Exception {
+        serveChanged("exampleu/fairs/101.json", "https://www.example.com/bluebird", "www.example.com/bluebird");
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        openEmployers();
+        tap("Bluebird Financial", "www.example.com/bluebird");
+        assertEquals(0, host.outside.size());
+        assertShows("Banking and wealth services");
     }
 
     @Test

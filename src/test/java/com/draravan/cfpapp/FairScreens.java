@@ -3,6 +3,9 @@ package com.draravan.cfpapp;
 import android.database.Cursor;
 import android.net.Uri;
 
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -10,6 +13,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import com.draravan.cfpapp.provider.Server;
+
+import java.io.File;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -20,6 +25,19 @@ import static org.junit.Assert.assertTrue;
 @Config(qualifiers = "h1200dp")
 abstract class FairScreens {
     protected final AppHost host = new AppHost();
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @After
+    public void serveSampleData() {
+        AppHost.serve(new File("stubs/data"));
+    }
+
+    /** Serves a copy of the sample data with the file's texts changed ("from", "to" pairs). */
+    protected void serveChanged(String file, String... fromTo) throws Exception {
+        AppHost.serve(StartTest.change(StartTest.sampleData(tmp), file, fromTo));
+    }
 
     protected void open() {
         host.launch();

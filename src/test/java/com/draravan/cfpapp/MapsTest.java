@@ -9,9 +9,11 @@ import android.view.ViewGroup;
 import com.draravan.cfpapp.custom.PanZoomImageView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -86,6 +88,30 @@ public class MapsTest extends FairScreens {
         tap("Hall B");
         tapMap(150, 120);
         assertShows("Bluebird Financial", "Day 2 | Booth B2");
+    }
+
+    /** A single-day fair with two halls: the booth of a company whose day is not given opens its hall. */
+    @Test
+    public void boothOfACompanyWithoutADayOpensItsHall() throws Exception {
+        serveChanged("exampleu/fairs/102.json", "\"day_attending\": \"\",\n", "");
+        host.launch();
+        tap("Fall Career Fair", "Employers", "Got It", "Harbor Logistics", "Booth B2", "That's useful");
+        assertShows("Hall B", "Harbor Logistics");
+    }
+
+    /** The app left while a floor plan still loads: it loads when the app shows again. */
+    @Test
+    public void floorPlanLeftWhileLoadingLoadsOnReturn() {
+        openMaps();
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        tap("Employers", "Got It", "Bluebird Financial", "Booth B2");
+        host.stack.get(host.stack.size() - 1).pause().resume();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        held.forEach(Runnable::run);
+        host.settle();
+        assertNotNull(map().getDrawable());
+        assertShows("Hall B", "Bluebird Financial");
     }
 
     @Test

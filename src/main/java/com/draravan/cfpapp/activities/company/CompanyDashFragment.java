@@ -231,6 +231,8 @@ public class CompanyDashFragment extends Fragment implements LoaderManager.Loade
                         fragment.restartLoadersWithQueryText("");
                     }
                 }
+                // The page left next time is this one.
+                previousFragmentID = position;
             }
 
             @Override
@@ -275,6 +277,8 @@ public class CompanyDashFragment extends Fragment implements LoaderManager.Loade
         MenuItem filtersMenuItem = menu.add(R.string.filter_settings);
         filtersMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         filtersMenuItem.setActionView(R.layout.filters_menuitem_textview);
+        // Shown only when the fair has filterable fields (see onLoadFinished)
+        filtersMenuItem.setVisible(mFiltersAvailable);
 
         // set the textcolor according to Admin settings
         TextView filtersMenuItemTextView = (TextView)filtersMenuItem.getActionView();
@@ -654,13 +658,11 @@ public class CompanyDashFragment extends Fragment implements LoaderManager.Loade
             super.restoreState(state, loader);
 
             Bundle bundle = (Bundle)state;
-            int counter = 0;
-            // Restored fragments get indices from the order their saved keys are seen, not from
-            // the number in the key, so position N is only recovered if the bundle yields the
-            // prefixed keys in that same order; other keys in the bundle are skipped.
+            // Each restored fragment goes back to the position in its key ("holder2" is the
+            // third tab), whatever order the bundle yields the keys in; other keys are skipped.
             for (String key : bundle.keySet()) {
                 if (key.startsWith(CompanyListPagerAdapter.FRAGMENT_SAVE_PREFIX)) {
-                    int index = counter++;
+                    int index = Integer.parseInt(key.substring(CompanyListPagerAdapter.FRAGMENT_SAVE_PREFIX.length()));
 
                     CompanyListFragment fragment = (CompanyListFragment)fragmentManager.getFragment(bundle, key);
                     fragments.put(index, fragment);
@@ -679,9 +681,7 @@ public class CompanyDashFragment extends Fragment implements LoaderManager.Loade
 
             for (int i = 0; i < fragments.size(); i++) {
                 int id = fragments.keyAt(i);
-                // This looks up by loop index i while the key is built from keyAt(i); the two
-                // agree only when the stored positions run 0, 1, 2, ... with no gaps.
-                CompanyListFragment f = (CompanyListFragment)getFragment(i);
+                CompanyListFragment f = (CompanyListFragment)getFragment(id);
                 String key = CompanyListPagerAdapter.FRAGMENT_SAVE_PREFIX + id;
                 // Each fragment is saved under the prefix plus its position, e.g. "holder2" for
                 // the third tab, so restoreState can pick these keys out by prefix.

@@ -193,6 +193,8 @@ public class CompanyDetailsFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         setHasOptionsMenu(true);
+        // A new view is filled again when the loaders hand in their data
+        firstLoad = true;
         View v = inflater.inflate(R.layout.fragment_company_details, container, false);
         return v;
     }
@@ -351,7 +353,7 @@ public class CompanyDetailsFragment
         int logoPathColumn = mCompanyCursor.getColumnIndex("logo_path");
         final String logo_path = mCompanyCursor.getString(logoPathColumn);
 
-        if(ActiveFairAccessor.getInstance().showLogosInList()) {
+        if(ActiveFairAccessor.getInstance().showLogosInList() && logo_path != null) {
 
             Uri imageUri = Uri.parse(logo_path);
             final ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(imageUri)
@@ -600,8 +602,7 @@ public class CompanyDetailsFragment
                         fieldHolder.addView(tvDisplayName);
                     }
                     tvFieldValue.setText(fieldValue);
-                    // A generic "website" field opens its own value directly. Unlike
-                    // didSelectWebsite, it does not check resolveActivity first.
+                    // A generic "website" field opens its own value directly, when an app can.
                     if (fieldName.equals("website")){
                         tvFieldValue.setLinksClickable(false);
                         tvFieldValue.setFocusable(false);
@@ -622,7 +623,9 @@ public class CompanyDetailsFragment
                                 // Proceed to the website
                                 Intent webIntent = new Intent(Intent.ACTION_VIEW);
                                 webIntent.setData(Uri.parse(url));
-                                getActivity().startActivity(webIntent);
+                                if (webIntent.resolveActivity(getActivity().getPackageManager()) != null) {
+                                    getActivity().startActivity(webIntent);
+                                }
 
                                 Log.d(TAG, name + " website clicked");
                             }

@@ -38,6 +38,9 @@ import com.draravan.cfpapp.provider.TitleOverrides;
 import com.commonsware.cwac.merge.MergeAdapter;
 import com.google.android.gms.analytics.Tracker;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import org.greenrobot.eventbus.EventBus;
@@ -227,7 +230,8 @@ public class CompanyListFragment extends ListFragment
         textView.setText(to.getTitle(R.string.company_list_segment_header));
         textView.setTextColor(ColorOverrides.getInstance().getColor(R.color.highlight_company_list_cell_text_color));
 
-        // Finally setup the combined list adapter.
+        // Finally setup the combined list adapter, a new one for this view.
+        mCombinedCompanyListAdapter = new MergeAdapter();
         if ((currentTabIndex != TAB_TYPE.Favorites) && (currentTabIndex != TAB_TYPE.Notes))
             mCombinedCompanyListAdapter.addAdapter(mSponsorsCursorAdapter);
 
@@ -442,7 +446,7 @@ public class CompanyListFragment extends ListFragment
 
             // Accumulates values across all filter fields, not per field, so after each field the
             // argument arrays hold every value collected so far.
-            String filterSelectionArgs = new String();
+            List<String> filterSelectionArgs = new ArrayList<>();
 
             String fair_id = currentFairID.toString();
             mSelectionArgs[0] = fair_id;
@@ -472,7 +476,7 @@ public class CompanyListFragment extends ListFragment
                         }
 
                         mFilterString += filterField + " LIKE ? ";
-                        filterSelectionArgs +=  "%" + filtersMatch.getString(colValue) + "%;";
+                        filterSelectionArgs.add("%" + filtersMatch.getString(colValue) + "%");
 
                     // Closes the group on the last row. A field with no selected rows adds nothing
                     // to the clause.
@@ -482,20 +486,23 @@ public class CompanyListFragment extends ListFragment
                     filtersMatch.moveToNext();
                 }
                 // if there are no filters selected so far, only the fair id is bound.
-                if (filterSelectionArgs.equalsIgnoreCase("")){
+                if (filterSelectionArgs.isEmpty()){
                     mSelectionArgs[0] = fair_id;
                 }
                 else {
-                    // Rebuilds the bound arguments from the ';'-joined string: the fair id first,
-                    // then one "%value%" per LIKE placeholder, in the same order the placeholders
-                    // were appended to mFilterString. A filter value that contains ';' would split
-                    // into extra arguments and break the count match with the '?' marks.
-                    mSelectionArgs = (fair_id + ";" + filterSelectionArgs).split(";");
+                    // Rebuilds the bound arguments: the fair id first, then one "%value%" per LIKE
+                    // placeholder, in the same order the placeholders were appended to
+                    // mFilterString.
+                    List<String> args = new ArrayList<>(filterSelectionArgs);
+                    args.add(0, fair_id);
+                    mSelectionArgs = args.toArray(new String[0]);
                     // Keeps the fair id and featured sponsor id as the first two arguments so they
                     // line up with the two '?' marks in FEATURED_SPONSORS_SELECTION_STRING,
                     // followed by the filter values. For example, fair 7, featured 12 and filters
                     // "a" and "b" give {"7","12","%a%","%b%"}.
-                    mFeaturedSponsorSelectionArgs = (mFeaturedSponsorSelectionArgs[0] + ";" +mFeaturedSponsorSelectionArgs[1]+ ";" + filterSelectionArgs).split(";");
+                    args = new ArrayList<>(filterSelectionArgs);
+                    args.addAll(0, Arrays.asList(mFeaturedSponsorSelectionArgs[0], mFeaturedSponsorSelectionArgs[1]));
+                    mFeaturedSponsorSelectionArgs = args.toArray(new String[0]);
                 }
 
                 Log.d("TEST", "Filter String = " + mFilterString);

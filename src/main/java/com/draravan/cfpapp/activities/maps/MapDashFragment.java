@@ -487,9 +487,8 @@ public class MapDashFragment extends NavTabFragment{
      * Create the day bar for the fair if it is a multi day fair
      */
     private void createDayFavMenu() {
-        // The dimension in pixels is divided by the density, which gives a dp value. setPadding
-        // then uses that value as a pixel count.
-        final int DAY_BUTTON_PADDING = (int ) (getResources().getDimension(R.dimen.standard_padding ) / getResources().getDisplayMetrics().density);
+        // The dimension in pixels, as setPadding takes it.
+        final int DAY_BUTTON_PADDING = (int ) getResources().getDimension(R.dimen.standard_padding );
 
         LinearLayout bottomBar = (LinearLayout) getActivity().findViewById(R.id.floorPlanBottomBar);
 
@@ -762,9 +761,9 @@ public class MapDashFragment extends NavTabFragment{
         MapViewPager viewPager = (MapViewPager) getActivity().findViewById(R.id.mapViewPager);
         if(mMapIDSToTabPositions.get(map_id, INVALID_MAP_ID) != INVALID_MAP_ID){
 
-            // This calls getStringExtra directly. The caller reaches this only after
-            // intentCompanyHasValidDay has passed.
-            if(startingIntent.getStringExtra("day_attending").equals("") == false || mIsMultiDay.equals("false")){
+            // A single-day fair needs no day (the extra may be missing). On a multi-day fair the
+            // caller reaches this only after intentCompanyHasValidDay has passed.
+            if(mIsMultiDay.equals("false") || startingIntent.getStringExtra("day_attending").equals("") == false){
                 viewPager.setCurrentItem(mMapIDSToTabPositions.get(map_id));
 
                 MapViewPager.setMapFromIntent(map_id);
@@ -788,9 +787,8 @@ public class MapDashFragment extends NavTabFragment{
             String tag = (String) nextChild.getTag();
 
             if (tag != null) {
-                // The match is a substring test, so with days "1" and "11" a current day of "1"
-                // colours both tabs as active.
-                if (tag.contains(mDay) == true) {
+                // Only the tab of the current day is active ("1" is not "11").
+                if (tag.equals(mDay)) {
                     nextChild.setTextColor(colorOverrides.getColor(R.color.actionbar_text_color));
                 } else {
                     nextChild.setTextColor(colorOverrides.getColor(R.color.action_bar_inactive));

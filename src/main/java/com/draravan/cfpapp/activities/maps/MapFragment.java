@@ -149,10 +149,13 @@ public class MapFragment extends Fragment implements PanZoomImageView.TapEventHa
         //  data twice)
         if(mPzImageView.getDrawable() != null && handleStartingIntent())
         {
+            mPzImageView.clearOverlays();
             getCurrentCompanyData();
             handleFavorites();
             handleCurrentCompany();
         }
+        // A load that onPause stopped before the map was set starts again
+        if (mPzImageView.getDrawable() == null && mMapLoadTask != null && mMapLoadTask.isCancelled()) { loadBitmap(mCurrentMapID, mPzImageView); }
     }
 
     @Override
