@@ -125,7 +125,7 @@ public class ServerFairDataRetriever extends ServerDataRetriever {
                 // Determine if the splash screen images have changed based on the paths
                 imagePath = json.optString("splash_screen_path");
                 // A path counts as set only if it is not the literal text "null" and not blank;
-                // org.json's getString turns a JSON null into "null".
+                // org.json's optString turns a JSON null into "null".
                 imageHasText = ((!imagePath.equals("null")) && (imagePath.trim().length() != 0));
                 // Like the optional blocks above, an absent key reads as "" (no override).
                 splashScreenOverride = json.optString("splash_screen_override");

@@ -845,7 +845,7 @@ public class CompanyDetailsFragment
         }
 
         /*
-         * Build the layout only once, after both cursors have loaded for the first time.
+         * Build the layout once for each view, after both cursors have loaded.
          */
         if(mCompanyCursor != null && mFieldsCursor != null && firstLoad) {
 
