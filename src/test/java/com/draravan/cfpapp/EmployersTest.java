@@ -19,6 +19,15 @@ public class EmployersTest extends FairScreens {
         tap("Employers", "Got It");
     }
 
+    /** Sets the flag column of the named companies to "true" in the provider. */
+    private static void mark(String column, String... names) {
+        ContentValues values = new ContentValues();
+        values.put(column, "true");
+        for (String name : names)
+            RuntimeEnvironment.getApplication().getContentResolver().update(Server.Companies.CONTENT_URI, values,
+                    "name = ?", new String[]{name});
+    }
+
     @Test
     public void listSearchDetailsFavouriteAndNotes() {
         openEmployers();
@@ -73,10 +82,7 @@ public class EmployersTest extends FairScreens {
     @Test
     public void listStarTogglesTheFavourite() {
         openEmployers();
-        ContentValues visited = new ContentValues();
-        visited.put("is_visited", "true");
-        RuntimeEnvironment.getApplication().getContentResolver().update(Server.Companies.CONTENT_URI, visited,
-                "name = ?", new String[]{"Summit Manufacturing"});
+        mark("is_visited", "Summit Manufacturing");
         tap("Search", "Search Employers=summit", "Favorite");
         assertEquals("true", company("Summit Manufacturing", "is_favorite"));
         assertShows("Favorited");
@@ -90,10 +96,7 @@ public class EmployersTest extends FairScreens {
     @Test
     public void aSearchIsUndoneOnThePageItWasMadeOn() {
         openEmployers();
-        ContentValues favourite = new ContentValues();
-        favourite.put("is_favorite", "true");
-        RuntimeEnvironment.getApplication().getContentResolver().update(Server.Companies.CONTENT_URI, favourite,
-                "name IN (?, ?)", new String[]{"Cedar Health Partners", "Summit Manufacturing"});
+        mark("is_favorite", "Cedar Health Partners", "Summit Manufacturing");
         tap("Favorites", "Search", "Search Employers=cedar");
         assertHides("Summit Manufacturing");
         tap("All", "Favorites");
