@@ -57,8 +57,8 @@ public class MainNavigationTest extends FairScreens {
         assertEquals("2", row.getText().toString());
         tap("Announcements");
         assertShows("Parking is free in Lot C");
-        assertEquals(View.INVISIBLE, badge.getVisibility());
         tap("back");
+        assertEquals(View.INVISIBLE, badge.getVisibility());
         row = host.current().findViewById(R.id.moreAnnouncementsBadgeView);
         assertEquals(View.INVISIBLE, row.getVisibility());
     }

@@ -162,7 +162,7 @@ public abstract class ServerDataRetriever {
 	 */
 	protected String downloadAndSaveImage2(String imageUrl, String prependName){
 		URL url;
-		FileOutputStream fos;
+		FileOutputStream fos = null;
 		InputStream iStream;
 		
 		Bitmap image;
@@ -206,12 +206,18 @@ public abstract class ServerDataRetriever {
 			}
 			
 			
-			// Close the streams gracefully
-			fos.close();
-			
 		} catch (IOException e) {
 			Log.e(TAG, "ERROR - downloadAndSaveImage - Error opening InputStream.");
 			e.printStackTrace();
+		} finally {
+			// Close the file gracefully, also when the write throws
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException e) {
+					Log.e(TAG, "ERROR - downloadAndSaveImage - Error closing the file.", e);
+				}
+			}
 		}
 			
 		return retVal;
@@ -219,7 +225,7 @@ public abstract class ServerDataRetriever {
 	
 	protected String downloadAndSaveImage(String imageUrl){
 		URL url;
-		FileOutputStream fos;
+		FileOutputStream fos = null;
 		InputStream iStream;
 		
 		Bitmap image;
@@ -254,14 +260,20 @@ public abstract class ServerDataRetriever {
 			}
 			
 			
-			// Close the streams gracefully
-			fos.close();
-			
 		} catch (IOException e) {
 			Log.e(TAG, "ERROR - downloadAndSaveImage - Error opening InputStream.", e);
 		}catch (java.lang.OutOfMemoryError e) {
 			Crashlytics.logException(e);
 			Log.e(TAG, "ERROR - downloadAndSaveImage - Out of Memory.", e);
+		} finally {
+			// Close the file gracefully, also when the write throws
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException e) {
+					Log.e(TAG, "ERROR - downloadAndSaveImage - Error closing the file.", e);
+				}
+			}
 		}
 		return retVal;
 	}

@@ -132,9 +132,6 @@ public class AnnouncementsParentFragment extends NavTabFragment {
             tabLayout.setVisibility(View.VISIBLE);
             tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
         }
-        // This runs as the view is created, while the list loader runs in the child fragment, so
-        // the list may already show rows as viewed and the bold unread style may never be seen.
-        setAnnouncementsAsViewed();
     }
 
     @Override
@@ -192,6 +189,8 @@ public class AnnouncementsParentFragment extends NavTabFragment {
     @Override
     public void onPause() {
         super.onPause();
+        // Marked only as the screen is left, so the list shows unread rows in bold while it is open.
+        setAnnouncementsAsViewed();
     }
 
     @Override
@@ -224,7 +223,7 @@ public class AnnouncementsParentFragment extends NavTabFragment {
         }
     }
 
-    // Marks all announcements of the selected fair as viewed; called in onViewCreated
+    // Marks all announcements of the selected fair as viewed; called in onPause
     public void setAnnouncementsAsViewed(){
         Uri updateUri = Server.Announcements.CONTENT_URI;
         String selectionClause = "fair_id" + " = ?";
