@@ -210,14 +210,8 @@ public abstract class ServerDataRetriever {
 			Log.e(TAG, "ERROR - downloadAndSaveImage - Error opening InputStream.");
 			e.printStackTrace();
 		} finally {
-			// Close the file gracefully, also when the write throws
-			if (fos != null) {
-				try {
-					fos.close();
-				} catch (IOException e) {
-					Log.e(TAG, "ERROR - downloadAndSaveImage - Error closing the file.", e);
-				}
-			}
+			// Close the file gracefully, also when the write throws (a file never opened is skipped)
+			IOUtils.closeQuietly(fos, null);
 		}
 			
 		return retVal;
@@ -266,14 +260,8 @@ public abstract class ServerDataRetriever {
 			Crashlytics.logException(e);
 			Log.e(TAG, "ERROR - downloadAndSaveImage - Out of Memory.", e);
 		} finally {
-			// Close the file gracefully, also when the write throws
-			if (fos != null) {
-				try {
-					fos.close();
-				} catch (IOException e) {
-					Log.e(TAG, "ERROR - downloadAndSaveImage - Error closing the file.", e);
-				}
-			}
+			// Close the file gracefully, also when the write throws (a file never opened is skipped)
+			IOUtils.closeQuietly(fos, null);
 		}
 		return retVal;
 	}
