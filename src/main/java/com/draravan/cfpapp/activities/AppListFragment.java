@@ -212,7 +212,7 @@ public final class AppListFragment extends ListFragment implements LoaderManager
             String fullName = mCursor.getString(fullNameColum);
 
             SharedPreferences spMain = v.getContext()
-                            .getSharedPreferences(DraraVan.getSP(), 0);
+                            .getSharedPreferences(DraraVan.getSP(), Context.MODE_PRIVATE);
             SharedPreferences.Editor spMainEditor = spMain.edit();
 
             //New School Selected

@@ -153,7 +153,7 @@ public class MainNavigationActivity extends AppCompatActivity implements Company
         loadTabPosition();
 
         SharedPreferences sp =
-                getSharedPreferences(DraraVan.getSP(), 0);
+                getSharedPreferences(DraraVan.getSP(), Context.MODE_PRIVATE);
 
         Boolean staleFair = sp.getBoolean("selectedFairIsStale", false);
 
@@ -229,7 +229,7 @@ public class MainNavigationActivity extends AppCompatActivity implements Company
      * as long as the tag still exists.
      */
     private void saveCurrentNavTab(){
-        SharedPreferences sharedPreferences = getSharedPreferences(DraraVan.getSP(), 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(DraraVan.getSP(), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences .edit();
         editor.putString("selectedNavBarTabName", mFragmentArrayList.get(mNavigationTabLayout.getSelectedTabPosition()));
         editor.commit();
@@ -241,7 +241,7 @@ public class MainNavigationActivity extends AppCompatActivity implements Company
      */
     private void loadTabPosition() {
         String savedNavTabName =
-                getSharedPreferences(DraraVan.getSP(), 0).getString("selectedNavBarTabName", null);
+                getSharedPreferences(DraraVan.getSP(), Context.MODE_PRIVATE).getString("selectedNavBarTabName", null);
         mLockBackstack = true;
         // Selecting the tab that is already current would fire only onTabReselected, so in that
         // case the first tab is selected instead.
@@ -715,7 +715,7 @@ public class MainNavigationActivity extends AppCompatActivity implements Company
      */
     private void updateSharedPrefs(){
         SharedPreferences spMain =
-                getSharedPreferences(DraraVan.getSP(), 0);
+                getSharedPreferences(DraraVan.getSP(), Context.MODE_PRIVATE);
 
         Integer fairId = spMain.getInt("selectedFairID",0);
 
@@ -823,7 +823,7 @@ public class MainNavigationActivity extends AppCompatActivity implements Company
                 employerStudentVisible + " = ? AND " +
                 "fair_id = ?";
 
-        Integer currentFairID = getSharedPreferences(DraraVan.getSP(), 0).getInt("selectedFairID", 0);
+        Integer currentFairID = getSharedPreferences(DraraVan.getSP(), Context.MODE_PRIVATE).getInt("selectedFairID", 0);
 
         String[] selectionArgs = {
                 "false",

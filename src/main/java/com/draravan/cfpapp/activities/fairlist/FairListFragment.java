@@ -175,7 +175,7 @@ public final class FairListFragment extends ListFragment implements
 		if (BuildConfig.EMPLOYER_APP) {
 			// Current selected app id (used only for Employer app)
 			int mCurrentAppId = this.getActivity()
-					.getSharedPreferences(DraraVan.getSP(), 0)
+					.getSharedPreferences(DraraVan.getSP(), Context.MODE_PRIVATE)
 					.getInt("selectedAppID", 0);
 
 			mCurrentFairsSelectionClause += " AND " + "mobile_app_id" + " = "
@@ -382,7 +382,7 @@ public final class FairListFragment extends ListFragment implements
         mSelectedFairView = null;
 
 		SharedPreferences spMain = v.getContext().getSharedPreferences(
-				DraraVan.getSP(), 0);
+				DraraVan.getSP(), Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = spMain.edit();
 		editor.putBoolean("fairSelected", true);
 		editor.putInt("selectedFairID", mSelectedFairVars.id);

@@ -345,7 +345,7 @@ public class MoreDashFragment extends Fragment implements LoaderManager.LoaderCa
         // active announcements visible to this app flavor for the selected fair. The visibility
         // column name is concatenated in from a fixed pair of literals, not from user input.
         String selectionClause = "has_been_viewed" + " = ?" + " AND " + "is_active" + " = ?" + " AND " + employerStudentVisible + " = ?" + " AND " + "fair_id" + " = ?";
-        Integer currentFairID = getActivity().getSharedPreferences(DraraVan.getSP(), 0).getInt("selectedFairID", 0);
+        Integer currentFairID = getActivity().getSharedPreferences(DraraVan.getSP(), Context.MODE_PRIVATE).getInt("selectedFairID", 0);
         // Flags are compared as the strings "false"/"true" because selection arguments are always
         // bound as strings. With no saved fair, currentFairID defaults to 0, so the fair_id test
         // is against "0".
@@ -471,7 +471,7 @@ public class MoreDashFragment extends Fragment implements LoaderManager.LoaderCa
 
         // Composes a support email following a strict structure
 
-        String currentFairName = getActivity().getSharedPreferences(DraraVan.getSP(), 0).getString("selectedFairName", "Not Available");
+        String currentFairName = getActivity().getSharedPreferences(DraraVan.getSP(), Context.MODE_PRIVATE).getString("selectedFairName", "Not Available");
         String subject = this.getEmailSubject();
 
         // The block between the DO NOT DELETE markers carries app, version, school, fair and OS
@@ -506,7 +506,7 @@ public class MoreDashFragment extends Fragment implements LoaderManager.LoaderCa
         // The employer build takes the school name from saved preferences. The student build uses
         // a fixed string resource.
         if (BuildConfig.EMPLOYER_APP) {
-            schoolName = getActivity().getSharedPreferences(DraraVan.getSP(), 0).getString("selectedAppFullName", "Not Available");
+            schoolName = getActivity().getSharedPreferences(DraraVan.getSP(), Context.MODE_PRIVATE).getString("selectedAppFullName", "Not Available");
         } else {
             schoolName = getString(R.string.school_name);
         }
