@@ -155,7 +155,7 @@ public final class AppListFragment extends ListFragment implements LoaderManager
         int actionbarTextColor = ColorOverrides.getInstance().getColor(R.color.actionbar_text_color);
 
         //Make sure the icon gets the appropriate color, assumes a white icon
-        if (Build.VERSION.SDK_INT < 21) { //Use the support library as vector drawable support was only added in 21
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) { //Use the support library as vector drawable support was only added in 21
             Drawable searchIconVectorDrawable = VectorDrawableCompat.create(getResources(), R.drawable.ic_search_24dp, null);
             // MULTIPLY tints a white icon to exactly the action bar text color; a colored icon
             // would be darkened instead.

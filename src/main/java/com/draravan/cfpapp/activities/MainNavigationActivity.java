@@ -946,7 +946,7 @@ public class MainNavigationActivity extends AppCompatActivity implements Company
     private void commitChangesToFragmentManager(FragmentManager fragmentManager, FragmentTransaction fragmentTransaction) {
         try {
             //We do this check because we don't want to check for isDestroyed if the SDK version is < 17
-            if (!isFinishing() && (Build.VERSION.SDK_INT >= 17 && !isDestroyed())) {
+            if (!isFinishing() && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && !isDestroyed())) {
                 fragmentTransaction.commitAllowingStateLoss();
             } else if (!isFinishing()){
                 fragmentTransaction.commitAllowingStateLoss();

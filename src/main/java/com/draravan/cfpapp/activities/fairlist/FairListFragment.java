@@ -131,7 +131,7 @@ public final class FairListFragment extends ListFragment implements
 
         // Below API 21, the vector icon is loaded through VectorDrawableCompat, since the platform
         // cannot inflate vector drawables there.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             VectorDrawableCompat searchIconVectorDrawable = VectorDrawableCompat.create(getResources(), R.drawable.ic_search_24dp, null);
             searchIconVectorDrawable.setColorFilter(actionbarTextColor, PorterDuff.Mode.MULTIPLY);
             mSearchMenuItem.setIcon(searchIconVectorDrawable);
@@ -283,7 +283,7 @@ public final class FairListFragment extends ListFragment implements
 		int actionbarTextColor = ColorOverrides.getInstance().getColor(R.color.actionbar_text_color);
 		mSearchMenuItem = menu.add(Menu.NONE, 0, Menu.NONE, "Search");
 
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			VectorDrawableCompat searchIconVectorDrawable = VectorDrawableCompat.create(getResources(), R.drawable.ic_search_24dp, null);
 			searchIconVectorDrawable.setColorFilter(actionbarTextColor, PorterDuff.Mode.MULTIPLY);
 			mSearchMenuItem.setIcon(searchIconVectorDrawable);
