@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -635,7 +636,7 @@ public class MainNavigationActivity extends AppCompatActivity implements Company
         FiltersDialogFragment fragment = new FiltersDialogFragment();
 
         String backStackName = fragment.getClass().getName();
-        fragment.setStyle(0, R.style.full_screen_dialog);
+        fragment.setStyle(DialogFragment.STYLE_NORMAL, R.style.full_screen_dialog);
         fragment.show(getSupportFragmentManager(), backStackName);
     }
 
@@ -973,7 +974,7 @@ public class MainNavigationActivity extends AppCompatActivity implements Company
                         FairListParentDialog fragment = new FairListParentDialog();
 
                         String backStackName = fragment.getClass().getName();
-                        fragment.setStyle(0, R.style.full_screen_dialog);
+                        fragment.setStyle(DialogFragment.STYLE_NORMAL, R.style.full_screen_dialog);
                         fragment.show(getSupportFragmentManager(), backStackName);
                     }
                 });
