@@ -197,7 +197,7 @@ public class EventDetailsFragment extends NavTabFragment {
                         if (calIntent.resolveActivity(getActivity().getPackageManager()) != null) {
                             // Request code 100 is matched in onActivityResult to log a successful
                             // add.
-                            startActivityForResult(calIntent, 100);
+                            startActivityForResult(calIntent, CFPLocalytics.ADD_EVENT_REQUEST_CODE);
                         }
                     }
                 });
@@ -231,7 +231,7 @@ public class EventDetailsFragment extends NavTabFragment {
         super.onActivityResult(requestCode, resultCode, data);
         // Only a calendar edit started by this fragment with request code 100 is logged, and only
         // when the user saved it.
-        if ( requestCode == 100 ) { // 100 indicates Calendar came from this activity
+        if ( requestCode == CFPLocalytics.ADD_EVENT_REQUEST_CODE ) { // 100 indicates Calendar came from this activity
             if ( resultCode == Activity.RESULT_OK ) {
                 CFPLocalytics.logLocalyticsEventAdded(mName);
             }

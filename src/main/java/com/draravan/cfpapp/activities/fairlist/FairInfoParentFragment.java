@@ -540,7 +540,7 @@ public class FairInfoParentFragment extends NavTabFragment implements LoaderMana
             // a device with no calendar app. The analytics event below is still logged when no app
             // handles the intent.
             if (eventIntent.resolveActivity(getActivity().getPackageManager()) != null) {
-                startActivityForResult(eventIntent, 100);
+                startActivityForResult(eventIntent, CFPLocalytics.ADD_EVENT_REQUEST_CODE);
             }
             CFPLocalytics.logLocalyticsAddToCalendar();
         }
