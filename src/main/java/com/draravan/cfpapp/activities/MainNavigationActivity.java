@@ -280,7 +280,7 @@ public class MainNavigationActivity extends AppCompatActivity implements Company
     public void initializeTabs(){
         ColorOverrides colorOverrides = ColorOverrides.getInstance();
         FragmentManager fragmentManager = getSupportFragmentManager();
-        mCurrentTabSelected = 0;
+        mCurrentTabSelected = NAV_TAB_1;
 
         for (int tabPosition = 0; tabPosition < mFragmentArrayList.size(); tabPosition++){
             TabLayout.Tab tab = mNavigationTabLayout.newTab();
@@ -361,7 +361,7 @@ public class MainNavigationActivity extends AppCompatActivity implements Company
         loadNavFragments();
         getLoaderManager().restartLoader(ANNOUNCEMENTS_LOADER_ID, null, this);
         reloadTabText();
-        mNavigationTabLayout.getTabAt(0).select();
+        mNavigationTabLayout.getTabAt(NAV_TAB_1).select();
     }
 
     /**
