@@ -105,10 +105,10 @@ public class FairListParentDialog extends DialogFragment {
 
         // The window is resized on each resume so the dialog fills the screen instead of wrapping
         // its content.
-        ViewGroup.LayoutParams params = getDialog().getWindow().getAttributes();
+        WindowManager.LayoutParams params = getDialog().getWindow().getAttributes();
         params.width = LinearLayout.LayoutParams.MATCH_PARENT;
         params.height = LinearLayout.LayoutParams.MATCH_PARENT;
-        getDialog().getWindow().setAttributes((android.view.WindowManager.LayoutParams) params);
+        getDialog().getWindow().setAttributes(params);
         Toolbar toolbar = (Toolbar)getView().findViewById(R.id.fairListToolBar);
         // The title is rebuilt on resume because the selected school name in preferences may have
         // changed while the dialog was hidden.
