@@ -296,14 +296,12 @@ public final class AppListFragment extends ListFragment implements LoaderManager
             finalSearchSelectionClause = mAppsSelectionClause;
         }
 
-        CursorLoader mClassLoader = new CursorLoader(getActivity(),
+        return new CursorLoader(getActivity(),
                 contentUri,
                 mProjection,
                 finalSearchSelectionClause,
                 null,
                 mAppsSortOrder);
-
-        return mClassLoader;
     }
 
     @Override

@@ -833,8 +833,7 @@ public class MainNavigationActivity extends AppCompatActivity implements Company
                 currentFairID.toString()
         };
 
-        CursorLoader cursorLoader = new CursorLoader(this, uri, projection, selectionClause, selectionArgs, null);
-        return cursorLoader;
+        return new CursorLoader(this, uri, projection, selectionClause, selectionArgs, null);
     }
 
     @Override

@@ -400,9 +400,8 @@ public class SplashScreenActivity extends FragmentActivity implements LoaderMana
      * Helper function to display text on a toast
      */
     private void displayToastWithText(String textToDisplay) {
-    	CharSequence text = textToDisplay; // this is the text of the toast
     	int duration = Toast.LENGTH_SHORT;
-    	Toast toast = Toast.makeText(this, text, duration);
+    	Toast toast = Toast.makeText(this, textToDisplay, duration);
     	toast.show();
     }
     

@@ -78,15 +78,13 @@ public final class AnnouncementsListFragment extends ListFragment
         // Order must follow the three placeholders: is_active, fair_id, then the audience flag.
         String[] selectionArgs = new String[] {"true", currentFairID.toString(), "true"};
 
-        CursorLoader cursorLoader = new CursorLoader(
+        return new CursorLoader(
                 getActivity(),
                 contentUri,
                 projection,
                 selectionClause,
                 selectionArgs,
                 null);
-
-        return cursorLoader;
     }
 
     @Override

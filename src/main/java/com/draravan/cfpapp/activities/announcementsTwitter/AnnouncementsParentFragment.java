@@ -52,9 +52,7 @@ public class AnnouncementsParentFragment extends NavTabFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        View rootView =
-                inflater.inflate(R.layout.fragment_main_announcements, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_main_announcements, container, false);
     }
 
     /**

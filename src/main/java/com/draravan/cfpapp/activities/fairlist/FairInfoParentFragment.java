@@ -70,8 +70,7 @@ public class FairInfoParentFragment extends NavTabFragment implements LoaderMana
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_fair_info, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_fair_info, container, false);
     }
 
     @Override
@@ -301,7 +300,6 @@ public class FairInfoParentFragment extends NavTabFragment implements LoaderMana
     }
 
     private boolean isUriInFrescoCache(Uri searchUri) {
-        boolean isInCache = false;
         if (searchUri == null) {
             return false;
         }
@@ -311,8 +309,7 @@ public class FairInfoParentFragment extends NavTabFragment implements LoaderMana
         CacheKey cacheKey = DefaultCacheKeyFactory.getInstance().getEncodedCacheKey(imageRequest, getContext());
         // Only the main disk cache is checked; an image held only in the memory cache does not
         // count as cached here.
-        isInCache = ImagePipelineFactory.getInstance().getMainFileCache().hasKey(cacheKey);
-        return isInCache;
+        return ImagePipelineFactory.getInstance().getMainFileCache().hasKey(cacheKey);
     }
 
     @Override

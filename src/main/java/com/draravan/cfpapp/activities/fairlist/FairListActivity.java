@@ -317,9 +317,7 @@ public class FairListActivity extends ActionBarActivity {
 	 * Cancel and OK both just close the dialog; neither one does anything else.
 	 */
 	private void showEmptyListDialog(Context context) {
-		final Context ctx = context;
-
-		AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
+		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setCancelable(true);
 		builder.setMessage("Data may still be downloading. Please try again in 30 seconds");
 		builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -337,12 +335,10 @@ public class FairListActivity extends ActionBarActivity {
 		builder.show();
 	}
 
-	private void showNoConnectionDialog(Context context) {
-		final Context ctx = context;
-
-		AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
+	private void showNoConnectionDialog(final Context context) {
+		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setCancelable(true);
-		builder.setMessage(ctx.getString(R.string.no_connection));
+		builder.setMessage(context.getString(R.string.no_connection));
 		builder.setTitle("No Internet Connection");
 
 		builder.setNegativeButton("Continue",
@@ -355,7 +351,7 @@ public class FairListActivity extends ActionBarActivity {
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						// Go to Wireless Settings
-						ctx.startActivity(new Intent(
+						context.startActivity(new Intent(
 								Settings.ACTION_WIRELESS_SETTINGS));
 
 					}

@@ -55,8 +55,7 @@ public class FairListParentDialog extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 
-        View v = inflater.inflate(R.layout.fairs_list_dialog, container, false);
-        return v;
+        return inflater.inflate(R.layout.fairs_list_dialog, container, false);
     }
 
     @Override

@@ -351,9 +351,7 @@ public class MoreDashFragment extends Fragment implements LoaderManager.LoaderCa
         // is against "0".
         String[] selectionArgs = {"false", "true", "true", currentFairID.toString()};
         String sortOrder = null;
-        CursorLoader cursorLoader = new CursorLoader(this.getContext(), uri, projection, selectionClause, selectionArgs, sortOrder);
-
-        return cursorLoader;
+        return new CursorLoader(this.getContext(), uri, projection, selectionClause, selectionArgs, sortOrder);
 
     }
 

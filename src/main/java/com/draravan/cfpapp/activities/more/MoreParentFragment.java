@@ -33,8 +33,7 @@ public class MoreParentFragment extends NavTabFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View view = inflater.inflate(R.layout.fragment_main_more, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_main_more, container, false);
     }
 
     @Override
@@ -67,8 +66,7 @@ public class MoreParentFragment extends NavTabFragment {
         // Version Specific Code
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
         {
-            VectorDrawableCompat vdc = VectorDrawableCompat.create(getResources(), R.drawable.ic_add_white_24dp, null);
-            icon = vdc;
+            icon = VectorDrawableCompat.create(getResources(), R.drawable.ic_add_white_24dp, null);
         }
         else
         {
@@ -82,8 +80,7 @@ public class MoreParentFragment extends NavTabFragment {
 
     @Override
     public String getTabName() {
-        String title = getString(R.string.dashboard_more_button_text);
-        return title;
+        return getString(R.string.dashboard_more_button_text);
     }
 
     @Override

@@ -53,9 +53,7 @@ public class TipsParentFragment extends NavTabFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View outerView = inflater.inflate(R.layout.fragment_main_tips, container, false);
-
-        return outerView;
+        return inflater.inflate(R.layout.fragment_main_tips, container, false);
     }
 
     @Override
