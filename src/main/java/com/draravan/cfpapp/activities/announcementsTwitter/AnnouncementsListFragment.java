@@ -89,8 +89,6 @@ public final class AnnouncementsListFragment extends ListFragment
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-        loader.getId();
-
         // Swap the new cursor in.  The framework will take care of closing the
         // old cursor once we return.
         mCursorAdapter.swapCursor(data);

@@ -27,8 +27,6 @@ import com.draravan.cfpapp.provider.TitleOverrides;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
-import java.util.Calendar;
-
 /**
  * Detail screen for one event, opened from the event list with an "eventId" argument. Without
  * arguments, or when the query returns no cursor, the page stays empty and mName and mLocation
@@ -181,7 +179,6 @@ public class EventDetailsFragment extends NavTabFragment {
                     @Override
                     public void onClick(View v) {
                         CFPLocalytics.logLocalyticsEventAddTapped(mName);
-                        Calendar calendar = Calendar.getInstance();
                         // Initialize the Calendar intent
                         Intent calIntent = new Intent(Intent.ACTION_EDIT);
                         // This MIME type targets the calendar provider's event item. The extras

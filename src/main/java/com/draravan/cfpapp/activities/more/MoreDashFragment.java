@@ -441,7 +441,6 @@ public class MoreDashFragment extends Fragment implements LoaderManager.LoaderCa
     private void didSelectChangeFairs() {
 
         FairListParentDialog fragment = new FairListParentDialog();
-        String FRAGMENT_TAG = fragment.getClass().getName();
         fragment.setStyle(DialogFragment.STYLE_NORMAL, R.style.full_screen_dialog);
         // Only launch dialog if FairListParentDialog is currently not launched
         // Check if a fragment with the tag already exists

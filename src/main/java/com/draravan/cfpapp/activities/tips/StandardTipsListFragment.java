@@ -109,7 +109,6 @@ public class StandardTipsListFragment extends ListFragment
         // stored in its view tag.
         if(position<1){
             Intent tipsVideoIntent = new Intent(getActivity(), TipsVideoActivity.class);
-            TextView v2 = (TextView) v.findViewById(R.id.listText);
             String titleText = titleOverrides.getTitle(R.string.tips_list_video_tip_title);
             tipsVideoIntent.putExtra("title", titleText);
             String url = titleOverrides.getTitle(R.string.tips_list_video_tip_url);

@@ -201,7 +201,6 @@ public class TipsParentFragment extends NavTabFragment {
             // title shown and the URL from the view tag.
             if (position < 1) {
                 Intent tipsVideoIntent = new Intent(getActivity(), TipsVideoActivity.class);
-                TextView v2 = (TextView) v.findViewById(R.id.listText);
                 String titleText = titleOverrides.getTitle(R.string.tips_list_video_tip_title);
                 tipsVideoIntent.putExtra("title", titleText);
                 String url = titleOverrides.getTitle(R.string.tips_list_video_tip_url);
