@@ -175,7 +175,7 @@ public class MainNavigationActivity extends AppCompatActivity implements Company
 
         // Unregistered in onDestroy. Register and unregister must stay paired to this activity's
         // lifetime, or a destroyed activity would keep receiving broadcasts.
-        LocalBroadcastManager.getInstance(this).registerReceiver((OverridesUpdateReceiver),
+        LocalBroadcastManager.getInstance(this).registerReceiver(OverridesUpdateReceiver,
                 new IntentFilter("OVERRIDES_INTENT_FILTER"));
     }
 
