@@ -162,9 +162,9 @@ public final class AppListFragment extends ListFragment implements LoaderManager
             searchIconVectorDrawable.setColorFilter(actionbarTextColor, PorterDuff.Mode.MULTIPLY);
             mSearchMenuItem.setIcon(searchIconVectorDrawable);
         } else {
-            Drawable VectorDrawable =  getResources().getDrawable(R.drawable.ic_search_24dp);
-            VectorDrawable.setColorFilter(actionbarTextColor, PorterDuff.Mode.MULTIPLY);
-            mSearchMenuItem.setIcon(VectorDrawable);
+            Drawable searchIconDrawable =  getResources().getDrawable(R.drawable.ic_search_24dp);
+            searchIconDrawable.setColorFilter(actionbarTextColor, PorterDuff.Mode.MULTIPLY);
+            mSearchMenuItem.setIcon(searchIconDrawable);
         }
 
         //Always show the Search Icon
@@ -239,9 +239,9 @@ public final class AppListFragment extends ListFragment implements LoaderManager
             OneSignal.sendTag("MOBILE_APP_" + appID, "TRUE");
 
             //Start Fair List Activity
-            Intent l_intent = new Intent(v.getContext(), FairListActivity.class);
-            l_intent.putExtra("update", true);//User selected this school so it needs to get data
-            v.getContext().startActivity(l_intent);
+            Intent fairListIntent = new Intent(v.getContext(), FairListActivity.class);
+            fairListIntent.putExtra("update", true);//User selected this school so it needs to get data
+            v.getContext().startActivity(fairListIntent);
 
             //Send a screenview hit and set the custom dimension for the selected school
             Tracker tracker = ((DraraVan) getActivity().getApplication()).getDefaultTracker();

@@ -160,9 +160,9 @@ public final class EventListFragment extends ListFragment
         mPastEventsHeader = (LinearLayout) View.inflate(getActivity(),R.layout.list_header_w_out_logo, null);
 
         // Set attributes for the past events header
-        TitleOverrides to = TitleOverrides.getInstance();
+        TitleOverrides titleOverrides = TitleOverrides.getInstance();
         TextView pastList = (TextView) mPastEventsHeader.findViewById(R.id.list_header_title);
-        pastList.setText(to.getTitle(R.string.event_list_segment_header));
+        pastList.setText(titleOverrides.getTitle(R.string.event_list_segment_header));
 
         // The order of these calls sets the list order: current events, then the header, then past
         // events. The header is added as not clickable.

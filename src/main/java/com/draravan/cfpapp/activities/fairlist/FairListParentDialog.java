@@ -123,11 +123,11 @@ public class FairListParentDialog extends DialogFragment {
             getActivity().finish();
         }
         // Get tracker.
-        Tracker t = ((DraraVan) DraraVan.getAppContext()).getDefaultTracker();
+        Tracker tracker = ((DraraVan) DraraVan.getAppContext()).getDefaultTracker();
         // Set screen name.
-        t.setScreenName("Fair List");
+        tracker.setScreenName("Fair List");
         // Send a screen view.
-        t.send(new HitBuilders.ScreenViewBuilder().build());
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
     @Override

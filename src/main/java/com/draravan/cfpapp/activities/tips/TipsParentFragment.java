@@ -209,8 +209,8 @@ public class TipsParentFragment extends NavTabFragment {
                 getActivity().startActivity(tipsVideoIntent);
             } else {
                 Intent tipsCustomIntent = new Intent(getActivity(), TipsCustomActivity.class);
-                TextView v2 = (TextView) v.findViewById(R.id.listText);
-                String titleText = v2.getText().toString();
+                TextView titleTextView = (TextView) v.findViewById(R.id.listText);
+                String titleText = titleTextView.getText().toString();
                 tipsCustomIntent.putExtra("title", titleText);
                 String url = (String) v.getTag();
                 tipsCustomIntent.putExtra("url", url);
