@@ -296,7 +296,7 @@ public class CompanyDashFragment extends Fragment implements LoaderManager.Loade
         mSearchMenuItem = menu.add("Search");
         // Below API 21 the vector icon is built with VectorDrawableCompat, because the platform
         // can't inflate vector drawables there.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             VectorDrawableCompat searchIconVectorDrawable = VectorDrawableCompat.create(
                     getResources(), R.drawable.ic_search_24dp, null);
             // MULTIPLY tints the icon toward the admin-chosen action bar text color.

@@ -128,7 +128,7 @@ public final class CompanyFilterFragment extends ListFragment implements
       // the row adapter.
       mContent = getArguments().getString(KEY_TAB_NUM);
     }
-    SharedPreferences sp = getActivity().getSharedPreferences(DraraVan.getSP(), 0);
+    SharedPreferences sp = getActivity().getSharedPreferences(DraraVan.getSP(), Context.MODE_PRIVATE);
     // Without a stored fair, the id falls back to 0 and the query matches only rows whose fair_id
     // is "0".
     currentFairID = sp.getInt("selectedFairID", 0);
@@ -248,7 +248,7 @@ public final class CompanyFilterFragment extends ListFragment implements
     // Selection is stored as the text "false", matching the string flags read elsewhere.
     values.put("is_selected", "false");
     final Uri contentURI = Server.Filters.CONTENT_URI;
-    SharedPreferences sp = getActivity().getSharedPreferences(DraraVan.getSP(), 0);
+    SharedPreferences sp = getActivity().getSharedPreferences(DraraVan.getSP(), Context.MODE_PRIVATE);
     Integer currentFairID = sp.getInt("selectedFairID", 0);
     String WHERE;
     String[] args;

@@ -153,7 +153,7 @@ public class CompanyListFragment extends ListFragment
         contentUri = Server.Companies.CONTENT_URI;
 
         // Tab indexes follow TAB_TYPE. Without arguments, the Filtered tab is used.
-        currentTabIndex = getArguments() != null ? getArguments().getInt("num") : 1;  // Default to filtered
+        currentTabIndex = getArguments() != null ? getArguments().getInt("num") : TAB_TYPE.Filtered;  // Default to filtered
         // Start with an empty filter string.
         mCurFilter = "";
 

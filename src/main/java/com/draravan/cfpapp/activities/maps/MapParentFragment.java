@@ -165,7 +165,7 @@ public class MapParentFragment extends NavTabFragment {
     @Override
     public Drawable getIcon() {
         //SDK version < 21, use vector drawable compat
-        if (android.os.Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return VectorDrawableCompat.create(getResources(), R.drawable.ic_map_white_24dp, null);
         } else {
             return getResources().getDrawable(R.drawable.ic_map_white_24dp);
