@@ -195,8 +195,7 @@ public class CompanyDetailsFragment
         setHasOptionsMenu(true);
         // A new view is filled again when the loaders hand in their data
         firstLoad = true;
-        View v = inflater.inflate(R.layout.fragment_company_details, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_company_details, container, false);
     }
 
     @Override

@@ -184,10 +184,7 @@ public final class CompanyFilterFragment extends ListFragment implements
    */
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    LayoutInflater vi = (LayoutInflater) inflater.getContext()
-      .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-    View view = inflater.inflate(R.layout.filter_list, container, false);
-    return view;
+    return inflater.inflate(R.layout.filter_list, container, false);
 
   }
 
@@ -320,19 +317,15 @@ public final class CompanyFilterFragment extends ListFragment implements
   }
 
   private void displayToastWithText(String text) {
-    Integer toastDuration = Toast.LENGTH_SHORT;
-    CharSequence toastText = text;
-    Toast toast = Toast.makeText(getActivity(), toastText, toastDuration);
-    toast.show();
+    Toast.makeText(getActivity(), text, Toast.LENGTH_SHORT).show();
   }
 
   // CALLBACKS
 
   @Override
   public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-    CursorLoader cursorLoader = new CursorLoader(getActivity(), contentUri, projection,
+    return new CursorLoader(getActivity(), contentUri, projection,
       selectionClause, selectionArgs, null);
-    return cursorLoader;
   }
 
   @Override

@@ -110,8 +110,7 @@ public class CompanyListCursorAdapter extends SimpleCursorAdapter{
 		}
 		v.setTag(holder);
 
-    String context_pref_name = DraraVan.getSP();
-    SharedPreferences sp = context.getSharedPreferences(context_pref_name, Context.MODE_PRIVATE);
+    SharedPreferences sp = context.getSharedPreferences(DraraVan.getSP(), Context.MODE_PRIVATE);
 		// This is re-read on every newView but never in bindView, so recycled rows use the last
 		// value read.
 		isMultiDay = sp.getString("selectedFairIsMultiDay", "false");

@@ -531,8 +531,7 @@ public class CompanyListFragment extends ListFragment
      */
     private void showEmptyListDialog(Context ctx)
     {
-        Context context = ctx;
-        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
         builder.setCancelable(true);
         builder.setMessage("Data may still be downloading. Please try again in 30 seconds");
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {

@@ -193,9 +193,7 @@ public class FiltersDialogFragment extends DialogFragment {
                 // A null or empty segment title falls back to the field's display_name.
                 if (filterDisplayName == null || filterDisplayName.isEmpty()) {
                     colIndex = overridesCursor.getColumnIndex("display_name");
-                    String fieldDisplayName = overridesCursor.getString(colIndex);
-
-                    filterDisplayName = fieldDisplayName;
+                    filterDisplayName = overridesCursor.getString(colIndex);
                 }
 
                 filters.add(filterDisplayName);
@@ -205,9 +203,8 @@ public class FiltersDialogFragment extends DialogFragment {
             overridesCursor.moveToNext();
         }
         overridesCursor.close();
-        String[] returnArray = new String[filters.size()];
 
-        return filters.toArray(returnArray);
+        return filters.toArray(new String[filters.size()]);
     }
 
     public static class FiltersPagerAdapter extends FragmentPagerAdapter {

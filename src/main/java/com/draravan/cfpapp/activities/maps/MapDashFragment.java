@@ -133,8 +133,7 @@ public class MapDashFragment extends NavTabFragment{
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View floorMapView = inflater.inflate(R.layout.activity_fair_plan, container, false);
-        return floorMapView;
+        return inflater.inflate(R.layout.activity_fair_plan, container, false);
     }
 
   
@@ -549,11 +548,10 @@ public class MapDashFragment extends NavTabFragment{
                     //Set the day initially to the resumed day
                     day.setTag(daysCursor.getString(dayIndex));
 
-                    String dayButtonDisplayDayName = dayButtonText;
                     // This is a substring test on the full label, so a display name such as "Day"
                     // combined with a day value still matches mDay when mDay is only the bare
                     // value, and it can also match more than one button.
-                    if (dayButtonDisplayDayName.contains(mDay)) {
+                    if (dayButtonText.contains(mDay)) {
                         day.setTextColor(actionBarTextColor);
                     } else {
                         day.setTextColor(colorOverrides.getColor(R.color.action_bar_inactive));

@@ -31,12 +31,11 @@ public class MapFragmentPagerAdapter extends SmartFragmentStatePagerAdapter<MapF
     public Fragment getItem(int position) {
         // Every page shares the same day and multi-day values; only the map id differs by
         // position.
-        MapFragment mapFragment = MapFragment.newInstance(
+        return MapFragment.newInstance(
                 mMapInfoArrayList.get(position).getmMapID(),
                 true,
                 mDay,
                 mIsMultiDay);
-        return mapFragment;
     }
 
     @Override

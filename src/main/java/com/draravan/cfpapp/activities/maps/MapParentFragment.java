@@ -132,8 +132,7 @@ public class MapParentFragment extends NavTabFragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_main_map, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_main_map, container, false);
     }
 
     @Override
