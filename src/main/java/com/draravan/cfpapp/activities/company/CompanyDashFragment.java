@@ -664,7 +664,7 @@ public class CompanyDashFragment extends Fragment implements LoaderManager.Loade
                 if (key.startsWith(CompanyListPagerAdapter.FRAGMENT_SAVE_PREFIX)) {
                     int index = Integer.parseInt(key.substring(CompanyListPagerAdapter.FRAGMENT_SAVE_PREFIX.length()));
 
-                    CompanyListFragment fragment = (CompanyListFragment)fragmentManager.getFragment(bundle, key);
+                    Fragment fragment = fragmentManager.getFragment(bundle, key);
                     fragments.put(index, fragment);
                 }
             }
@@ -681,7 +681,7 @@ public class CompanyDashFragment extends Fragment implements LoaderManager.Loade
 
             for (int i = 0; i < fragments.size(); i++) {
                 int id = fragments.keyAt(i);
-                CompanyListFragment f = (CompanyListFragment)getFragment(id);
+                Fragment f = getFragment(id);
                 String key = CompanyListPagerAdapter.FRAGMENT_SAVE_PREFIX + id;
                 // Each fragment is saved under the prefix plus its position, e.g. "holder2" for
                 // the third tab, so restoreState can pick these keys out by prefix.
