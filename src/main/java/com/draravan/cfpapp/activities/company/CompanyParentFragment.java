@@ -30,7 +30,7 @@ import org.greenrobot.eventbus.EventBus;
  */
 public class CompanyParentFragment extends NavTabFragment {
 
-    public static final String BACKSTACK_NAME = com.draravan.cfpapp.activities.company.CompanyParentFragment.class.getName();
+    public static final String BACKSTACK_NAME = CompanyParentFragment.class.getName();
 
     private static final String TAG = "COMPANY_PARENT_FRAG";
     private static final String DEFAULT_TAB_NAME = "EMPLOYERS";
@@ -84,7 +84,7 @@ public class CompanyParentFragment extends NavTabFragment {
         // Below Lollipop the platform cannot inflate vector drawables, so the compat loader is
         // used instead.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            icon = android.support.graphics.drawable.VectorDrawableCompat.create(
+            icon = VectorDrawableCompat.create(
                     getResources(), R.drawable.ic_business_header_grey_24dp, null);
         }
         else {
@@ -122,7 +122,7 @@ public class CompanyParentFragment extends NavTabFragment {
 
     @Override
     public String getBackstackName() {
-        return com.draravan.cfpapp.activities.company.CompanyParentFragment.BACKSTACK_NAME;
+        return BACKSTACK_NAME;
     }
 
     //Helpers ------------------------------------------------------------------------------------------------------
