@@ -257,7 +257,7 @@ public class MapDashFragment extends NavTabFragment{
         // second copy of the single map.
         MapFragment singleMap = (MapFragment) fragmentManager.findFragmentByTag(SINGLE_MAP_FRAGMENT_TAG);
         if(singleMap == null) {
-            singleMap = MapFragment.newInstance(mapInfos.get(0).getmMapID(), false, mDay, mIsMultiDay);
+            singleMap = MapFragment.newInstance(mapInfos.get(0).getMapID(), false, mDay, mIsMultiDay);
             fragmentTransaction.add(R.id.fairPlanFrameLayout, singleMap, SINGLE_MAP_FRAGMENT_TAG);
         } else {
             fragmentTransaction.replace(R.id.fairPlanFrameLayout, singleMap, SINGLE_MAP_FRAGMENT_TAG);

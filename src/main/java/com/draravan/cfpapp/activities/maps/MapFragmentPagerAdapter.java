@@ -32,7 +32,7 @@ public class MapFragmentPagerAdapter extends SmartFragmentStatePagerAdapter<MapF
         // Every page shares the same day and multi-day values; only the map id differs by
         // position.
         return MapFragment.newInstance(
-                mMapInfoArrayList.get(position).getmMapID(),
+                mMapInfoArrayList.get(position).getMapID(),
                 true,
                 mDay,
                 mIsMultiDay);
@@ -40,7 +40,7 @@ public class MapFragmentPagerAdapter extends SmartFragmentStatePagerAdapter<MapF
 
     @Override
     public CharSequence getPageTitle(int position) {
-        return mMapInfoArrayList.get(position).getmMapName();
+        return mMapInfoArrayList.get(position).getMapName();
     }
 
     @Override

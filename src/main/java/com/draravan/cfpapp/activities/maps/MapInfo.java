@@ -13,20 +13,20 @@ public class MapInfo {
         mMapID = mapID;
     }
 
-    public int getmMapID() {
+    public int getMapID() {
         return mMapID;
     }
 
-    public void setmMapID(int mMapID) {
-        this.mMapID = mMapID;
+    public void setMapID(int mapID) {
+        mMapID = mapID;
     }
 
-    public String getmMapName() {
+    public String getMapName() {
         return mMapName;
     }
 
-    public void setmMapName(String mMapName) {
-        this.mMapName = mMapName;
+    public void setMapName(String mapName) {
+        mMapName = mapName;
     }
 
 }
