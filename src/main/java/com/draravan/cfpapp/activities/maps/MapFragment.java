@@ -334,11 +334,11 @@ public class MapFragment extends Fragment implements PanZoomImageView.TapEventHa
         }
     }
 
-    public void toggleFavorites(boolean checkPosition)
+    public void toggleFavorites(boolean showFavorites)
     {
-        if (mShowFavorites != checkPosition)
+        if (mShowFavorites != showFavorites)
         {
-            mShowFavorites = checkPosition;
+            mShowFavorites = showFavorites;
             mPzImageView.clearOverlays();
             getCurrentCompanyData();
             handleFavorites();
@@ -896,12 +896,12 @@ public class MapFragment extends Fragment implements PanZoomImageView.TapEventHa
             if (mIsMultiMap) selectionClause+= " AND map_app_id = ?";
             else selectionClause += " AND (map_app_id = ? OR map_app_id = \"0\" OR map_app_id IS NULL )";
 
-            String[] stringArray = {Integer.toString(mCurrentMapID)};
+            String[] selectionArgs = {Integer.toString(mCurrentMapID)};
             Cursor cursor = getActivity().getContentResolver().query(
                     Server.Companies.CONTENT_URI,
                     projection,
                     selectionClause,
-                    stringArray,
+                    selectionArgs,
                     null
             );
             if (cursor != null)
@@ -939,7 +939,7 @@ public class MapFragment extends Fragment implements PanZoomImageView.TapEventHa
                     while (!cursor.isAfterLast())
                     {
                         CompanyEntry companyEntry = new CompanyEntry();
-                        ImageOverlay oa;
+                        ImageOverlay favoriteOverlay;
                         String x1String = cursor.getString(x1Column);
                         String y1String = cursor.getString(y1Column);
                         String favoriteString = cursor.getString(favoriteColumn);
@@ -966,8 +966,8 @@ public class MapFragment extends Fragment implements PanZoomImageView.TapEventHa
                                 companyEntry.boothX1 = x1;
                                 companyEntry.boothY1 = y1;
 
-                                if (mShowFavorites && favoriteString.equals("true") && !companyEntry.isVisited){ oa = new ImageOverlay(favoriteHolderBitmap, x1, y1, false, ImageOverlay.OverlayAnchor.ANCHOR_CENTER);
-                                    mPzImageView.addOverlay(oa);
+                                if (mShowFavorites && favoriteString.equals("true") && !companyEntry.isVisited){ favoriteOverlay = new ImageOverlay(favoriteHolderBitmap, x1, y1, false, ImageOverlay.OverlayAnchor.ANCHOR_CENTER);
+                                    mPzImageView.addOverlay(favoriteOverlay);
                                 }
                             }
                             // Values aren't numbers...
@@ -1016,13 +1016,13 @@ public class MapFragment extends Fragment implements PanZoomImageView.TapEventHa
         return width;
     }
 
-    public void loadBitmap(int resId, PanZoomImageView imageView) {
+    public void loadBitmap(int mapAppID, PanZoomImageView imageView) {
         // The application context is passed so the task does not hold the activity; the task is
         // cancelled in onPause and onDestroy.
         mMapLoadTask = new BitmapWorkerTask(imageView,getActivity().getApplicationContext(),this);
         // The thread pool executor lets this decode run alongside other pages' tasks instead of
         // queuing on the serial executor.
-        mMapLoadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(resId));
+        mMapLoadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(mapAppID));
     }
 
     private static class BitmapWorkerTask extends AsyncTask<String, Void, Bitmap> {
@@ -1042,7 +1042,7 @@ public class MapFragment extends Fragment implements PanZoomImageView.TapEventHa
         @Override
         protected Bitmap doInBackground(String... params) {
 
-            String data = params[0];
+            String mapAppID = params[0];
             Bitmap bitmap = null;
             // The context is reread through the weak reference at each use; the check here does
             // not guard the later calls.
@@ -1055,7 +1055,7 @@ public class MapFragment extends Fragment implements PanZoomImageView.TapEventHa
                 SharedPreferences settings = mWeakContext.get().getSharedPreferences(DraraVan.getSP(), Context.MODE_PRIVATE);
                 Integer currentFairID = settings.getInt("selectedFairID", 0);
 
-                String[] mSelectionArgs = {"true",data,currentFairID.toString()};
+                String[] mSelectionArgs = {"true",mapAppID,currentFairID.toString()};
 
                 Cursor cursor = mWeakContext.get().getContentResolver().query(
                         Server.Maps.CONTENT_URI,
