@@ -282,18 +282,18 @@ public final class CompanyFilterFragment extends ListFragment implements
       mContent = getArguments().getString(KEY_TAB_NUM);
     }
     // The row is read again by its id so the toggle uses the stored state rather than the view's.
-    Cursor mCursor = getActivity().getContentResolver().query(
+    Cursor cursor = getActivity().getContentResolver().query(
       Uri.withAppendedPath(contentUri, String.valueOf(id)), projection, null, null, null);
-    if (mCursor.moveToFirst()) {
+    if (cursor.moveToFirst()) {
       String selectedColumnName = "is_selected";
       String idString = "_id";
       Uri contentUri = Server.Filters.CONTENT_URI;
       // Boolean.valueOf treats null or anything other than "true" (ignoring case) as false, so an
       // unset flag is selected on the first click.
-      Boolean currentState = Boolean.valueOf(mCursor.getString(mCursor
+      Boolean currentState = Boolean.valueOf(cursor.getString(cursor
         .getColumnIndex(selectedColumnName)));
-      String filterName = mCursor.getString(mCursor.getColumnIndex("value"));
-      String filterType = mCursor.getString(mCursor.getColumnIndex("field_name"));
+      String filterName = cursor.getString(cursor.getColumnIndex("value"));
+      String filterType = cursor.getString(cursor.getColumnIndex("field_name"));
 
       ContentValues values = new ContentValues();
       if (currentState) {
@@ -304,7 +304,7 @@ public final class CompanyFilterFragment extends ListFragment implements
         // Only the switch to selected is logged; deselecting is not.
         CFPLocalytics.logLocalyticsFilterSelected(filterName, filterType);
       }
-      queryStr = idString + " = \"" + mCursor.getString(mCursor.getColumnIndex(idString)) + "\"";
+      queryStr = idString + " = \"" + cursor.getString(cursor.getColumnIndex(idString)) + "\"";
       v.getContext().getContentResolver().update(contentUri, values, queryStr, null);
 
       loaderID = 0;
@@ -312,7 +312,7 @@ public final class CompanyFilterFragment extends ListFragment implements
       getLoaderManager().restartLoader(loaderID, null, this);
     }
     // The cursor is closed whether or not a row was found.
-    mCursor.close();
+    cursor.close();
 
   }
 

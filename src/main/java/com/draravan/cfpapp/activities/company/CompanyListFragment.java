@@ -554,23 +554,23 @@ public class CompanyListFragment extends ListFragment
     {
         Integer numFiltComps=0;
 
-        // This local hides the field of the same name, so the total always counts all active
-        // companies of the fair and ignores filters.
-        String[] mSelectionArgs = {currentFairID.toString()};
+        // Local arguments, not the fields, so the total always counts all active companies of
+        // the fair and ignores filters.
+        String[] selectionArgs = {currentFairID.toString()};
 
-        String mSelectionClause = "fair_id = ? AND is_active =  \"true\" ";
+        String selectionClause = "fair_id = ? AND is_active =  \"true\" ";
 
-        Cursor mCursor = getActivity().getContentResolver().query(
+        Cursor cursor = getActivity().getContentResolver().query(
                 Server.Companies.CONTENT_URI,
                 mProjection,
-                mSelectionClause,
-                mSelectionArgs,
+                selectionClause,
+                selectionArgs,
                 mSortOrder
         );
 
-        if (mCursor != null) {
-            numFiltComps = mCursor.getCount();
-            mCursor.close();
+        if (cursor != null) {
+            numFiltComps = cursor.getCount();
+            cursor.close();
         }
 
         return numFiltComps;
@@ -584,20 +584,20 @@ public class CompanyListFragment extends ListFragment
     @Override
     // Use a switch to set up and return different loaders based on the loaderID
     public Loader<Cursor> onCreateLoader(int loaderID, Bundle bundle) {
-        String mFinalSearchSelectionClause;
-        String mSelectedSearchClause;
-        String[] mFinalSelectionArgs;
+        String finalSearchSelectionClause;
+        String selectedSearchClause;
+        String[] finalSelectionArgs;
         switch (loaderID) {
             case sSponsorCompanyListCursorLoaderID:
                 // The sponsor loader uses the featured sponsor clause, so it returns at most the
                 // one featured row, not every sponsor.
-                mSelectedSearchClause = mFeaturedSponsorsSelectionClause;
-                mFinalSelectionArgs = mFeaturedSponsorSelectionArgs;
+                selectedSearchClause = mFeaturedSponsorsSelectionClause;
+                finalSelectionArgs = mFeaturedSponsorSelectionArgs;
                 break;
 
             case sAllCompanyListCursorLoaderID:
-                mSelectedSearchClause = mAllCompaniesSelectionClause;
-                mFinalSelectionArgs = mSelectionArgs;
+                selectedSearchClause = mAllCompaniesSelectionClause;
+                finalSelectionArgs = mSelectionArgs;
                 break;
 
             default:
@@ -606,14 +606,14 @@ public class CompanyListFragment extends ListFragment
         // A search adds one extra LIKE placeholder, so its argument is appended last to a copied
         // array, matching the order of the '?' marks.
         if ((mCurFilter != null) && !mCurFilter.isEmpty()) {
-            mFinalSearchSelectionClause = mSelectedSearchClause + " AND name LIKE ?";
-            String[] searchSelectionArgs = new String[mFinalSelectionArgs.length + 1];
-            System.arraycopy(mFinalSelectionArgs, 0, searchSelectionArgs, 0, mFinalSelectionArgs.length);
-            searchSelectionArgs[mFinalSelectionArgs.length] = "%" + mCurFilter + "%";
-            mFinalSelectionArgs = searchSelectionArgs;
+            finalSearchSelectionClause = selectedSearchClause + " AND name LIKE ?";
+            String[] searchSelectionArgs = new String[finalSelectionArgs.length + 1];
+            System.arraycopy(finalSelectionArgs, 0, searchSelectionArgs, 0, finalSelectionArgs.length);
+            searchSelectionArgs[finalSelectionArgs.length] = "%" + mCurFilter + "%";
+            finalSelectionArgs = searchSelectionArgs;
         }
         else {
-            mFinalSearchSelectionClause = mSelectedSearchClause;
+            finalSearchSelectionClause = selectedSearchClause;
         }
 
         // Reset before getFirstCompanyId may set it to -1, so the count shown in onLoadFinished
@@ -623,16 +623,16 @@ public class CompanyListFragment extends ListFragment
         // Only for the All and Filtered tabs, because only those show the sponsor section: if the
         // first company in the main list is the featured sponsor, it is excluded so it does not
         // appear both in the sponsor section and in the main list.
-        if(loaderID == sAllCompanyListCursorLoaderID  && !mFinalSearchSelectionClause.equals(NO_COMPANIES_SELECTION_STRING) && (currentTabIndex == TAB_TYPE.All || currentTabIndex == TAB_TYPE.Filtered)){
-            String firstCompanyID = getFirstCompanyId(mFinalSelectionArgs, mFinalSearchSelectionClause);
+        if(loaderID == sAllCompanyListCursorLoaderID  && !finalSearchSelectionClause.equals(NO_COMPANIES_SELECTION_STRING) && (currentTabIndex == TAB_TYPE.All || currentTabIndex == TAB_TYPE.Filtered)){
+            String firstCompanyID = getFirstCompanyId(finalSelectionArgs, finalSearchSelectionClause);
             if (firstCompanyID != null && firstCompanyID.equals(CompanyParentFragment.getFeaturedSponsorID())){
-                mFinalSearchSelectionClause = mFinalSearchSelectionClause + " AND _id != " + firstCompanyID;
+                finalSearchSelectionClause = finalSearchSelectionClause + " AND _id != " + firstCompanyID;
             }
         }
 
         // Create a new CursorLoader with the following query parameters.
         return new CursorLoader(getActivity(), contentUri, mProjection,
-                mFinalSearchSelectionClause, mFinalSelectionArgs, null);
+                finalSearchSelectionClause, finalSelectionArgs, null);
     }
 
     /*

@@ -275,15 +275,15 @@ public class MapDashFragment extends NavTabFragment{
      */
     private void handleMultiMaps(ArrayList<MapInfo> mapInfos, String day) {
         final MapViewPager viewPager; //A special viewpager
-        MapFragmentPagerAdapter mMapFragmentPagerAdapter;
+        MapFragmentPagerAdapter mapFragmentPagerAdapter;
 
         // The adapter receives the starting day and multi-day flag so that newly created pages
         // open on the current day.
-        mMapFragmentPagerAdapter = new MapFragmentPagerAdapter(getChildFragmentManager(), mapInfos, day, mIsMultiDay);
+        mapFragmentPagerAdapter = new MapFragmentPagerAdapter(getChildFragmentManager(), mapInfos, day, mIsMultiDay);
 
         //Set Adapter to ViewPager
         viewPager = (MapViewPager) getActivity().findViewById(R.id.mapViewPager);
-        viewPager.setAdapter(mMapFragmentPagerAdapter);
+        viewPager.setAdapter(mapFragmentPagerAdapter);
 
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
@@ -356,8 +356,8 @@ public class MapDashFragment extends NavTabFragment{
     /** Also, stores the map App ID in an int as well as in a sparse array to associate their positions **/
     protected ArrayList<MapInfo> getMapInfo() {
         //Get fair floor plan info from database
-        String mMapName;
-        int mMapID;
+        String mapName;
+        int mapID;
         ArrayList<MapInfo> mapInfosArrayList = new ArrayList<MapInfo>();
         // The map is recreated on each load. A tab's position is the row order returned by the
         // query, which matches the adapter's order of mapInfos.
@@ -382,14 +382,14 @@ public class MapDashFragment extends NavTabFragment{
 				int mapNameIndex = mapCursor.getColumnIndex("name");
 				int mapIDIndex = mapCursor.getColumnIndex("app_id");
 
-				mMapName = mapCursor.getString(mapNameIndex);
-				mMapID = mapCursor.getInt(mapIDIndex);
+				mapName = mapCursor.getString(mapNameIndex);
+				mapID = mapCursor.getInt(mapIDIndex);
 
-				MapInfo mapInfo = new MapInfo(mMapName, mMapID);
+				MapInfo mapInfo = new MapInfo(mapName, mapID);
 				mapInfosArrayList.add(mapInfo);
 				// The value is the tab index and the key is the map id. If a map id appears twice,
 				// the later row's position replaces the earlier one.
-				mMapIDSToTabPositions.put(mMapID, i);
+				mMapIDSToTabPositions.put(mapID, i);
 
 				mapCursor.moveToNext();
 	        }

@@ -513,7 +513,7 @@ public class MapFragment extends Fragment implements PanZoomImageView.TapEventHa
             String companyBooth = "";
 
             // Determine Booth Display Name: if null, then set to default
-            String mBoothDisplayName = "Booth";
+            String boothDisplayName = "Booth";
 
             if(mIsMultiDay.equals("true"))
             {
@@ -535,7 +535,7 @@ public class MapFragment extends Fragment implements PanZoomImageView.TapEventHa
             }
 
             // Add Booth Display Name
-            companyBooth += mBoothDisplayName + " " ;
+            companyBooth += boothDisplayName + " " ;
 
             // Set Booth Value: if null then set to "Not Yet Assigned"
             if(!mCurrentCompany.boothLocation.equals("null") && mCurrentCompany.boothLocation.length() != 0)
@@ -1048,20 +1048,20 @@ public class MapFragment extends Fragment implements PanZoomImageView.TapEventHa
             // not guard the later calls.
             if(mWeakContext.get()!=null)
             {
-                String mSelectionClause = "is_active = ? "
+                String selectionClause = "is_active = ? "
                         + " AND app_id = ? "
                         + " AND fair_id = ?";
 
                 SharedPreferences settings = mWeakContext.get().getSharedPreferences(DraraVan.getSP(), Context.MODE_PRIVATE);
                 Integer currentFairID = settings.getInt("selectedFairID", 0);
 
-                String[] mSelectionArgs = {"true",mapAppID,currentFairID.toString()};
+                String[] selectionArgs = {"true",mapAppID,currentFairID.toString()};
 
                 Cursor cursor = mWeakContext.get().getContentResolver().query(
                         Server.Maps.CONTENT_URI,
                         null,
-                        mSelectionClause,
-                        mSelectionArgs,
+                        selectionClause,
+                        selectionArgs,
                         null
                 );
                 // If there is a map in the database, retrieve the image from local storage:
