@@ -61,7 +61,7 @@ public class CompanyDashFragment extends Fragment implements LoaderManager.Loade
 
     // Used to uniquely identify the CursorLoader.
     private static final int LOADER_FILTER_ID = 1;
-    private static int previousFragmentID = 0;
+    private static int previousPagePosition = 0;
 
     public ViewPager mViewPager;
 
@@ -220,7 +220,7 @@ public class CompanyDashFragment extends Fragment implements LoaderManager.Loade
                     // we are only concerned with this fragment in order to clear the query
                     // parameter from both the ListView adapter and from the query parameter
                     // that was being used for the Loader.
-                    CompanyListFragment fragment = (CompanyListFragment) mCompanyListPagerAdapter.getFragment(previousFragmentID);
+                    CompanyListFragment fragment = (CompanyListFragment) mCompanyListPagerAdapter.getFragment(previousPagePosition);
 
                     // if some part of the Fragment has been created then do the query text
                     // clearing
@@ -232,7 +232,7 @@ public class CompanyDashFragment extends Fragment implements LoaderManager.Loade
                     }
                 }
                 // The page left next time is this one.
-                previousFragmentID = position;
+                previousPagePosition = position;
             }
 
             @Override
@@ -399,7 +399,7 @@ public class CompanyDashFragment extends Fragment implements LoaderManager.Loade
         }
 
         // hold on to the last selected fragment's position
-        previousFragmentID = mViewPager.getCurrentItem();
+        previousPagePosition = mViewPager.getCurrentItem();
 
 
     }

@@ -70,12 +70,12 @@ public final class CompanyFilterFragment extends ListFragment implements
   /**
    * Create a new instance, providing the tab content as an argument.
    */
-  public static CompanyFilterFragment newInstance(int id, String num) {
+  public static CompanyFilterFragment newInstance(int id, String tabTitle) {
     CompanyFilterFragment f = new CompanyFilterFragment();
 
-    // Supply num input as an argument.
+    // Supply the tab title as an argument.
     Bundle args = new Bundle();
-    args.putString(KEY_TAB_NUM, num);
+    args.putString(KEY_TAB_NUM, tabTitle);
     f.setArguments(args);
 
     // The loader id is held in a static field, so every instance shares it. onActivityCreated

@@ -154,55 +154,55 @@ public class FiltersDialogFragment extends DialogFragment {
         // titles.
         ServerPathGen.clearFilterTable();
 
-        String[] overridesProjection = {
+        String[] fieldsProjection = {
                 "filters_segment_title",
                 "field_name",
                 "display_name"
         };
 
-        String overridesSelectionClause = "fair_id = ? AND is_active = ? AND is_filterable = ?";
+        String fieldsSelectionClause = "fair_id = ? AND is_active = ? AND is_filterable = ?";
         SharedPreferences sp = getActivity().getSharedPreferences(DraraVan.getSP(), Context.MODE_PRIVATE);
         Integer currentFairID = sp.getInt("selectedFairID", 0);
-        String[] overridesSelectionArgs = { currentFairID.toString(), "true", "true" };
+        String[] fieldsSelectionArgs = { currentFairID.toString(), "true", "true" };
 
-        Cursor overridesCursor = getActivity().getContentResolver().query(
+        Cursor fieldsCursor = getActivity().getContentResolver().query(
                 Server.Fields.CONTENT_URI,
-                overridesProjection,
-                overridesSelectionClause,
-                overridesSelectionArgs,
+                fieldsProjection,
+                fieldsSelectionClause,
+                fieldsSelectionArgs,
                 null
         );
 
         int filterCount = 0;
-        overridesCursor.moveToFirst();
+        fieldsCursor.moveToFirst();
         // Walks the rows by count and does not check moveToFirst or moveToNext results. An empty
         // cursor simply skips the loop.
-        for (int i = 0; i < overridesCursor.getCount(); i++) {
+        for (int i = 0; i < fieldsCursor.getCount(); i++) {
 
-            if (hasActiveFilters(overridesCursor)) {
-                int colIndex = overridesCursor.getColumnIndex("field_name");
-                String filterFieldName = overridesCursor.getString(colIndex);
+            if (hasActiveFilters(fieldsCursor)) {
+                int colIndex = fieldsCursor.getColumnIndex("field_name");
+                String filterFieldName = fieldsCursor.getString(colIndex);
 
                 // filterCount only increases for kept fields, so tab indices have no gaps when
                 // fields are skipped.
                 mFilterFieldNamesToTabsMap.put(filterCount++, filterFieldName);
 
-                colIndex = overridesCursor.getColumnIndex("filters_segment_title");
-                String filterDisplayName = overridesCursor.getString(colIndex);
+                colIndex = fieldsCursor.getColumnIndex("filters_segment_title");
+                String filterDisplayName = fieldsCursor.getString(colIndex);
 
                 // A null or empty segment title falls back to the field's display_name.
                 if (filterDisplayName == null || filterDisplayName.isEmpty()) {
-                    colIndex = overridesCursor.getColumnIndex("display_name");
-                    filterDisplayName = overridesCursor.getString(colIndex);
+                    colIndex = fieldsCursor.getColumnIndex("display_name");
+                    filterDisplayName = fieldsCursor.getString(colIndex);
                 }
 
                 filters.add(filterDisplayName);
                 ServerPathGen.addFilter(filterDisplayName, filterFieldName);
             }
 
-            overridesCursor.moveToNext();
+            fieldsCursor.moveToNext();
         }
-        overridesCursor.close();
+        fieldsCursor.close();
 
         return filters.toArray(new String[filters.size()]);
     }
