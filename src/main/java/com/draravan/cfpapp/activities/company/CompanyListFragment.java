@@ -552,7 +552,7 @@ public class CompanyListFragment extends ListFragment
 
     public Integer getTotalCompanies()
     {
-        Integer numFiltComps=0;
+        Integer totalCompanies=0;
 
         // Local arguments, not the fields, so the total always counts all active companies of
         // the fair and ignores filters.
@@ -569,11 +569,11 @@ public class CompanyListFragment extends ListFragment
         );
 
         if (cursor != null) {
-            numFiltComps = cursor.getCount();
+            totalCompanies = cursor.getCount();
             cursor.close();
         }
 
-        return numFiltComps;
+        return totalCompanies;
     }
     /*
      * Callback that's invoked when the system has initialized the Loader and
