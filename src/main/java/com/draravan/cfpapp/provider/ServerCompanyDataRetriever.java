@@ -265,9 +265,9 @@ public class ServerCompanyDataRetriever extends ServerDataRetriever {
 	@Override
 	public void downloadImageFiles(SQLiteDatabase db){		
 		// Download Company Logo Images
-		queryAndDownloadImagePaths(db, "companies", "logo_needs_update", 5, "LOGO");
+		queryAndDownloadImagePaths(db, "companies", "logo_needs_update", Server.Companies.LOGO_PATH_COLUMN, "LOGO");
 		// Download Company Banner Ad Images
-		queryAndDownloadImagePaths(db, "companies", "banner_ad_needs_update", 32, "BANNER_AD");
+		queryAndDownloadImagePaths(db, "companies", "banner_ad_needs_update", Server.Companies.BANNER_AD_IMAGE_URL_COLUMN, "BANNER_AD");
 	}
 	
 	// Grabs the rows whose image needs updating and prefetches each image to the disk cache, reporting to the CFPRequestListener
@@ -285,7 +285,7 @@ public class ServerCompanyDataRetriever extends ServerDataRetriever {
             do{
             	String imagePath = data.getString(imagePathColumn);
             	// Column 1 is read as the company name and passed to the listener for reporting.
-            	String companyName = data.getString(1);
+            	String companyName = data.getString(Server.Companies.NAME_COLUMN);
             	cfpRequestListener.setCompanyName(companyName);
                 // Rows with a null image path are skipped but still take part in the loop.
                 if (imagePath != null){

@@ -288,8 +288,8 @@ public class ServerFairDataRetriever extends ServerDataRetriever {
             do {
                 // Column 14 and column 0 are read by position, so this depends on the column order
                 // of the fairs table.
-                imageBasePath = data.getString(14);
-                int recordId = data.getInt(0);
+                imageBasePath = data.getString(Server.Fairs.SPLASH_SCREEN_PATH_COLUMN);
+                int recordId = data.getInt(Server.Fairs.ID_COLUMN);
 
                 // Download all the splash screen images
                 int i;
