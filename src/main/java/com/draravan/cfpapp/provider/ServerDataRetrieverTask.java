@@ -71,7 +71,7 @@ public class ServerDataRetrieverTask extends AsyncTask<Void, Void, Void> {
 
         // When the server reports less than API 7, the flag is stored as true and the pass stops
         // early, so no fair or app data is fetched or parsed.
-        if(serverApi.meetsMinApi(7)){
+        if(serverApi.meetsMinApi(ServerContentProvider.API_LEVEL)){
             e.putBoolean("appNeedsUpgrade", false);
             e.commit();
         }else {
