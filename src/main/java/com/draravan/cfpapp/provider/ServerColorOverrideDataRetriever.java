@@ -4,7 +4,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
 import android.util.Log;
 
 import java.text.SimpleDateFormat;
@@ -101,8 +100,7 @@ public class ServerColorOverrideDataRetriever extends ServerDataRetriever {
 				
 				// Observers of the color overrides URI are notified only after the commit, so a
 				// reload sees the whole batch.
-				Uri objectURI = Server.Color_Overrides.CONTENT_URI;
-		    	context.getContentResolver().notifyChange(objectURI, null);
+		    	context.getContentResolver().notifyChange(Server.Color_Overrides.CONTENT_URI, null);
 			}
 			retValue = true;
 		} catch (Exception e) {

@@ -213,8 +213,7 @@ public class ServerCompanyDataRetriever extends ServerDataRetriever {
 				db.setTransactionSuccessful();
 				db.endTransaction();
 				
-				Uri objectURI = Server.Companies.CONTENT_URI;
-		    	context.getContentResolver().notifyChange(objectURI, null);
+		    	context.getContentResolver().notifyChange(Server.Companies.CONTENT_URI, null);
 			}
 			retValue = true;
 		} catch (Exception e) {

@@ -4,7 +4,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
 import android.util.Log;
 
 import java.text.SimpleDateFormat;
@@ -111,8 +110,7 @@ public class ServerEventDataRetriever extends ServerDataRetriever {
 			// The commit and the notification happen only after every element has been written.
 			db.setTransactionSuccessful();
 			db.endTransaction();
-			Uri objectURI = Server.Events.CONTENT_URI;
-			context.getContentResolver().notifyChange(objectURI, null);
+			context.getContentResolver().notifyChange(Server.Events.CONTENT_URI, null);
 		}
 
 		return true;

@@ -4,7 +4,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -184,9 +183,8 @@ public class ServerFairDataRetriever extends ServerDataRetriever {
                 db.endTransaction();
 
                 // After data change, notify a content observer that change has occurred.
-                Uri objectURI = Server.Fairs.CONTENT_URI;
                 // Observers of the fairs URI reload only after the batch has been committed.
-                context.getContentResolver().notifyChange(objectURI, null);
+                context.getContentResolver().notifyChange(Server.Fairs.CONTENT_URI, null);
             }
         } catch (Exception e) {
             Log.e(TAG + "parseNewData", e.getMessage());

@@ -4,7 +4,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
 import android.util.Log;
 
 import java.text.SimpleDateFormat;
@@ -92,8 +91,7 @@ public class ServerFieldDataRetriever extends ServerDataRetriever {
                 db.endTransaction();
 
                 // After data change, notify a content observer that change has occurred.
-                Uri objectURI = Server.Fields.CONTENT_URI;
-                context.getContentResolver().notifyChange(objectURI, null);
+                context.getContentResolver().notifyChange(Server.Fields.CONTENT_URI, null);
             }
         } catch (Exception e) {
             Log.e(TAG+"parseNewData", e.getMessage());

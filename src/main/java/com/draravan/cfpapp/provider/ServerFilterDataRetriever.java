@@ -4,7 +4,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
 import android.util.Log;
 
 import java.text.SimpleDateFormat;
@@ -90,8 +89,7 @@ public class ServerFilterDataRetriever extends ServerDataRetriever {
                 db.endTransaction();
 
                 // After data change, notify a content observer that change has occurred.
-                Uri objectURI = Server.Filters.CONTENT_URI;
-                context.getContentResolver().notifyChange(objectURI, null);
+                context.getContentResolver().notifyChange(Server.Filters.CONTENT_URI, null);
             }
         } catch (Exception e) {
             Log.e(TAG+"parseNewData", e.getMessage());

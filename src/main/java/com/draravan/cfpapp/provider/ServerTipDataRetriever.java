@@ -4,7 +4,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
 import android.util.Log;
 
 import java.text.SimpleDateFormat;
@@ -123,10 +122,9 @@ public class ServerTipDataRetriever  extends ServerDataRetriever {
             db.endTransaction();    //Perform the full commit.
 
             //Send a notification of the change to the content provider.
-            Uri objectURI = Server.Tips.CONTENT_URI;
             // Observers are notified only after the commit, so readers never see a half-applied
             // batch.
-            context.getContentResolver().notifyChange(objectURI, null);
+            context.getContentResolver().notifyChange(Server.Tips.CONTENT_URI, null);
         }
 
         return true;

@@ -4,7 +4,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
 import android.util.Log;
 
 import java.text.SimpleDateFormat;
@@ -159,10 +158,9 @@ public class ServerTitleOverrideDataRetriever extends ServerDataRetriever {
             db.endTransaction();    //Perform the full commit.
 
             //Send a notification of the change to the content provider.
-            Uri objectURI = Server.Title_Overrides.CONTENT_URI;
             // The notification fires only after a non-empty commit; TitleOverrides does not reload
             // on its own unless something calls loadTitleOverrides.
-            context.getContentResolver().notifyChange(objectURI, null);
+            context.getContentResolver().notifyChange(Server.Title_Overrides.CONTENT_URI, null);
         }
 
         return true;
