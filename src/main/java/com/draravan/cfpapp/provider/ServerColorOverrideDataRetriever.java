@@ -127,8 +127,7 @@ public class ServerColorOverrideDataRetriever extends ServerDataRetriever {
 			// The last update time is sent as a GMT timestamp such as 20240102030405, so the
 			// server returns only records changed after it.
 			SimpleDateFormat ft = new SimpleDateFormat("yyyyMMddHHmmss");
-			TimeZone gmtTime = TimeZone.getTimeZone("GMT");
-			ft.setTimeZone(gmtTime);
+			ft.setTimeZone(TimeZone.getTimeZone("GMT"));
 			connectParam = "?timestamp="+ft.format(dateOfLastUpdate);			
 		}
 		connectString = ServerPathGen.getFairSubPath(Server.DataType.COLOR_OVERRIDES, currentFairPath)+connectParam; 

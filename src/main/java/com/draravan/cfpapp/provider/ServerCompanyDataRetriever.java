@@ -237,8 +237,7 @@ public class ServerCompanyDataRetriever extends ServerDataRetriever {
 				
 		if(dateOfLastUpdate!=null){
 			SimpleDateFormat ft = new SimpleDateFormat("yyyyMMddHHmmss");
-			TimeZone gmtTime = TimeZone.getTimeZone("GMT");
-			ft.setTimeZone(gmtTime);
+			ft.setTimeZone(TimeZone.getTimeZone("GMT"));
 			connectParam = "?timestamp="+ft.format(dateOfLastUpdate);			
 		}
 		connectString = ServerPathGen.getFairSubPath(Server.DataType.COMPANIES, currentFairPath)+connectParam; 

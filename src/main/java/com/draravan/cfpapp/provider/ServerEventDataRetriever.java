@@ -127,8 +127,7 @@ public class ServerEventDataRetriever extends ServerDataRetriever {
 		if (dateOfLastUpdate != null) {
 			SimpleDateFormat ft = new SimpleDateFormat(
 					"yyyyMMddHHmmss");
-			TimeZone gmtTime = TimeZone.getTimeZone("GMT");
-			ft.setTimeZone(gmtTime);
+			ft.setTimeZone(TimeZone.getTimeZone("GMT"));
 			connectParam = "?timestamp=" + ft.format(dateOfLastUpdate);
 		}
 

@@ -118,8 +118,7 @@ public class ServerFilterDataRetriever extends ServerDataRetriever {
             SimpleDateFormat ft = new SimpleDateFormat("yyyyMMddHHmmss");
 
             // The timestamp is sent in GMT
-            TimeZone gmtTime = TimeZone.getTimeZone("GMT");
-            ft.setTimeZone(gmtTime);
+            ft.setTimeZone(TimeZone.getTimeZone("GMT"));
             connectParam = "?timestamp="+ft.format(dateOfLastUpdate);
         }
 

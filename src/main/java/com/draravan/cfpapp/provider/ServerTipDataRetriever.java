@@ -150,8 +150,7 @@ public class ServerTipDataRetriever  extends ServerDataRetriever {
             // The timestamp is yyyyMMddHHmmss in GMT; for example, 2:05:09 PM GMT on 3 March 2020
             // is sent as 20200303140509.
             SimpleDateFormat ft = new SimpleDateFormat ("yyyyMMddHHmmss");
-            TimeZone gmtTime = TimeZone.getTimeZone("GMT");
-            ft.setTimeZone(gmtTime);
+            ft.setTimeZone(TimeZone.getTimeZone("GMT"));
             connectParam = "?timestamp=" + ft.format(dateOfLastUpdate);
         }
 

@@ -186,8 +186,7 @@ public class ServerTitleOverrideDataRetriever extends ServerDataRetriever {
             // The same GMT yyyyMMddHHmmss format is used as for tips, so both requests send
             // matching timestamp strings.
             SimpleDateFormat ft = new SimpleDateFormat ("yyyyMMddHHmmss");
-            TimeZone gmtTime = TimeZone.getTimeZone("GMT");
-            ft.setTimeZone(gmtTime);
+            ft.setTimeZone(TimeZone.getTimeZone("GMT"));
             connectParam = "?timestamp=" + ft.format(dateOfLastUpdate);
         }
 
