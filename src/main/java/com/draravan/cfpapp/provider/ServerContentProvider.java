@@ -348,7 +348,6 @@ public class ServerContentProvider extends ContentProvider {
 
         switch (uriID) {
 		case COMPANY_ID:
-            Uri uriTwo;
             if (TextUtils.isEmpty(sortOrder)) {
                 // This is a case-insensitive name sort, so "acme" and "Acme" sort together. Mobile
                 // apps use a plain "name ASC", which is case-sensitive.
@@ -364,10 +363,9 @@ public class ServerContentProvider extends ContentProvider {
             }
 
             c = mDb.query(COMPANY_TABLE_NAME, projection, whereCompID, selectionArgs, null, null, sortOrder);
-            uriTwo = Server.Companies.CONTENT_URI;
             // Even a single-row cursor watches the table's collection URI, so a change to any row
             // in the table refreshes it.
-            c.setNotificationUri(getContext().getContentResolver(), uriTwo);
+            c.setNotificationUri(getContext().getContentResolver(), Server.Companies.CONTENT_URI);
             break;
 
         case COMPANIES:
