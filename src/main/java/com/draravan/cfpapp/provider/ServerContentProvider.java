@@ -740,10 +740,10 @@ public class ServerContentProvider extends ContentProvider {
 				COMPANY_TABLE_NAME, values);
 
 		if (rowId > 0) {
-			Uri clubUri = ContentUris.withAppendedId(
+			Uri companyUri = ContentUris.withAppendedId(
 					Server.Companies.CONTENT_URI, rowId);
-			getContext().getContentResolver().notifyChange(clubUri, null);
-			return clubUri;
+			getContext().getContentResolver().notifyChange(companyUri, null);
+			return companyUri;
 		}
 		throw new SQLException("Failed to insert row into " + url);
 	}
