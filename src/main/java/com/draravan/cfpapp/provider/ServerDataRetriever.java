@@ -160,7 +160,7 @@ public abstract class ServerDataRetriever {
 	/*
 	 * Downloads image from url and saves locally, returning the internal path to the image.
 	 */
-	protected String downloadAndSaveImage2(String imageUrl, String prependName){
+	protected String downloadAndSaveImageWithPrefix(String imageUrl, String prependName){
 		URL url;
 		FileOutputStream fos = null;
 		InputStream iStream;

@@ -296,7 +296,7 @@ public class ServerFairDataRetriever extends ServerDataRetriever {
                     imagePath = imageBasePath + SPLASH_SCREEN_IMAGES[i];
                     // The record id is used as a file name prefix so images from different fairs
                     // do not overwrite each other.
-                    localImagePath = downloadAndSaveImage2(imagePath, Integer.toString(recordId)+"_");
+                    localImagePath = downloadAndSaveImageWithPrefix(imagePath, Integer.toString(recordId)+"_");
                     if (localImagePath == null) {
                         // Error downloading image file; leave this record for a later attempt
                         break;

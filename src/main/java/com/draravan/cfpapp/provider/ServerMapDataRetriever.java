@@ -92,7 +92,7 @@ public class ServerMapDataRetriever extends ServerDataRetriever {
         }
         while (data.moveToNext()) {
             // The row id keeps floor plans of different fairs with the same file name apart
-            String localPath = downloadAndSaveImage2(data.getString(1), "map" + data.getString(0) + "_");
+            String localPath = downloadAndSaveImageWithPrefix(data.getString(1), "map" + data.getString(0) + "_");
             if (localPath != null) {
                 ContentValues newCon = new ContentValues();
                 newCon.put("server_logo_path", localPath);
