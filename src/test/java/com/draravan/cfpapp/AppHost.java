@@ -171,7 +171,12 @@ public class AppHost {
     }
 
     public Activity current() {
-        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+        return stack.isEmpty() ? null : top().get();
+    }
+
+    /** The top activity's controller, to take it through its lifecycle (left, shown again). */
+    public ActivityController<? extends Activity> top() {
+        return stack.get(stack.size() - 1);
     }
 
     /** Runs the main looper until the app and its background tasks are quiet, following started activities. */

@@ -43,7 +43,7 @@ public class FairListTest {
         assertTrue(shown, shown.contains("Past Fairs | Fall Career Fair"));
         assertFalse(shown, shown.contains("Winter Career Fair"));
         // left and shown again: the list is whole again
-        host.stack.get(host.stack.size() - 1).pause().stop().restart().resume();
+        host.top().pause().stop().restart().resume();
         host.settle();
         assertTrue(AppHost.texts(), AppHost.texts().contains("Winter Career Fair"));
         host.tap("Fall Career Fair");

@@ -39,9 +39,9 @@ public class MainNavigationTest extends FairScreens {
     public void fairChangedAfterItsStateWasSavedRebuildsTheTabs() {
         open();
         MainNavigationActivity main = (MainNavigationActivity) host.current();
-        host.stack.get(host.stack.size() - 1).pause().saveInstanceState(new Bundle()).stop();
+        host.top().pause().saveInstanceState(new Bundle()).stop();
         main.resetMainNavigationActivity();
-        host.stack.get(host.stack.size() - 1).restart().resume();
+        host.top().restart().resume();
         host.settle();
         assertShows("Add to Calendar", "Employers", "Fair Map", "More");
     }

@@ -106,7 +106,7 @@ public class MapsTest extends FairScreens {
         List<Runnable> held = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(held::add);
         tap("Employers", "Got It", "Bluebird Financial", "Booth B2");
-        host.stack.get(host.stack.size() - 1).pause().resume();
+        host.top().pause().resume();
         ShadowPausedAsyncTask.overrideExecutor(null);
         held.forEach(Runnable::run);
         host.settle();
