@@ -954,9 +954,9 @@ public class ServerContentProvider extends ContentProvider {
 		case COMPANY_ID:
 			// The matcher guarantees segment 1 is all digits for this code, so it can go into the
 			// _id clause as text.
-			String segment = url.getPathSegments().get(1);
+			String compID = url.getPathSegments().get(1);
 			count = db.update(COMPANY_TABLE_NAME, values, "_id="
-					+ segment
+					+ compID
 					+ (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""),
 					whereArgs);
 			break;
@@ -966,9 +966,9 @@ public class ServerContentProvider extends ContentProvider {
             getContext().getContentResolver().notifyChange(url, null);
             break;
         case ANNOUNCEMENT_ID:
-            String segment2 = url.getPathSegments().get(1);
+            String announcementID = url.getPathSegments().get(1);
             count = db.update(ANNOUNCEMENT_TABLE_NAME, values, "_id="
-                    + segment2
+                    + announcementID
                     + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""),
                     whereArgs);
             break;
@@ -977,9 +977,9 @@ public class ServerContentProvider extends ContentProvider {
             getContext().getContentResolver().notifyChange(url, null);
             break;
         case MAP_ID:
-            String segment3 = url.getPathSegments().get(1);
+            String mapID = url.getPathSegments().get(1);
             count = db.update(MAP_TABLE_NAME, values, "_id="
-                    + segment3
+                    + mapID
                     + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""),
                     whereArgs);
             getContext().getContentResolver().notifyChange(url, null);
@@ -988,9 +988,9 @@ public class ServerContentProvider extends ContentProvider {
             count = db.update(FAIR_TABLE_NAME, values, where, whereArgs);
             break;
         case FAIR_ID:
-            String segment4 = url.getPathSegments().get(1);
+            String fairID = url.getPathSegments().get(1);
             count = db.update(FAIR_TABLE_NAME, values, "_id="
-                    + segment4
+                    + fairID
                     + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""),
                     whereArgs);
             break;
@@ -998,8 +998,8 @@ public class ServerContentProvider extends ContentProvider {
             count = mDb.update(EVENT_TABLE_NAME, values, where, whereArgs);
             break;
         case EVENT_ID:
-            String segment5 = url.getPathSegments().get(1);
-            count = db.update(EVENT_TABLE_NAME, values, "_id=" + segment5 +
+            String eventID = url.getPathSegments().get(1);
+            count = db.update(EVENT_TABLE_NAME, values, "_id=" + eventID +
                             (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""),
                     whereArgs);
             break;
@@ -1007,9 +1007,9 @@ public class ServerContentProvider extends ContentProvider {
             count = mDb.update(FIELD_TABLE_NAME, values, where, whereArgs);
             break;
         case FIELD_ID:
-            String segment6 = url.getPathSegments().get(1);
+            String fieldID = url.getPathSegments().get(1);
             count = db.update(FIELD_TABLE_NAME, values, "_id="
-                    + segment6
+                    + fieldID
                     + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""),
                     whereArgs);
             break;
@@ -1017,9 +1017,9 @@ public class ServerContentProvider extends ContentProvider {
             count = mDb.update(TIP_TABLE_NAME, values, where, whereArgs);
             break;
         case TIP_ID:
-            String segment7 = url.getPathSegments().get(1);
+            String tipID = url.getPathSegments().get(1);
             count = db.update(TIP_TABLE_NAME, values, "_id="
-                    + segment7
+                    + tipID
                     + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""),
                     whereArgs);
             break;
@@ -1027,9 +1027,9 @@ public class ServerContentProvider extends ContentProvider {
             count = mDb.update(FILTER_TABLE_NAME, values, where, whereArgs);
             break;
         case FILTER_ID:
-            String segment8 = url.getPathSegments().get(1);
+            String filterID = url.getPathSegments().get(1);
             count = db.update(FILTER_TABLE_NAME, values, "_id="
-                    + segment8
+                    + filterID
                     + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""),
                     whereArgs);
             break;
@@ -1037,8 +1037,8 @@ public class ServerContentProvider extends ContentProvider {
             count = mDb.update(COLOR_OVERRIDE_TABLE_NAME, values, where, whereArgs);
             break;
         case COLOR_OVERRIDE_ID:
-            String segment9 = url.getPathSegments().get(1);
-            count = db.update(COLOR_OVERRIDE_TABLE_NAME, values, "_id=" + segment9 +
+            String color_overrideID = url.getPathSegments().get(1);
+            count = db.update(COLOR_OVERRIDE_TABLE_NAME, values, "_id=" + color_overrideID +
                             (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""),
                     whereArgs);
             break;
@@ -1046,8 +1046,8 @@ public class ServerContentProvider extends ContentProvider {
             count = mDb.update(TITLE_OVERRIDE_TABLE_NAME, values, where, whereArgs);
             break;
         case TITLE_OVERRIDE_ID:
-            String segment10 = url.getPathSegments().get(1);
-            count = db.update(TITLE_OVERRIDE_TABLE_NAME, values, "_id=" + segment10 +
+            String title_overrideID = url.getPathSegments().get(1);
+            count = db.update(TITLE_OVERRIDE_TABLE_NAME, values, "_id=" + title_overrideID +
                             (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""),
                     whereArgs);
             break;
@@ -1055,8 +1055,8 @@ public class ServerContentProvider extends ContentProvider {
             count = mDb.update(MOBILE_APP_TABLE_NAME, values, where, whereArgs);
             break;
         case MOBILE_APP_ID:
-            String segment11 = url.getPathSegments().get(1);
-            count = db.update(MOBILE_APP_TABLE_NAME, values, "_id=" + segment11 +
+            String mobile_appID = url.getPathSegments().get(1);
+            count = db.update(MOBILE_APP_TABLE_NAME, values, "_id=" + mobile_appID +
                             (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""),
                     whereArgs);
             break;
