@@ -62,12 +62,12 @@ public class ServerDataRetrieverTask extends AsyncTask<Void, Void, Void> {
 				Context.MODE_PRIVATE);
 		SharedPreferences.Editor e = sp.edit();
         ServerApiLevel serverApi = new ServerApiLevel(mSpDataStore.serverApiJSONPath);
-        long start3, end3;
-        start3 = System.currentTimeMillis();
+        long apiLevelStart, apiLevelEnd;
+        apiLevelStart = System.currentTimeMillis();
         serverApi.getJSON();
-        end3 = System.currentTimeMillis();
-        String timeInMillis3 = Long.toString((end3 - start3));
-        Log.d("TIMING-", "ServerAPILevelJSON object took " + timeInMillis3 + "ms to download.");
+        apiLevelEnd = System.currentTimeMillis();
+        String apiLevelTimeInMillis = Long.toString((apiLevelEnd - apiLevelStart));
+        Log.d("TIMING-", "ServerAPILevelJSON object took " + apiLevelTimeInMillis + "ms to download.");
 
         // When the server reports less than API 7, the flag is stored as true and the pass stops
         // early, so no fair or app data is fetched or parsed.
@@ -210,15 +210,15 @@ public class ServerDataRetrieverTask extends AsyncTask<Void, Void, Void> {
 
 				Log.d("TIMING-", "Getting MobileAppJSON object.");
 
-				long start2, end2;
-				start2 = System.currentTimeMillis();
+				long mobileAppStart, mobileAppEnd;
+				mobileAppStart = System.currentTimeMillis();
 				boolean objectRetrievedCorrectly = serverMobileApp
 						.getMobileAppJSON(mSpDataStore.mobileAppJSONPath);
 
-				end2 = System.currentTimeMillis();
+				mobileAppEnd = System.currentTimeMillis();
 
-				String timeInMillis2 = Long.toString((end2 - start2));
-				Log.d("TIMING-", "MobileAppJSON object took " + timeInMillis2
+				String mobileAppTimeInMillis = Long.toString((mobileAppEnd - mobileAppStart));
+				Log.d("TIMING-", "MobileAppJSON object took " + mobileAppTimeInMillis
 						+ "ms to download.");
 
 				if (objectRetrievedCorrectly) {
