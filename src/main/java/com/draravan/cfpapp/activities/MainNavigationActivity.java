@@ -951,7 +951,7 @@ public class MainNavigationActivity extends AppCompatActivity implements Company
             } else if (!isFinishing()){
                 fragmentTransaction.commitAllowingStateLoss();
             }
-        } catch (java.lang.IllegalStateException ex) {
+        } catch (IllegalStateException ex) {
             Crashlytics.logException(ex);
         } finally {
             fragmentManager.executePendingTransactions();

@@ -121,7 +121,7 @@ public class EventParentFragment extends NavTabFragment {
     @Override
     public Drawable getIcon() {
         // Before Lollipop, vector drawables need VectorDrawableCompat to load.
-        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return VectorDrawableCompat.create(getResources(), R.drawable.ic_event_white_24dp, null);
         } else {
             return getResources().getDrawable(R.drawable.ic_event_white_24dp);

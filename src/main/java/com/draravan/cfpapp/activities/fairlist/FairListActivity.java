@@ -205,7 +205,7 @@ public class FairListActivity extends ActionBarActivity {
 			// The chooser lets the user pick any app that handles message/rfc822; if none exists
 			// the exception is caught and a toast is shown instead of crashing.
 			startActivity(Intent.createChooser(i, "Send mail..."));
-		} catch (android.content.ActivityNotFoundException ex) {
+		} catch (ActivityNotFoundException ex) {
 			// No Email Client
 			Toast.makeText(this, "There are no email clients installed.",
 					Toast.LENGTH_SHORT).show();
