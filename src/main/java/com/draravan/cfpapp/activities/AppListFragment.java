@@ -191,7 +191,7 @@ public final class AppListFragment extends ListFragment implements LoaderManager
         onListItemClick(ListView l, View v, int position, long id) {
 
         // The row is looked up again by its _id because the adapter only shows the name column.
-        final Cursor mCursor = getActivity().getContentResolver().query(
+        final Cursor cursor = getActivity().getContentResolver().query(
                 contentUri,
                 mProjection,
                 BaseColumns._ID + " = ?",
@@ -201,15 +201,15 @@ public final class AppListFragment extends ListFragment implements LoaderManager
 
         // If the row no longer exists nothing is saved or started, but the cursor is still closed
         // and the search collapses.
-        if(mCursor.moveToFirst()) {
-            int shortNameColum = mCursor.getColumnIndex("short_name");
-            String shortName = mCursor.getString(shortNameColum);
+        if(cursor.moveToFirst()) {
+            int shortNameColum = cursor.getColumnIndex("short_name");
+            String shortName = cursor.getString(shortNameColum);
 
-            int appIdColum = mCursor.getColumnIndex("app_id");
-            int appID = mCursor.getInt(appIdColum);
+            int appIdColum = cursor.getColumnIndex("app_id");
+            int appID = cursor.getInt(appIdColum);
 
-            int fullNameColum = mCursor.getColumnIndex("name");
-            String fullName = mCursor.getString(fullNameColum);
+            int fullNameColum = cursor.getColumnIndex("name");
+            String fullName = cursor.getString(fullNameColum);
 
             SharedPreferences spMain = v.getContext()
                             .getSharedPreferences(DraraVan.getSP(), Context.MODE_PRIVATE);
@@ -258,7 +258,7 @@ public final class AppListFragment extends ListFragment implements LoaderManager
             // short name "abc" gives "abc : No Fair".
             CFPLocalytics.setLocalyticsCustomDimension(customDimension, getContext(),TAG,true);
         }
-        mCursor.close();
+        cursor.close();
 
         //Collapse the searchview
         mSearchMenuItem.collapseActionView();

@@ -734,36 +734,36 @@ public class MainNavigationActivity extends AppCompatActivity implements Company
 
         Uri contentUri = Server.Fairs.CONTENT_URI;
 
-        Cursor mCursor = getContentResolver().query(
+        Cursor cursor = getContentResolver().query(
                 contentUri,                       // The content URI of the fairs table
                 projection,                        // The columns to return for each row
                 "_id = ?",     // Selection criteria
                 new String[]{String.valueOf(fairId)},
                 null);
 
-        if (null != mCursor) {
-            if (mCursor.moveToFirst() ) {
-                int pathColumn = mCursor.getColumnIndex("server_id");
-                String fairPath = mCursor.getString(pathColumn);
+        if (null != cursor) {
+            if (cursor.moveToFirst() ) {
+                int pathColumn = cursor.getColumnIndex("server_id");
+                String fairPath = cursor.getString(pathColumn);
 
-                int nameColumn = mCursor.getColumnIndex("name");
-                String fairName = mCursor.getString(nameColumn);
+                int nameColumn = cursor.getColumnIndex("name");
+                String fairName = cursor.getString(nameColumn);
 
-                int multiDayColumn = mCursor.getColumnIndex("is_multi_day");
-                String fairIsMultiDay = mCursor.getString(multiDayColumn);
+                int multiDayColumn = cursor.getColumnIndex("is_multi_day");
+                String fairIsMultiDay = cursor.getString(multiDayColumn);
 
-                int isStaleColumn = mCursor.getColumnIndex("is_stale");
+                int isStaleColumn = cursor.getColumnIndex("is_stale");
                 // is_stale is read as text, so only a value of "true" (any case) counts as stale.
-                Boolean fairIsStale = Boolean.parseBoolean(mCursor.getString(isStaleColumn));
+                Boolean fairIsStale = Boolean.parseBoolean(cursor.getString(isStaleColumn));
 
-                int staleMessageColumn = mCursor.getColumnIndex("stale_message");
-                String fairStaleMessage = mCursor.getString(staleMessageColumn);
+                int staleMessageColumn = cursor.getColumnIndex("stale_message");
+                String fairStaleMessage = cursor.getString(staleMessageColumn);
 
-                int numDaysColumn = mCursor.getColumnIndex("num_days");
-                int fairNumDays = mCursor.getInt(numDaysColumn);
+                int numDaysColumn = cursor.getColumnIndex("num_days");
+                int fairNumDays = cursor.getInt(numDaysColumn);
 
-                int appIdColumn = mCursor.getColumnIndex("app_id");
-                int fairAppId = mCursor.getInt(appIdColumn);
+                int appIdColumn = cursor.getColumnIndex("app_id");
+                int fairAppId = cursor.getInt(appIdColumn);
 
                 SharedPreferences.Editor editor = spMain.edit();
                 editor.putString("selectedFairPath", fairPath);
@@ -795,7 +795,7 @@ public class MainNavigationActivity extends AppCompatActivity implements Company
                 CFPLocalytics.setLocalyticsCustomDimension(customDimension, getApplicationContext(), TAG, false);
             }
 
-            mCursor.close();
+            cursor.close();
         }
     }
 

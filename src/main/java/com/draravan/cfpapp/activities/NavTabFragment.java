@@ -37,9 +37,9 @@ public abstract class NavTabFragment extends Fragment implements OverrideListene
      * Inside the More section the toolbar gets a back action, colors and title; as a main tab it
      * is hidden entirely.
      */
-    public void setupToolBar(Toolbar mToolBar, String title) {
+    public void setupToolBar(Toolbar toolbar, String title) {
         if (mIsInMoreSection) {
-            mToolBar.setNavigationOnClickListener(new View.OnClickListener() {
+            toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Back is handled first, then Localytics tracking is resumed; the cast
@@ -48,11 +48,11 @@ public abstract class NavTabFragment extends Fragment implements OverrideListene
                     ((MainNavigationActivity) getActivity()).resumeLocalytics();
                 }
             });
-            updateToolBarColors(mToolBar);
-            mToolBar.setTitle(title);
+            updateToolBarColors(toolbar);
+            toolbar.setTitle(title);
 
         } else {
-            mToolBar.setVisibility(View.GONE);
+            toolbar.setVisibility(View.GONE);
         }
     }
 

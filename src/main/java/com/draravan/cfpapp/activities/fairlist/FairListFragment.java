@@ -174,17 +174,17 @@ public final class FairListFragment extends ListFragment implements
 		// id is 0 when none has been stored. Only fairs marked employer_visible are shown.
 		if (BuildConfig.EMPLOYER_APP) {
 			// Current selected app id (used only for Employer app)
-			int mCurrentAppId = this.getActivity()
+			int currentAppId = this.getActivity()
 					.getSharedPreferences(DraraVan.getSP(), Context.MODE_PRIVATE)
 					.getInt("selectedAppID", 0);
 
 			mCurrentFairsSelectionClause += " AND " + "mobile_app_id" + " = "
-					+ mCurrentAppId;
+					+ currentAppId;
 
 			mCurrentFairsSelectionClause += " AND " + "employer_visible" + " = \"true\"";
 
 			mPastFairsSelectionClause += " AND " + "mobile_app_id" + " = "
-					+ mCurrentAppId;
+					+ currentAppId;
 
 			mPastFairsSelectionClause += " AND " + "employer_visible" + " = \"true\"";
 		}
@@ -307,7 +307,7 @@ public final class FairListFragment extends ListFragment implements
 		// The list row id is the "_id" of the fair, taken from the cursor adapters. The row is
 		// queried again here to get the columns needed to select the fair. If no row matches,
 		// nothing is selected, but the cursor is still closed.
-		Cursor mCursor = getActivity().getContentResolver().query(mContentUri,
+		Cursor cursor = getActivity().getContentResolver().query(mContentUri,
 				mProjection, "_id" + " = ?",
 				new String[] { String.valueOf(id) }, null);
 
@@ -315,39 +315,39 @@ public final class FairListFragment extends ListFragment implements
 		// expanded.
 		mSearchMenuItem.collapseActionView();
 
-		if (mCursor.moveToFirst()) {
+		if (cursor.moveToFirst()) {
 			// The clicked view is kept because selectFair uses its context. When the lock dialog
 			// is shown, selectFair only runs later, from onActivityResult.
 			mSelectedFairView = v;
 
-			int pathColumn = mCursor.getColumnIndex("server_id");
-			mSelectedFairVars.fairPath = mCursor.getString(pathColumn);
+			int pathColumn = cursor.getColumnIndex("server_id");
+			mSelectedFairVars.fairPath = cursor.getString(pathColumn);
 
-			int nameColumn = mCursor.getColumnIndex("name");
-			mSelectedFairVars.fairName = mCursor.getString(nameColumn);
+			int nameColumn = cursor.getColumnIndex("name");
+			mSelectedFairVars.fairName = cursor.getString(nameColumn);
 
-			int multiDayColumn = mCursor.getColumnIndex("is_multi_day");
-			mSelectedFairVars.fairIsMultiDay = mCursor.getString(multiDayColumn);
+			int multiDayColumn = cursor.getColumnIndex("is_multi_day");
+			mSelectedFairVars.fairIsMultiDay = cursor.getString(multiDayColumn);
 
-			int isStaleColumn = mCursor.getColumnIndex("is_stale");
-			mSelectedFairVars.fairIsStale = Boolean.parseBoolean(mCursor.getString(isStaleColumn));
+			int isStaleColumn = cursor.getColumnIndex("is_stale");
+			mSelectedFairVars.fairIsStale = Boolean.parseBoolean(cursor.getString(isStaleColumn));
 
-			int staleMessageColumn = mCursor.getColumnIndex("stale_message");
-			mSelectedFairVars.fairStaleMessage = mCursor.getString(staleMessageColumn);
+			int staleMessageColumn = cursor.getColumnIndex("stale_message");
+			mSelectedFairVars.fairStaleMessage = cursor.getString(staleMessageColumn);
 
-			int numDaysColumn = mCursor.getColumnIndex("num_days");
-			mSelectedFairVars.fairNumDays = mCursor.getInt(numDaysColumn);
+			int numDaysColumn = cursor.getColumnIndex("num_days");
+			mSelectedFairVars.fairNumDays = cursor.getInt(numDaysColumn);
 
-			int appIdColumn = mCursor.getColumnIndex("app_id");
-			mSelectedFairVars.fairAppId = mCursor.getInt(appIdColumn);
+			int appIdColumn = cursor.getColumnIndex("app_id");
+			mSelectedFairVars.fairAppId = cursor.getInt(appIdColumn);
 
 			mSelectedFairVars.id = (int) id;
 
-			int employerLockedColumn = mCursor.getColumnIndex("employer_locked");
-			String employerLocked = mCursor.getString(employerLockedColumn);
+			int employerLockedColumn = cursor.getColumnIndex("employer_locked");
+			String employerLocked = cursor.getString(employerLockedColumn);
 
-			int employerLockCodeColumn = mCursor.getColumnIndex("employer_lockcode");
-			mEmployerLockcode = mCursor.getString(employerLockCodeColumn);
+			int employerLockCodeColumn = cursor.getColumnIndex("employer_lockcode");
+			mEmployerLockcode = cursor.getString(employerLockCodeColumn);
 
 			// Only the employer build checks the lock. It compares the stored string exactly
 			// against "true", so any other value, including different case, counts as unlocked.
@@ -366,7 +366,7 @@ public final class FairListFragment extends ListFragment implements
 			}
 
 		}
-		mCursor.close();
+		cursor.close();
 	}
 
 	/**
@@ -455,8 +455,8 @@ public final class FairListFragment extends ListFragment implements
 		TitleOverrides titleOverrides = TitleOverrides.getInstance();
 		titleOverrides.loadTitleOverrides();
 
-		FieldsAccessor mFieldsAccessor = FieldsAccessor.getInstance();
-		mFieldsAccessor.loadFields();
+		FieldsAccessor fieldsAccessor = FieldsAccessor.getInstance();
+		fieldsAccessor.loadFields();
 
         ActiveFairAccessor activeFairAccessor = ActiveFairAccessor.getInstance();
         activeFairAccessor.loadCurrentValues();

@@ -28,9 +28,9 @@ public class TipsCustomActivity extends ActionBarActivity
 
         mTipTitle = getIntent().getStringExtra("title");
 
-        ActionBar mActionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
 
-        NavigationBarHelper.setupActionBar(TipsCustomActivity.this, mActionBar, mTipTitle);
+        NavigationBarHelper.setupActionBar(TipsCustomActivity.this, actionBar, mTipTitle);
 
 
         WebView webView = (WebView) findViewById(R.id.webView1);

@@ -20,11 +20,11 @@ public class TipsDressActivity extends ActionBarActivity
 
         setContentView(R.layout.activity_tips_dress);
 
-        ActionBar mActionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
 
         String title = TipsDressActivity.this.getTitle().toString();
 
-        NavigationBarHelper.setupActionBar(TipsDressActivity.this, mActionBar, title);
+        NavigationBarHelper.setupActionBar(TipsDressActivity.this, actionBar, title);
 
 
         WebView webView = (WebView) findViewById(R.id.webView1);

@@ -20,11 +20,11 @@ public class TipsPrepareActivity extends ActionBarActivity
 
         setContentView(R.layout.activity_tips_prepare);
 
-        ActionBar mActionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
 
         String title = TipsPrepareActivity.this.getTitle().toString();
 
-        NavigationBarHelper.setupActionBar(TipsPrepareActivity.this, mActionBar, title);
+        NavigationBarHelper.setupActionBar(TipsPrepareActivity.this, actionBar, title);
 
 
         WebView webView = (WebView) findViewById(R.id.webView1);

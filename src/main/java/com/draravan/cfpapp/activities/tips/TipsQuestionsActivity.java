@@ -20,11 +20,11 @@ public class TipsQuestionsActivity extends ActionBarActivity
 
         setContentView(R.layout.activity_tips_questions);
 
-        ActionBar mActionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
 
         String title = TipsQuestionsActivity.this.getTitle().toString();
 
-        NavigationBarHelper.setupActionBar(TipsQuestionsActivity.this, mActionBar, title);
+        NavigationBarHelper.setupActionBar(TipsQuestionsActivity.this, actionBar, title);
 
 
         WebView webView = (WebView) findViewById(R.id.webView1);
