@@ -211,13 +211,13 @@ public class MainNavigationActivity extends AppCompatActivity implements Company
     public void showCurrentTab(){
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        for(Fragment fragments : fragmentManager.getFragments()) {
-            if (fragments != null && mFragToTabIndexMap.containsKey(fragments.getClass().getName()) ) {
+        for(Fragment fragment : fragmentManager.getFragments()) {
+            if (fragment != null && mFragToTabIndexMap.containsKey(fragment.getClass().getName()) ) {
                 NavTabFragment currentFragment = (NavTabFragment)retrieveFragmentAtTabPosition(mCurrentTabSelected);
-                if (((NavTabFragment) fragments).getBackstackName().equals(currentFragment.getBackstackName())) {
+                if (((NavTabFragment) fragment).getBackstackName().equals(currentFragment.getBackstackName())) {
                     fragmentTransaction.show(currentFragment);
                 } else {
-                    fragmentTransaction.hide(fragments);
+                    fragmentTransaction.hide(fragment);
                 }
             }
         }
@@ -370,9 +370,9 @@ public class MainNavigationActivity extends AppCompatActivity implements Company
     private void removeOldFragments() {
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        for (Fragment fragments : fragmentManager.getFragments()) {
-            if (fragments != null) {
-                fragmentTransaction.remove(fragments);
+        for (Fragment fragment : fragmentManager.getFragments()) {
+            if (fragment != null) {
+                fragmentTransaction.remove(fragment);
             }
         }
         commitChangesToFragmentManager(fragmentManager, fragmentTransaction);
@@ -457,11 +457,11 @@ public class MainNavigationActivity extends AppCompatActivity implements Company
     private void showFragment(Fragment chosenFragment, int tabPosition) {
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        for(Fragment fragments : fragmentManager.getFragments()) {
-            if (fragments != null && mFragToTabIndexMap.containsKey(fragments.getClass().getName()) ) {
-                NavTabFragment navTabFragment = (NavTabFragment)fragments;
+        for(Fragment fragment : fragmentManager.getFragments()) {
+            if (fragment != null && mFragToTabIndexMap.containsKey(fragment.getClass().getName()) ) {
+                NavTabFragment navTabFragment = (NavTabFragment)fragment;
                 if (navTabFragment.getBackstackName().equals(((NavTabFragment) chosenFragment).getBackstackName())) {
-                    fragmentTransaction.show(fragments);
+                    fragmentTransaction.show(fragment);
                     fragmentTransaction.hide(retrieveFragmentAtTabPosition(mCurrentTabSelected));
                     if(!mLockBackstack) {
                         if (mBackstackList.contains(navTabFragment.getBackstackName())) {
