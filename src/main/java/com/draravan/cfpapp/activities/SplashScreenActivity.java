@@ -183,10 +183,10 @@ public class SplashScreenActivity extends FragmentActivity implements LoaderMana
 	    	// Get the name of the selected app, for Google Analytics
 		    SharedPreferences appSharedPrefs = getSharedPreferences(
 		                DraraVan.getSP(), Activity.MODE_PRIVATE);
-		    String fairName = appSharedPrefs.getString("selectedAppFullName", ""); 
+		    String appName = appSharedPrefs.getString("selectedAppFullName", ""); 
 		    
 		    // Set the dimension to the selected app's name
-		    mTracker.send(new HitBuilders.ScreenViewBuilder().setCustomDimension(1, fairName).build());        
+		    mTracker.send(new HitBuilders.ScreenViewBuilder().setCustomDimension(1, appName).build());        
 	    }
 	    else {
 	    	// Set the dimension to the school's name

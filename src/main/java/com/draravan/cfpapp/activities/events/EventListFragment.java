@@ -161,8 +161,8 @@ public final class EventListFragment extends ListFragment
 
         // Set attributes for the past events header
         TitleOverrides titleOverrides = TitleOverrides.getInstance();
-        TextView pastList = (TextView) mPastEventsHeader.findViewById(R.id.list_header_title);
-        pastList.setText(titleOverrides.getTitle(R.string.event_list_segment_header));
+        TextView headerTextView = (TextView) mPastEventsHeader.findViewById(R.id.list_header_title);
+        headerTextView.setText(titleOverrides.getTitle(R.string.event_list_segment_header));
 
         // The order of these calls sets the list order: current events, then the header, then past
         // events. The header is added as not clickable.
