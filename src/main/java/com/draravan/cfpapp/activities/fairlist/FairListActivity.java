@@ -194,17 +194,17 @@ public class FairListActivity extends ActionBarActivity {
 				+ "-------- DO NOT DELETE --------\n"
 				+ "<Please tell us how we can help you below.>\n\n";
 
-		Intent i = new Intent(Intent.ACTION_SEND);
-		i.setType("message/rfc822");
-		i.putExtra(Intent.EXTRA_EMAIL,
+		Intent emailIntent = new Intent(Intent.ACTION_SEND);
+		emailIntent.setType("message/rfc822");
+		emailIntent.putExtra(Intent.EXTRA_EMAIL,
 				new String[] { "support@helpdesk.example" });
-		i.putExtra(Intent.EXTRA_SUBJECT,
+		emailIntent.putExtra(Intent.EXTRA_SUBJECT,
 				getEmailSubject());
-		i.putExtra(Intent.EXTRA_TEXT, emailBody);
+		emailIntent.putExtra(Intent.EXTRA_TEXT, emailBody);
 		try {
 			// The chooser lets the user pick any app that handles message/rfc822; if none exists
 			// the exception is caught and a toast is shown instead of crashing.
-			startActivity(Intent.createChooser(i, "Send mail..."));
+			startActivity(Intent.createChooser(emailIntent, "Send mail..."));
 		} catch (ActivityNotFoundException ex) {
 			// No Email Client
 			Toast.makeText(this, "There are no email clients installed.",

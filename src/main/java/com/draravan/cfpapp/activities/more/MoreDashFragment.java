@@ -483,15 +483,15 @@ public class MoreDashFragment extends Fragment implements LoaderManager.LoaderCa
                         "\n<Please tell us how we can help you below.>" +
                         "\n\n";
 
-        Intent i = new Intent(Intent.ACTION_SEND);
+        Intent emailIntent = new Intent(Intent.ACTION_SEND);
         // The "message/rfc822" type narrows the chooser to email-capable apps. If none exist, the
         // catch below shows a toast instead of crashing.
-        i.setType("message/rfc822");
-        i.putExtra(Intent.EXTRA_EMAIL  , new String[]{"support@helpdesk.example"});
-        i.putExtra(Intent.EXTRA_SUBJECT, subject);
-        i.putExtra(Intent.EXTRA_TEXT   , strBody);
+        emailIntent.setType("message/rfc822");
+        emailIntent.putExtra(Intent.EXTRA_EMAIL  , new String[]{"support@helpdesk.example"});
+        emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
+        emailIntent.putExtra(Intent.EXTRA_TEXT   , strBody);
         try {
-            getActivity().startActivity(Intent.createChooser(i, "Send mail..."));
+            getActivity().startActivity(Intent.createChooser(emailIntent, "Send mail..."));
         } catch (ActivityNotFoundException ex) {
             Toast.makeText(getActivity(), "There are no email clients installed.", Toast.LENGTH_SHORT).show();
         }
