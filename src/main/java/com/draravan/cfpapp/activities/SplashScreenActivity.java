@@ -254,7 +254,7 @@ public class SplashScreenActivity extends FragmentActivity implements LoaderMana
 				        			TAG,
 				        			false);
 				        }
-				        CFPLocalytics.logLocalyticsScreenViewed("Splash Screen", true);
+				        CFPLocalytics.logLocalyticsScreenViewed(CFPLocalytics.SPLASH_SCREEN, true);
 				        
 						// Cleared before leaving so the state matches that nothing is pending any
 						// more.

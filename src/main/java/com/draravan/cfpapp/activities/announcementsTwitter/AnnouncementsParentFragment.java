@@ -174,7 +174,7 @@ public class AnnouncementsParentFragment extends NavTabFragment {
 
     @Override
     public void logLocalyticsEvents() {
-        CFPLocalytics.logLocalyticsScreenViewed("Announcements List", true);
+        CFPLocalytics.logLocalyticsScreenViewed(CFPLocalytics.ANNOUNCEMENTS_LIST, true);
         sendGoogleAnalytics();
     }
 

@@ -326,6 +326,6 @@ public final class EventListFragment extends ListFragment
 
     @Override
     public void logLocalyticsEvents() {
-        CFPLocalytics.logLocalyticsScreenViewed("Event List", true);
+        CFPLocalytics.logLocalyticsScreenViewed(CFPLocalytics.EVENT_LIST, true);
     }
 }

@@ -92,7 +92,7 @@ public class EventParentFragment extends NavTabFragment {
 
     @Override
     public void logLocalyticsEvents() {
-        CFPLocalytics.logLocalyticsScreenViewed("Event List", true);
+        CFPLocalytics.logLocalyticsScreenViewed(CFPLocalytics.EVENT_LIST, true);
     }
 
     @Override

@@ -262,7 +262,7 @@ public class FairInfoParentFragment extends NavTabFragment implements LoaderMana
 
     @Override
     public void logLocalyticsEvents() {
-        CFPLocalytics.logLocalyticsScreenViewed("Event Info", true);
+        CFPLocalytics.logLocalyticsScreenViewed(CFPLocalytics.EVENT_INFO, true);
     }
 
     //

@@ -472,7 +472,7 @@ public class FairListActivity extends ActionBarActivity {
 
 	// Localytics
 	private void logLocalyticsEvents() {
-		CFPLocalytics.logLocalyticsScreenViewed("Fair List", true);
+		CFPLocalytics.logLocalyticsScreenViewed(CFPLocalytics.FAIR_LIST, true);
 	}
 
 }

@@ -185,7 +185,7 @@ public class FairListParentDialog extends DialogFragment {
 
 
     private void logLocalyticsEvents(){
-        CFPLocalytics.logLocalyticsScreenViewed("Fair List", true);
+        CFPLocalytics.logLocalyticsScreenViewed(CFPLocalytics.FAIR_LIST, true);
     }
 
 }

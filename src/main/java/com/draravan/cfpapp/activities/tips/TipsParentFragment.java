@@ -116,7 +116,7 @@ public class TipsParentFragment extends NavTabFragment {
 
     @Override
     public void logLocalyticsEvents() {
-        CFPLocalytics.logLocalyticsScreenViewed("Career Fair Tips", true);
+        CFPLocalytics.logLocalyticsScreenViewed(CFPLocalytics.CAREER_FAIR_TIPS, true);
         sendGoogleAnalytics();
     }
 

@@ -131,7 +131,7 @@ public class TipsVideoActivity extends Activity
     protected void onResume() {
         super.onResume();
 
-        CFPLocalytics.logLocalyticsTipsScreenViewed("Fair Tip Video", mTipTitle);
+        CFPLocalytics.logLocalyticsTipsScreenViewed(CFPLocalytics.FAIR_TIP_VIDEO, mTipTitle);
 
         Tracker tracker = ((DraraVan) getApplication()).getDefaultTracker();
         tracker.setScreenName("Fair Tip Video");
