@@ -662,7 +662,7 @@ public class MapFragment extends Fragment implements PanZoomImageView.TapEventHa
         return bm;
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private Bitmap getOverlayBitmap(VectorDrawable vectorDrawable, int width) {
         Bitmap bm = Bitmap.createBitmap(width, width, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bm);
@@ -788,7 +788,7 @@ public class MapFragment extends Fragment implements PanZoomImageView.TapEventHa
         CompanyDetailsFragment fragment = new CompanyDetailsFragment();
         Bundle args = new Bundle();
         args.putLong("COMPANY_ID", id);
-        args.putBoolean("SHOW_BOOTH_MARKER", false);
+        args.putBoolean(CompanyDetailsFragment.SHOW_BOOTH_MARKER, false);
         fragment.setArguments(args);
         return fragment;
     }
