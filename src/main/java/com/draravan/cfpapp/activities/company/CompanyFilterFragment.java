@@ -12,6 +12,7 @@ import android.support.v4.app.ListFragment;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
+import android.support.v4.widget.SimpleCursorAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -155,7 +156,7 @@ public final class CompanyFilterFragment extends ListFragment implements
 
     mAdapter = new CustomFilterListCursorAdapter(getActivity(), R.layout.filter_list_item, null,
       columns, filterListViews,
-      android.support.v4.widget.SimpleCursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER, mContent);
+      SimpleCursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER, mContent);
     setListAdapter(mAdapter);
 
     // This needs getView(), which onCreateView has already supplied by the time onActivityCreated
