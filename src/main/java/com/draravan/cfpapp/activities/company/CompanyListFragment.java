@@ -224,10 +224,10 @@ public class CompanyListFragment extends ListFragment
         // Header for sponsors list
         mSponsorsHeader = (LinearLayout) View.inflate(getActivity().getApplicationContext(),
                 R.layout.list_header_w_out_logo, null);
-        TitleOverrides to = TitleOverrides.getInstance();
+        TitleOverrides titleOverrides = TitleOverrides.getInstance();
         TextView textView = (TextView) mSponsorsHeader.findViewById(R.id.list_header_title);
         mSponsorsHeader.setBackgroundColor(ColorOverrides.getInstance().getColor(R.color.highlight_company_list_cell_background_color));
-        textView.setText(to.getTitle(R.string.company_list_segment_header));
+        textView.setText(titleOverrides.getTitle(R.string.company_list_segment_header));
         textView.setTextColor(ColorOverrides.getInstance().getColor(R.color.highlight_company_list_cell_text_color));
 
         // Finally setup the combined list adapter, a new one for this view.
@@ -662,10 +662,10 @@ public class CompanyListFragment extends ListFragment
 
         // Show number of results in list view
         Integer totalCompanies = getTotalCompanies();
-        TitleOverrides ta = TitleOverrides.getInstance();
+        TitleOverrides titleOverrides = TitleOverrides.getInstance();
         // The shown count is the number of merged adapter rows plus the mListCount correction,
         // against the total number of active companies in the fair.
-        mListCountMessage.setText(getString(R.string.listCountMessageStart) + " " + String.valueOf(mCombinedCompanyListAdapter.getCount() + mListCount) + " of " + totalCompanies + " "+ta.getTitle(R.string.listCountMessageEnd));
+        mListCountMessage.setText(getString(R.string.listCountMessageStart) + " " + String.valueOf(mCombinedCompanyListAdapter.getCount() + mListCount) + " of " + totalCompanies + " "+titleOverrides.getTitle(R.string.listCountMessageEnd));
     }
 
     /*

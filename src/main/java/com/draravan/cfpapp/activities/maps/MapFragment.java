@@ -124,10 +124,10 @@ public class MapFragment extends Fragment implements PanZoomImageView.TapEventHa
         // its default.
         if(mIsMultiDay.equals("true")){ mDay = getArguments().getString(STARTING_DAY); }
 
-        FieldsAccessor fa = FieldsAccessor.getInstance();
-        if (fa.fieldIsActive("day_attending"))
+        FieldsAccessor fieldsAccessor = FieldsAccessor.getInstance();
+        if (fieldsAccessor.fieldIsActive("day_attending"))
         {
-            mDayDisplayName = fa.getFieldDisplayName("day_attending");
+            mDayDisplayName = fieldsAccessor.getFieldDisplayName("day_attending");
         }
 
         // Retrieve the shared Tracker instance.
@@ -375,7 +375,7 @@ public class MapFragment extends Fragment implements PanZoomImageView.TapEventHa
         // Check the starting intent.  If its a company selection, then the state of the
         // map needs to be changed to the current company.
 
-        Intent i = getActivity().getIntent();
+        Intent intent = getActivity().getIntent();
         // On a multi-map fair only the page whose map matches the intent's map consumes it; other
         // pages leave the intent untouched for that page.
         if(  (!mIsMultiMap || MapViewPager.getMapFromIntent() == mCurrentMapID))
@@ -385,16 +385,16 @@ public class MapFragment extends Fragment implements PanZoomImageView.TapEventHa
 
             // If the name field is present, then intent has information regarding
             // a specific company:
-            if ( (i.hasExtra("name") && intentCompanyHasValidBooth(i) && intentCompanyHasValidMap(i))
-                    && intentCompanyHasValidDay(i))
+            if ( (intent.hasExtra("name") && intentCompanyHasValidBooth(intent) && intentCompanyHasValidMap(intent))
+                    && intentCompanyHasValidDay(intent))
                 transferIntent = true;
 
             // The intent is cleared once any eligible page has read it, so a later resume or page
             // does not reselect the same company.
             MapViewPager.setMapFromIntent(0);
 
-            Utils.clearIntent(i);
-            getActivity().setIntent(i);
+            Utils.clearIntent(intent);
+            getActivity().setIntent(intent);
         }
         return transferIntent;
     }
@@ -425,17 +425,17 @@ public class MapFragment extends Fragment implements PanZoomImageView.TapEventHa
         return validMap;
     }
 
-    private boolean intentCompanyHasValidDay(Intent i)
+    private boolean intentCompanyHasValidDay(Intent intent)
     {
         boolean validDay;
         // The order matters: a day-specific intent may reject the company, while the other
         // branches always accept it and copy name and booth from the intent.
-        if (mIsMultiDay.equals("true") && i.hasExtra("day_attending") && !i.getStringExtra("day_attending").equals(""))
+        if (mIsMultiDay.equals("true") && intent.hasExtra("day_attending") && !intent.getStringExtra("day_attending").equals(""))
         {
             // This is a multi-day conference with an intent that has the company day
             //  present.  If the intent day is not this current day, then its invalid
             //  unless its one of an intents multiple days.
-            String transferDay = checkIfCompanyIntentDayIsSaved(i.getStringExtra("day_attending").split(","));
+            String transferDay = checkIfCompanyIntentDayIsSaved(intent.getStringExtra("day_attending").split(","));
             if(!transferDay.equals(MapViewPager.getCurrentDay()))
             {
                 validDay = false;
@@ -443,12 +443,12 @@ public class MapFragment extends Fragment implements PanZoomImageView.TapEventHa
             else
             {
                 mCurrentCompany = new CompanyEntry();
-                mCurrentCompany.companyName = i.getStringExtra("name");
+                mCurrentCompany.companyName = intent.getStringExtra("name");
                 // Reached only after intentCompanyHasValidBooth confirmed x1 and y1 are present
                 // and not "null"; any other non-numeric text still throws NumberFormatException
                 // here.
-                mCurrentCompany.boothX1 = Integer.parseInt(i.getStringExtra("x1"));
-                mCurrentCompany.boothY1 = Integer.parseInt(i.getStringExtra("y1"));
+                mCurrentCompany.boothX1 = Integer.parseInt(intent.getStringExtra("x1"));
+                mCurrentCompany.boothY1 = Integer.parseInt(intent.getStringExtra("y1"));
                 mDay = transferDay;
                 validDay = true;
             }
@@ -456,17 +456,17 @@ public class MapFragment extends Fragment implements PanZoomImageView.TapEventHa
         else if (mIsMultiDay.equals("true"))
         {
             mCurrentCompany = new CompanyEntry();
-            mCurrentCompany.companyName = i.getStringExtra("name");
-            mCurrentCompany.boothX1 = Integer.parseInt(i.getStringExtra("x1"));
-            mCurrentCompany.boothY1 = Integer.parseInt(i.getStringExtra("y1"));
+            mCurrentCompany.companyName = intent.getStringExtra("name");
+            mCurrentCompany.boothX1 = Integer.parseInt(intent.getStringExtra("x1"));
+            mCurrentCompany.boothY1 = Integer.parseInt(intent.getStringExtra("y1"));
             validDay = true;
         }
         else if (mIsMultiDay.equals("false"))
         {
             mCurrentCompany = new CompanyEntry();
-            mCurrentCompany.companyName = i.getStringExtra("name");
-            mCurrentCompany.boothX1 = Integer.parseInt(i.getStringExtra("x1"));
-            mCurrentCompany.boothY1 = Integer.parseInt(i.getStringExtra("y1"));
+            mCurrentCompany.companyName = intent.getStringExtra("name");
+            mCurrentCompany.boothX1 = Integer.parseInt(intent.getStringExtra("x1"));
+            mCurrentCompany.boothY1 = Integer.parseInt(intent.getStringExtra("y1"));
             validDay = true;
         }
         else
@@ -495,9 +495,9 @@ public class MapFragment extends Fragment implements PanZoomImageView.TapEventHa
     private void displayCompanyNotFoundToast()
     {
         // Display a message that the selected company is not on the map.
-        Toast t = Toast.makeText(getContext(), "Location not found.", Toast.LENGTH_SHORT);
-        t.setGravity(Gravity.CENTER, 0, 0);
-        t.show();
+        Toast toast = Toast.makeText(getContext(), "Location not found.", Toast.LENGTH_SHORT);
+        toast.setGravity(Gravity.CENTER, 0, 0);
+        toast.show();
     }
 
     /**
@@ -1031,11 +1031,11 @@ public class MapFragment extends Fragment implements PanZoomImageView.TapEventHa
         private final WeakReference<MapFragment> mMapFragmentWeakReference;
 
 
-        public BitmapWorkerTask(PanZoomImageView v, Context c, MapFragment mf) {
+        public BitmapWorkerTask(PanZoomImageView imageView, Context context, MapFragment mapFragment) {
             // Use a WeakReference to ensure the ImageView can be garbage collected
-            mPanZoomImageViewWeakReference = new WeakReference<PanZoomImageView>(v);
-            mWeakContext = new WeakReference<Context>(c);
-            mMapFragmentWeakReference = new WeakReference<MapFragment>(mf);
+            mPanZoomImageViewWeakReference = new WeakReference<PanZoomImageView>(imageView);
+            mWeakContext = new WeakReference<Context>(context);
+            mMapFragmentWeakReference = new WeakReference<MapFragment>(mapFragment);
         }
 
         // Decode image in background.

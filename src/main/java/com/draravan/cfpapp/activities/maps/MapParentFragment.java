@@ -50,14 +50,14 @@ public class MapParentFragment extends NavTabFragment {
 
     private BroadcastReceiver mMapDownloadReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context c, Intent i) {
+        public void onReceive(Context context, Intent intent) {
             // A logo update means maps are being downloaded again, so progress is shown, but only
             // while resumed to avoid committing transactions after state is saved.
-            if (i.hasExtra("logo_needs_update")) {
+            if (intent.hasExtra("logo_needs_update")) {
                 if (isResumed()) {
                     showMapDownloadProgress();
                 }
-            } else if (i.hasExtra("maps")) {
+            } else if (intent.hasExtra("maps")) {
                 if (isResumed()) {
                     onMapDownloadCompletion();
                 } else {
