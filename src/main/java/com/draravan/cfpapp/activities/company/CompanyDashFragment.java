@@ -104,10 +104,10 @@ public class CompanyDashFragment extends Fragment implements LoaderManager.Loade
 
         // Obtain the shared Tracker instance.
         DraraVan application = (DraraVan) DraraVan.getAppContext();
-        Tracker mTracker = application.getDefaultTracker();
-        mTracker.setScreenName("Company List");
+        Tracker tracker = application.getDefaultTracker();
+        tracker.setScreenName("Company List");
         // Send an AppView hit
-        mTracker.send(new HitBuilders.ScreenViewBuilder().build());
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
     public void collapseMenuSearchItem() {

@@ -895,15 +895,15 @@ public class CompanyDetailsFragment
     }
 
     /**
-     * Uses a local Tracker that shadows the field, so the screen name is set on the shared default
+     * Uses a local Tracker, not the field, so the screen name is set on the shared default
      * tracker.
      */
     private void sendGoogleAnalytics(){
         // Obtain the shared Tracker instance.
         DraraVan application = (DraraVan) DraraVan.getAppContext();
-        Tracker mTracker = application.getDefaultTracker();
-        mTracker.setScreenName("Company Details");
-        mTracker.send(new HitBuilders.ScreenViewBuilder().build());
+        Tracker tracker = application.getDefaultTracker();
+        tracker.setScreenName("Company Details");
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
 }

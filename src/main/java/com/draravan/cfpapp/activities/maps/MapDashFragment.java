@@ -940,8 +940,8 @@ public class MapDashFragment extends NavTabFragment{
     private void sendGoogleAnalytics() {
         // Obtain the shared Tracker instance.
         DraraVan application = (DraraVan) DraraVan.getAppContext();
-        Tracker mTracker = application.getDefaultTracker();
-        mTracker.setScreenName("Fair Map");
-        mTracker.send(new HitBuilders.ScreenViewBuilder().build());
+        Tracker tracker = application.getDefaultTracker();
+        tracker.setScreenName("Fair Map");
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 }
