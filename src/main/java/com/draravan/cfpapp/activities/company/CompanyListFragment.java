@@ -327,7 +327,7 @@ public class CompanyListFragment extends ListFragment
         FragmentManager childFragMan = parentFrag.getChildFragmentManager();
 
         // Get Large payload fragment with correct params
-        CompanyDetailsFragment companyDetailsTabsFrag = getCompanyDetailsFragment(ID);
+        CompanyDetailsFragment detailsFragment = getCompanyDetailsFragment(ID);
         if (parentFrag.getView() != null){
             Toolbar toolbar = (Toolbar) parentFrag.getView().findViewById(R.id.companyListToolBar);
             toolbar.collapseActionView();
@@ -338,14 +338,14 @@ public class CompanyListFragment extends ListFragment
             FragmentTransaction ft = childFragMan.beginTransaction();
 
             // Display company frag on layout top-level
-            ft.add(R.id.companyFragmentContainer, companyDetailsTabsFrag, companyDetailsTabsFrag.getClass().getName());
+            ft.add(R.id.companyFragmentContainer, detailsFragment, detailsFragment.getClass().getName());
 
             // Launch new company detail fragment attached to the old one
-            ft.addToBackStack(companyDetailsTabsFrag.getClass().getName());
+            ft.addToBackStack(detailsFragment.getClass().getName());
             // Hide host fragment
             ft.hide(getParentFragment());
             // Show company details fragment
-            ft.show(companyDetailsTabsFrag);
+            ft.show(detailsFragment);
             ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             ft.commit();
             // Runs the transaction right away, so a second click finds the tag and does not add
