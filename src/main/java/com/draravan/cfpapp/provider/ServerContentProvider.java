@@ -93,7 +93,7 @@ public class ServerContentProvider extends ContentProvider {
     static {
 		sUriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 
-        String authority = "com.draravan.taa_nc.provider";
+        String authority = Server.AUTHORITY;
 
 		sUriMatcher.addURI(authority, COMPANY_TABLE_NAME, COMPANIES);
 		sUriMatcher.addURI(authority, COMPANY_TABLE_NAME + "/#", COMPANY_ID);
@@ -1414,16 +1414,16 @@ public class ServerContentProvider extends ContentProvider {
                 // Reset version dates
                 String purgeDateString = "01.01.2012 01:00:00:000 AM EST";
 
-                spDatabaseEditor.putString("dateOfLastAnnouncementUpdate" + currentFairPath, purgeDateString);
-                spDatabaseEditor.putString("dateOfLastMapUpdate" + currentFairPath, purgeDateString);
-                spDatabaseEditor.putString("dateOfLastFairUpdate", purgeDateString);
-                spDatabaseEditor.putString("dateOfLastEventUpdate" + currentFairPath, purgeDateString);
-                spDatabaseEditor.putString("dateOfLastFieldUpdate" + currentFairPath, purgeDateString);
-                spDatabaseEditor.putString("dateOfLastCompanyUpdate" + currentFairPath, purgeDateString);
-                spDatabaseEditor.putString("dateOfLastFilterUpdate" + currentFairPath, purgeDateString);
-                spDatabaseEditor.putString("dateOfLastColor_OverrideUpdate", purgeDateString);
-                spDatabaseEditor.putString("dateOfLastTitle_OverrideUpdate", purgeDateString);
-                spDatabaseEditor.putString("dateOfLastTipUpdate" + currentFairPath, purgeDateString);
+                spDatabaseEditor.putString(Server.SP_ANNOUNCEMENT_STRING + currentFairPath, purgeDateString);
+                spDatabaseEditor.putString(Server.SP_MAP_STRING + currentFairPath, purgeDateString);
+                spDatabaseEditor.putString(Server.SP_FAIR_STRING, purgeDateString);
+                spDatabaseEditor.putString(Server.SP_EVENT_STRING + currentFairPath, purgeDateString);
+                spDatabaseEditor.putString(Server.SP_FIELD_STRING + currentFairPath, purgeDateString);
+                spDatabaseEditor.putString(Server.SP_COMPANY_STRING + currentFairPath, purgeDateString);
+                spDatabaseEditor.putString(Server.SP_FILTER_STRING + currentFairPath, purgeDateString);
+                spDatabaseEditor.putString(Server.SP_COLOR_OVERRIDE_STRING, purgeDateString);
+                spDatabaseEditor.putString(Server.SP_TITLE_OVERRIDE_STRING, purgeDateString);
+                spDatabaseEditor.putString(Server.SP_TIP_STRING + currentFairPath, purgeDateString);
 
                 // Setting the target version here keeps the fall-through steps from running ALTER
                 // TABLE on tables that were just created with every column.
@@ -1437,7 +1437,7 @@ public class ServerContentProvider extends ContentProvider {
                 case 20:
                     db.execSQL("DROP TABLE IF EXISTS tips;");
                     createTipsTable(db);
-                    spDatabaseEditor.putString("dateOfLastTipUpdate" + currentFairPath, "01.01.2012 01:00:00:000 AM EST");
+                    spDatabaseEditor.putString(Server.SP_TIP_STRING + currentFairPath, "01.01.2012 01:00:00:000 AM EST");
                 case 21:
                 case 22:
                 case 23:
@@ -1445,23 +1445,23 @@ public class ServerContentProvider extends ContentProvider {
                 case 25:
                     db.execSQL("DROP TABLE IF EXISTS filters;");
                     createFiltersTable(db);
-                    spDatabaseEditor.putString("dateOfLastFilterUpdate" + currentFairPath, "01.01.2012 01:00:00:000 AM EST");
+                    spDatabaseEditor.putString(Server.SP_FILTER_STRING + currentFairPath, "01.01.2012 01:00:00:000 AM EST");
                 case 26:
                 case 27:
                     db.execSQL("ALTER TABLE fairs ADD COLUMN is_stale TEXT;");
                     db.execSQL("ALTER TABLE fairs ADD COLUMN stale_message TEXT;");
-                    spDatabaseEditor.putString("dateOfLastFairUpdate", "01.01.2012 01:00:00:000 AM EST");
+                    spDatabaseEditor.putString(Server.SP_FAIR_STRING, "01.01.2012 01:00:00:000 AM EST");
                 case 28:
                 case 29:
                     db.execSQL("ALTER TABLE companies ADD COLUMN notes TEXT;");
                 case 30:
                     db.execSQL("DROP TABLE IF EXISTS filters;");
                     createFiltersTable(db);
-                    spDatabaseEditor.putString("dateOfLastFilterUpdate" + currentFairPath, "01.01.2012 01:00:00:000 AM EST");
+                    spDatabaseEditor.putString(Server.SP_FILTER_STRING + currentFairPath, "01.01.2012 01:00:00:000 AM EST");
                 case 31:
                     db.execSQL("DROP TABLE IF EXISTS fields;");
                     createFiltersTable(db);
-                    spDatabaseEditor.putString("dateOfLastFieldUpdate" + currentFairPath, "01.01.2012 01:00:00:000 AM EST");
+                    spDatabaseEditor.putString(Server.SP_FIELD_STRING + currentFairPath, "01.01.2012 01:00:00:000 AM EST");
                 case 32:
                     db.execSQL("DROP TABLE IF EXISTS days;");
                     db.execSQL("DROP TABLE IF EXISTS work_authorizations;");
@@ -1469,7 +1469,7 @@ public class ServerContentProvider extends ContentProvider {
                     db.execSQL("DROP TABLE IF EXISTS position_types;");
                 case 33:
                     createColorOverridesTable(db);
-                    spDatabaseEditor.putString("dateOfLastColor_OverrideUpdate", "01.01.2012 01:00:00:000 AM EST");
+                    spDatabaseEditor.putString(Server.SP_COLOR_OVERRIDE_STRING, "01.01.2012 01:00:00:000 AM EST");
                 case 34:
                     Log.d(TAG, "Doing upgrades from 34 -> 35");
                     db.execSQL("ALTER TABLE fairs ADD COLUMN splash_screen_override TEXT;");
@@ -1480,10 +1480,10 @@ public class ServerContentProvider extends ContentProvider {
                     db.execSQL("ALTER TABLE fairs ADD COLUMN local_sponsor_splash_screen_background_path TEXT;");
                     db.execSQL("ALTER TABLE fairs ADD COLUMN local_sponsor_splash_screen_text_path TEXT;");
                     db.execSQL("ALTER TABLE fairs ADD COLUMN local_splash_screens_downloaded TEXT;");
-                    spDatabaseEditor.putString("dateOfLastFairUpdate", "01.01.2012 01:00:00:000 AM EST");
+                    spDatabaseEditor.putString(Server.SP_FAIR_STRING, "01.01.2012 01:00:00:000 AM EST");
                 case 35:
                     createTitleOverridesTable(db);
-                    spDatabaseEditor.putString("dateOfLastColor_OverrideUpdate", "01.01.2012 01:00:00:000 AM EST");
+                    spDatabaseEditor.putString(Server.SP_COLOR_OVERRIDE_STRING, "01.01.2012 01:00:00:000 AM EST");
                 case 36:
                     db.execSQL("DROP TABLE IF EXISTS mobile_apps;");
                     createMobileAppsTable(db);

@@ -339,58 +339,58 @@ public class ServerDataRetrieverTask extends AsyncTask<Void, Void, Void> {
 		switch (dataType) {
 		case COMPANIES:
 			mDataRetriever = new ServerCompanyDataRetriever();
-			spString = "dateOfLastCompanyUpdate" + currentFairPath;
+			spString = Server.SP_COMPANY_STRING + currentFairPath;
 			debugString = "Company";
 			break;
 		case ANNOUNCEMENTS:
 			mDataRetriever = new ServerAnnouncementDataRetriever();
-			spString = "dateOfLastAnnouncementUpdate" + currentFairPath;
+			spString = Server.SP_ANNOUNCEMENT_STRING + currentFairPath;
 			debugString = "Announcement";
 			break;
 		case MAPS:
 			mDataRetriever = new ServerMapDataRetriever();
-			spString = "dateOfLastMapUpdate" + currentFairPath;
+			spString = Server.SP_MAP_STRING + currentFairPath;
 			debugString = "Map";
 			break;
 		case EVENTS:
 			mDataRetriever = new ServerEventDataRetriever();
-			spString = "dateOfLastEventUpdate" + currentFairPath;
+			spString = Server.SP_EVENT_STRING + currentFairPath;
 			debugString = "Event";
 			break;
 		case FIELDS:
 			mDataRetriever = new ServerFieldDataRetriever();
-			spString = "dateOfLastFieldUpdate" + currentFairPath;
+			spString = Server.SP_FIELD_STRING + currentFairPath;
 			debugString = "Field";
 			break;
 		case FILTERS:
 			mDataRetriever = new ServerFilterDataRetriever();
-			spString = "dateOfLastFilterUpdate" + currentFairPath;
+			spString = Server.SP_FILTER_STRING + currentFairPath;
 			debugString = "Filter";
 			break;
 		case TIPS:
 			mDataRetriever = new ServerTipDataRetriever();
-			spString = "dateOfLastTipUpdate" + currentFairPath;
+			spString = Server.SP_TIP_STRING + currentFairPath;
 			debugString = "Tip";
 			break;
 		case FAIRS:
 			mDataRetriever = new ServerFairDataRetriever();
-			spString = "dateOfLastFairUpdate";
+			spString = Server.SP_FAIR_STRING;
 			debugString = "Fair";
 			break;
 		case COLOR_OVERRIDES:
 			mDataRetriever = new ServerColorOverrideDataRetriever();
-			spString = "dateOfLastColor_OverrideUpdate";
+			spString = Server.SP_COLOR_OVERRIDE_STRING;
 			debugString = "ColorOverride";
 			break;
 
 		case TITLE_OVERRIDES:
 			mDataRetriever = new ServerTitleOverrideDataRetriever();
-			spString = "dateOfLastTitle_OverrideUpdate";
+			spString = Server.SP_TITLE_OVERRIDE_STRING;
 			debugString = "TitleOverride";
 			break;
 		case MOBILE_APPS:
 			mDataRetriever = new ServerMobileAppDataRetriever();
-			spString = "dateOfLastMobileAppUpdate";
+			spString = Server.SP_MOBILE_APP_STRING;
 			debugString = "MobileApp";
 			break;
 		default:
@@ -410,7 +410,7 @@ public class ServerDataRetrieverTask extends AsyncTask<Void, Void, Void> {
 		SimpleDateFormat ft = new SimpleDateFormat(
 				"MM.dd.yyyy hh:mm:ss:SSS a zzz");
 		SharedPreferences sp = context.getSharedPreferences(
-				"my_db", Context.MODE_PRIVATE);
+				ServerContentProvider.MY_DB, Context.MODE_PRIVATE);
 
 		// A key that has never been written falls back to a fixed default timestamp in the same
 		// pattern.
