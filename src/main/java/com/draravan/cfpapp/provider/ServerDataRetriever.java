@@ -44,7 +44,7 @@ public abstract class ServerDataRetriever {
 	public abstract boolean retrieveNewData(Context context, SQLiteDatabase db, Date dateOfLastUpdate, int currentFairID, String currentFairPath, int currentAppID); // Fetch data from server
 	public abstract boolean parseNewData(Context context, SQLiteDatabase db, int currentFairID, String currentFairPath, JSONArray jsonArray, int currentAppID); // Parse from JSON to DB Object
 	public abstract void downloadImageFiles(SQLiteDatabase db);
-	public JSONObject retrieveJSONData(String currentFairPath){
+	public JSONObject retrieveJSONData(String connectString){
 		// implement Meta retrieve in subclass - not necessary for all
 		return null;
 	}

@@ -60,7 +60,7 @@ public class ServerDataRetrieverTask extends AsyncTask<Void, Void, Void> {
 
 		SharedPreferences sp = context.getSharedPreferences(DraraVan.getSP(),
 				Context.MODE_PRIVATE);
-		SharedPreferences.Editor e = sp.edit();
+		SharedPreferences.Editor editor = sp.edit();
         ServerApiLevel serverApi = new ServerApiLevel(mSpDataStore.serverApiJSONPath);
         long apiLevelStart, apiLevelEnd;
         apiLevelStart = System.currentTimeMillis();
@@ -72,11 +72,11 @@ public class ServerDataRetrieverTask extends AsyncTask<Void, Void, Void> {
         // When the server reports less than API 7, the flag is stored as true and the pass stops
         // early, so no fair or app data is fetched or parsed.
         if(serverApi.meetsMinApi(ServerContentProvider.API_LEVEL)){
-            e.putBoolean("appNeedsUpgrade", false);
-            e.commit();
+            editor.putBoolean("appNeedsUpgrade", false);
+            editor.commit();
         }else {
-            e.putBoolean("appNeedsUpgrade", true);
-            e.commit();
+            editor.putBoolean("appNeedsUpgrade", true);
+            editor.commit();
 			Log.w(TAG, "App doesn't meet min API (7).");
 
 			end = System.currentTimeMillis();
@@ -191,9 +191,9 @@ public class ServerDataRetrieverTask extends AsyncTask<Void, Void, Void> {
 					// stored. An exception, a lost connection or a failed section skips this,
 					// so the fair is fetched again on the next pass.
 					if (parsed) {
-						e.putInt("selectedFairRev" + currentFairPath,
+						editor.putInt("selectedFairRev" + currentFairPath,
 								serverFairRevLevel);
-						e.commit();
+						editor.commit();
 					}
 				} catch (Exception ex) {
 					Log.e(TAG, "Error Message: " + ex.getMessage());
@@ -258,10 +258,10 @@ public class ServerDataRetrieverTask extends AsyncTask<Void, Void, Void> {
 					// the fair path. This line is reached only when the mobile-app JSON was
 					// retrieved correctly, and saves only when every part was stored.
 					if (parsed) {
-						e.putInt("selectedAppRev"
+						editor.putInt("selectedAppRev"
 								+ mSpDataStore.selectedAppShortName,
 								serverMobileAppRevLevel);
-						e.commit();
+						editor.commit();
 					}
 				}
 
@@ -283,7 +283,7 @@ public class ServerDataRetrieverTask extends AsyncTask<Void, Void, Void> {
 	 * type, or having no connection, returns null, so callers must expect null.
 	 */
 	protected JSONObject downloadJSON(Server.DataType dataType,
-			String currentFairPath) {
+			String jsonPath) {
 		long start, end;
 		String debugString = null;
 		JSONObject jsonObject = null;
@@ -312,7 +312,7 @@ public class ServerDataRetrieverTask extends AsyncTask<Void, Void, Void> {
 		}
 
 		start = System.currentTimeMillis();
-		jsonObject = mDataRetriever.retrieveJSONData(currentFairPath);
+		jsonObject = mDataRetriever.retrieveJSONData(jsonPath);
 		end = System.currentTimeMillis();
 
 		String timeInMillis = Long.toString((end - start));
@@ -446,9 +446,9 @@ public class ServerDataRetrieverTask extends AsyncTask<Void, Void, Void> {
 		// The last-update time is recorded, and images are downloaded, only when parsing reports
 		// success. The time written is when this section started, not when it finished.
 		if (retrievedDataSuccessfully) {
-			SharedPreferences.Editor e = sp.edit();
-			e.putString(spString, ft.format(currentTime));
-			e.commit();
+			SharedPreferences.Editor editor = sp.edit();
+			editor.putString(spString, ft.format(currentTime));
+			editor.commit();
 
 			Log.d("TIMING-", "Doing a " + debugString + " images download");
 

@@ -72,7 +72,7 @@ public class ServerMobileAppDataRetriever extends ServerDataRetriever {
 
     // The list belongs to no school or fair, so the argument is not used
     @Override
-    public JSONObject retrieveJSONData(String currentFairPath) {
+    public JSONObject retrieveJSONData(String connectString) {
         return new ServerFairDataRetriever().retrieveJSONData(ServerPathGen.getSchoolSubPath(Server.DataType.MOBILE_APPS));
     }
 
