@@ -485,12 +485,12 @@ public class ServerContentProvider extends ContentProvider {
             }
 
             long vidFieldID = ContentUris.parseId(uri);
-            String whereEFieldID = "_id = " + vidFieldID;
+            String whereFieldID = "_id = " + vidFieldID;
             if (!TextUtils.isEmpty(sel)) {
-                whereEFieldID += " AND (" + sel + ")";
+                whereFieldID += " AND (" + sel + ")";
             }
 
-            c = mDb.query(FIELD_TABLE_NAME, projection, whereEFieldID, selectionArgs, null, null, sortOrder);
+            c = mDb.query(FIELD_TABLE_NAME, projection, whereFieldID, selectionArgs, null, null, sortOrder);
             c.setNotificationUri(getContext().getContentResolver(), Server.Fields.CONTENT_URI);
             break;
 
@@ -509,12 +509,12 @@ public class ServerContentProvider extends ContentProvider {
             }
 
             long vidTipID = ContentUris.parseId(uri);
-            String whereETipID = "_id = " + vidTipID;
+            String whereTipID = "_id = " + vidTipID;
             if (!TextUtils.isEmpty(sel)) {
-                whereETipID += " AND (" + sel + ")";
+                whereTipID += " AND (" + sel + ")";
             }
 
-            c = mDb.query(TIP_TABLE_NAME, projection, whereETipID, selectionArgs, null, null, sortOrder);
+            c = mDb.query(TIP_TABLE_NAME, projection, whereTipID, selectionArgs, null, null, sortOrder);
             c.setNotificationUri(getContext().getContentResolver(), Server.Tips.CONTENT_URI);
             break;
 
@@ -533,12 +533,12 @@ public class ServerContentProvider extends ContentProvider {
             }
 
             long vidFilterID = ContentUris.parseId(uri);
-            String whereEFilterID = "_id = " + vidFilterID;
+            String whereFilterID = "_id = " + vidFilterID;
             if (!TextUtils.isEmpty(sel)) {
-                whereEFilterID += " AND (" + sel + ")";
+                whereFilterID += " AND (" + sel + ")";
             }
 
-            c = mDb.query(FILTER_TABLE_NAME, projection, whereEFilterID, selectionArgs, null, null, sortOrder);
+            c = mDb.query(FILTER_TABLE_NAME, projection, whereFilterID, selectionArgs, null, null, sortOrder);
             c.setNotificationUri(getContext().getContentResolver(), Server.Filters.CONTENT_URI);
             break;
 
@@ -556,12 +556,12 @@ public class ServerContentProvider extends ContentProvider {
             }
 
             long vidColor_OverrideID = ContentUris.parseId(uri);
-            String whereEColor_OverrideID = "_id = " + vidColor_OverrideID;
+            String whereColor_OverrideID = "_id = " + vidColor_OverrideID;
             if (!TextUtils.isEmpty(sel)) {
-                whereEColor_OverrideID += " AND (" + sel + ")";
+                whereColor_OverrideID += " AND (" + sel + ")";
             }
 
-            c = mDb.query(COLOR_OVERRIDE_TABLE_NAME, projection, whereEColor_OverrideID,
+            c = mDb.query(COLOR_OVERRIDE_TABLE_NAME, projection, whereColor_OverrideID,
                     selectionArgs, null, null, sortOrder);
             c.setNotificationUri(getContext().getContentResolver(), Server.Color_Overrides.CONTENT_URI);
             break;
@@ -1077,8 +1077,8 @@ public class ServerContentProvider extends ContentProvider {
         private static final String TAG = "ServerDbHelper-";
 		private final Context myContext;
 
-		private ServerDbHelper(Context context, String dbName, SQLiteDatabase.CursorFactory f) {
-			super(context, dbName, f, DATABASE_VERSION);
+		private ServerDbHelper(Context context, String dbName, SQLiteDatabase.CursorFactory factory) {
+			super(context, dbName, factory, DATABASE_VERSION);
 			myContext = context;
 		}
 
