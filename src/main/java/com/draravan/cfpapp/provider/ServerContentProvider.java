@@ -118,7 +118,7 @@ public class ServerContentProvider extends ContentProvider {
         sUriMatcher.addURI(authority, MOBILE_APP_TABLE_NAME, MOBILE_APPS);
         sUriMatcher.addURI(authority, MOBILE_APP_TABLE_NAME + "/#", MOBILE_APP_ID);
 
-        updateQueue = new Stack<ServerContentProvider.SpDataStore>();
+        updateQueue = new Stack<SpDataStore>();
 	}
 
 	// Starts a retriever task, or queues the update if one is already running.

@@ -256,7 +256,7 @@ public abstract class ServerDataRetriever {
 			
 		} catch (IOException e) {
 			Log.e(TAG, "ERROR - downloadAndSaveImage - Error opening InputStream.", e);
-		}catch (java.lang.OutOfMemoryError e) {
+		}catch (OutOfMemoryError e) {
 			Crashlytics.logException(e);
 			Log.e(TAG, "ERROR - downloadAndSaveImage - Out of Memory.", e);
 		} finally {
