@@ -351,7 +351,7 @@ public class ServerContentProvider extends ContentProvider {
             if (TextUtils.isEmpty(sortOrder)) {
                 // This is a case-insensitive name sort, so "acme" and "Acme" sort together. Mobile
                 // apps use a plain "name ASC", which is case-sensitive.
-                sortOrder = "name COLLATE NOCASE ASC";
+                sortOrder = Server.Companies.DEFAULT_SORT_ORDER;
             }
 
             // The matcher only accepts digits after the slash for this code, so parseId gets a
@@ -370,7 +370,7 @@ public class ServerContentProvider extends ContentProvider {
 
         case COMPANIES:
             if (TextUtils.isEmpty(sortOrder)) {
-                sortOrder = "name COLLATE NOCASE ASC";
+                sortOrder = Server.Companies.DEFAULT_SORT_ORDER;
             }
 
             c = mDb.query(COMPANY_TABLE_NAME, projection, sel, selectionArgs, null, null, sortOrder);
@@ -381,7 +381,7 @@ public class ServerContentProvider extends ContentProvider {
         case ANNOUNCEMENT_ID:
             if (TextUtils.isEmpty(sortOrder)) {
                 // Newest announcements come first, so updated_at must hold comparable numbers.
-                sortOrder = "updated_at DESC";
+                sortOrder = Server.Announcements.DEFAULT_SORT_ORDER;
             }
 
             long vidAnnoID = ContentUris.parseId(uri);
@@ -396,7 +396,7 @@ public class ServerContentProvider extends ContentProvider {
 
         case ANNOUNCEMENTS:
             if (TextUtils.isEmpty(sortOrder)) {
-                sortOrder = "updated_at DESC";
+                sortOrder = Server.Announcements.DEFAULT_SORT_ORDER;
             }
 
             c = mDb.query(ANNOUNCEMENT_TABLE_NAME, projection, sel, selectionArgs, null, null, sortOrder);
@@ -406,7 +406,7 @@ public class ServerContentProvider extends ContentProvider {
 
         case MAP_ID:
             if (TextUtils.isEmpty(sortOrder)) {
-                sortOrder = "sort_order ASC";
+                sortOrder = Server.Maps.DEFAULT_SORT_ORDER;
             }
 
             long vidMapID = ContentUris.parseId(uri);
@@ -421,7 +421,7 @@ public class ServerContentProvider extends ContentProvider {
 
         case MAPS:
             if (TextUtils.isEmpty(sortOrder)) {
-                sortOrder = "sort_order ASC";
+                sortOrder = Server.Maps.DEFAULT_SORT_ORDER;
             }
 
             c = mDb.query(MAP_TABLE_NAME, projection, sel, selectionArgs, null, null, sortOrder);
@@ -432,7 +432,7 @@ public class ServerContentProvider extends ContentProvider {
         case FAIR_ID:
             if (TextUtils.isEmpty(sortOrder)) {
                 // Fairs list the latest start first; events below list the earliest start first.
-                sortOrder = "start_date DESC";
+                sortOrder = Server.Fairs.DEFAULT_SORT_ORDER;
             }
 
             long vidFairID = ContentUris.parseId(uri);
@@ -447,7 +447,7 @@ public class ServerContentProvider extends ContentProvider {
 
         case FAIRS:
             if (TextUtils.isEmpty(sortOrder)) {
-                sortOrder = "start_date DESC";
+                sortOrder = Server.Fairs.DEFAULT_SORT_ORDER;
             }
 
             c = mDb.query(FAIR_TABLE_NAME, projection, sel, selectionArgs, null, null, sortOrder);
@@ -457,7 +457,7 @@ public class ServerContentProvider extends ContentProvider {
 
         case EVENT_ID:
             if (TextUtils.isEmpty(sortOrder)) {
-                sortOrder = "start_date ASC";
+                sortOrder = Server.Events.DEFAULT_SORT_ORDER;
             }
 
             long vidEventID = ContentUris.parseId(uri);
@@ -472,7 +472,7 @@ public class ServerContentProvider extends ContentProvider {
 
         case EVENTS:
             if (TextUtils.isEmpty(sortOrder)) {
-                sortOrder = "start_date ASC";
+                sortOrder = Server.Events.DEFAULT_SORT_ORDER;
             }
 
             c = mDb.query(EVENT_TABLE_NAME, projection, sel, selectionArgs, null, null, sortOrder);
@@ -481,7 +481,7 @@ public class ServerContentProvider extends ContentProvider {
 
         case FIELD_ID:
             if (TextUtils.isEmpty(sortOrder)) {
-                sortOrder = "sort_order ASC";
+                sortOrder = Server.Fields.DEFAULT_SORT_ORDER;
             }
 
             long vidFieldID = ContentUris.parseId(uri);
@@ -496,7 +496,7 @@ public class ServerContentProvider extends ContentProvider {
 
         case FIELDS:
             if (TextUtils.isEmpty(sortOrder)) {
-                sortOrder = "sort_order ASC";
+                sortOrder = Server.Fields.DEFAULT_SORT_ORDER;
             }
 
             c = mDb.query(FIELD_TABLE_NAME, projection, sel, selectionArgs, null, null, sortOrder);
@@ -505,7 +505,7 @@ public class ServerContentProvider extends ContentProvider {
 
         case TIP_ID:
             if (TextUtils.isEmpty(sortOrder)) {
-                sortOrder = "sort_order ASC";
+                sortOrder = Server.Tips.DEFAULT_SORT_ORDER;
             }
 
             long vidTipID = ContentUris.parseId(uri);
@@ -520,7 +520,7 @@ public class ServerContentProvider extends ContentProvider {
 
         case TIPS:
             if (TextUtils.isEmpty(sortOrder)) {
-                sortOrder = "sort_order ASC";
+                sortOrder = Server.Tips.DEFAULT_SORT_ORDER;
             }
 
             c = mDb.query(TIP_TABLE_NAME, projection, sel, selectionArgs, null, null, sortOrder);
@@ -529,7 +529,7 @@ public class ServerContentProvider extends ContentProvider {
 
         case FILTER_ID:
             if (TextUtils.isEmpty(sortOrder)) {
-                sortOrder = "value ASC";
+                sortOrder = Server.Filters.DEFAULT_SORT_ORDER;
             }
 
             long vidFilterID = ContentUris.parseId(uri);
@@ -544,7 +544,7 @@ public class ServerContentProvider extends ContentProvider {
 
         case FILTERS:
             if (TextUtils.isEmpty(sortOrder)) {
-                sortOrder = "value ASC";
+                sortOrder = Server.Filters.DEFAULT_SORT_ORDER;
             }
 
             c = mDb.query(FILTER_TABLE_NAME, projection, sel, selectionArgs, null, null, sortOrder);
@@ -552,7 +552,7 @@ public class ServerContentProvider extends ContentProvider {
             break;
         case COLOR_OVERRIDE_ID:
             if (TextUtils.isEmpty(sortOrder)) {
-                sortOrder = "element ASC";
+                sortOrder = Server.Color_Overrides.DEFAULT_SORT_ORDER;
             }
 
             long vidColor_OverrideID = ContentUris.parseId(uri);
@@ -568,7 +568,7 @@ public class ServerContentProvider extends ContentProvider {
 
         case COLOR_OVERRIDES:
             if (TextUtils.isEmpty(sortOrder)) {
-                sortOrder = "element ASC";
+                sortOrder = Server.Color_Overrides.DEFAULT_SORT_ORDER;
             }
 
             c = mDb.query(COLOR_OVERRIDE_TABLE_NAME, projection, sel, selectionArgs, null, null, sortOrder);
@@ -577,7 +577,7 @@ public class ServerContentProvider extends ContentProvider {
 
         case TITLE_OVERRIDE_ID:
             if (TextUtils.isEmpty(sortOrder)) {
-                sortOrder = "element ASC";
+                sortOrder = Server.Title_Overrides.DEFAULT_SORT_ORDER;
             }
 
             long vidTitle_OverrideID = ContentUris.parseId(uri);
@@ -593,7 +593,7 @@ public class ServerContentProvider extends ContentProvider {
 
         case TITLE_OVERRIDES:
             if (TextUtils.isEmpty(sortOrder)) {
-                sortOrder = "element ASC";
+                sortOrder = Server.Title_Overrides.DEFAULT_SORT_ORDER;
             }
 
             c = mDb.query(TITLE_OVERRIDE_TABLE_NAME, projection, sel, selectionArgs, null, null, sortOrder);
@@ -602,7 +602,7 @@ public class ServerContentProvider extends ContentProvider {
 
         case MOBILE_APP_ID:
             if (TextUtils.isEmpty(sortOrder)) {
-                sortOrder = "name ASC";
+                sortOrder = Server.Mobile_Apps.DEFAULT_SORT_ORDER;
             }
 
             long vidMobileApps = ContentUris.parseId(uri);
@@ -618,7 +618,7 @@ public class ServerContentProvider extends ContentProvider {
 
         case MOBILE_APPS:
             if (TextUtils.isEmpty(sortOrder)) {
-                sortOrder = "name ASC";
+                sortOrder = Server.Mobile_Apps.DEFAULT_SORT_ORDER;
             }
 
             c = mDb.query(MOBILE_APP_TABLE_NAME, projection, sel, selectionArgs, null, null, sortOrder);
