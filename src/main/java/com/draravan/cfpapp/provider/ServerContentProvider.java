@@ -641,70 +641,70 @@ public class ServerContentProvider extends ContentProvider {
 		String type = null;
 		switch (sUriMatcher.match(uri)) {
 		case COMPANIES:
-			type = "vnd.android.cursor.dir/vnd.draravan.cfpapp.companies";
+			type = Server.Companies.CONTENT_TYPE;
 			break;
 		case COMPANY_ID:
-			type = "vnd.android.cursor.item/vnd.draravan.cfpapp.companies";
+			type = Server.Companies.CONTENT_COMPANY_TYPE;
 			break;
         case ANNOUNCEMENTS:
-            type = "vnd.android.cursor.dir/vnd.draravan.cfpapp.announcements";
+            type = Server.Announcements.CONTENT_TYPE;
             break;
         case ANNOUNCEMENT_ID:
-            type = "vnd.android.cursor.item/vnd.draravan.cfpapp.announcements";
+            type = Server.Announcements.CONTENT_ANNOUNCEMENTS_TYPE;
             break;
         case MAPS:
-            type = "vnd.android.cursor.dir/vnd.draravan.cfpapp.maps";
+            type = Server.Maps.CONTENT_TYPE;
             break;
         case MAP_ID:
-            type = "vnd.android.cursor.item/vnd.draravan.cfpapp.maps";
+            type = Server.Maps.CONTENT_MAPS_TYPE;
             break;
         case FAIRS:
-            type = "vnd.android.cursor.dir/vnd.draravan.cfpapp.fairs";
+            type = Server.Fairs.CONTENT_TYPE;
             break;
         case FAIR_ID:
-            type = "vnd.android.cursor.item/vnd.draravan.cfpapp.fairs";
+            type = Server.Fairs.CONTENT_FAIRS_TYPE;
             break;
         case EVENTS:
-            type = "vnd.android.cursor.dir/vnd.draravan.cfpapp.events";
+            type = Server.Events.CONTENT_TYPE;
             break;
         case EVENT_ID:
-            type = "vnd.android.cursor.item/vnd.draravan.cfpapp.events";
+            type = Server.Events.CONTENT_EVENTS_TYPE;
             break;
         case FIELDS:
-            type = "vnd.android.cursor.dir/vnd.draravan.cfpapp.fields";
+            type = Server.Fields.CONTENT_TYPE;
             break;
         case FIELD_ID:
-            type = "vnd.android.cursor.item/vnd.draravan.cfpapp.fields";
+            type = Server.Fields.CONTENT_FIELDS_TYPE;
             break;
         case TIPS:
-            type = "vnd.android.cursor.dir/vnd.draravan.cfpapp.tips";
+            type = Server.Tips.CONTENT_TYPE;
             break;
         case TIP_ID:
-            type = "vnd.android.cursor.item/vnd.draravan.cfpapp.tips";
+            type = Server.Tips.CONTENT_TIPS_TYPE;
             break;
         case FILTERS:
-            type = "vnd.android.cursor.dir/vnd.draravan.cfpapp.filters";
+            type = Server.Filters.CONTENT_TYPE;
             break;
         case FILTER_ID:
-            type = "vnd.android.cursor.item/vnd.draravan.cfpapp.filters";
+            type = Server.Filters.CONTENT_FILTERS_TYPE;
             break;
         case COLOR_OVERRIDES:
-            type = "vnd.android.cursor.dir/vnd.draravan.cfpapp.color_overrides";
+            type = Server.Color_Overrides.CONTENT_TYPE;
             break;
         case COLOR_OVERRIDE_ID:
-            type = "vnd.android.cursor.item/vnd.draravan.cfpapp.color_overrides";
+            type = Server.Color_Overrides.CONTENT_COLOR_OVERRIDES_TYPE;
             break;
         case TITLE_OVERRIDES:
-            type = "vnd.android.cursor.dir/vnd.draravan.cfpapp.title_overrides";
+            type = Server.Title_Overrides.CONTENT_TYPE;
             break;
         case TITLE_OVERRIDE_ID:
-            type = "vnd.android.cursor.item/vnd.draravan.cfpapp.title_overrides";
+            type = Server.Title_Overrides.CONTENT_TITLE_OVERRIDES_TYPE;
             break;
         case MOBILE_APPS:
-            type = "vnd.android.cursor.dir/vnd.draravan.cfpapp.mobile_apps";
+            type = Server.Mobile_Apps.CONTENT_TYPE;
             break;
         case MOBILE_APP_ID:
-            type = "vnd.android.cursor.item/vnd.draravan.cfpapp.mobile_apps";
+            type = Server.Mobile_Apps.CONTENT_MOBILE_APPS_TYPE;
             break;
         default:
 			throw new IllegalArgumentException("Unknown server type: " + uri);
