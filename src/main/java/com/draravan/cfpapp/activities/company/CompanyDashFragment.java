@@ -95,7 +95,7 @@ public class CompanyDashFragment extends Fragment implements LoaderManager.Loade
 
     @Override
     public void logLocalyticsEvents() {
-        CFPLocalytics.logLocalyticsScreenViewed("Company List", true);
+        CFPLocalytics.logLocalyticsScreenViewed(CFPLocalytics.COMPANY_LIST, true);
         sendGoogleAnalytics();
         displayTips();
     }

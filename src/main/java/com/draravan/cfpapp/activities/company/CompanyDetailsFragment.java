@@ -157,11 +157,11 @@ public class CompanyDetailsFragment
 
     @Override
     public void logLocalyticsEvents() {
-        CFPLocalytics.logLocalyticsScreenViewed("Company Details", true);
+        CFPLocalytics.logLocalyticsScreenViewed(CFPLocalytics.COMPANY_DETAILS, true);
 
         //Banner Ad Event
         if(mIsBannerCompany && mCompanyDetails != null)
-            CFPLocalytics.logLocalyticsBannerAdImpression("Company Details", mCompanyDetails.name);
+            CFPLocalytics.logLocalyticsBannerAdImpression(CFPLocalytics.COMPANY_DETAILS, mCompanyDetails.name);
 
         sendGoogleAnalytics();
     }
@@ -433,7 +433,7 @@ public class CompanyDetailsFragment
                         // The same website check as the website row, so a banner tap does nothing
                         // when that row would be hidden.
                         if(fieldsAccessor.fieldIsActive("website") && URLUtil.isValidUrl(mCompanyDetails.url)) {
-                            CFPLocalytics.logLocalyticsBannerAdTap("Company Details", name);
+                            CFPLocalytics.logLocalyticsBannerAdTap(CFPLocalytics.COMPANY_DETAILS, name);
                             // Passing false skips the website-viewed event, so a banner tap is not
                             // counted as a website view.
                             didSelectWebsite(name, false); //didSelectWebsite logs the LocalyticsCompanyWebsiteViewed event, we don't want that to happen in a Banner tap situation

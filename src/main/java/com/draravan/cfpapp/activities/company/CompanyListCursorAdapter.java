@@ -191,7 +191,7 @@ public class CompanyListCursorAdapter extends SimpleCursorAdapter{
 				// showing a half-loaded image while scrolling.
 				if(Utils.isUriInFrescoCache(Uri.parse(bannerAdImagePath))) {
 					hasCompanyBanner = true;
-					CFPLocalytics.logLocalyticsBannerAdImpression("Company List", name);
+					CFPLocalytics.logLocalyticsBannerAdImpression(CFPLocalytics.COMPANY_LIST, name);
           holder.companyBannerContainerLayout.setVisibility(View.VISIBLE);		
 					holder.bannerDraweeView.setImageURI(Uri.parse(bannerAdImagePath));	
 					Animation fadeInAnimation = AnimationUtils.loadAnimation(context, R.anim.fade_in_animation);

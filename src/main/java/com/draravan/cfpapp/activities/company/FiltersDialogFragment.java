@@ -325,6 +325,6 @@ public class FiltersDialogFragment extends DialogFragment {
     }
 
     private void logLocalyticsEvents() {
-        CFPLocalytics.logLocalyticsScreenViewed("Filters List", false);
+        CFPLocalytics.logLocalyticsScreenViewed(CFPLocalytics.FILTERS_LIST, false);
     }
 }

@@ -929,7 +929,7 @@ public class MapDashFragment extends NavTabFragment{
 
     @Override
     public void logLocalyticsEvents() {
-        CFPLocalytics.logLocalyticsScreenViewed("Fair Map", true);
+        CFPLocalytics.logLocalyticsScreenViewed(CFPLocalytics.FAIR_MAP, true);
         sendGoogleAnalytics();
         displayTips();
     }

@@ -193,7 +193,7 @@ public class MapParentFragment extends NavTabFragment {
 
     @Override
     public void logLocalyticsEvents() {
-        CFPLocalytics.logLocalyticsScreenViewed("Fair Map", true);
+        CFPLocalytics.logLocalyticsScreenViewed(CFPLocalytics.FAIR_MAP, true);
     }
 
 }
