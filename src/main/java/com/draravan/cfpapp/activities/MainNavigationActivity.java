@@ -427,7 +427,7 @@ public class MainNavigationActivity extends AppCompatActivity implements Company
     private void loadNavFragments() {
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        String[] navFragsArray = {"NAV_FAIR_INFO", "NAV_EMPLOYERS", "NAV_MAPS", "NAV_MORE"};
+        String[] navFragsArray = {NavTabFactory.NAV_FAIR_INFO, NavTabFactory.NAV_EMPLOYERS, NavTabFactory.NAV_MAPS, NavTabFactory.NAV_MORE};
 
         for(int i = 0; i < navFragsArray.length; i++ ){
             NavTabFragment fragment = new  NavTabFactory().getFragment(navFragsArray[i]);
@@ -668,7 +668,7 @@ public class MainNavigationActivity extends AppCompatActivity implements Company
         FragmentManager fragmentManager = getSupportFragmentManager()
                 .findFragmentByTag(MapParentFragment.BACKSTACK_NAME).getChildFragmentManager();
 
-        if(fragmentManager.findFragmentByTag("PROGRESS_FRAGMENT_TAG") != null){
+        if(fragmentManager.findFragmentByTag(MapParentFragment.PROGRESS_FRAG_TAG) != null){
             Toast newToast = Toast.makeText(MainNavigationActivity.this,
                     "Map is loading", Toast.LENGTH_SHORT);
             newToast.setGravity(Gravity.CENTER, 0, 0);
