@@ -148,8 +148,6 @@ public final class AppListFragment extends ListFragment implements LoaderManager
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         //Could add some color overrides to the searchview if needbe
 
-        ColorOverrides.getInstance();
-
         mSearchMenuItem = menu.add("Search");
 
         int actionbarTextColor = ColorOverrides.getInstance().getColor(R.color.actionbar_text_color);
