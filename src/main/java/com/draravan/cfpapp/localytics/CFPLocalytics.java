@@ -307,7 +307,7 @@ public class CFPLocalytics {
         // The category is fixed to "ui_action" here, while the other helpers take the category as
         // a parameter.
         eventMetadata.put(CATEGORY, UI_ACTION);
-        eventMetadata.put(CFPLocalytics.FILTER_NAME, filterName);
+        eventMetadata.put(FILTER_NAME, filterName);
         eventMetadata.put(FILTER_TYPE, filterType);
         return eventMetadata;
     }
