@@ -69,8 +69,8 @@ public class AnnouncementsParentFragment extends NavTabFragment {
         }
         //has to return a fragment for every tab
         @Override
-        public Fragment getItem(int i) {
-            if (i == 0){
+        public Fragment getItem(int position) {
+            if (position == 0){
                 return new AnnouncementsListFragment();
             } else {
                 return new TwitterListFragment();
@@ -113,8 +113,8 @@ public class AnnouncementsParentFragment extends NavTabFragment {
         mViewPager.setAdapter(mAnnouncementTweetPagerAdapter);
 
         ColorOverrides colorOverrides = ColorOverrides.getInstance();
-        int actionbar_background_color = colorOverrides.getColor(R.color.actionbar_background_color);
-        int actionbar_text_color = colorOverrides.getColor(R.color.actionbar_text_color);
+        int actionbarBackgroundColor = colorOverrides.getColor(R.color.actionbar_background_color);
+        int actionbarTextColor = colorOverrides.getColor(R.color.actionbar_text_color);
 
         Toolbar toolbar = (Toolbar) view.findViewById(R.id.announcementsToolbar);
         setupToolBar(toolbar, listTitle);
@@ -124,9 +124,9 @@ public class AnnouncementsParentFragment extends NavTabFragment {
         if (twitterEnabled) {
             final TabLayout tabLayout = (TabLayout) view.findViewById(R.id.announcements_tabs);
             tabLayout.setupWithViewPager(mViewPager);
-            tabLayout.setBackgroundColor(actionbar_background_color);
-            tabLayout.setTabTextColors(actionbar_text_color, actionbar_text_color);
-            tabLayout.setSelectedTabIndicatorColor(actionbar_text_color);
+            tabLayout.setBackgroundColor(actionbarBackgroundColor);
+            tabLayout.setTabTextColors(actionbarTextColor, actionbarTextColor);
+            tabLayout.setSelectedTabIndicatorColor(actionbarTextColor);
             tabLayout.setVisibility(View.VISIBLE);
             tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
         }

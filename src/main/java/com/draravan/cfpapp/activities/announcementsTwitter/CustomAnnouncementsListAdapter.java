@@ -25,18 +25,18 @@ public class CustomAnnouncementsListAdapter extends SimpleCursorAdapter {
         this.c = c;
     }
     @Override
-    public void bindView(View v, Context context, Cursor c) {
+    public void bindView(View v, Context context, Cursor cursor) {
         // Needs message, updated_at_string and has_been_viewed in the cursor; the list fragment's
         // projection provides all three.
-        int messageCol = c.getColumnIndex("message");
-        int upDatedAtCol = c.getColumnIndex("updated_at_string");
-        int hasBeenViewedCol = c.getColumnIndex("has_been_viewed");
+        int messageCol = cursor.getColumnIndex("message");
+        int upDatedAtCol = cursor.getColumnIndex("updated_at_string");
+        int hasBeenViewedCol = cursor.getColumnIndex("has_been_viewed");
 
-        String message = c.getString(messageCol);
-        String upDatedAt = c.getString(upDatedAtCol);
+        String message = cursor.getString(messageCol);
+        String upDatedAt = cursor.getString(upDatedAtCol);
         // Only the text "true", ignoring case, counts as viewed; null or other values show the row
         // in bold.
-        boolean hasBeenViewed = Boolean.valueOf(c.getString(hasBeenViewedCol));
+        boolean hasBeenViewed = Boolean.valueOf(cursor.getString(hasBeenViewedCol));
 
         TextView messageText = (TextView) v.findViewById(R.id.message);
         messageText.setText(message );
