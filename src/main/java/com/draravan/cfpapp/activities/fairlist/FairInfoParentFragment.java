@@ -216,8 +216,8 @@ public class FairInfoParentFragment extends NavTabFragment implements LoaderMana
         int fairInfoBackgroundColor = colorOverrides.getColor(R.color.fair_info_background_color);
         int dashboardIconColor = colorOverrides.getColor(R.color.dashboard_icon_color);
 
-        ScrollView fairInfoBackGroundScrollLayout = (ScrollView) getView().findViewById(R.id.fairInfoBackgroundScrollView);
-        fairInfoBackGroundScrollLayout.setBackgroundColor(fairInfoBackgroundColor);
+        ScrollView fairInfoBackgroundScrollView = (ScrollView) getView().findViewById(R.id.fairInfoBackgroundScrollView);
+        fairInfoBackgroundScrollView.setBackgroundColor(fairInfoBackgroundColor);
 
         ImageView fairInfoEventImageView = (ImageView) getView().findViewById(R.id.fairInfoEventImageView);
         // MULTIPLY tints the icon by combining it with the override color. White icons therefore

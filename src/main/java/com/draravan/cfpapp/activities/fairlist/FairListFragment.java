@@ -376,12 +376,12 @@ public final class FairListFragment extends ListFragment implements
 	 * by onListItemClick.
 	 */
 	private void selectFair() {
-		View v = mSelectedFairView;
+		View selectedFairView = mSelectedFairView;
         // The view reference is cleared so the fragment does not keep hold of a list row after
         // selection.
         mSelectedFairView = null;
 
-		SharedPreferences spMain = v.getContext().getSharedPreferences(
+		SharedPreferences spMain = selectedFairView.getContext().getSharedPreferences(
 				DraraVan.getSP(), Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = spMain.edit();
 		editor.putBoolean("fairSelected", true);
@@ -445,9 +445,9 @@ public final class FairListFragment extends ListFragment implements
             ((DialogFragment) getParentFragment()).dismiss();
             ((MainNavigationActivity) getActivity()).resetMainNavigationActivity();
 		} else {
-			Intent mainActivityIntent = new Intent(v.getContext(), MainNavigationActivity.class);
+			Intent mainActivityIntent = new Intent(selectedFairView.getContext(), MainNavigationActivity.class);
 			mainActivityIntent.putExtra("update", true);
-			v.getContext().startActivity(mainActivityIntent);
+			selectedFairView.getContext().startActivity(mainActivityIntent);
 		}
 	}
 

@@ -90,8 +90,8 @@ public class FairListParentDialog extends DialogFragment {
         FragmentManager fragmentManager = getChildFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         FairListFragment fragment = new FairListFragment();
-        String backStackName = fragment.getClass().getName();
-        fragmentTransaction.add(R.id.fairListFrameLayout, fragment, backStackName);
+        String fragmentTag = fragment.getClass().getName();
+        fragmentTransaction.add(R.id.fairListFrameLayout, fragment, fragmentTag);
         fragmentTransaction.commit();
         // Executing immediately puts the list fragment in place before the view is returned to the
         // dialog, so later lookups by its tag find it.

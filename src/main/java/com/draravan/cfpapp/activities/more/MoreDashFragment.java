@@ -473,7 +473,7 @@ public class MoreDashFragment extends Fragment implements LoaderManager.LoaderCa
 
         // The block between the DO NOT DELETE markers carries app, version, school, fair and OS
         // release for the support recipient.
-        String strBody =
+        String emailBody =
                 "-------- DO NOT DELETE --------" +
                         "\nApp: " + getString(R.string.app_label) + " (" + appVersion + ")" +
                         "\nSchool: " + getSchoolName() +
@@ -489,7 +489,7 @@ public class MoreDashFragment extends Fragment implements LoaderManager.LoaderCa
         emailIntent.setType("message/rfc822");
         emailIntent.putExtra(Intent.EXTRA_EMAIL  , new String[]{"support@helpdesk.example"});
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
-        emailIntent.putExtra(Intent.EXTRA_TEXT   , strBody);
+        emailIntent.putExtra(Intent.EXTRA_TEXT   , emailBody);
         try {
             getActivity().startActivity(Intent.createChooser(emailIntent, "Send mail..."));
         } catch (ActivityNotFoundException ex) {
