@@ -94,8 +94,7 @@ public class EventDetailsFragment extends NavTabFragment {
         TitleOverrides titleOverrides = TitleOverrides.getInstance();
 
         Toolbar toolBar = (Toolbar) view.findViewById(R.id.eventDetailsToolbar);
-        String title = "";
-        setupToolBar(toolBar, title);
+        setupToolBar(toolBar, "");
 
         String[] projection = {
                 "_id",

@@ -279,9 +279,7 @@ public final class EventListFragment extends ListFragment
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
-        final int loaderId = loader.getId();
-
-        switch(loaderId) {
+        switch(loader.getId()) {
             case 1:
                 mCurrentEventsCursorAdapter.swapCursor(cursor);
                 break;
@@ -308,9 +306,7 @@ public final class EventListFragment extends ListFragment
      */
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
-        final int loaderId = loader.getId();
-
-        switch(loaderId) {
+        switch(loader.getId()) {
             case 1:
                 // The adapters release the cursor before the loader closes it, so no closed cursor
                 // stays bound.

@@ -530,8 +530,7 @@ public final class FairListFragment extends ListFragment implements
 
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
-		int id = loader.getId();
-        switch (id) {
+        switch (loader.getId()) {
 			case sCurrentFairsListCursorLoaderID:
 				mCurrentFairsCursorAdapter.swapCursor(cursor);
 				break;
@@ -555,8 +554,7 @@ public final class FairListFragment extends ListFragment implements
 
 	@Override
 	public void onLoaderReset(Loader<Cursor> loader) {
-		int id = loader.getId();
-        switch (id) {
+        switch (loader.getId()) {
 			case sCurrentFairsListCursorLoaderID:
 				mCurrentFairsCursorAdapter.swapCursor(null);
 				break;

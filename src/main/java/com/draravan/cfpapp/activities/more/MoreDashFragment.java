@@ -419,8 +419,7 @@ public class MoreDashFragment extends Fragment implements LoaderManager.LoaderCa
     private void didSelectGetUpdatesButton(boolean partialUpdate) {
 
         // Show a toast to alert the user that the update has been started
-        CharSequence text = getString(R.string.checking_for_updates);
-        Toast toast = Toast.makeText(getActivity(), text, Toast.LENGTH_SHORT);
+        Toast toast = Toast.makeText(getActivity(), getString(R.string.checking_for_updates), Toast.LENGTH_SHORT);
         toast.show();
 
         // If an update task is already running, no new one is started. We want to notify the user.

@@ -62,7 +62,7 @@ public class MoreParentFragment extends NavTabFragment {
 
     @Override
     public Drawable getIcon() {
-        Drawable icon = null;
+        Drawable icon;
         // Version Specific Code
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
         {
