@@ -36,7 +36,7 @@ public class CustomAnnouncementsListAdapter extends SimpleCursorAdapter {
         String upDatedAt = cursor.getString(upDatedAtCol);
         // Only the text "true", ignoring case, counts as viewed; null or other values show the row
         // in bold.
-        boolean hasBeenViewed = Boolean.valueOf(cursor.getString(hasBeenViewedCol));
+        boolean hasBeenViewed = Boolean.parseBoolean(cursor.getString(hasBeenViewedCol));
 
         TextView messageText = (TextView) v.findViewById(R.id.message);
         messageText.setText(message );

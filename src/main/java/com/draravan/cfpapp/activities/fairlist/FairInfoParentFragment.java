@@ -272,7 +272,7 @@ public class FairInfoParentFragment extends NavTabFragment implements LoaderMana
     public Uri findValidCompanyLogoUri(Cursor companyCursor) {
         Uri companyLogoUri = null;
         if (companyCursor != null && companyCursor.moveToFirst()) {
-            Integer companyCursorCount = companyCursor.getCount();
+            int companyCursorCount = companyCursor.getCount();
 
             // Only rows whose logo is already in Fresco's disk cache qualify, so no network fetch
             // is started just to choose a sponsor; if no row qualifies, the result stays null.
