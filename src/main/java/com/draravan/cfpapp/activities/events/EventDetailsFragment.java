@@ -191,8 +191,8 @@ public class EventDetailsFragment extends NavTabFragment {
                         // The intent is started only if some app can handle it, so the tap does
                         // nothing instead of crashing when none is installed.
                         if (calIntent.resolveActivity(getActivity().getPackageManager()) != null) {
-                            // Request code 100 is matched in onActivityResult to log a successful
-                            // add.
+                            // ADD_EVENT_REQUEST_CODE is matched in onActivityResult to log a
+                            // successful add.
                             startActivityForResult(calIntent, CFPLocalytics.ADD_EVENT_REQUEST_CODE);
                         }
                     }
@@ -225,9 +225,9 @@ public class EventDetailsFragment extends NavTabFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only a calendar edit started by this fragment with request code 100 is logged, and only
-        // when the user saved it.
-        if ( requestCode == CFPLocalytics.ADD_EVENT_REQUEST_CODE ) { // 100 indicates Calendar came from this activity
+        // Only a calendar edit started by this fragment with ADD_EVENT_REQUEST_CODE is logged, and
+        // only when the user saved it.
+        if ( requestCode == CFPLocalytics.ADD_EVENT_REQUEST_CODE ) { // Calendar came from this activity
             if ( resultCode == Activity.RESULT_OK ) {
                 CFPLocalytics.logLocalyticsEventAdded(mName);
             }
