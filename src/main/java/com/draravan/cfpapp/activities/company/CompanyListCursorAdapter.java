@@ -179,11 +179,11 @@ public class CompanyListCursorAdapter extends SimpleCursorAdapter{
 		final String shouldShowBannerAd = c.getString(showBannerColumn);
 		boolean hasCompanyBanner = false;
 		if(ActiveFairAccessor.getInstance().showBannerAdsInList() && (shouldShowBannerAd != null && shouldShowBannerAd.equals("true"))) {
-			final String bannerAdBackgrondColor = c.getString(bannerAdBackgroundColorPathColumn);
-			if(!TextUtils.isEmpty(bannerAdBackgrondColor)) {
+			final String bannerAdBackgroundColor = c.getString(bannerAdBackgroundColorPathColumn);
+			if(!TextUtils.isEmpty(bannerAdBackgroundColor)) {
 				// Color.parseColor throws IllegalArgumentException on malformed values such as
 				// "blue-ish". Only empty or null values are skipped.
-				holder.companyBannerContainerLayout.setBackgroundColor(Color.parseColor(bannerAdBackgrondColor));			
+				holder.companyBannerContainerLayout.setBackgroundColor(Color.parseColor(bannerAdBackgroundColor));			
 			}
 			final String bannerAdImagePath = c.getString(bannerAdImagePathColumn);
 			if(bannerAdImagePath != null) {
