@@ -403,7 +403,7 @@ public class CompanyDetailsFragment
         final FadedEdgeDraweeView companyBannerDraweeView = (FadedEdgeDraweeView) getView().findViewById(R.id.companyBannerDraweeView);
 
         //Banner Ad columns
-        int bannerAdBackgroundColorPathColumn = mCompanyCursor.getColumnIndex("banner_ad_background_color");
+        int bannerAdBackgroundColorColumn = mCompanyCursor.getColumnIndex("banner_ad_background_color");
         int bannerAdImagePathColumn = mCompanyCursor.getColumnIndex("banner_ad_image_url");
         int showBannerColumn = mCompanyCursor.getColumnIndex("show_banner_ad");
 
@@ -413,7 +413,7 @@ public class CompanyDetailsFragment
         // "true".
         if(ActiveFairAccessor.getInstance().showBannerAdsInList() && shouldShowBannerAd != null && shouldShowBannerAd.equals("true")) {
             //Banner Ad Uri
-            String bannerAdBackgroundColor = mCompanyCursor.getString(bannerAdBackgroundColorPathColumn);
+            String bannerAdBackgroundColor = mCompanyCursor.getString(bannerAdBackgroundColorColumn);
             // A non-empty color must be a string Color.parseColor accepts, such as "#RRGGBB". Any
             // other value throws.
             if(!TextUtils.isEmpty(bannerAdBackgroundColor))

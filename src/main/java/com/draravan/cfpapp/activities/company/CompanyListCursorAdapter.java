@@ -130,7 +130,7 @@ public class CompanyListCursorAdapter extends SimpleCursorAdapter{
 		int idCol 						= c.getColumnIndex("_id");
 		int logoPathColumn 				= c.getColumnIndex("logo_path");
 		int sponsorColumnIndex 			= c.getColumnIndex("is_sponsor");
-		int bannerAdBackgroundColorPathColumn 	= c.getColumnIndex("banner_ad_background_color");
+		int bannerAdBackgroundColorColumn 	= c.getColumnIndex("banner_ad_background_color");
 		int bannerAdImagePathColumn 	= c.getColumnIndex("banner_ad_image_url");
 		int showBannerColumn 			= c.getColumnIndex("show_banner_ad");
 
@@ -179,7 +179,7 @@ public class CompanyListCursorAdapter extends SimpleCursorAdapter{
 		final String shouldShowBannerAd = c.getString(showBannerColumn);
 		boolean hasCompanyBanner = false;
 		if(ActiveFairAccessor.getInstance().showBannerAdsInList() && (shouldShowBannerAd != null && shouldShowBannerAd.equals("true"))) {
-			final String bannerAdBackgroundColor = c.getString(bannerAdBackgroundColorPathColumn);
+			final String bannerAdBackgroundColor = c.getString(bannerAdBackgroundColorColumn);
 			if(!TextUtils.isEmpty(bannerAdBackgroundColor)) {
 				// Color.parseColor throws IllegalArgumentException on malformed values such as
 				// "blue-ish". Only empty or null values are skipped.
