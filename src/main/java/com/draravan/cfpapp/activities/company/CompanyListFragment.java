@@ -139,11 +139,11 @@ public class CompanyListFragment extends ListFragment
 
     // newInstance constructor for creating fragment with arguments
     public static CompanyListFragment newInstance(int page) {
-        CompanyListFragment fragmentFirst = new CompanyListFragment();
+        CompanyListFragment fragment = new CompanyListFragment();
         Bundle args = new Bundle();
         args.putInt("num", page);
-        fragmentFirst.setArguments(args);
-        return fragmentFirst;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
