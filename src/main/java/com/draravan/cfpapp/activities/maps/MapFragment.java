@@ -1066,7 +1066,6 @@ public class MapFragment extends Fragment implements PanZoomImageView.TapEventHa
                 );
                 // If there is a map in the database, retrieve the image from local storage:
                 int filepathColumn = cursor.getColumnIndex("server_logo_path");
-                cursor.getColumnIndex("name");
                 if (cursor.moveToFirst())
                 {
                     String filename = cursor.getString(filepathColumn);
