@@ -992,12 +992,12 @@ public class MapFragment extends Fragment implements PanZoomImageView.TapEventHa
      * dpi and 1080 px wide gives 1080/480 = 2 inches, under 3, so the pin is 480/8 = 60 px and the
      * star 480/9 = 53 px; on a tablet the divisors are 6 and 7.
      */
-    private int calculateMarkerScalingFactor(String pin)
+    private int calculateMarkerScalingFactor(String overlay)
     {
         DisplayMetrics metrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
         int width = metrics.densityDpi;
-        switch (pin) {
+        switch (overlay) {
             case MAP_MARKER_OVERLAY:
                 // Integer division, so a width from 3.0 to just under 4 inches counts as 3 and
                 // uses the tablet factors.
