@@ -344,9 +344,7 @@ public class ServerContentProvider extends ContentProvider {
 			String[] selectionArgs, String sortOrder) {
 		Cursor c;
 
-		int uriID = sUriMatcher.match(uri);
-
-        switch (uriID) {
+        switch (sUriMatcher.match(uri)) {
 		case COMPANY_ID:
             if (TextUtils.isEmpty(sortOrder)) {
                 // This is a case-insensitive name sort, so "acme" and "Acme" sort together. Mobile
