@@ -603,13 +603,13 @@ public class ServerContentProvider extends ContentProvider {
                 sortOrder = Server.Mobile_Apps.DEFAULT_SORT_ORDER;
             }
 
-            long vidMobileApps = ContentUris.parseId(uri);
-            String whereMobileApps = "_id = " + vidMobileApps;
+            long vidMobile_AppID = ContentUris.parseId(uri);
+            String whereMobile_AppID = "_id = " + vidMobile_AppID;
             if (!TextUtils.isEmpty(sel)) {
-                whereMobileApps += " AND (" + sel + ")";
+                whereMobile_AppID += " AND (" + sel + ")";
             }
 
-            c = mDb.query(MOBILE_APP_TABLE_NAME, projection, whereMobileApps,
+            c = mDb.query(MOBILE_APP_TABLE_NAME, projection, whereMobile_AppID,
                     selectionArgs, null, null, sortOrder);
             c.setNotificationUri(getContext().getContentResolver(), Server.Mobile_Apps.CONTENT_URI);
             break;
