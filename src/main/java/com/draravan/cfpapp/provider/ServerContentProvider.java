@@ -636,7 +636,7 @@ public class ServerContentProvider extends ContentProvider {
 	 */
 	@Override
 	public String getType(Uri uri) {
-		String type = null;
+		String type;
 		switch (sUriMatcher.match(uri)) {
 		case COMPANIES:
 			type = Server.Companies.CONTENT_TYPE;
