@@ -137,7 +137,7 @@ public class ServerContentProvider extends ContentProvider {
         }
         // If a task is currently running, just add this call into the queue
         else {
-            Integer queueSize = updateQueue.size() + 1;
+            int queueSize = updateQueue.size() + 1;
             Log.d(TAG, "Queueing update: " + queueSize);
             updateQueue.push(asyncStructure);
         }
