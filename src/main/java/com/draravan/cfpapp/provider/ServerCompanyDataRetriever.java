@@ -282,7 +282,7 @@ public class ServerCompanyDataRetriever extends ServerDataRetriever {
            
             do{
             	String imagePath = data.getString(imagePathColumn);
-            	// Column 1 is read as the company name and passed to the listener for reporting.
+            	// The name column is read as the company name and passed to the listener for reporting.
             	String companyName = data.getString(Server.Companies.NAME_COLUMN);
             	cfpRequestListener.setCompanyName(companyName);
                 // Rows with a null image path are skipped but still take part in the loop.

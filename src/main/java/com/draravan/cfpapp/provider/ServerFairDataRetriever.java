@@ -283,7 +283,7 @@ public class ServerFairDataRetriever extends ServerDataRetriever {
 
         if (data.moveToFirst()) {
             do {
-                // Column 14 and column 0 are read by position, so this depends on the column order
+                // The splash screen path and id are read by position, so this depends on the column order
                 // of the fairs table.
                 imageBasePath = data.getString(Server.Fairs.SPLASH_SCREEN_PATH_COLUMN);
                 int recordId = data.getInt(Server.Fairs.ID_COLUMN);
