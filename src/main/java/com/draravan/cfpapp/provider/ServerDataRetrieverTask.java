@@ -466,7 +466,7 @@ public class ServerDataRetrieverTask extends AsyncTask<Void, Void, Void> {
 	}
 
 	@Override
-	protected void onPostExecute(Void params) {
+	protected void onPostExecute(Void result) {
 		// Fires after every pass, including early returns, so queued updates keep moving.
 		ServerContentProvider.runNextUpdate();
 	}
