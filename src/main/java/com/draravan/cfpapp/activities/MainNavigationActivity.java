@@ -550,10 +550,10 @@ public class MainNavigationActivity extends AppCompatActivity implements Company
         });
     }
 
-    public void setCustomTabTextColor(ViewGroup _root, int color){
-        for(int i = 0; i < _root.getChildCount(); i++){
-            if(_root.getChildAt(i) instanceof TextView) {
-                ((TextView)_root.getChildAt(i)).setTextColor(color);
+    public void setCustomTabTextColor(ViewGroup customTabView, int color){
+        for(int i = 0; i < customTabView.getChildCount(); i++){
+            if(customTabView.getChildAt(i) instanceof TextView) {
+                ((TextView)customTabView.getChildAt(i)).setTextColor(color);
             }
         }
     }
