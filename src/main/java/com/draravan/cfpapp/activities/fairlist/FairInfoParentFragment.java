@@ -486,32 +486,32 @@ public class FairInfoParentFragment extends NavTabFragment implements LoaderMana
 
         // The calendar entry reads the fair row fresh from the provider instead of using the
         // accessor's cached values. The cursor is closed below on every path where it is not null.
-        Cursor eventCursor = getActivity().getContentResolver().query(uri, projection, selectionClause, selectionArgs, null);
-        if (eventCursor != null && eventCursor.moveToFirst()) {
+        Cursor fairCursor = getActivity().getContentResolver().query(uri, projection, selectionClause, selectionArgs, null);
+        if (fairCursor != null && fairCursor.moveToFirst()) {
 
             Intent eventIntent = new Intent(Intent.ACTION_INSERT);
 
             eventIntent.setType("vnd.android.cursor.item/event");
 
-            int fairNameColumnIndex = eventCursor.getColumnIndex("name");
-            String fairName = eventCursor.getString(fairNameColumnIndex);
+            int fairNameColumnIndex = fairCursor.getColumnIndex("name");
+            String fairName = fairCursor.getString(fairNameColumnIndex);
 
-            int fairDescriptionColumnIndex = eventCursor.getColumnIndex("description");
-            String fairDescription = eventCursor.getString(fairDescriptionColumnIndex);
+            int fairDescriptionColumnIndex = fairCursor.getColumnIndex("description");
+            String fairDescription = fairCursor.getString(fairDescriptionColumnIndex);
 
-            int fairStartDateColumnIndex = eventCursor.getColumnIndex("start_date");
+            int fairStartDateColumnIndex = fairCursor.getColumnIndex("start_date");
             // Start and end are read as longs and passed as beginTime and endTime, so the columns
             // are expected to hold epoch milliseconds.
-            long fairStartDate = eventCursor.getLong(fairStartDateColumnIndex);
+            long fairStartDate = fairCursor.getLong(fairStartDateColumnIndex);
 
-            int fairEndDateColumnIndex = eventCursor.getColumnIndex("end_date");
-            long fairEndDate = eventCursor.getLong(fairEndDateColumnIndex);
+            int fairEndDateColumnIndex = fairCursor.getColumnIndex("end_date");
+            long fairEndDate = fairCursor.getLong(fairEndDateColumnIndex);
 
-            int fairAddressColumnIndex = eventCursor.getColumnIndex("address");
-            String fairAddress = eventCursor.getString(fairAddressColumnIndex);
+            int fairAddressColumnIndex = fairCursor.getColumnIndex("address");
+            String fairAddress = fairCursor.getString(fairAddressColumnIndex);
 
-            int fairLocationColumnIndex = eventCursor.getColumnIndex("location");
-            String fairLocation = eventCursor.getString(fairLocationColumnIndex);
+            int fairLocationColumnIndex = fairCursor.getColumnIndex("location");
+            String fairLocation = fairCursor.getString(fairLocationColumnIndex);
 
             // The address is preferred over the location, and an empty string is used when neither
             // exists, so the calendar extra is never null.
@@ -522,8 +522,8 @@ public class FairInfoParentFragment extends NavTabFragment implements LoaderMana
                 fairEventAddress = fairLocation;
             }
 
-            int fairContactColumnIndex = eventCursor.getColumnIndex("contact");
-            String fairContact = eventCursor.getString(fairContactColumnIndex);
+            int fairContactColumnIndex = fairCursor.getColumnIndex("contact");
+            String fairContact = fairCursor.getString(fairContactColumnIndex);
 
             eventIntent.putExtra("title", fairName);
             eventIntent.putExtra("description", fairDescription);
@@ -541,8 +541,8 @@ public class FairInfoParentFragment extends NavTabFragment implements LoaderMana
             }
             CFPLocalytics.logLocalyticsAddToCalendar();
         }
-        if (eventCursor != null) {
-            eventCursor.close();
+        if (fairCursor != null) {
+            fairCursor.close();
         }
     }
 
