@@ -199,12 +199,12 @@ public class CompanyListFragment extends ListFragment
         // This is a placeholder until setViewData reads the featured sponsor id.
         mFeaturedSponsorSelectionArgs[1] = "0"; //temporary value while we load row data to get id.
 
-        int listResourceW = R.layout.sponsor_company_list_item_w_logo;
-        int listResourceNoW = R.layout.company_list_item_w_logo;
+        int sponsorListItemLayout = R.layout.sponsor_company_list_item_w_logo;
+        int companyListItemLayout = R.layout.company_list_item_w_logo;
 
         if (!ActiveFairAccessor.getInstance().showLogosInList()) {
-            listResourceW = R.layout.sponsor_company_list_item_w_out_logo;
-            listResourceNoW = R.layout.company_list_item_w_out_logo;
+            sponsorListItemLayout = R.layout.sponsor_company_list_item_w_out_logo;
+            companyListItemLayout = R.layout.company_list_item_w_out_logo;
         }
 
         // Setup afterwhich we start the cursor loaders.
@@ -213,9 +213,9 @@ public class CompanyListFragment extends ListFragment
         // For the cursor adapter, specify which columns go into which views.
         // Includes both source columns from Cursor and destination views.
         // Give it null for cursor until later
-        mSponsorsCursorAdapter = new CompanyListCursorAdapter(getActivity(), listResourceW,
+        mSponsorsCursorAdapter = new CompanyListCursorAdapter(getActivity(), sponsorListItemLayout,
                 null, mCompanyListColumns, mCompanyListItems, mTracker,this);
-        mAllCompaniesAdapter = new CompanyListCursorAdapter(getActivity(), listResourceNoW,
+        mAllCompaniesAdapter = new CompanyListCursorAdapter(getActivity(), companyListItemLayout,
                 null, mCompanyListColumns, mCompanyListItems, mTracker,this);
 
         // Row to review # companies in list and total #
