@@ -51,7 +51,7 @@ public class FiltersDialogFragment extends DialogFragment {
     /**
      * Maps tab position to field_name. Keys are dense from 0, in the same order as CONTENT.
      */
-    private SparseArray<String> mFilterFieldNamesToTabsMap;
+    private SparseArray<String> mTabsToFilterFieldNamesMap;
     ViewPager mViewPager;
     FiltersPagerAdapter mFiltersPagerAdapter;
 
@@ -65,7 +65,7 @@ public class FiltersDialogFragment extends DialogFragment {
         int actionbarColor = ColorOverrides.getInstance().getColor(R.color.actionbar_background_color);
         int actionbarTextColor = ColorOverrides.getInstance().getColor(R.color.actionbar_text_color);
 
-        mFilterFieldNamesToTabsMap = new SparseArray<>();
+        mTabsToFilterFieldNamesMap = new SparseArray<>();
         // Must come before the adapter and the offscreen limit below, since both read CONTENT.
         CONTENT = getFilters();
 
@@ -185,7 +185,7 @@ public class FiltersDialogFragment extends DialogFragment {
 
                 // filterCount only increases for kept fields, so tab indices have no gaps when
                 // fields are skipped.
-                mFilterFieldNamesToTabsMap.put(filterCount++, filterFieldName);
+                mTabsToFilterFieldNamesMap.put(filterCount++, filterFieldName);
 
                 colIndex = fieldsCursor.getColumnIndex("filters_segment_title");
                 String filterDisplayName = fieldsCursor.getString(colIndex);
@@ -302,10 +302,10 @@ public class FiltersDialogFragment extends DialogFragment {
     private int getSavedFilterFieldTabPosition(String savedFilterFieldName) {
         int savedIndex = -1;
 
-        for (int i = 0; i < mFilterFieldNamesToTabsMap.size(); i++) {
+        for (int i = 0; i < mTabsToFilterFieldNamesMap.size(); i++) {
             // Keys are walked as 0..size-1, which relies on the dense keys that getFilters
             // assigns.
-            if (mFilterFieldNamesToTabsMap.get(i).equals(savedFilterFieldName)) {
+            if (mTabsToFilterFieldNamesMap.get(i).equals(savedFilterFieldName)) {
                 savedIndex = i;
                 break;
             }
@@ -319,7 +319,7 @@ public class FiltersDialogFragment extends DialogFragment {
         SharedPreferences sharedPreferences = getActivity().getSharedPreferences(DraraVan.getSP(), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString(
-                "companyFiltersSavedFilterFieldName", mFilterFieldNamesToTabsMap.get(selectedTabIndex));
+                "companyFiltersSavedFilterFieldName", mTabsToFilterFieldNamesMap.get(selectedTabIndex));
         // commit writes synchronously, so the value is saved before the dialog goes away.
         editor.commit();
     }
