@@ -39,7 +39,7 @@ public final class CompanyFilterFragment extends ListFragment implements
   private static final String KEY_TAB_NUM = "key.tab.num";
   private String mContent = "???";
   private static final String TAG = "COMPANY_FILTERS_ACTIVITY";
-  private static final int CLEAR_SELECTIONS__ID = 1;
+  private static final int CLEAR_SELECTIONS_ID = 1;
   private static final int APPLY_ID = 2;
 
   private String[] selectionArgs = null;
