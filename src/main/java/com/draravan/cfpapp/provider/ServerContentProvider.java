@@ -1572,7 +1572,7 @@ public class ServerContentProvider extends ContentProvider {
                     values_45.put("show_banner_ad", "false");
                     db.update(COMPANY_TABLE_NAME, values_45, null, null);
                     break;
-                case 46:
+                case DATABASE_VERSION:
                     Log.d(TAG, "DB was reset to most recent version");
                     break;
                 default:
