@@ -849,8 +849,7 @@ public class MainNavigationActivity extends AppCompatActivity implements Company
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
-        int loaderID = loader.getId();
-        switch (loaderID){
+        switch (loader.getId()){
             case ANNOUNCEMENTS_LOADER_ID:
                 handleAnnouncementsLoadFinished(cursor);
                 break;
