@@ -23,7 +23,7 @@ public class EmployerLockedDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // "firstTry" is read from the arguments, so the dialog must be created with a Bundle
         // holding it.
-        final Boolean firstTry = getArguments().getBoolean("firstTry");
+        final boolean firstTry = getArguments().getBoolean("firstTry");
 
         // Use the Builder class for convenient dialog construction
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

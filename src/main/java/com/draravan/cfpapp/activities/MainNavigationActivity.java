@@ -156,7 +156,7 @@ public class MainNavigationActivity extends AppCompatActivity implements Company
         SharedPreferences sp =
                 getSharedPreferences(DraraVan.getSP(), Context.MODE_PRIVATE);
 
-        Boolean staleFair = sp.getBoolean("selectedFairIsStale", false);
+        boolean staleFair = sp.getBoolean("selectedFairIsStale", false);
 
         // The process-wide flag limits the stale-fair dialog to once per app run, however often
         // this activity is recreated.
@@ -718,7 +718,7 @@ public class MainNavigationActivity extends AppCompatActivity implements Company
         SharedPreferences spMain =
                 getSharedPreferences(DraraVan.getSP(), Context.MODE_PRIVATE);
 
-        Integer fairId = spMain.getInt("selectedFairID",0);
+        int fairId = spMain.getInt("selectedFairID",0);
 
         String[] projection = {
                 "_id",
@@ -754,7 +754,7 @@ public class MainNavigationActivity extends AppCompatActivity implements Company
 
                 int isStaleColumn = cursor.getColumnIndex("is_stale");
                 // is_stale is read as text, so only a value of "true" (any case) counts as stale.
-                Boolean fairIsStale = Boolean.parseBoolean(cursor.getString(isStaleColumn));
+                boolean fairIsStale = Boolean.parseBoolean(cursor.getString(isStaleColumn));
 
                 int staleMessageColumn = cursor.getColumnIndex("stale_message");
                 String fairStaleMessage = cursor.getString(staleMessageColumn);
@@ -824,13 +824,13 @@ public class MainNavigationActivity extends AppCompatActivity implements Company
                 employerStudentVisible + " = ? AND " +
                 "fair_id = ?";
 
-        Integer currentFairID = getSharedPreferences(DraraVan.getSP(), Context.MODE_PRIVATE).getInt("selectedFairID", 0);
+        int currentFairID = getSharedPreferences(DraraVan.getSP(), Context.MODE_PRIVATE).getInt("selectedFairID", 0);
 
         String[] selectionArgs = {
                 "false",
                 "true",
                 "true",
-                currentFairID.toString()
+                String.valueOf(currentFairID)
         };
 
         return new CursorLoader(this, uri, projection, selectionClause, selectionArgs, null);
