@@ -416,7 +416,7 @@ public class SplashScreenActivity extends FragmentActivity implements LoaderMana
     {
     	// Reads only the first row. The fair query targets a single id.
     	fairsCursor.moveToFirst();
-    	Integer cursorCount = fairsCursor.getCount();
+    	int cursorCount = fairsCursor.getCount();
 
     	// Make sure we've retrieved a valid fair
     	if (cursorCount > 0) 
@@ -536,7 +536,7 @@ public class SplashScreenActivity extends FragmentActivity implements LoaderMana
     	Uri sponsorLogoUri; 
 		// The cursor may already have been moved, so the search restarts from the first row.
 		sponsorCursor.moveToFirst(); // must start from head to properly search cursor
-    	Integer cursorCount = sponsorCursor.getCount();
+    	int cursorCount = sponsorCursor.getCount();
     	
     	// See whether we have any valid logos; if so, display, otherwise use regular splash screen as backup
     	for (int i = 0; i < cursorCount; i++)
@@ -572,7 +572,7 @@ public class SplashScreenActivity extends FragmentActivity implements LoaderMana
         SharedPreferences appSharedPrefs = getSharedPreferences(
                 DraraVan.getSP(), Activity.MODE_PRIVATE);
         // Defaults to 0 when no fair id is stored. Both queries then use that id.
-        Integer currentFairID = appSharedPrefs.getInt("selectedFairID", 0);
+        int currentFairID = appSharedPrefs.getInt("selectedFairID", 0);
     	CursorLoader loader = null;
     	
     	switch(id){
@@ -599,7 +599,7 @@ public class SplashScreenActivity extends FragmentActivity implements LoaderMana
     	        							"is_sponsor" + " = ?";
     	        // Sponsors are returned in random order
     	        String companiesSortOrder = "RANDOM()";
-    	        String[] companiesSelectionArgs = {currentFairID.toString(), "true", "true"}; // get co's of active fair only
+    	        String[] companiesSelectionArgs = {Integer.toString(currentFairID), "true", "true"}; // get co's of active fair only
     	        loader = new CursorLoader(this, Server.Companies.CONTENT_URI, companiesProjection, companiesSelectionClause,
     	        								companiesSelectionArgs, companiesSortOrder);
     	        
