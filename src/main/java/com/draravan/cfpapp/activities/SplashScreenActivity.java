@@ -611,9 +611,7 @@ public class SplashScreenActivity extends FragmentActivity implements LoaderMana
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
     	
-    	int loaderID = loader.getId();
-    	
-    	switch (loaderID){
+    	switch (loader.getId()){
     	
     		case FAIRS_LOADER_ID:
     			
