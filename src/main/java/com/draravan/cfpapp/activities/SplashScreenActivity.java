@@ -225,7 +225,7 @@ public class SplashScreenActivity extends FragmentActivity implements LoaderMana
 				        // Yields "<short name> : No Fair" in the fall-back branches below.
 				        String loadedFairDimension = ServerPathGen.getShortName() + " : "; // Only used for opening fair list/app list
 				        
-				        Intent mainIntent = null;
+				        Intent mainIntent;
 				        
 				        // The dashboard needs both a stored fair selection and an end date inside
 				        // the display window. Otherwise the fall-back depends on the build and on
