@@ -281,7 +281,7 @@ public final class FairListFragment extends ListFragment implements
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 
 		int actionbarTextColor = ColorOverrides.getInstance().getColor(R.color.actionbar_text_color);
-		mSearchMenuItem = menu.add(Menu.NONE, 0, Menu.NONE, "Search");
+		mSearchMenuItem = menu.add(Menu.NONE, Menu.NONE, Menu.NONE, "Search");
 
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			VectorDrawableCompat searchIconVectorDrawable = VectorDrawableCompat.create(getResources(), R.drawable.ic_search_24dp, null);
