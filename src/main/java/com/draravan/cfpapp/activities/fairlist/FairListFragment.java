@@ -623,7 +623,7 @@ public final class FairListFragment extends ListFragment implements
 		String fairPath;
 		String fairName;
 		String fairIsMultiDay;
-		Boolean fairIsStale;
+		boolean fairIsStale;
 		String fairStaleMessage;
 		int fairNumDays;
 		int fairAppId;
