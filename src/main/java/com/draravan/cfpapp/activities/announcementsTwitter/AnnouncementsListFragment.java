@@ -71,12 +71,12 @@ public final class AnnouncementsListFragment extends ListFragment
                 " = ?";
         // A missing preference gives fair id 0, so the query still runs and matches only rows with
         // fair_id 0.
-        final Integer currentFairID = getActivity().
+        final int currentFairID = getActivity().
                 getSharedPreferences(DraraVan.getSP(), Context.MODE_PRIVATE).
                 getInt("selectedFairID", 0);
 
         // Order must follow the three placeholders: is_active, fair_id, then the audience flag.
-        String[] selectionArgs = new String[] {"true", currentFairID.toString(), "true"};
+        String[] selectionArgs = new String[] {"true", String.valueOf(currentFairID), "true"};
 
         return new CursorLoader(
                 getActivity(),

@@ -225,10 +225,10 @@ public class AnnouncementsParentFragment extends NavTabFragment {
     public void setAnnouncementsAsViewed(){
         Uri updateUri = Server.Announcements.CONTENT_URI;
         String selectionClause = "fair_id" + " = ?";
-        final Integer currentFairID = getActivity().
+        final int currentFairID = getActivity().
                 getSharedPreferences(DraraVan.getSP(), Context.MODE_PRIVATE).
                 getInt("selectedFairID", 0);
-        String[] selectionArgs = new String[] {currentFairID.toString()};
+        String[] selectionArgs = new String[] {String.valueOf(currentFairID)};
 
         ContentValues updateValues = new ContentValues();
         updateValues.put("has_been_viewed", "true");
@@ -239,7 +239,7 @@ public class AnnouncementsParentFragment extends NavTabFragment {
         Boolean twitterEnabled = false;
 
         // With no selected fair the id is 0, which matches no fair row, so Twitter stays disabled.
-        Integer fairId = getActivity().getSharedPreferences(DraraVan.getSP(), Context.MODE_PRIVATE)
+        int fairId = getActivity().getSharedPreferences(DraraVan.getSP(), Context.MODE_PRIVATE)
                 .getInt("selectedFairID", 0);
         Uri contentUri = Server.Fairs.CONTENT_URI;
 

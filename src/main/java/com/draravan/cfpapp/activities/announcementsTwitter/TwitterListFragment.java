@@ -55,7 +55,7 @@ public class TwitterListFragment extends ListFragment{
         TwitterVars twitterVars = new TwitterVars();
 
         // Get fair info from Fairs table
-        Integer fairId = getActivity().getSharedPreferences(DraraVan.getSP(), Context.MODE_PRIVATE)
+        int fairId = getActivity().getSharedPreferences(DraraVan.getSP(), Context.MODE_PRIVATE)
                 .getInt("selectedFairID", 0);
         Uri contentUri = Server.Fairs.CONTENT_URI;
         // Only twitter_enabled and twitter_generic_search_string are read below; the other columns

@@ -213,7 +213,7 @@ public final class EventListFragment extends ListFragment
         // Get the current fair ID
         SharedPreferences sp = getActivity().getSharedPreferences(DraraVan.getSP(), Context.MODE_PRIVATE);
         // If no fair has been selected yet, the ID defaults to 0.
-        Integer currentFairID = sp.getInt("selectedFairID", 0);
+        int currentFairID = sp.getInt("selectedFairID", 0);
 
         // Sort and filter classes
         // Filter out events by the current fair and active status
@@ -229,8 +229,8 @@ public final class EventListFragment extends ListFragment
 
         // Selection args must be strings. The provider must compare "true" and the fair ID in the
         // form it stores them.
-        currentEventsSelectionArgs[1] = currentFairID.toString();
-        pastEventsSelectionArgs[1] = currentFairID.toString();
+        currentEventsSelectionArgs[1] = String.valueOf(currentFairID);
+        pastEventsSelectionArgs[1] = String.valueOf(currentFairID);
 
         // The current time is read separately for each list, so an event ending between the two
         // reads can appear in both or in neither.

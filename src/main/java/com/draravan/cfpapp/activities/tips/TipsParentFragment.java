@@ -154,13 +154,13 @@ public class TipsParentFragment extends NavTabFragment {
 
 
             // Defaults to fair 0 when no fair has been chosen.
-            Integer currentFairID = getActivity().getSharedPreferences(DraraVan.getSP(), Context.MODE_PRIVATE).getInt("selectedFairID", 0);
+            int currentFairID = getActivity().getSharedPreferences(DraraVan.getSP(), Context.MODE_PRIVATE).getInt("selectedFairID", 0);
 
             String selectionClause = "is_active" + " = ? " + " AND " + "fair_id" + " = ? " + " AND " + employerStudentVisible + " = ?";
 
             // The order must match the placeholders: is_active, fair_id, then the visibility
             // column.
-            String[] selectionArgs = {"true", currentFairID.toString(), "true"};
+            String[] selectionArgs = {"true", String.valueOf(currentFairID), "true"};
             String sortOrder = "sort_order";
             contentUri = Server.Tips.CONTENT_URI;
 
