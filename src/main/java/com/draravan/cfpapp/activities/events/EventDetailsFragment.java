@@ -43,7 +43,7 @@ public class EventDetailsFragment extends NavTabFragment {
     private Cursor mCursor;
     private Bundle mExtras;
     /**
-     * These selection fields are never read, because the query uses the item URI and passes null
+     * These selection fields add no filter, because the query uses the item URI and passes null
      * selection args.
      */
     String[] mSelectionArgs = {""};

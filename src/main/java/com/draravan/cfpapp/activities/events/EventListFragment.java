@@ -195,7 +195,7 @@ public final class EventListFragment extends ListFragment
     /*
      * Callback that's invoked when the system has initialized the Loader and
      * is ready to start the query. This usually happens when initLoader is
-     * Called. The loaderID argument contains the ID value passed to the
+     * Called. The id argument contains the ID value passed to the
      * initLoader() Call.
      */
     @Override
