@@ -680,12 +680,12 @@ public class CompanyDashFragment extends Fragment implements LoaderManager.Loade
             }
 
             for (int i = 0; i < fragments.size(); i++) {
-                int id = fragments.keyAt(i);
-                Fragment f = getFragment(id);
-                String key = CompanyListPagerAdapter.FRAGMENT_SAVE_PREFIX + id;
+                int position = fragments.keyAt(i);
+                Fragment fragment = getFragment(position);
+                String key = CompanyListPagerAdapter.FRAGMENT_SAVE_PREFIX + position;
                 // Each fragment is saved under the prefix plus its position, e.g. "holder2" for
                 // the third tab, so restoreState can pick these keys out by prefix.
-                fragmentManager.putFragment(state, key, f);
+                fragmentManager.putFragment(state, key, fragment);
             }
 
             return state;
