@@ -444,10 +444,10 @@ public class CompanyDashFragment extends Fragment implements LoaderManager.Loade
     /**
      * Setter for the field mFiltersAvailable
      *
-     * @param mFiltersAvailable - the boolean to set the field to
+     * @param filtersAvailable - the boolean to set the field to
      */
-    public static void setFiltersAvailable(boolean mFiltersAvailable) {
-        CompanyDashFragment.mFiltersAvailable = mFiltersAvailable;
+    public static void setFiltersAvailable(boolean filtersAvailable) {
+        CompanyDashFragment.mFiltersAvailable = filtersAvailable;
     }
 
     public static boolean isSponsorCompanyHasBeenLogged() {
