@@ -418,7 +418,7 @@ public class CompanyDashFragment extends Fragment implements LoaderManager.Loade
 
     /**
      * Method that will save the currently position into the shared preferences that will let
-     * us know that position that the tab should be selected from when going back into the CompanyDashActivity
+     * us know that position that the tab should be selected from when going back into the CompanyDashFragment
      */
     private void saveCurrentTabPosition() {
         // The tab position is read from the TabLayout, which setupWithViewPager keeps in step with
@@ -551,7 +551,7 @@ public class CompanyDashFragment extends Fragment implements LoaderManager.Loade
             String selectionCriteria = "is_active = ? AND fair_id = ? AND field_name = ?";
             // The third slot is filled in with each field name inside the loop before every query.
             String[] filterSelectionArgs = {"true", currentFairID.toString(), null};
-            // loop through all of the values in the filterableFieldsCursor to see if there are any
+            // loop through all of the values in the fieldsCursor to see if there are any
             // interest IDs within the Filters table
             fieldsCursor.moveToFirst();
             for (int loopCount = 0; loopCount < fieldsCursor.getCount(); loopCount++) {
