@@ -336,7 +336,7 @@ public class CompanyDashFragment extends Fragment implements LoaderManager.Loade
         SharedPreferences sharedPrefs = getActivity().getSharedPreferences(DraraVan.getSP(), Context.MODE_PRIVATE);
         // The flag defaults to true, so the tip is shown the first time, and it is written as
         // false before the dialog appears so it shows only once.
-        Boolean firstTimeInScreen = sharedPrefs.getBoolean("firstTimeCompanyList", true);
+        boolean firstTimeInScreen = sharedPrefs.getBoolean("firstTimeCompanyList", true);
         if (firstTimeInScreen) {
             // set the SharedPreference to false because this Activity has been created atleast once now
             SharedPreferences.Editor editor = sharedPrefs.edit();
