@@ -606,7 +606,6 @@ public class CompanyDetailsFragment
                         tvFieldValue.setLinksClickable(false);
                         tvFieldValue.setFocusable(false);
 
-                        final String url = fieldValue;
                         tvFieldValue.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -621,7 +620,7 @@ public class CompanyDetailsFragment
                                 CFPLocalytics.logLocalyticsCompanyWebsiteViewed(name);
                                 // Proceed to the website
                                 Intent webIntent = new Intent(Intent.ACTION_VIEW);
-                                webIntent.setData(Uri.parse(url));
+                                webIntent.setData(Uri.parse(fieldValue));
                                 if (webIntent.resolveActivity(getActivity().getPackageManager()) != null) {
                                     getActivity().startActivity(webIntent);
                                 }
