@@ -331,7 +331,6 @@ public final class CompanyFilterFragment extends ListFragment implements
 
   @Override
   public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-    loader.getId();
     // The adapter takes the new cursor. The LoaderManager owns it and closes the old one.
     mAdapter.swapCursor(data);
   }

@@ -441,7 +441,6 @@ public class CompanyListFragment extends ListFragment
     private void setFilterString ()
     {
 
-            ServerPathGen.getFilteredFieldNames();
             mFilterString = "";
 
             // Accumulates values across all filter fields, not per field, so after each field the
