@@ -241,7 +241,7 @@ public final class CompanyFilterFragment extends ListFragment implements
    * Clear all filters or filters in category
    * @param allFilters - if true will clear all filters in all categories
    */
-  private void clearFilters(Boolean allFilters) {
+  private void clearFilters(boolean allFilters) {
     ContentValues values = new ContentValues();
     // Selection is stored as the text "false", matching the string flags read elsewhere.
     values.put("is_selected", "false");
@@ -289,9 +289,9 @@ public final class CompanyFilterFragment extends ListFragment implements
       String selectedColumnName = "is_selected";
       String idString = "_id";
       Uri contentUri = Server.Filters.CONTENT_URI;
-      // Boolean.valueOf treats null or anything other than "true" (ignoring case) as false, so an
-      // unset flag is selected on the first click.
-      Boolean currentState = Boolean.valueOf(cursor.getString(cursor
+      // Boolean.parseBoolean treats null or anything other than "true" (ignoring case) as false, so
+      // an unset flag is selected on the first click.
+      boolean currentState = Boolean.parseBoolean(cursor.getString(cursor
         .getColumnIndex(selectedColumnName)));
       String filterName = cursor.getString(cursor.getColumnIndex("value"));
       String filterType = cursor.getString(cursor.getColumnIndex("field_name"));

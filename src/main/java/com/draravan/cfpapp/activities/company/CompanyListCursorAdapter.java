@@ -244,8 +244,8 @@ public class CompanyListCursorAdapter extends SimpleCursorAdapter{
 			}
 			holder.logo.setImageURI(imageUri);
 		}	
-		boolean favorite		= Boolean.valueOf(c.getString(favCol));
-		boolean visited 		= Boolean.valueOf(c.getString(visitedCol));
+		boolean favorite		= Boolean.parseBoolean(c.getString(favCol));
+		boolean visited 		= Boolean.parseBoolean(c.getString(visitedCol));
 
 		holder.nameText.setText(name);
 		v.setTag(R.id.NAME_TAG,name);
