@@ -287,7 +287,7 @@ public final class CompanyFilterFragment extends ListFragment implements
       Uri.withAppendedPath(contentUri, String.valueOf(id)), projection, null, null, null);
     if (cursor.moveToFirst()) {
       String selectedColumnName = "is_selected";
-      String idString = "_id";
+      String idColumnName = "_id";
       Uri contentUri = Server.Filters.CONTENT_URI;
       // Boolean.parseBoolean treats null or anything other than "true" (ignoring case) as false, so
       // an unset flag is selected on the first click.
@@ -305,7 +305,7 @@ public final class CompanyFilterFragment extends ListFragment implements
         // Only the switch to selected is logged; deselecting is not.
         CFPLocalytics.logLocalyticsFilterSelected(filterName, filterType);
       }
-      queryStr = idString + " = \"" + cursor.getString(cursor.getColumnIndex(idString)) + "\"";
+      queryStr = idColumnName + " = \"" + cursor.getString(cursor.getColumnIndex(idColumnName)) + "\"";
       v.getContext().getContentResolver().update(contentUri, values, queryStr, null);
 
       loaderID = 0;
