@@ -680,7 +680,7 @@ public class MapFragment extends Fragment implements PanZoomImageView.TapEventHa
             long id = (long) v.getTag(R.id.ID_TAG);
             String companyName = (String) v.getTag(R.id.NAME_TAG);
             String companySponsor = v.getTag(R.id.SPONSOR_TAG).toString();
-            CFPLocalytics.logLocalyticsCompanyDetailsViewed(companyName, companySponsor, "FALSE", "", "FALSE", "Fair Map");
+            CFPLocalytics.logLocalyticsCompanyDetailsViewed(companyName, companySponsor, "FALSE", "", "FALSE", CFPLocalytics.FAIR_MAP);
             onCompanySelected(id);
         }
     };
