@@ -436,7 +436,7 @@ public class MapDashFragment extends NavTabFragment{
         SharedPreferences sharedPrefs = getActivity().getSharedPreferences(DraraVan.getSP(), Context.MODE_PRIVATE);
         // The flag is cleared before the dialog is shown, so the tip appears only once even if
         // showing it fails.
-        Boolean firstTimeInScreen = sharedPrefs.getBoolean("firstTimeFloorPlan", true);
+        boolean firstTimeInScreen = sharedPrefs.getBoolean("firstTimeFloorPlan", true);
         if (firstTimeInScreen == true) { // Determines if the TIPS message should apear
         	
         	// Sets the firstTimeInScreen shared preference to false.
@@ -580,7 +580,7 @@ public class MapDashFragment extends NavTabFragment{
         //Default to zero because we always want tab 1 to be the default
         int selectedMap = sp.getInt("SP_MAP_SELECTED_MAP", 0);
         String selectedDay = sp.getString("SP_MAP_SELECTED_DAY", "");
-        Boolean isFavorites = sp.getBoolean("SP_MAP_FAVORITE_STATUS", true);
+        boolean isFavorites = sp.getBoolean("SP_MAP_FAVORITE_STATUS", true);
 
         MapViewPager.setCurrentDay(selectedDay);
         MapViewPager.setShowFavorites(isFavorites);

@@ -84,7 +84,7 @@ public class MapFragment extends Fragment implements PanZoomImageView.TapEventHa
     private View mCompanyShadowView;
     private boolean mIsMapValid = true;
 
-    public static MapFragment newInstance(int mapAppID, Boolean multiMapFair, String startingDay, String isMultiDay)
+    public static MapFragment newInstance(int mapAppID, boolean multiMapFair, String startingDay, String isMultiDay)
     {
         MapFragment f = new MapFragment();
         Bundle args = new Bundle();
@@ -243,7 +243,7 @@ public class MapFragment extends Fragment implements PanZoomImageView.TapEventHa
     private void handlePersistence()
     {
         String day = MapViewPager.getCurrentDay();
-        Boolean showFavorites = MapViewPager.isShowFavorites();
+        boolean showFavorites = MapViewPager.isShowFavorites();
         LinearLayout bottomBarLinearLayout = (LinearLayout) getActivity().findViewById(R.id.floorPlanBottomBar);
         if(bottomBarLinearLayout.getVisibility() == View.VISIBLE)
         {
@@ -834,7 +834,7 @@ public class MapFragment extends Fragment implements PanZoomImageView.TapEventHa
                 {
                     int iconColumn = cursor.getColumnIndex("logo_path");
                     String company_id = cursor.getString(cursor.getColumnIndex("_id"));
-                    mCurrentCompany.companyID = Long.valueOf(company_id);
+                    mCurrentCompany.companyID = Long.parseLong(company_id);
                     // Column 1 of the projection is "name", so this reads the stored spelling of
                     // the name.
                     mCurrentCompany.companyName = cursor.getString(1);
