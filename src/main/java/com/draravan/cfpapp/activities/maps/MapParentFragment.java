@@ -101,8 +101,8 @@ public class MapParentFragment extends NavTabFragment {
         // A new transaction is needed because the previous one was already committed.
         fragmentTransaction = fragmentManager.beginTransaction();
         NavTabFragment fragment = new MapDashFragment();
-        String backStackName = fragment.getClass().getName();
-        fragmentTransaction.add(R.id.mapFragmentContainer, fragment, backStackName);
+        String fragmentTag = fragment.getClass().getName();
+        fragmentTransaction.add(R.id.mapFragmentContainer, fragment, fragmentTag);
         fragmentTransaction.addToBackStack(fragment.getBackstackName());
         fragmentTransaction.setTransitionStyle(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         fragmentTransaction.commit();
@@ -144,8 +144,8 @@ public class MapParentFragment extends NavTabFragment {
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
         MapDashFragment fragment = new MapDashFragment();
-        String backStackName = fragment.getClass().getName();
-        fragmentTransaction.add(R.id.mapFragmentContainer, fragment, backStackName);
+        String fragmentTag = fragment.getClass().getName();
+        fragmentTransaction.add(R.id.mapFragmentContainer, fragment, fragmentTag);
         fragmentTransaction.addToBackStack(fragment.getBackstackName());
         fragmentTransaction.commit();
         fragmentManager.executePendingTransactions();
