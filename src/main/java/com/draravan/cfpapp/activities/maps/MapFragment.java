@@ -832,7 +832,7 @@ public class MapFragment extends Fragment implements PanZoomImageView.TapEventHa
             {
                 if (cursor.moveToFirst())
                 {
-                    int iconColumn = cursor.getColumnIndex("logo_path");
+                    int logoPathColumn = cursor.getColumnIndex("logo_path");
                     String company_id = cursor.getString(cursor.getColumnIndex("_id"));
                     mCurrentCompany.companyID = Long.parseLong(company_id);
                     // Column 1 of the projection is "name", so this reads the stored spelling of
@@ -846,7 +846,7 @@ public class MapFragment extends Fragment implements PanZoomImageView.TapEventHa
                     mCurrentCompany.isFavorite = favoriteString.equals("true");
                     String visitedString = cursor.getString(cursor.getColumnIndex("is_visited"));
                     mCurrentCompany.isVisited = visitedString.equals("true");
-                    mCurrentCompany.companyLogoPath = cursor.getString(iconColumn);
+                    mCurrentCompany.companyLogoPath = cursor.getString(logoPathColumn);
                     mCurrentCompanyExists = true;
                     goodRead = true;
                     mCurrentCompany.isSponsor = cursor.getString(cursor.getColumnIndex("is_sponsor"));
@@ -944,16 +944,16 @@ public class MapFragment extends Fragment implements PanZoomImageView.TapEventHa
                         String y1String = cursor.getString(y1Column);
                         String favoriteString = cursor.getString(favoriteColumn);
                         int companyID = cursor.getInt(idColumn);
-                        String visited = cursor.getString(cursor.getColumnIndex("is_visited"));
+                        String visitedString = cursor.getString(cursor.getColumnIndex("is_visited"));
                         String name = cursor.getString(nameColumn);
                         String boothLocation = cursor.getString(boothLocationColumn);
 
                         companyEntry.companyName = name;
                         companyEntry.boothLocation = boothLocation;
                         companyEntry.isFavorite = favoriteString.equals("true");
-                        if (visited != null)
+                        if (visitedString != null)
                         {
-                            companyEntry.isVisited = visited.equals("true");
+                            companyEntry.isVisited = visitedString.equals("true");
                         }
 
                         if (x1String != null && y1String != null)
