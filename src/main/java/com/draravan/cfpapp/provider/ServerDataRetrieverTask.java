@@ -69,7 +69,7 @@ public class ServerDataRetrieverTask extends AsyncTask<Void, Void, Void> {
         String apiLevelTimeInMillis = Long.toString((apiLevelEnd - apiLevelStart));
         Log.d("TIMING-", "ServerAPILevelJSON object took " + apiLevelTimeInMillis + "ms to download.");
 
-        // When the server reports less than API 7, the flag is stored as true and the pass stops
+        // When the server requires more than API 7, the flag is stored as true and the pass stops
         // early, so no fair or app data is fetched or parsed.
         if(serverApi.meetsMinApi(ServerContentProvider.API_LEVEL)){
             editor.putBoolean("appNeedsUpgrade", false);
