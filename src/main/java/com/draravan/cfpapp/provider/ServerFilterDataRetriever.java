@@ -20,7 +20,7 @@ public class ServerFilterDataRetriever extends ServerDataRetriever {
     private static final String TAG = "ServerFilterDataRetriever";
 
     /**
-     * Returns false on any exception, leaving the transaction it opened uncommitted.
+     * Returns false on any exception, rolling back the transaction it opened.
      */
     @Override
     public boolean parseNewData(Context context, SQLiteDatabase db, int currentFairID, String currentFairPath, JSONArray jsonArray, int currentAppID) {
@@ -101,8 +101,8 @@ public class ServerFilterDataRetriever extends ServerDataRetriever {
     }
 
     /**
-     * Unlike the fair and field retrievers, this returns parseNewData's result, and returns false
-     * for an empty response because success starts false.
+     * Unlike the fair and field retrievers, this returns false for an empty response, because
+     * success starts false.
      */
     @Override
     public boolean retrieveNewData(Context context, SQLiteDatabase db, Date dateOfLastUpdate, int currentFairID, String currentFairPath, int currentAppID) {
