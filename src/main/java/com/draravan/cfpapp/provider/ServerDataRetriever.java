@@ -276,10 +276,10 @@ public abstract class ServerDataRetriever {
 			SimpleDateFormat ft = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
 			ft.setTimeZone(TimeZone.getTimeZone("UTC"));
 	
-			Date dateOfLastRecordUpdate = ft.parse(serverDateString);
+			Date serverDate = ft.parse(serverDateString);
 		
 			GregorianCalendar gcalendar = new GregorianCalendar();
-			gcalendar.setTime(dateOfLastRecordUpdate);
+			gcalendar.setTime(serverDate);
 	            
 			retValue.convertedDate = gcalendar.getTimeInMillis();
 			// Builds a label such as "Fri, Jan 5"; the month names are fixed so the text is the
@@ -287,7 +287,7 @@ public abstract class ServerDataRetriever {
 			retValue.prettyConvertedDate = gcalendar.getDisplayName(GregorianCalendar.DAY_OF_WEEK, GregorianCalendar.SHORT, Locale.US) + ", " + months[gcalendar.get(GregorianCalendar.MONTH)] + " " + gcalendar.get(GregorianCalendar.DATE);
 			// The time uses the device's default zone and locale, e.g. "2:30 PM".
 			SimpleDateFormat ftTime = new SimpleDateFormat("h:mm aa");
-			retValue.prettyConvertedTime = ftTime.format(dateOfLastRecordUpdate);
+			retValue.prettyConvertedTime = ftTime.format(serverDate);
 			
 			
 		} catch (ParseException e) {
