@@ -274,7 +274,7 @@ public class ServerCompanyDataRetriever extends ServerDataRetriever {
 		String sql = "SELECT * FROM "+tableName+" WHERE "+needsUpdateColumnName+" = \"true\"";
 		Cursor data = db.rawQuery(sql, null);
 		if(data.moveToFirst()){
-            ImageRequest request = null;
+            ImageRequest request;
             ImagePipeline imagePipeline = Fresco.getImagePipeline();
             // One listener is shared by every request in this pass; its company name is reset
             // before each prefetch.

@@ -144,7 +144,7 @@ public class ServerDataRetrieverTask extends AsyncTask<Void, Void, Void> {
 				// unsaved and the next pass retries.
 				try {
 
-					JSONArray subObjectArray = null;
+					JSONArray subObjectArray;
 
 					// Announcements
 					subObjectArray = fairJsonObject

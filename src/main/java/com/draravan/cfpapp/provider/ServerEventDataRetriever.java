@@ -33,7 +33,7 @@ public class ServerEventDataRetriever extends ServerDataRetriever {
 		}
 
 		for (int i = 0; i < arrayLength; i++) {
-			JSONObject json = null;
+			JSONObject json;
 			try {
 				json = jsonArray.getJSONObject(i);
 				ContentValues newCon = new ContentValues();
@@ -133,7 +133,7 @@ public class ServerEventDataRetriever extends ServerDataRetriever {
 
 		String connectString = ServerPathGen.getFairSubPath(
 				Server.DataType.EVENTS, currentFairPath) + connectParam;
-		JSONArray jsonArray = null;
+		JSONArray jsonArray;
 		String jsonString = connect(connectString);
 
 		try {
