@@ -48,8 +48,7 @@ public class ServerCompanyDataRetriever extends ServerDataRetriever {
 				
 				// These keys are required; getString or getJSONObject throws on a missing one,
 				// which ends the whole batch through the catch below.
-				String compName = jobj.getString("name");
-				newCon.put("name", compName);
+				newCon.put("name", jobj.getString("name"));
 				newCon.put("description", jobj.getString("description"));
 				newCon.put("booth_number", jobj.getString("booth_number"));
 				newCon.put("website", jobj.getString("website"));					
