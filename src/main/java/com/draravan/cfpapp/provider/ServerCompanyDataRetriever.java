@@ -160,10 +160,10 @@ public class ServerCompanyDataRetriever extends ServerDataRetriever {
 				if(data.moveToFirst()){
 					//We're dealing with an existing company that we've already imported before.
 					// For the logo path
-					int colIndex = data.getColumnIndex("logo_path");
+					int logoPathColIndex = data.getColumnIndex("logo_path");
 					// The logo is refetched only when its URL differs from the stored one; an
 					// unchanged URL clears logo_needs_update.
-					if( data.getString(colIndex).equals(newCon.getAsString("logo_path")) )
+					if( data.getString(logoPathColIndex).equals(newCon.getAsString("logo_path")) )
 						newCon.put("logo_needs_update", "false");
 					else if(imageIsEmpty){
 						newCon.put("logo_needs_update", "false");

@@ -139,12 +139,12 @@ public class ServerFairDataRetriever extends ServerDataRetriever {
                 // Logic to determine if the splash screen updated.
                 if (data.moveToFirst()) {
                     // If the splash screen needs to be updated, set a flag to redownload.
-                    int colIndex = data.getColumnIndex("splash_screen_path");
+                    int pathColIndex = data.getColumnIndex("splash_screen_path");
                     int overrideColIndex = data.getColumnIndex("splash_screen_override");
                     // Re-download is flagged only when an override path is set and the override is
                     // on, and only if the path changed or the override was off before.
                     if (imageHasText && splashScreenOverridden) {
-                        if ((!TextUtils.equals(data.getString(colIndex), newCon.getAsString("splash_screen_path"))) ||
+                        if ((!TextUtils.equals(data.getString(pathColIndex), newCon.getAsString("splash_screen_path"))) ||
                                 (!"true".equals(data.getString(overrideColIndex)))) {
                             newCon.put("splash_screen_needs_update", "true");
                         }
