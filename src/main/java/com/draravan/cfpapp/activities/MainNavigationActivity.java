@@ -635,9 +635,9 @@ public class MainNavigationActivity extends AppCompatActivity implements Company
     public void onFiltersSelected() {
         FiltersDialogFragment fragment = new FiltersDialogFragment();
 
-        String backStackName = fragment.getClass().getName();
+        String fragmentTag = fragment.getClass().getName();
         fragment.setStyle(DialogFragment.STYLE_NORMAL, R.style.full_screen_dialog);
-        fragment.show(getSupportFragmentManager(), backStackName);
+        fragment.show(getSupportFragmentManager(), fragmentTag);
     }
 
     /**
@@ -692,8 +692,8 @@ public class MainNavigationActivity extends AppCompatActivity implements Company
             NavTabFragment fragment = new MapDashFragment();
             fragmentTransaction.remove(fragmentManager.findFragmentByTag(MapDashFragment.BACKSTACK_NAME));
 
-            String backStackName = fragment.getClass().getName();
-            fragmentTransaction.add(R.id.mapFragmentContainer, fragment, backStackName);
+            String fragmentTag = fragment.getClass().getName();
+            fragmentTransaction.add(R.id.mapFragmentContainer, fragment, fragmentTag);
             mFragmentArrayList.set(mFragToTabIndexMap.get(MapParentFragment.BACKSTACK_NAME), MapParentFragment.BACKSTACK_NAME);
             fragmentTransaction.commitAllowingStateLoss();
             fragmentManager.executePendingTransactions();
@@ -971,9 +971,9 @@ public class MainNavigationActivity extends AppCompatActivity implements Company
                     public void onClick(DialogInterface dialog, int which) {
                         FairListParentDialog fragment = new FairListParentDialog();
 
-                        String backStackName = fragment.getClass().getName();
+                        String fragmentTag = fragment.getClass().getName();
                         fragment.setStyle(DialogFragment.STYLE_NORMAL, R.style.full_screen_dialog);
-                        fragment.show(getSupportFragmentManager(), backStackName);
+                        fragment.show(getSupportFragmentManager(), fragmentTag);
                     }
                 });
 
