@@ -473,10 +473,10 @@ public class CompanyDashFragment extends Fragment implements LoaderManager.Loade
                         "field_name"
                 };
         String selectionCriteria = "is_active = ? AND is_filterable = ? AND fair_id = ?";
-        Integer currentFairID = getActivity().getSharedPreferences(DraraVan.getSP(), Context.MODE_PRIVATE).getInt("selectedFairID", 0);
+        int currentFairID = getActivity().getSharedPreferences(DraraVan.getSP(), Context.MODE_PRIVATE).getInt("selectedFairID", 0);
         // The flags are compared against the strings "true" rather than 1/0, so the table must
         // store them in that text form. A missing fair id defaults to 0.
-        String[] selectionCriteriaArgs = {"true", "true", currentFairID.toString()};
+        String[] selectionCriteriaArgs = {"true", "true", String.valueOf(currentFairID)};
         return new CursorLoader(getActivity(),
                 uri,
                 projection,
@@ -542,7 +542,7 @@ public class CompanyDashFragment extends Fragment implements LoaderManager.Loade
     private boolean hasFilterableFields(Cursor fieldsCursor) {
         if (null != fieldsCursor) {
             boolean filtersFound = false;
-            Integer currentFairID = getActivity().getSharedPreferences(DraraVan.getSP(), Context.MODE_PRIVATE).getInt("selectedFairID", 0);
+            int currentFairID = getActivity().getSharedPreferences(DraraVan.getSP(), Context.MODE_PRIVATE).getInt("selectedFairID", 0);
             Uri uri = Server.Filters.CONTENT_URI;
             String[] projection =
                     {
@@ -550,7 +550,7 @@ public class CompanyDashFragment extends Fragment implements LoaderManager.Loade
                     };
             String selectionCriteria = "is_active = ? AND fair_id = ? AND field_name = ?";
             // The third slot is filled in with each field name inside the loop before every query.
-            String[] filterSelectionArgs = {"true", currentFairID.toString(), null};
+            String[] filterSelectionArgs = {"true", String.valueOf(currentFairID), null};
             // loop through all of the values in the fieldsCursor to see if there are any
             // interest IDs within the Filters table
             fieldsCursor.moveToFirst();

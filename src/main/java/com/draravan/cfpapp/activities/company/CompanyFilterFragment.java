@@ -247,7 +247,7 @@ public final class CompanyFilterFragment extends ListFragment implements
     values.put("is_selected", "false");
     final Uri contentURI = Server.Filters.CONTENT_URI;
     SharedPreferences sp = getActivity().getSharedPreferences(DraraVan.getSP(), Context.MODE_PRIVATE);
-    Integer currentFairID = sp.getInt("selectedFairID", 0);
+    int currentFairID = sp.getInt("selectedFairID", 0);
     String WHERE;
     String[] args;
     if (allFilters) {
@@ -255,13 +255,13 @@ public final class CompanyFilterFragment extends ListFragment implements
       // once.
       WHERE = "fair_id = ?";
       args = new String[] {
-                           currentFairID.toString()
+                           String.valueOf(currentFairID)
         };
     }
     else {
       WHERE = "fair_id = ? AND field_name =  ?";
       args = new String[] {
-                           currentFairID.toString(), ServerPathGen.getFilterFieldName(mContent)
+                           String.valueOf(currentFairID), ServerPathGen.getFilterFieldName(mContent)
         };
     }
     // No loader restart happens here. The list only refreshes if the provider notifies the change

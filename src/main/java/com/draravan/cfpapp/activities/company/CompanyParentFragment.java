@@ -135,14 +135,14 @@ public class CompanyParentFragment extends NavTabFragment {
         String returnID = "0";
         SharedPreferences sp = getActivity().getSharedPreferences(DraraVan.getSP(), Context.MODE_PRIVATE);
         // A missing preference gives fair 0, which the query then uses as the fair ID.
-        Integer currentFairID = sp.getInt("selectedFairID", 0);
+        int currentFairID = sp.getInt("selectedFairID", 0);
         String[] projection = new String[] {
                 "_id",
                 "name",
         };
         // The active and sponsor flags are matched as the text "true", not as booleans.
         String sponsorsSelectionClause = "fair_id = ? AND is_active =  \"true\"  AND is_sponsor = \"true\"";
-        String[] selectionArgs = new String[] { currentFairID.toString() };
+        String[] selectionArgs = new String[] { String.valueOf(currentFairID) };
 
         Cursor cursor = getActivity().getContentResolver().query(
                 Server.Companies.CONTENT_URI,

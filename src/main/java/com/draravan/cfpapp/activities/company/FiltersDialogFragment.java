@@ -162,8 +162,8 @@ public class FiltersDialogFragment extends DialogFragment {
 
         String fieldsSelectionClause = "fair_id = ? AND is_active = ? AND is_filterable = ?";
         SharedPreferences sp = getActivity().getSharedPreferences(DraraVan.getSP(), Context.MODE_PRIVATE);
-        Integer currentFairID = sp.getInt("selectedFairID", 0);
-        String[] fieldsSelectionArgs = { currentFairID.toString(), "true", "true" };
+        int currentFairID = sp.getInt("selectedFairID", 0);
+        String[] fieldsSelectionArgs = { String.valueOf(currentFairID), "true", "true" };
 
         Cursor fieldsCursor = getActivity().getContentResolver().query(
                 Server.Fields.CONTENT_URI,
@@ -239,7 +239,7 @@ public class FiltersDialogFragment extends DialogFragment {
 
         if (fieldCursor != null) {
             SharedPreferences sp = getActivity().getSharedPreferences(DraraVan.getSP(), Context.MODE_PRIVATE);
-            Integer currentFairID = sp.getInt("selectedFairID", 0);
+            int currentFairID = sp.getInt("selectedFairID", 0);
             int fieldNameIndex = fieldCursor.getColumnIndex("field_name");
             String fieldName = fieldCursor.getString(fieldNameIndex);
 
@@ -248,7 +248,7 @@ public class FiltersDialogFragment extends DialogFragment {
                     "_id",
             };
             String selectionClause = "is_active = ? AND fair_id = ? AND field_name = ?";
-            String[] selectionArgs = {"true", currentFairID.toString(), fieldName};
+            String[] selectionArgs = {"true", String.valueOf(currentFairID), fieldName};
 
             Cursor filtersCursor = getActivity().getContentResolver().query(
                     uri,

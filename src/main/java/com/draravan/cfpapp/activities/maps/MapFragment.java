@@ -1053,9 +1053,9 @@ public class MapFragment extends Fragment implements PanZoomImageView.TapEventHa
                         + " AND fair_id = ?";
 
                 SharedPreferences settings = mWeakContext.get().getSharedPreferences(DraraVan.getSP(), Context.MODE_PRIVATE);
-                Integer currentFairID = settings.getInt("selectedFairID", 0);
+                int currentFairID = settings.getInt("selectedFairID", 0);
 
-                String[] selectionArgs = {"true",mapAppID,currentFairID.toString()};
+                String[] selectionArgs = {"true",mapAppID,String.valueOf(currentFairID)};
 
                 Cursor cursor = mWeakContext.get().getContentResolver().query(
                         Server.Maps.CONTENT_URI,
