@@ -121,7 +121,7 @@ public class MainNavigationActivity extends AppCompatActivity implements Company
             mNavBackground = colorOverrides.getColor(R.color.light_nav_bar_color);
         }
 
-        boolean updateDatabase = false;
+        boolean updateDatabase;
         // A fresh start builds the tab fragments. After recreation the FragmentManager has already
         // restored them, so only the bookkeeping lists are read back and the saved tab is made
         // visible.

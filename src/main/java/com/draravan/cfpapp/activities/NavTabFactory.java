@@ -31,7 +31,7 @@ public class NavTabFactory {
      * Returns null for an unknown type after logging it, so callers must check the result.
      */
     public NavTabFragment getFragment(final String fragmentType) {
-        NavTabFragment navTabFragment = null;
+        NavTabFragment navTabFragment;
         switch (fragmentType){
             case NAV_FAIR_INFO:
                 navTabFragment = new FairInfoParentFragment();
