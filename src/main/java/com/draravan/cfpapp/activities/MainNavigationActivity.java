@@ -574,13 +574,13 @@ public class MainNavigationActivity extends AppCompatActivity implements Company
      * getData returning false is treated as a fetch already running, and a second toast then tells
      * the user so.
      */
-    private void checkForUpdates(boolean updateDatabase) {
+    private void checkForUpdates(boolean partialUpdate) {
         Toast toast = Toast.makeText(this, getString(R.string.checking_for_updates), Toast.LENGTH_SHORT);
         toast.show();
-        boolean taskRun = ServerContentProvider.getData(updateDatabase, null);
+        boolean taskRun = ServerContentProvider.getData(partialUpdate, null);
         if(!taskRun) {
             String toastText;
-            if(updateDatabase) {
+            if(partialUpdate) {
                 toastText = getString(R.string.updates_in_progress);
             } else {
                 toastText = getString(R.string.full_update_in_progress);
