@@ -286,7 +286,7 @@ public class MainNavigationActivity extends AppCompatActivity implements Company
             TabLayout.Tab tab = mNavigationTabLayout.newTab();
             NavTabFragment navFrag = (NavTabFragment)fragmentManager.findFragmentByTag(mFragmentArrayList.get(tabPosition));
             tab.setIcon(navFrag.getIcon());
-            if(tabPosition == 0) {
+            if(tabPosition == NAV_TAB_1) {
                 tab.getIcon().setColorFilter(colorOverrides.getColor(R.color.dashboard_icon_color), PorterDuff.Mode.MULTIPLY);
             } else {
                 tab.getIcon().setColorFilter(mNavInactiveIconColor, PorterDuff.Mode.MULTIPLY);
@@ -407,7 +407,7 @@ public class MainNavigationActivity extends AppCompatActivity implements Company
         ColorOverrides colorOverrides = ColorOverrides.getInstance();
         // Mirrors initializeTabs: tab 0 starts active, every other tab starts inactive. The custom
         // view resets the text color, so it is set again here.
-        if(index == 0) {
+        if(index == NAV_TAB_1) {
             customTab.getIcon().setColorFilter(colorOverrides.getColor(R.color.dashboard_icon_color), PorterDuff.Mode.MULTIPLY);
         } else {
             customTab.getIcon().setColorFilter(mNavInactiveIconColor, PorterDuff.Mode.MULTIPLY);
@@ -438,7 +438,7 @@ public class MainNavigationActivity extends AppCompatActivity implements Company
                 mFragmentArrayList.add(fragment.getBackstackName());
                 mFragToTabIndexMap.put(fragment.getBackstackName(),i);
             }
-            if(i == 0) {
+            if(i == NAV_TAB_1) {
                 fragmentTransaction.show(fragment);
             } else {
                 fragmentTransaction.hide(fragment);
