@@ -506,7 +506,7 @@ public class MainNavigationActivity extends AppCompatActivity implements Company
 
                 int tabPosition = tab.getPosition();
                 // The index is looked up through mFragToTabIndexMap. A tab with no entry there
-                // gives null and fails on handleSelection.
+                // gives null and fails in showFragment.
                 NavTabFragment fragment = (NavTabFragment)retrieveFragmentAtTabPosition(tabPosition);
                 showFragment(retrieveFragmentAtTabPosition(tabPosition), tabPosition);
                 logLocalyticsEvents(fragment);
