@@ -111,12 +111,12 @@ public class CFPLocalytics {
 
     /**
      * Always tags a "Screen Viewed" event. The Localytics screen itself is tagged only when
-     * areScreensNeedsTag is true, so a caller that tags the screen elsewhere does not record it
+     * shouldTagScreen is true, so a caller that tags the screen elsewhere does not record it
      * twice.
      */
-    public static void logLocalyticsScreenViewed(String screenName, boolean areScreensNeedsTag) {
+    public static void logLocalyticsScreenViewed(String screenName, boolean shouldTagScreen) {
 
-        if (areScreensNeedsTag) {
+        if (shouldTagScreen) {
             Localytics.tagScreen(screenName);
         }
 
