@@ -394,9 +394,9 @@ public class FairInfoParentFragment extends NavTabFragment implements LoaderMana
             // none is cached), so the company name below is that sponsor's.
             Uri companyLogoUri = findValidCompanyLogoUri(cursor);
 
-            TextView sponsorTextView = (TextView) getView().findViewById(R.id.list_header_title);
+            TextView sponsorHeaderTextView = (TextView) getView().findViewById(R.id.list_header_title);
             // This header label is fixed text and does not go through TitleOverrides.
-            sponsorTextView.setText("Featured Employer");
+            sponsorHeaderTextView.setText("Featured Employer");
 
             int companyNameColumnIndex = cursor.getColumnIndex("name");
             String companyName = cursor.getString(companyNameColumnIndex);
