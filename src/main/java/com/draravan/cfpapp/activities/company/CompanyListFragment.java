@@ -291,7 +291,7 @@ public class CompanyListFragment extends ListFragment
 
             // Log event to localytics
             String companyName = v.getTag(R.id.NAME_TAG).toString();
-            String onList = "Company List";
+            String onList = CFPLocalytics.COMPANY_LIST;
             String isSponsor = v.getTag(R.id.SPONSOR_TAG).toString();
             String isBannerShown = v.getTag(R.id.BANNER_SHOWN_TAG).toString();
             String isFeatured = v.getTag(R.id.IS_FEATURED_TAG).toString();
