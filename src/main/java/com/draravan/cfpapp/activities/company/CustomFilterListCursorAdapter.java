@@ -23,7 +23,7 @@ public class CustomFilterListCursorAdapter extends SimpleCursorAdapter {
     public void bindView(View view, Context context, Cursor cursor) {
         super.bindView(view, context, cursor);
         // Selection is stored as the text "true"
-        boolean selected = Boolean.valueOf(cursor.getString(cursor.getColumnIndex("is_selected")));
+        boolean selected = Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("is_selected")));
         TextView name = (TextView) view.findViewById(R.id.FilterItemName);
         name.setCompoundDrawablesWithIntrinsicBounds(0, 0, selected
                 ? android.R.drawable.checkbox_on_background : android.R.drawable.checkbox_off_background, 0);
