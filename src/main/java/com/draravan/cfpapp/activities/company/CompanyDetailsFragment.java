@@ -727,12 +727,12 @@ public class CompanyDetailsFragment
             }
             // The id is quoted inside the selection instead of being passed as a selection
             // argument.
-            String idString = "_id = \"" + Long.toString(id) + "\"";
+            String selectionClause = "_id = \"" + Long.toString(id) + "\"";
 
             v.getContext().getContentResolver().update(
                     Server.Companies.CONTENT_URI,
                     values,
-                    idString,
+                    selectionClause,
                     null
             );
         }
