@@ -340,8 +340,8 @@ public class CompanyDetailsFragment
         companyNameTextView.setTextColor(actionBarTextColor);
 
 
-        int col = mCompanyCursor.getColumnIndex("name");
-        final String name = mCompanyCursor.getString(col);
+        int nameColumn = mCompanyCursor.getColumnIndex("name");
+        final String name = mCompanyCursor.getString(nameColumn);
         companyNameTextView.setText(name);
         // Obtain a tracker to send the screen name.
         mTracker.send(new HitBuilders.ScreenViewBuilder().setCustomDimension(3, name).build());
@@ -385,17 +385,17 @@ public class CompanyDetailsFragment
             logoImageView.setVisibility(View.GONE);
         }
 
-        final TextView dayAttending = (TextView) getView().findViewById(R.id.companyDetailsDayAttendingData);
+        final TextView companyDayTextView = (TextView) getView().findViewById(R.id.companyDetailsDayAttendingData);
         // isMultiDay is the stored string, "false" by default, and it decides how the day is
         // combined. An empty result hides the day row.
         final String combinedDayField = CompanyPresenter.getCombinedDayAttendingDisplayName(mCompanyCursor, isMultiDay);
         if(!TextUtils.isEmpty(combinedDayField)) {
-            dayAttending.setText(combinedDayField);
-            dayAttending.setTextColor(actionBarTextColor);
-            dayAttending.setVisibility(View.VISIBLE);
+            companyDayTextView.setText(combinedDayField);
+            companyDayTextView.setTextColor(actionBarTextColor);
+            companyDayTextView.setVisibility(View.VISIBLE);
         } else {
 
-            dayAttending.setVisibility(View.GONE);
+            companyDayTextView.setVisibility(View.GONE);
         }
 
         //Find container for banner ad
