@@ -296,7 +296,7 @@ public class CompanyListFragment extends ListFragment
             String isBannerShown = v.getTag(R.id.BANNER_SHOWN_TAG).toString();
             String isFeatured = v.getTag(R.id.IS_FEATURED_TAG).toString();
 
-            String selectedTab = "";
+            String selectedTab;
             switch (currentTabIndex) {
                 case TAB_TYPE.All:
                     selectedTab = "All";
