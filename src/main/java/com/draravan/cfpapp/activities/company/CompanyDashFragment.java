@@ -346,9 +346,8 @@ public class CompanyDashFragment extends Fragment implements LoaderManager.Loade
             // display a dialog that shows a tip that is first time screen tip specific
             FirstTimeScreenTipDialogFragment firstTimeScreenTipDialog = new FirstTimeScreenTipDialogFragment();
 
-            String messageText = getString(R.string.first_time_comp_list);
-            // The employer build uses a different tip text; the other branch repeats the default
-            // set above.
+            String messageText;
+            // The employer build uses a different tip text.
             if (BuildConfig.EMPLOYER_APP) {
                 messageText = getString(R.string.first_time_comp_list_recon);
             } else {
