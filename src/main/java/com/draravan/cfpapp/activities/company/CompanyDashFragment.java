@@ -332,7 +332,7 @@ public class CompanyDashFragment extends Fragment implements LoaderManager.Loade
      * preferences.
      */
     protected void displayTips() {
-        // Retrieve the key-value for the Plus
+        // Retrieve the shared preferences key-value store
         SharedPreferences sharedPrefs = getActivity().getSharedPreferences(DraraVan.getSP(), Context.MODE_PRIVATE);
         // The flag defaults to true, so the tip is shown the first time, and it is written as
         // false before the dialog appears so it shows only once.
