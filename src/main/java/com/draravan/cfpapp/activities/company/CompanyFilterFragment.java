@@ -248,25 +248,25 @@ public final class CompanyFilterFragment extends ListFragment implements
     final Uri contentURI = Server.Filters.CONTENT_URI;
     SharedPreferences sp = getActivity().getSharedPreferences(DraraVan.getSP(), Context.MODE_PRIVATE);
     int currentFairID = sp.getInt("selectedFairID", 0);
-    String WHERE;
+    String where;
     String[] args;
     if (allFilters) {
       // Without the field_name condition, every filter row of the current fair is unselected at
       // once.
-      WHERE = "fair_id = ?";
+      where = "fair_id = ?";
       args = new String[] {
                            String.valueOf(currentFairID)
         };
     }
     else {
-      WHERE = "fair_id = ? AND field_name =  ?";
+      where = "fair_id = ? AND field_name =  ?";
       args = new String[] {
                            String.valueOf(currentFairID), ServerPathGen.getFilterFieldName(mContent)
         };
     }
     // No loader restart happens here. The list only refreshes if the provider notifies the change
     // on this URI.
-    getActivity().getContentResolver().update(contentURI, values, WHERE, args);
+    getActivity().getContentResolver().update(contentURI, values, where, args);
   }
 
 
