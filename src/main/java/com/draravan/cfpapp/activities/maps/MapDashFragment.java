@@ -592,7 +592,7 @@ public class MapDashFragment extends NavTabFragment{
             favoritesToggle.setText(R.string.toggle_favorites_on);
         }
 
-        LinearLayout parent = (LinearLayout) getActivity().findViewById(R.id.floorPlanBottomBar);
+        LinearLayout bottomBar = (LinearLayout) getActivity().findViewById(R.id.floorPlanBottomBar);
 
         // The saved day is applied only when it differs from the current one, neither is empty,
         // and it is one of the days loaded into the bottom bar. This keeps a day saved for another
@@ -601,7 +601,7 @@ public class MapDashFragment extends NavTabFragment{
 
             mDay = selectedDay;
 
-            setDayTabTextColor(parent);
+            setDayTabTextColor(bottomBar);
         }
         
         // The saved key is a map id, not a tab index. The id is translated to its tab position,
