@@ -84,14 +84,14 @@ public class MapDashFragment extends NavTabFragment{
 	        }
 	        
 	        MapViewPager.setShowFavorites(mShowFavorites);
-			TextView view = (TextView) v;
+			TextView favoritesToggle = (TextView) v;
 			// Based on the favorites toggle state(on or off) the text should be change accordingly.
 			if (mShowFavorites) {
 				// The label describes the action that the next tap will perform, so it reads "off"
 				// while favorites are shown.
-				view.setText(R.string.toggle_favorites_off);
+				favoritesToggle.setText(R.string.toggle_favorites_off);
 			} else {
-				view.setText(R.string.toggle_favorites_on);
+				favoritesToggle.setText(R.string.toggle_favorites_on);
 			}
 		}
 	};
