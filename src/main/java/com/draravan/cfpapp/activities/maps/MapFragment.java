@@ -597,7 +597,7 @@ public class MapFragment extends Fragment implements PanZoomImageView.TapEventHa
             }
 
             // Build the booth marker icon.
-            Bitmap bm = buildMapMarker();
+            Bitmap mapMarkerBitmap = buildMapMarker();
 
             // Set up the anchor point for the company's position:
             if (mCurrentCompany.boothX1 != 0 && mCurrentCompany.boothY1 != 0)
@@ -605,7 +605,7 @@ public class MapFragment extends Fragment implements PanZoomImageView.TapEventHa
                 try
                 {
                     ImageOverlay anchorIcon;
-                    anchorIcon = new ImageOverlay(bm, mCurrentCompany.boothX1, mCurrentCompany.boothY1, false, ImageOverlay.OverlayAnchor.ANCHOR_BOTTOM_CENTER);
+                    anchorIcon = new ImageOverlay(mapMarkerBitmap, mCurrentCompany.boothX1, mCurrentCompany.boothY1, false, ImageOverlay.OverlayAnchor.ANCHOR_BOTTOM_CENTER);
                     mPzImageView.addOverlay(anchorIcon);
                     mLastAnchorIcon=anchorIcon;
                 }
