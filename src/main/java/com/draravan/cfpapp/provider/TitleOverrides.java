@@ -69,7 +69,7 @@ public class TitleOverrides {
         final SharedPreferences sharedPreferences = DraraVan.getAppContext().getSharedPreferences(DraraVan.getSP(), Context.MODE_PRIVATE);
         // The override rows' fair_id is compared with the selected fair path, not a numeric ID;
         // "0" is used when no fair has been chosen.
-        final String currentFairServerID = sharedPreferences.getString("selectedFairPath", "0");
+        final String currentFairPath = sharedPreferences.getString("selectedFairPath", "0");
         // Cleared first, so overrides from a previously selected fair never survive a reload.
         mServerTitleOverrides.clear();
 
@@ -81,7 +81,7 @@ public class TitleOverrides {
         String selectionClause = "android = ? AND fair_id = ? AND is_active = ? AND " + employerStudentVisible + " = ?";
         // Comparing against the string "true" matches how the retrievers store these flags as raw
         // JSON strings.
-        String[] selectionArgs = {"true", currentFairServerID, "true", "true"};
+        String[] selectionArgs = {"true", currentFairPath, "true", "true"};
         Cursor c = DraraVan.getAppContext().getContentResolver().query(contentUri, projection, selectionClause, selectionArgs, null);
 
         if (c != null && c.moveToFirst()) {
