@@ -34,11 +34,11 @@ public class ServerDataRetrieverTask extends AsyncTask<Void, Void, Void> {
 	private boolean mPartialUpdate;
 	private ServerContentProvider.SpDataStore mSpDataStore;
 
-	public ServerDataRetrieverTask(Context contextParam, SQLiteDatabase db,
+	public ServerDataRetrieverTask(Context context, SQLiteDatabase db,
 			ServerContentProvider.SpDataStore spDataStore,
 			boolean partialUpdate) {
 		mDb = db;
-		context = contextParam;
+		this.context = context;
 		mPartialUpdate = partialUpdate;
 		mSpDataStore = spDataStore;
 
