@@ -253,7 +253,7 @@ public class ServerContentProvider extends ContentProvider {
     /**
      * The ContentValues is reused, so the second row inherits is_active, has_active_fairs and
      * employer_visible "true" from the first. The last three rows share the short name "smp_xx"
-     * and differ only in their flags.
+     * and differ in their flags.
      */
     private void insertMobileAppsTestData() {
         ContentValues newCon = new ContentValues();
