@@ -649,9 +649,9 @@ public class MainNavigationActivity extends AppCompatActivity implements Company
     public void onFiltersApplied() {
         FragmentManager fragmentManager = getSupportFragmentManager()
                 .findFragmentByTag(CompanyParentFragment.BACKSTACK_NAME).getChildFragmentManager();
-        CompanyDashFragment fragment = ((CompanyDashFragment) fragmentManager.getFragments().get(0));
-        fragment.mViewPager.setCurrentItem(1);
-        CompanyListFragment companyListFragment = ((CompanyListFragment)fragment.mCompanyListPagerAdapter.fragments.get(1));
+        CompanyDashFragment companyDashFragment = ((CompanyDashFragment) fragmentManager.getFragments().get(0));
+        companyDashFragment.mViewPager.setCurrentItem(1);
+        CompanyListFragment companyListFragment = ((CompanyListFragment)companyDashFragment.mCompanyListPagerAdapter.fragments.get(1));
         companyListFragment.applyFilter();
     }
 
