@@ -37,23 +37,23 @@ public class TipsListArrayAdapter extends ArrayAdapter<String>
     }
 
     @Override
-    public View getView(int position, View optionalConvertView, ViewGroup parent) {
-        View convertedView = optionalConvertView;
+    public View getView(int position, View convertView, ViewGroup parent) {
+        View rowView = convertView;
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         // A recycled view is reused as it is; its text and tag are overwritten below, so no data
         // from an earlier row is left on it.
-        if(optionalConvertView==null)
-            convertedView = inflater.inflate(R.layout.single_line_list_item, parent, false);
+        if(convertView==null)
+            rowView = inflater.inflate(R.layout.single_line_list_item, parent, false);
 
-        TextView text1 = (TextView) convertedView.findViewById(R.id.listText);
+        TextView text1 = (TextView) rowView.findViewById(R.id.listText);
         text1.setText(stringValues.get(position));
 
         // The click handler reads this tag as the tip URL, so the tag has to be set on every bind,
         // not only when the view is inflated.
-        convertedView.setTag(urlList.get(position));
+        rowView.setTag(urlList.get(position));
 
-        return convertedView;
+        return rowView;
     }
 }
