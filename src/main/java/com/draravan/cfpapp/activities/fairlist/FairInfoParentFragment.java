@@ -364,10 +364,10 @@ public class FairInfoParentFragment extends NavTabFragment implements LoaderMana
         }
     }
 
-    private void setFairInfoDescriptionText(String fairInfoDescriptionText) {
+    private void setFairInfoDescriptionText(String fairDescription) {
         ExpandableTextView fairInfoDescriptionTextView = (ExpandableTextView) getView().findViewById(R.id.fairInfoDescriptionExpandableTextView);
-        if (fairInfoDescriptionText != null && !fairInfoDescriptionText.isEmpty()) {
-            fairInfoDescriptionTextView.setText(fairInfoDescriptionText);
+        if (fairDescription != null && !fairDescription.isEmpty()) {
+            fairInfoDescriptionTextView.setText(fairDescription);
         } else {
             // Empty or missing descriptions get placeholder text, and the view is made visible and
             // re-laid out so that its expanded or collapsed size matches the new text.
