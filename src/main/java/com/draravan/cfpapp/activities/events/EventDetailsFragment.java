@@ -23,7 +23,6 @@ import com.draravan.cfpapp.activities.NavTabFragment;
 import com.draravan.cfpapp.localytics.CFPLocalytics;
 import com.draravan.cfpapp.provider.ColorOverrides;
 import com.draravan.cfpapp.provider.Server;
-import com.draravan.cfpapp.provider.TitleOverrides;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
@@ -90,8 +89,6 @@ public class EventDetailsFragment extends NavTabFragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-
-        TitleOverrides titleOverrides = TitleOverrides.getInstance();
 
         Toolbar toolBar = (Toolbar) view.findViewById(R.id.eventDetailsToolbar);
         setupToolBar(toolBar, "");
