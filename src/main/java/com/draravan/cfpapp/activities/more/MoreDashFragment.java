@@ -235,7 +235,7 @@ public class MoreDashFragment extends Fragment implements LoaderManager.LoaderCa
             toolbar.setTitleTextColor(actionbarTextColor);
 
             RelativeLayout mainView = (RelativeLayout) this.getView().findViewById(R.id.moreFragmentRelativeLayout);
-            // This walks only two levels below the main layout: the direct child groups, their
+            // This walks only three levels below the main layout: the direct child groups, their
             // ImageViews, and ImageViews one level further inside a FrameLayout. Icons nested
             // deeper are not tinted.
             for (int i = 0; i < mainView.getChildCount(); i++) {
