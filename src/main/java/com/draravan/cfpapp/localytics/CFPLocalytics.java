@@ -304,7 +304,7 @@ public class CFPLocalytics {
     private static Map<String, String> getLocalyticsFilterSelectedMetadata(String filterName, String filterType) {
 
         Map<String, String> eventMetadata = new HashMap<>();
-        // The category is fixed to "ui_action" here, while the other helpers take the category as
+        // The category is fixed to "ui_action" here, while most other helpers take the category as
         // a parameter.
         eventMetadata.put(CATEGORY, UI_ACTION);
         eventMetadata.put(FILTER_NAME, filterName);
