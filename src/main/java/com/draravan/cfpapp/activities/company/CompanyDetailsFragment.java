@@ -343,7 +343,7 @@ public class CompanyDetailsFragment
         int nameColumn = mCompanyCursor.getColumnIndex("name");
         final String name = mCompanyCursor.getString(nameColumn);
         companyNameTextView.setText(name);
-        // Obtain a tracker to send the screen name.
+        // Set the company name as a custom dimension.
         mTracker.send(new HitBuilders.ScreenViewBuilder().setCustomDimension(3, name).build());
 
         //Get the ImageView to display logo image
@@ -412,7 +412,7 @@ public class CompanyDetailsFragment
         // The banner is shown only when the fair enables banners and show_banner_ad is exactly
         // "true".
         if(ActiveFairAccessor.getInstance().showBannerAdsInList() && shouldShowBannerAd != null && shouldShowBannerAd.equals("true")) {
-            //Banner Ad Uri
+            //Banner Ad background color
             String bannerAdBackgroundColor = mCompanyCursor.getString(bannerAdBackgroundColorColumn);
             // A non-empty color must be a string Color.parseColor accepts, such as "#RRGGBB". Any
             // other value throws.
