@@ -648,7 +648,7 @@ public class CompanyDashFragment extends Fragment implements LoaderManager.Loade
         }
 
         /*
-        This method is used to save and restore the fragments managed inside of the FragmentPageAdapter
+        This method is used to save and restore the fragments managed inside of the FragmentPagerAdapter
         We use this so that we keep the references to the Fragments handy so that we can grab the
         correct position if we want to have access to a specific Fragment
          */
