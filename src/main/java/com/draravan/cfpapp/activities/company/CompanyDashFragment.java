@@ -315,8 +315,8 @@ public class CompanyDashFragment extends Fragment implements LoaderManager.Loade
         // Setup the search view with an appropriate search hint
         mSearchView = new CFPSearchView(getActivity());
         mSearchView.setOnQueryTextListener(this);
-        String searchHintTitlePrefix = TitleOverrides.getInstance().getTitle(R.string.company_list_activity_name);
-        String hint = "Search " + searchHintTitlePrefix;
+        String searchHintTitle = TitleOverrides.getInstance().getTitle(R.string.company_list_activity_name);
+        String hint = "Search " + searchHintTitle;
         mSearchView.setupSearchView(menu, mSearchMenuItem, toolbar, hint);
         // The search view is set as the action view after setupSearchView has been given the same
         // menu item and toolbar.
