@@ -319,7 +319,7 @@ public class CompanyListFragment extends ListFragment
         }
     }
 
-    public void onCompanySelected(long ID, String companyName) {
+    public void onCompanySelected(long companyID, String companyName) {
 
         // Find fragment for the parent class, since we have to launch a new fragment at
         // the same level as where this fragment sits....
@@ -327,7 +327,7 @@ public class CompanyListFragment extends ListFragment
         FragmentManager childFragMan = parentFrag.getChildFragmentManager();
 
         // Get Large payload fragment with correct params
-        CompanyDetailsFragment detailsFragment = getCompanyDetailsFragment(ID);
+        CompanyDetailsFragment detailsFragment = getCompanyDetailsFragment(companyID);
         if (parentFrag.getView() != null){
             Toolbar toolbar = (Toolbar) parentFrag.getView().findViewById(R.id.companyListToolBar);
             toolbar.collapseActionView();
@@ -355,10 +355,10 @@ public class CompanyListFragment extends ListFragment
     }
 
     @NonNull
-    private CompanyDetailsFragment getCompanyDetailsFragment(long ID) {
+    private CompanyDetailsFragment getCompanyDetailsFragment(long companyID) {
         CompanyDetailsFragment detailsFragment = new CompanyDetailsFragment();
         Bundle bundle = new Bundle();
-        bundle.putLong("COMPANY_ID", ID);
+        bundle.putLong("COMPANY_ID", companyID);
 
         detailsFragment.setArguments(bundle);
         return detailsFragment;
