@@ -288,9 +288,9 @@ public class FiltersDialogFragment extends DialogFragment {
 
         SharedPreferences sharedPreferences = getActivity().getSharedPreferences(DraraVan.getSP(), Context.MODE_PRIVATE);
         // Defaults to "", which matches no tab, so the pager stays on its current page.
-        String previouslySavedFilterName = sharedPreferences.getString("companyFiltersSavedFilterFieldName", "");
+        String savedFilterFieldName = sharedPreferences.getString("companyFiltersSavedFilterFieldName", "");
 
-        int selectedTabIndex = getSavedFilterFieldTabPosition(previouslySavedFilterName);
+        int selectedTabIndex = getSavedFilterFieldTabPosition(savedFilterFieldName);
         if (selectedTabIndex >= 0) {
             mViewPager.setCurrentItem(selectedTabIndex);
         }
