@@ -495,13 +495,13 @@ public class MapDashFragment extends NavTabFragment{
         ColorOverrides colorOverrides = ColorOverrides.getInstance();
         int actionBarTextColor = colorOverrides.getColor(R.color.actionbar_text_color);
 
-        TextView favorite = (TextView) getActivity().findViewById(R.id.fairPlanFavoriteToggle);
-        favorite.setOnClickListener(mOnFavoriteToggleClickListener);
-        favorite.setTextColor(actionBarTextColor);
+        TextView favoritesToggle = (TextView) getActivity().findViewById(R.id.fairPlanFavoriteToggle);
+        favoritesToggle.setOnClickListener(mOnFavoriteToggleClickListener);
+        favoritesToggle.setTextColor(actionBarTextColor);
 
         // Sets the favorite bar weight so that it is longer and has its text displayed.
         TableLayout.LayoutParams layoutParams = new TableLayout.LayoutParams(0, TableLayout.LayoutParams.MATCH_PARENT, 0.75f);
-        favorite.setLayoutParams(layoutParams);
+        favoritesToggle.setLayoutParams(layoutParams);
         
         if(mIsMultiDay.equals("true")) {
         	String [] projection = {
