@@ -580,14 +580,14 @@ public class MapDashFragment extends NavTabFragment{
         //Default to zero because we always want tab 1 to be the default
         int selectedMap = sp.getInt("SP_MAP_SELECTED_MAP", 0);
         String selectedDay = sp.getString("SP_MAP_SELECTED_DAY", "");
-        boolean isFavorites = sp.getBoolean("SP_MAP_FAVORITE_STATUS", true);
+        boolean showFavorites = sp.getBoolean("SP_MAP_FAVORITE_STATUS", true);
 
         MapViewPager.setCurrentDay(selectedDay);
-        MapViewPager.setShowFavorites(isFavorites);
+        MapViewPager.setShowFavorites(showFavorites);
 
         //Make sure the favorites button has the proper text for the saved state
-        if(isFavorites != mShowFavorites) {
-            mShowFavorites = isFavorites;
+        if(showFavorites != mShowFavorites) {
+            mShowFavorites = showFavorites;
             TextView favoritesToggle = (TextView) getActivity().findViewById(R.id.fairPlanFavoriteToggle);
             favoritesToggle.setText(R.string.toggle_favorites_on);
         }
