@@ -282,8 +282,7 @@ public class ServerCompanyDataRetriever extends ServerDataRetriever {
             do{
             	String imagePath = data.getString(imagePathColumn);
             	// The name column is read as the company name and passed to the listener for reporting.
-            	String companyName = data.getString(Server.Companies.NAME_COLUMN);
-            	cfpRequestListener.setCompanyName(companyName);
+            	cfpRequestListener.setCompanyName(data.getString(Server.Companies.NAME_COLUMN));
                 // Rows with a null image path are skipped but still take part in the loop.
                 if (imagePath != null){
                     request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(imagePath))
