@@ -33,9 +33,8 @@ public class ServerEventDataRetriever extends ServerDataRetriever {
 		}
 
 		for (int i = 0; i < arrayLength; i++) {
-			JSONObject json;
 			try {
-				json = jsonArray.getJSONObject(i);
+				JSONObject json = jsonArray.getJSONObject(i);
 				ContentValues newCon = new ContentValues();
 				// app_id is the match key. A missing or non-integer app_id throws, which aborts
 				// the whole array.
