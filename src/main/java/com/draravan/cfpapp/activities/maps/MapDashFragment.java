@@ -192,10 +192,10 @@ public class MapDashFragment extends NavTabFragment{
 	    		
             }
             
-	        TextView favoritesToggleText = (TextView) getActivity().findViewById(R.id.fairPlanFavoriteToggle);
+	        TextView favoritesToggle = (TextView) getActivity().findViewById(R.id.fairPlanFavoriteToggle);
 	        
-	        if (favoritesToggleText != null) {
-	        	favoritesToggleText.setTextColor(actionbarTextColor);
+	        if (favoritesToggle != null) {
+	        	favoritesToggle.setTextColor(actionbarTextColor);
 	        }
             
     	}
