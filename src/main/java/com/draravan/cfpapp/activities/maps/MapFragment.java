@@ -543,16 +543,16 @@ public class MapFragment extends Fragment implements PanZoomImageView.TapEventHa
             else
                 companyBooth += "Not Yet Assigned";
 
-            TextView companyName = (TextView)getView().findViewById(R.id.companyListCompanyNameData);
-            TextView companyBoothAndDay = (TextView)getView().findViewById(R.id.companyListDayAndBooth);
+            TextView companyNameTextView = (TextView)getView().findViewById(R.id.companyListCompanyNameData);
+            TextView companyBoothAndDayTextView = (TextView)getView().findViewById(R.id.companyListDayAndBooth);
             TextView favoriteText = (TextView) getView().findViewById(R.id.companyListFavoriteText);
             ImageView favoriteIcon = (ImageView)getView().findViewById(R.id.companyListFavoriteImage);
             ImageView companyLogo = (ImageView) getView().findViewById(R.id.companyLogo);
 
             if (mCurrentCompany.companyName != null && !mCurrentCompany.companyName.isEmpty())
             {
-                companyName.setText(mCurrentCompany.companyName);
-                companyBoothAndDay.setText(companyDay + companyBooth);
+                companyNameTextView.setText(mCurrentCompany.companyName);
+                companyBoothAndDayTextView.setText(companyDay + companyBooth);
 
                 if (mCurrentCompany.isFavorite)
                 {
