@@ -439,7 +439,7 @@ public class MapDashFragment extends NavTabFragment{
         boolean firstTimeInScreen = sharedPrefs.getBoolean("firstTimeFloorPlan", true);
         if (firstTimeInScreen == true) { // Determines if the TIPS message should apear
         	
-        	// Sets the firstTimeInScreen shared preference to false.
+        	// Sets the firstTimeFloorPlan shared preference to false.
             SharedPreferences.Editor editor = sharedPrefs.edit();
             editor.putBoolean("firstTimeFloorPlan", false);
             editor.commit();

@@ -761,7 +761,7 @@ public class MapFragment extends Fragment implements PanZoomImageView.TapEventHa
         // The details fragment is added to the grandparent's child manager; this fragment's parent
         // is hidden so the map page disappears behind it.
         MapParentFragment mapParentFragment = (MapParentFragment) this.getParentFragment().getParentFragment();
-        FragmentManager fm = mapParentFragment.getChildFragmentManager(); // Using getChildFragmentManager because companyDetailsFragment resides inside the mapsParentFragment
+        FragmentManager fm = mapParentFragment.getChildFragmentManager(); // Using getChildFragmentManager because companyDetailsFragment resides inside the mapParentFragment
         CompanyDetailsFragment fragment = getCompanyDetailsFragment(id);
 
         // Only one details fragment is shown at a time; a second tap while one is open does
