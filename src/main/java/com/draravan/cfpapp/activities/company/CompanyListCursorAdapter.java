@@ -271,9 +271,9 @@ public class CompanyListCursorAdapter extends SimpleCursorAdapter{
 
 		// The click listener reads these tags, so they must be refreshed on every bind for
 		// recycled rows.
-		holder.favoriteLayout.setTag(R.id.ID_TAG, Long.valueOf(id));
-		holder.favoriteLayout.setTag(R.id.FAVORITE_TAG, Boolean.valueOf(favorite));
-		holder.favoriteLayout.setTag(R.id.VISITED_TAG, Boolean.valueOf(visited));
+		holder.favoriteLayout.setTag(R.id.ID_TAG, id);
+		holder.favoriteLayout.setTag(R.id.FAVORITE_TAG, favorite);
+		holder.favoriteLayout.setTag(R.id.VISITED_TAG, visited);
 		holder.favoriteLayout.setTag(R.id.NAME_TAG, name);
 	}
 
@@ -319,10 +319,10 @@ public class CompanyListCursorAdapter extends SimpleCursorAdapter{
 						.setLabel(name)
 						.setValue(1)
 						.build());
-					v.setTag(R.id.FAVORITE_TAG, Boolean.valueOf(!favorite));
+					v.setTag(R.id.FAVORITE_TAG, !favorite);
 					// The visited tag is flipped rather than cleared, so it can differ from the
 					// stored false until the row is rebound.
-					v.setTag(R.id.VISITED_TAG, Boolean.valueOf(!visited));
+					v.setTag(R.id.VISITED_TAG, !visited);
 				}
 				else {
 					CFPLocalytics.logLocalyticsCompanyFavorited(name);
@@ -333,7 +333,7 @@ public class CompanyListCursorAdapter extends SimpleCursorAdapter{
 						.setLabel(name)
 						.setValue(1)
 						.build());
-					v.setTag(R.id.FAVORITE_TAG, Boolean.valueOf(!favorite));
+					v.setTag(R.id.FAVORITE_TAG, !favorite);
 				}
 
 				// The row's icon is not redrawn here. The change shows only after the cursor is
