@@ -536,7 +536,7 @@ public class CompanyDetailsFragment
         favoriteLayout.setTag(R.id.NAME_TAG, name);
         favoriteLayout.setOnClickListener(mOnFavoriteClickListener);
 
-        EditText notesText = ((CompanyNotesField)getView().findViewById((R.id.companyDetailsNotesData))).getEdit_text();
+        EditText notesText = ((CompanyNotesField)getView().findViewById(R.id.companyDetailsNotesData)).getEdit_text();
         notesText.setTag(R.id.ID_TAG, mCompanyCursor.getLong(mCompanyCursor.getColumnIndex("_id")));
 
         String companyNoteText = mCompanyCursor.getString(mCompanyCursor.getColumnIndex("notes"));
