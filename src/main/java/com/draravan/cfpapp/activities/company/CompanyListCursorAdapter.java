@@ -338,7 +338,7 @@ public class CompanyListCursorAdapter extends SimpleCursorAdapter{
 
 				// The row's icon is not redrawn here. The change shows only after the cursor is
 				// requeried and the row is rebound.
-				String queryStr = "_id" + " = \"" + Long.toString(id) + "\"";
+				String queryStr = "_id = \"" + Long.toString(id) + "\"";
 				v.getContext().getContentResolver().update(Server.Companies.CONTENT_URI, values, queryStr, null);
 			}
 	};
