@@ -149,7 +149,6 @@ public class FiltersDialogFragment extends DialogFragment {
     protected String[] getFilters() {
 
         ArrayList<String> filters = new ArrayList<>();
-        filters.clear();
         // The shared filter table is cleared and rebuilt here, in tab order, along with the
         // titles.
         ServerPathGen.clearFilterTable();
