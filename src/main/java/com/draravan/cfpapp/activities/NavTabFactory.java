@@ -59,7 +59,7 @@ public class NavTabFactory {
                 return null;
         }
 
-        //Updates the isInMoreSectionValue
+        //Updates the isInMoreSection value
         navTabFragment.setIsInMoreSection(false);
 
         return navTabFragment;
