@@ -281,7 +281,7 @@ public class CFPLocalytics {
      */
     private static Map<String, String> getLocalyticsCompanyDetailsViewedMetadata(String category, String companyName,
                                                                                  String isSponsor, String isShown,
-                                                                                 String selectedTab, String isFeature, String screenViewed) {
+                                                                                 String selectedTab, String isFeatured, String screenViewed) {
 
         Map<String, String> eventMetadata = new HashMap<>();
         eventMetadata.put(CATEGORY, category);
@@ -295,7 +295,7 @@ public class CFPLocalytics {
             eventMetadata.put(COMPANY_SELECTED_TAB, selectedTab);
         }
 
-        eventMetadata.put(COMPANY_IS_FEATURED, isFeature);
+        eventMetadata.put(COMPANY_IS_FEATURED, isFeatured);
         eventMetadata.put(LOCATION, screenViewed);
 
         return eventMetadata;
