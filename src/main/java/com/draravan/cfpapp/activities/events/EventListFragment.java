@@ -215,7 +215,7 @@ public final class EventListFragment extends ListFragment
         // If no fair has been selected yet, the ID defaults to 0.
         int currentFairID = sp.getInt("selectedFairID", 0);
 
-        // Sort and filter classes
+        // Sort and filter clauses
         // Filter out events by the current fair and active status
         String currentEventsSelectionClause = "is_active = ?  AND fair_id = ? AND end_date >= ? AND " + employerStudentVisible + " = ?";
         String pastEventsSelectionClause = "is_active = ?  AND fair_id = ? AND end_date < ? AND " + employerStudentVisible + " = ?";
