@@ -66,7 +66,7 @@ public class TipsParentFragment extends NavTabFragment {
     }
 
     /**
-     * Left empty: this tab has no colour or title changes to make on selection.
+     * Left empty: this tab has no colour or title changes to make when overrides change.
      */
     @Override
     public void updateDrawablesColors() {
