@@ -130,7 +130,7 @@ public class ServerFairDataRetriever extends ServerDataRetriever {
                 splashScreenOverride = json.optString("splash_screen_override");
                 splashScreenOverridden = splashScreenOverride.equals("true");
 
-                // Check if the app is new or not
+                // Check if the fair is new or not
                 sql = "SELECT * FROM fairs WHERE app_id = "+newCon.getAsLong("app_id");
                 // Rows are matched by app_id, so a repeated app_id within one batch updates the
                 // row inserted earlier rather than adding a second one.
@@ -155,12 +155,12 @@ public class ServerFairDataRetriever extends ServerDataRetriever {
                         newCon.put("splash_screen_needs_update", "false");
                     }
 
-                    // This app exists and we are updating it
+                    // This fair exists and we are updating it
                     whereArgs = String.valueOf(newCon.get("app_id"));
                     rowsAffected = db.update("fairs", newCon, "app_id=?", new String[]{whereArgs});
                     if (rowsAffected == 0) { Log.e(TAG + "storeNewData", "Error updating existing row."); }
                 } else {
-                    // This app is new and we are inserting it
+                    // This fair is new and we are inserting it
                     newCon.put("local_splash_screens_downloaded", "false");
                     if (imageHasText && splashScreenOverridden) {
                         newCon.put("splash_screen_needs_update", "true");
@@ -277,7 +277,7 @@ public class ServerFairDataRetriever extends ServerDataRetriever {
                 {"local_sponsor_splash_screen_background_path",""},
                 {"local_sponsor_splash_screen_text_path",""}};
 
-        // Find the apps with changed splash screen images
+        // Find the fairs with changed splash screen images
         sql = "SELECT * FROM fairs WHERE splash_screen_needs_update = \"true\"";
         data = db.rawQuery(sql, null);
 

@@ -69,13 +69,13 @@ public class ServerFieldDataRetriever extends ServerDataRetriever {
                 // Rows are matched by app_id alone, not also by fair_id.
                 data = db.rawQuery(sql, null);
                 if (data.moveToFirst()) {
-                    // This app exists and we are updating it
+                    // This field exists and we are updating it
                     whereArgs = String.valueOf(newCon.get("app_id"));
                     rowsAffected = db.update("fields", newCon, "app_id=?", new String[]{whereArgs});
 
                     if (rowsAffected == 0) { Log.e(TAG + "parseNewData", "Error updating existing row."); }
                 } else {
-                    // This app is new and we are inserting it
+                    // This field is new and we are inserting it
                     rowID = db.insert("fields", null, newCon);
 
                     if (rowID < 0) {

@@ -63,7 +63,7 @@ public class ServerFilterDataRetriever extends ServerDataRetriever {
                 sql = "SELECT * FROM filters WHERE app_id = "+newCon.getAsLong("app_id");
                 data = db.rawQuery(sql, null);
                 if (data.moveToFirst()) {
-                    // This app exists and we are updating it
+                    // This filter exists and we are updating it
                     whereArgs = String.valueOf(newCon.get("app_id"));
                     // is_selected is not in newCon on this path, so the user's existing selection
                     // survives the update.
@@ -72,7 +72,7 @@ public class ServerFilterDataRetriever extends ServerDataRetriever {
                     // Don't update the "is_selected" value, keep it the same.
                     if (rowsAffected == 0) { Log.e(TAG + "parseNewData", "Error updating existing row."); }
                 } else {
-                    // This app is new and we are inserting it
+                    // This filter is new and we are inserting it
                     newCon.put("is_selected", "false");
                     rowID = db.insert("filters", null, newCon);
 
