@@ -101,7 +101,7 @@ public class ServerCompanyDataRetriever extends ServerDataRetriever {
 				else
 					Log.e(TAG, "retrieveNewData-degree_levels not found in json.");				
 				
-				// Add Map Mobile App Id, if it exists and isn't null			
+				// Add Map Mobile App Id, if it exists			
 				if(jobj.has("map_app_id")){					
 					// A present but null map_app_id is stored as 0 rather than left out.
 					int map_app_id = 0;
