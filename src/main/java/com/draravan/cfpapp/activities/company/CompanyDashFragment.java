@@ -338,7 +338,7 @@ public class CompanyDashFragment extends Fragment implements LoaderManager.Loade
         // false before the dialog appears so it shows only once.
         boolean firstTimeInScreen = sharedPrefs.getBoolean("firstTimeCompanyList", true);
         if (firstTimeInScreen) {
-            // set the SharedPreference to false because this Activity has been created atleast once now
+            // set the SharedPreference to false because this fragment has been created atleast once now
             SharedPreferences.Editor editor = sharedPrefs.edit();
             editor.putBoolean("firstTimeCompanyList", false);
             editor.commit();
