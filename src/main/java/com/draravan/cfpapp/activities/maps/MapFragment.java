@@ -482,7 +482,7 @@ public class MapFragment extends Fragment implements PanZoomImageView.TapEventHa
      */
     private String checkIfCompanyIntentDayIsSaved(String companyDays[])
     {
-        // Returns the company day if its one of the company days,
+        // Returns the current day if its one of the company days,
         //  or returns the first day of the company day array
         String currentTabDay = MapViewPager.getCurrentDay();
         for(String day : companyDays)
@@ -761,7 +761,7 @@ public class MapFragment extends Fragment implements PanZoomImageView.TapEventHa
         // The details fragment is added to the grandparent's child manager; this fragment's parent
         // is hidden so the map page disappears behind it.
         MapParentFragment mapParentFragment = (MapParentFragment) this.getParentFragment().getParentFragment();
-        FragmentManager fm = mapParentFragment.getChildFragmentManager(); // Using getChildFragmentManager because companyDetailsFragment resides inside the mapParentFragment
+        FragmentManager fm = mapParentFragment.getChildFragmentManager(); // Using getChildFragmentManager because the CompanyDetailsFragment resides inside the mapParentFragment
         CompanyDetailsFragment fragment = getCompanyDetailsFragment(id);
 
         // Only one details fragment is shown at a time; a second tap while one is open does
