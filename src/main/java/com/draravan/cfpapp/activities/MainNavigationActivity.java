@@ -264,8 +264,8 @@ public class MainNavigationActivity extends AppCompatActivity implements Company
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        // The three lists are saved before super so they sit in the same bundle the restored
-        // fragments come from.
+        // The two lists and the map are saved before super so they sit in the same bundle the
+        // restored fragments come from.
         outState.putStringArrayList(SAVE_INSTANCE_BACKSTACK_LIST, mBackstackList);
         outState.putStringArrayList(SAVE_INSTANCE_FRAGMENT_ARRAY_LIST, mFragmentArrayList);
         outState.putSerializable(SAVE_INSTANCE_FRAG_TO_TAB_HASH_MAP, mFragToTabIndexMap);
@@ -421,8 +421,8 @@ public class MainNavigationActivity extends AppCompatActivity implements Company
 
     /**
      * Creates the four tab fragments in a fixed order, which becomes the tab order (index 0 to 3).
-     * Only tags not already present are recorded in the lists. Only the first fragment starts
-     * visible.
+     * Only tags not already present are recorded in the list and the map. Only the first fragment
+     * starts visible.
      */
     private void loadNavFragments() {
         FragmentManager fragmentManager = getSupportFragmentManager();
