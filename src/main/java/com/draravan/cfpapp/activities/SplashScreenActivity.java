@@ -245,7 +245,7 @@ public class SplashScreenActivity extends FragmentActivity implements LoaderMana
 			        				false);
 				        }
 				        else {
-				        	// If we got here, the fair is not valid and we are not in the employer app
+				        	// If we got here, the fair is not valid and we are not in the employer app or already have an app
 				   
 				        	mainIntent = new Intent(SplashScreenActivity.this,FairListActivity.class);
 				        	loadedFairDimension += "No Fair";
