@@ -157,11 +157,9 @@ public final class FairListFragment extends ListFragment implements
 	private void updateFairList() {
 		mCombinedFairListAdapter = new MergeAdapter();
 
-		mCurrentFairsSelectionClause = "is_active" + " = \"true\""
-				+ " AND " + "end_date" + " >= ?";
+		mCurrentFairsSelectionClause = "is_active = \"true\" AND end_date >= ?";
 
-		mPastFairsSelectionClause = "is_active" + " = \"true\""
-				+ " AND " + "end_date" + " < ?";
+		mPastFairsSelectionClause = "is_active = \"true\" AND end_date < ?";
 
 		// Current fairs are those whose end_date is at or after now, and past fairs are those
 		// ending before now. The timestamp is in milliseconds and is bound to the single "?" in
@@ -178,15 +176,15 @@ public final class FairListFragment extends ListFragment implements
 					.getSharedPreferences(DraraVan.getSP(), Context.MODE_PRIVATE)
 					.getInt("selectedAppID", 0);
 
-			mCurrentFairsSelectionClause += " AND " + "mobile_app_id" + " = "
+			mCurrentFairsSelectionClause += " AND mobile_app_id = "
 					+ currentAppId;
 
-			mCurrentFairsSelectionClause += " AND " + "employer_visible" + " = \"true\"";
+			mCurrentFairsSelectionClause += " AND employer_visible = \"true\"";
 
-			mPastFairsSelectionClause += " AND " + "mobile_app_id" + " = "
+			mPastFairsSelectionClause += " AND mobile_app_id = "
 					+ currentAppId;
 
-			mPastFairsSelectionClause += " AND " + "employer_visible" + " = \"true\"";
+			mPastFairsSelectionClause += " AND employer_visible = \"true\"";
 		}
 
 		String[] columns = new String[] { "name",
@@ -308,7 +306,7 @@ public final class FairListFragment extends ListFragment implements
 		// queried again here to get the columns needed to select the fair. If no row matches,
 		// nothing is selected, but the cursor is still closed.
 		Cursor cursor = getActivity().getContentResolver().query(mContentUri,
-				mProjection, "_id" + " = ?",
+				mProjection, "_id = ?",
 				new String[] { String.valueOf(id) }, null);
 
 		// The search view is collapsed before any dialog or navigation, so it is not left
@@ -490,8 +488,8 @@ public final class FairListFragment extends ListFragment implements
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		// Current fairs are sorted soonest first; past fairs are sorted most recent first.
-		String currentFairsSortOrder = "start_date" + " ASC";
-        String pastFairsSortOrder = "start_date" + " DESC";
+		String currentFairsSortOrder = "start_date ASC";
+        String pastFairsSortOrder = "start_date DESC";
         String finalSelectionClause = "";
 
 		Loader<Cursor> loader = null;
@@ -504,10 +502,10 @@ public final class FairListFragment extends ListFragment implements
 			mCurFilter = mCurFilter.replaceAll("\"", "");
 			finalSelectionClause +=
 					" AND (" +
-							"name" + " LIKE \"%" + mCurFilter + "%\" OR " +
-							"org_name" + " LIKE \"%" + mCurFilter + "%\" OR " +
-							"address" + " LIKE \"%" + mCurFilter + "%\" OR " +
-							"location" + " LIKE \"%" + mCurFilter + "%\" )";
+							"name LIKE \"%" + mCurFilter + "%\" OR " +
+							"org_name LIKE \"%" + mCurFilter + "%\" OR " +
+							"address LIKE \"%" + mCurFilter + "%\" OR " +
+							"location LIKE \"%" + mCurFilter + "%\" )";
 		}
 
 		switch (id) {
