@@ -289,7 +289,7 @@ public final class AppListFragment extends ListFragment implements LoaderManager
             mCurFilter = mCurFilter.replaceAll("\"","");
 
             //Append the search query to the current selection clause
-            finalSearchSelectionClause = mAppsSelectionClause + " AND " + "name" + " Like \"%" + mCurFilter + "%\"";
+            finalSearchSelectionClause = mAppsSelectionClause + " AND name Like \"%" + mCurFilter + "%\"";
         } else {
             finalSearchSelectionClause = mAppsSelectionClause;
         }

@@ -351,10 +351,7 @@ public class SplashScreenActivity extends FragmentActivity implements LoaderMana
 		
 		// Two intervals overlap when a fair starts before the range ends and ends at or after the
 		// range starts. The arguments below are ordered to match these two placeholders.
-		String fairsSelectionClause = "is_active" 
-				+ " = \"true\" AND " + "start_date" 
-				+ " < ? AND " + "end_date" 
-				+ " >= ?";
+		String fairsSelectionClause = "is_active = \"true\" AND start_date < ? AND end_date >= ?";
 		 
 		// End comes first because the first placeholder compares against start_date.
 		String[] fairsSelectionArgs = {
@@ -368,8 +365,8 @@ public class SplashScreenActivity extends FragmentActivity implements LoaderMana
 	                DraraVan.getSP(), Activity.MODE_PRIVATE);
 	        int mobile_app_id = appSharedPrefs.getInt("selectedAppID", 0);
 	        // The stored app id defaults to 0 if none is saved.
-	        fairsSelectionClause += " AND " + "mobile_app_id" + " = " + mobile_app_id;
-	        fairsSelectionClause += " AND " + "employer_visible" + " = \"true\"";
+	        fairsSelectionClause += " AND mobile_app_id = " + mobile_app_id;
+	        fairsSelectionClause += " AND employer_visible = \"true\"";
 		}  
 			
 		Cursor cursor = getContentResolver().query(fairsUri, fairsProjection, 
@@ -594,9 +591,7 @@ public class SplashScreenActivity extends FragmentActivity implements LoaderMana
     			
     		case COMPANIES_LOADER_ID:
     	        String[] companiesProjection = {"logo_path", "name"};
-    	        String companiesSelectionClause = "fair_id" + " = ? AND " + 
-    	        							"is_active" + " = ? AND " + 
-    	        							"is_sponsor" + " = ?";
+    	        String companiesSelectionClause = "fair_id = ? AND is_active = ? AND is_sponsor = ?";
     	        // Sponsors are returned in random order
     	        String companiesSortOrder = "RANDOM()";
     	        String[] companiesSelectionArgs = {Integer.toString(currentFairID), "true", "true"}; // get co's of active fair only
