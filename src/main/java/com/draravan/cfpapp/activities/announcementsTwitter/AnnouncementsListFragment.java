@@ -63,8 +63,7 @@ public final class AnnouncementsListFragment extends ListFragment
         // Booleans are stored as text, so each flag is compared with the string "true"; the
         // audience column is fixed per build, employer_visible in the employer app and
         // student_visible otherwise.
-        String selectionClause = "is_active" + " = ?  " +
-                "AND " + "fair_id" + " = ? AND " +
+        String selectionClause = "is_active = ?  AND fair_id = ? AND " +
                 (BuildConfig.EMPLOYER_APP ?
                         "employer_visible" :
                         "student_visible") +

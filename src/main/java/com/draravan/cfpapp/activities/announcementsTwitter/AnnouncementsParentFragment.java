@@ -224,7 +224,7 @@ public class AnnouncementsParentFragment extends NavTabFragment {
     // Marks all announcements of the selected fair as viewed; called in onPause
     public void setAnnouncementsAsViewed(){
         Uri updateUri = Server.Announcements.CONTENT_URI;
-        String selectionClause = "fair_id" + " = ?";
+        String selectionClause = "fair_id = ?";
         final int currentFairID = getActivity().
                 getSharedPreferences(DraraVan.getSP(), Context.MODE_PRIVATE).
                 getInt("selectedFairID", 0);
@@ -247,7 +247,7 @@ public class AnnouncementsParentFragment extends NavTabFragment {
 
         Cursor cursor = getActivity().getContentResolver()
                 .query(contentUri, projection,
-                        "_id" + " = ?",
+                        "_id = ?",
                         new String[]{String.valueOf(fairId)}, null);
 
         // No matching fair row leaves the result false. The cursor is used without a null check,

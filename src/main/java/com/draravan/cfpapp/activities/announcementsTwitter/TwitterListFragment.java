@@ -64,7 +64,7 @@ public class TwitterListFragment extends ListFragment{
                 "twitter_enabled", "twitter_generic_search_string"};
         Cursor cursor = getActivity().getContentResolver()
                 .query(contentUri, projection,
-                        "_id" + " = ?",
+                        "_id = ?",
                         new String[]{String.valueOf(fairId)}, null);
 
         // With a missing fair row or a null cursor, Twitter is treated as disabled and the search

@@ -344,7 +344,7 @@ public class MoreDashFragment extends Fragment implements LoaderManager.LoaderCa
         // Each "?" is bound in order to selectionArgs below, so the clause matches only unviewed,
         // active announcements visible to this app flavor for the selected fair. The visibility
         // column name is concatenated in from a fixed pair of literals, not from user input.
-        String selectionClause = "has_been_viewed" + " = ?" + " AND " + "is_active" + " = ?" + " AND " + employerStudentVisible + " = ?" + " AND " + "fair_id" + " = ?";
+        String selectionClause = "has_been_viewed = ? AND is_active = ? AND " + employerStudentVisible + " = ? AND fair_id = ?";
         int currentFairID = getActivity().getSharedPreferences(DraraVan.getSP(), Context.MODE_PRIVATE).getInt("selectedFairID", 0);
         // Flags are compared as the strings "false"/"true" because selection arguments are always
         // bound as strings. With no saved fair, currentFairID defaults to 0, so the fair_id test
