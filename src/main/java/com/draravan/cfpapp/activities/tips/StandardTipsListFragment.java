@@ -62,7 +62,7 @@ public class StandardTipsListFragment extends ListFragment
         // With no fair selected yet, the ID falls back to 0 and the query is run with fair_id 0.
         int currentFairID = getActivity().getSharedPreferences(DraraVan.getSP(), Context.MODE_PRIVATE).getInt("selectedFairID", 0);
 
-        String selectionClause = "is_active"+" = ? "+" AND "+ "fair_id"+" = ? "+ " AND "+employerStudentVisible+" = ?";
+        String selectionClause = "is_active = ?  AND fair_id = ?  AND "+employerStudentVisible+" = ?";
 
         // The arguments are bound in the order of the three placeholders: is_active, fair_id, then
         // the visibility column.

@@ -156,7 +156,7 @@ public class TipsParentFragment extends NavTabFragment {
             // Defaults to fair 0 when no fair has been chosen.
             int currentFairID = getActivity().getSharedPreferences(DraraVan.getSP(), Context.MODE_PRIVATE).getInt("selectedFairID", 0);
 
-            String selectionClause = "is_active" + " = ? " + " AND " + "fair_id" + " = ? " + " AND " + employerStudentVisible + " = ?";
+            String selectionClause = "is_active = ?  AND fair_id = ?  AND " + employerStudentVisible + " = ?";
 
             // The order must match the placeholders: is_active, fair_id, then the visibility
             // column.
