@@ -649,9 +649,9 @@ public class MainNavigationActivity extends AppCompatActivity implements Company
     public void onFiltersApplied() {
         FragmentManager fragmentManager = getSupportFragmentManager()
                 .findFragmentByTag(CompanyParentFragment.BACKSTACK_NAME).getChildFragmentManager();
-        CompanyDashFragment companyDashFragment = ((CompanyDashFragment) fragmentManager.getFragments().get(0));
+        CompanyDashFragment companyDashFragment = (CompanyDashFragment) fragmentManager.getFragments().get(0);
         companyDashFragment.mViewPager.setCurrentItem(1);
-        CompanyListFragment companyListFragment = ((CompanyListFragment)companyDashFragment.mCompanyListPagerAdapter.fragments.get(1));
+        CompanyListFragment companyListFragment = (CompanyListFragment)companyDashFragment.mCompanyListPagerAdapter.fragments.get(1);
         companyListFragment.applyFilter();
     }
 

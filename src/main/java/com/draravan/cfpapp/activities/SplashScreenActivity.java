@@ -495,8 +495,8 @@ public class SplashScreenActivity extends FragmentActivity implements LoaderMana
                     mHeight = splashScreenBackgroundImageView.getHeight();
 
 					// Place the logo between 65% of the height from the top and 14% from the bottom
-					int marginTop = (int) ((mHeight) * .65);
-					int marginBottom = (int) ((mHeight) * .14);
+					int marginTop = (int) (mHeight * .65);
+					int marginBottom = (int) (mHeight * .14);
 					
 					// Deprecated, but still used here
 					splashScreenBackgroundImageView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
