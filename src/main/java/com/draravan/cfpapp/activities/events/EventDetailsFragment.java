@@ -256,7 +256,6 @@ public class EventDetailsFragment extends NavTabFragment {
     public void handleSelection() {
         // There is no tab behavior, because this fragment is reached from a list and not from a
         // tab.
-        return;
     }
 
     @Override
