@@ -746,7 +746,7 @@ public class MapFragment extends Fragment implements PanZoomImageView.TapEventHa
             }
 
             // Update the database to reflect the user's new company preference:
-            String selectionClause = "_id" + " = \"" + Long.toString(id) + "\"";
+            String selectionClause = "_id = \"" + Long.toString(id) + "\"";
             v.getContext().getContentResolver().update(Server.Companies.CONTENT_URI, values, selectionClause, null);
 
             // Refresh the UI:
