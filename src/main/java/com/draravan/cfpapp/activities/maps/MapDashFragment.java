@@ -536,7 +536,7 @@ public class MapDashFragment extends NavTabFragment{
 
                     // Without a display name, the button shows only the raw day value. The tag
                     // always holds the raw value, and the click handler uses it as mDay.
-                    if (!(mDayDisplayName.isEmpty())) {
+                    if (!mDayDisplayName.isEmpty()) {
                         dayButtonText = mDayDisplayName + " " + daysCursor.getString(dayIndex);
                     } else {
                         dayButtonText = daysCursor.getString(dayIndex);

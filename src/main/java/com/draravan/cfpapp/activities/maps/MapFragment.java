@@ -378,7 +378,7 @@ public class MapFragment extends Fragment implements PanZoomImageView.TapEventHa
         Intent intent = getActivity().getIntent();
         // On a multi-map fair only the page whose map matches the intent's map consumes it; other
         // pages leave the intent untouched for that page.
-        if(  (!mIsMultiMap || MapViewPager.getMapFromIntent() == mCurrentMapID))
+        if(!mIsMultiMap || MapViewPager.getMapFromIntent() == mCurrentMapID)
         {
             // The intent isn't valid, unless all conditions are true:
             transferIntent = false;
@@ -579,7 +579,7 @@ public class MapFragment extends Fragment implements PanZoomImageView.TapEventHa
                 mCompanyHolder.setTag(R.id.NAME_TAG,mCurrentCompany.companyName);
                 // The sponsor flag is stored upper-cased and read back with toString by the
                 // company click listener.
-                mCompanyHolder.setTag(R.id.SPONSOR_TAG,(mCurrentCompany.isSponsor).toUpperCase());
+                mCompanyHolder.setTag(R.id.SPONSOR_TAG,mCurrentCompany.isSponsor.toUpperCase());
                 mCompanyHolder.setOnClickListener(mOnCurrentCompanyClickListener);
 
                 if(companyLogo!=null)
