@@ -134,7 +134,7 @@ public abstract class ServerDataRetriever {
 	    BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 	    StringBuilder sb = new StringBuilder();
 
-	    String line = null;
+	    String line;
 	    try {
 	        while ((line = reader.readLine()) != null) {
 	            // readLine drops line endings, so each line gets a "\n" back; the result always
