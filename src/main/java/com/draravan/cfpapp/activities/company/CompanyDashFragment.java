@@ -409,7 +409,7 @@ public class CompanyDashFragment extends Fragment implements LoaderManager.Loade
         saveCurrentTabPosition();
 
         // if the search item was expanded, collapse it back so that it has appears
-        // collapsed again for the next time that the user opens this activity.
+        // collapsed again for the next time that the user opens this screen.
         if (mSearchMenuItem != null) {
             mSearchMenuItem.collapseActionView();
         }
@@ -461,7 +461,7 @@ public class CompanyDashFragment extends Fragment implements LoaderManager.Loade
      * This loader queries the Server.Fields table (which is where all the interests are stored)
      * and returns the list of interests that are both active and filterable.
      * We use this loader to determine if the Options menu item for filtering should be added to
-     * this activity. It is only added if there were available filter fields that we can filter on.
+     * this screen. It is only added if there were available filter fields that we can filter on.
      */
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
