@@ -551,7 +551,7 @@ public class CompanyDashFragment extends Fragment implements LoaderManager.Loade
             // The third slot is filled in with each field name inside the loop before every query.
             String[] filterSelectionArgs = {"true", String.valueOf(currentFairID), null};
             // loop through all of the values in the fieldsCursor to see if there are any
-            // interest IDs within the Filters table
+            // interest field names within the Filters table
             fieldsCursor.moveToFirst();
             for (int loopCount = 0; loopCount < fieldsCursor.getCount(); loopCount++) {
                 int fieldNameIndex = fieldsCursor.getColumnIndex("field_name");
