@@ -627,7 +627,7 @@ public class MapDashFragment extends NavTabFragment{
         if(startingIntent.hasExtra("name")) {
             //Check that the company has a valid booth, map and day
             if (intentCompanyHasValidBooth(startingIntent) == false || intentCompanyHasValidMap(startingIntent) == false || intentCompanyHasValidDay(startingIntent) == false) {
-                //Display a toast saying, "[Company] location not found."
+                //Display a toast saying, "[Employers title] location not found."
                 displayEmployerTitleNotFoundToast();
                 MapViewPager.setMapFromIntent(0);
                 Utils.clearIntent(startingIntent);
