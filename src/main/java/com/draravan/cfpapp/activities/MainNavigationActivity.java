@@ -123,7 +123,7 @@ public class MainNavigationActivity extends AppCompatActivity implements Company
 
         boolean updateDatabase;
         // A fresh start builds the tab fragments. After recreation the FragmentManager has already
-        // restored them, so only the bookkeeping lists are read back and the saved tab is made
+        // restored them, so only the bookkeeping lists are read back and the current tab is made
         // visible.
         if(savedInstanceState == null) {
             updateDatabase = getIntent().getBooleanExtra(UPDATE, false);
