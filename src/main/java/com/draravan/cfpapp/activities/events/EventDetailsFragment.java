@@ -148,9 +148,9 @@ public class EventDetailsFragment extends NavTabFragment {
                 nameText.setText(mName);
 
                 // Sets event details
-                TextView details = (TextView) view.findViewById(R.id.eventDetailsDetails);
+                TextView detailsText = (TextView) view.findViewById(R.id.eventDetailsDetails);
                 col = mCursor.getColumnIndex("details");
-                details.setText(mCursor.getString(col));
+                detailsText.setText(mCursor.getString(col));
 
 
                 // Get dates for calendar handling
@@ -158,15 +158,15 @@ public class EventDetailsFragment extends NavTabFragment {
                 mEndDate = mCursor.getLong(mCursor.getColumnIndex("end_date"));
 
                 // Sets event date
-                TextView date = (TextView) view.findViewById(R.id.eventDetailsDate);
+                TextView dateText = (TextView) view.findViewById(R.id.eventDetailsDate);
                 col = mCursor.getColumnIndex("formatted_time");
-                date.setText(mCursor.getString(col));
+                dateText.setText(mCursor.getString(col));
 
                 // Sets the event location
-                TextView location = (TextView) view.findViewById(R.id.eventDetailsLocation);
+                TextView locationText = (TextView) view.findViewById(R.id.eventDetailsLocation);
                 col = mCursor.getColumnIndex("location");
                 mLocation = mCursor.getString(col);
-                location.setText(mLocation);
+                locationText.setText(mLocation);
 
                 // Tapping this opens the system calendar editor filled with the event's times,
                 // title and location, with an alarm turned on.
