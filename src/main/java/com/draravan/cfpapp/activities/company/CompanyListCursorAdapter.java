@@ -57,11 +57,11 @@ public class CompanyListCursorAdapter extends SimpleCursorAdapter{
 	private WeakReference<CompanyListFragment> mCompanyListFragment;
 
 	static class ViewHolder {
-		public ImageView favorite;
-		public TextView companyState;
+		public ImageView favoriteIcon;
+		public TextView favoriteText;
 		public TextView nameText;
 		public TextView dayAndBoothText;
-		public TextView description;
+		public TextView descriptionText;
 		public LinearLayout favoriteLayout;
 		public LinearLayout featuredEmployerLayout;
 		public TextView featuredEmployerTextView;
@@ -84,8 +84,8 @@ public class CompanyListCursorAdapter extends SimpleCursorAdapter{
 		LayoutInflater inflater = LayoutInflater.from(context);
 		View v = inflater.inflate(layout, parent, false);
 		ViewHolder holder = new ViewHolder();
-		holder.favorite = (ImageView) v.findViewById(R.id.companyListFavoriteImage);
-		holder.companyState = (TextView) v.findViewById(R.id.companyListFavoriteText);
+		holder.favoriteIcon = (ImageView) v.findViewById(R.id.companyListFavoriteImage);
+		holder.favoriteText = (TextView) v.findViewById(R.id.companyListFavoriteText);
 		holder.nameText = (TextView) v.findViewById(R.id.companyListCompanyNameData);
 		holder.dayAndBoothText = (TextView) v.findViewById(R.id.companyListDayAndBooth);
 		holder.favoriteLayout = (LinearLayout) v.findViewById(R.id.companyListFavoriteLayout);
@@ -96,7 +96,7 @@ public class CompanyListCursorAdapter extends SimpleCursorAdapter{
 			// This is a field shared by the whole adapter, set from whichever layout was inflated
 			// last. bindView relies on that, not on the row's own holder.
 			is_sponsor_with_description = true;
-			holder.description = (TextView) v.findViewById(R.id.companyListDescription);
+			holder.descriptionText = (TextView) v.findViewById(R.id.companyListDescription);
 		} else {
 			is_sponsor_with_description = false;
 		}
@@ -151,12 +151,12 @@ public class CompanyListCursorAdapter extends SimpleCursorAdapter{
 			int descCol = c.getColumnIndex("description");
 			String description = c.getString(descCol);
 			if(TextUtils.isEmpty(description) == false ) {
-				holder.description.setVisibility(View.VISIBLE);		
-				holder.description.setText(description);
-				holder.description.setTextColor(percentageOfHighlightCompanyListCellTextColor);
+				holder.descriptionText.setVisibility(View.VISIBLE);		
+				holder.descriptionText.setText(description);
+				holder.descriptionText.setTextColor(percentageOfHighlightCompanyListCellTextColor);
 			}
 			else {
-				holder.description.setVisibility(View.GONE);		
+				holder.descriptionText.setVisibility(View.GONE);		
 			}	
 		}
 		else {
@@ -222,13 +222,13 @@ public class CompanyListCursorAdapter extends SimpleCursorAdapter{
 		if(!isSponsor.equals("true") && !hasCompanyBanner) {
 			v.setBackgroundColor(colorOverrides.getColor(R.color.white));
 			holder.nameText.setTextColor(colorOverrides.getColor(R.color.black_eighty_seven));
-			holder.companyState.setTextColor(colorOverrides.getColor(R.color.black_fifty_four));
+			holder.favoriteText.setTextColor(colorOverrides.getColor(R.color.black_fifty_four));
 			holder.dayAndBoothText.setTextColor(colorOverrides.getColor(R.color.black_fifty_four));
 		}
 		else {
 			v.setBackgroundColor(highlightCompanyListCellBackgroundColor);
 			holder.nameText.setTextColor(highlightCompanyListCellTextColor);
-			holder.companyState.setTextColor(percentageOfHighlightCompanyListCellTextColor);
+			holder.favoriteText.setTextColor(percentageOfHighlightCompanyListCellTextColor);
 			holder.dayAndBoothText.setTextColor(percentageOfHighlightCompanyListCellTextColor);
 		}
 		if(holder.logo != null) {
@@ -279,12 +279,12 @@ public class CompanyListCursorAdapter extends SimpleCursorAdapter{
 
 	private void setupFavoritesViewStateDrawable(ViewHolder viewHolder, boolean favorite, boolean visited) {
 		if(favorite) {
-			viewHolder.favorite.setImageResource(R.drawable.ic_star_filled);
-			viewHolder.companyState.setText(R.string.favorited_text);
+			viewHolder.favoriteIcon.setImageResource(R.drawable.ic_star_filled);
+			viewHolder.favoriteText.setText(R.string.favorited_text);
 		}
 		else {
-			viewHolder.favorite.setImageResource(R.drawable.ic_star_outline_24dp);
-			viewHolder.companyState.setText("");
+			viewHolder.favoriteIcon.setImageResource(R.drawable.ic_star_outline_24dp);
+			viewHolder.favoriteText.setText("");
 		}
 	}
 
