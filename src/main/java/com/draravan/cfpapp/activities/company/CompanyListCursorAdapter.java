@@ -249,23 +249,23 @@ public class CompanyListCursorAdapter extends SimpleCursorAdapter{
 
 		holder.nameText.setText(name);
 		v.setTag(R.id.NAME_TAG,name);
-		String dayBoothText = "";
+		String dayAndBooth = "";
 		// Example: "Day 1 | B12". With no attending days it becomes "N/A | B12". Single-day fairs
 		// show only the booth.
 		if(isMultiDay.equals("true")) {
-			dayBoothText = CompanyPresenter.getCombinedDayAttendingDisplayName(c, isMultiDay);
-			if(!TextUtils.isEmpty(dayBoothText)) {
+			dayAndBooth = CompanyPresenter.getCombinedDayAttendingDisplayName(c, isMultiDay);
+			if(!TextUtils.isEmpty(dayAndBooth)) {
 
-				dayBoothText += " | ";
+				dayAndBooth += " | ";
 			}	
 			else {
-				dayBoothText += "N/A | ";
+				dayAndBooth += "N/A | ";
 			}
 
 		}
-		dayBoothText += CompanyPresenter.getCombinedBoothDisplayName(c);
+		dayAndBooth += CompanyPresenter.getCombinedBoothDisplayName(c);
 
-		holder.dayAndBoothText.setText(dayBoothText);	
+		holder.dayAndBoothText.setText(dayAndBooth);	
 
 		setupFavoritesViewStateDrawable(holder, favorite, visited);
 
