@@ -536,15 +536,15 @@ public class CompanyDetailsFragment
         favoriteLayout.setTag(R.id.NAME_TAG, name);
         favoriteLayout.setOnClickListener(mOnFavoriteClickListener);
 
-        EditText notesText = ((CompanyNotesField)getView().findViewById(R.id.companyDetailsNotesData)).getEdit_text();
-        notesText.setTag(R.id.ID_TAG, mCompanyCursor.getLong(mCompanyCursor.getColumnIndex("_id")));
+        EditText notesEditText = ((CompanyNotesField)getView().findViewById(R.id.companyDetailsNotesData)).getEdit_text();
+        notesEditText.setTag(R.id.ID_TAG, mCompanyCursor.getLong(mCompanyCursor.getColumnIndex("_id")));
 
         String companyNoteText = mCompanyCursor.getString(mCompanyCursor.getColumnIndex("notes"));
         // An existing non-empty note counts as already added, so editing it does not log a new
         // note event.
         if(companyNoteText != null && companyNoteText.length() > 0) {
 
-            notesText.setText(mCompanyCursor.getString(mCompanyCursor.getColumnIndex("notes")));
+            notesEditText.setText(mCompanyCursor.getString(mCompanyCursor.getColumnIndex("notes")));
 
             mCompanyHasNote = true;
         } else {
@@ -553,7 +553,7 @@ public class CompanyDetailsFragment
 
         // Logs "note added" at most once per screen. It fires when focus leaves a non-empty note
         // and the company had no note before.
-        notesText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+        notesEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean hasFocus) {
                 if(view instanceof EditText) {
