@@ -522,15 +522,15 @@ public class MapDashFragment extends NavTabFragment{
             if(daysCursor.moveToFirst() == true) {
                 for (int i = 0; i < daysCursor.getCount(); i++) {
                     // Inflate a textview object to present the day name
-                    TextView day = (TextView) getActivity().getLayoutInflater().inflate(R.layout.fair_plan_bottom_bar_day_textview, null);
+                    TextView dayButton = (TextView) getActivity().getLayoutInflater().inflate(R.layout.fair_plan_bottom_bar_day_textview, null);
                     
                     // Sets the day bar weight so that it is not larger than necessary.
                     TableLayout.LayoutParams dayLayoutParams = new TableLayout.LayoutParams(0, TableLayout.LayoutParams.MATCH_PARENT, 1.0f);
-                    day.setLayoutParams(dayLayoutParams);
+                    dayButton.setLayoutParams(dayLayoutParams);
                     
                     // Sets the day name longer and prevents it from being cut off on the bottom bar.
-                    day.setPadding(DAY_BUTTON_PADDING, DAY_BUTTON_PADDING, DAY_BUTTON_PADDING, DAY_BUTTON_PADDING);
-                    day.setGravity(Gravity.CENTER);
+                    dayButton.setPadding(DAY_BUTTON_PADDING, DAY_BUTTON_PADDING, DAY_BUTTON_PADDING, DAY_BUTTON_PADDING);
+                    dayButton.setGravity(Gravity.CENTER);
 
                     String dayButtonText;
 
@@ -542,23 +542,23 @@ public class MapDashFragment extends NavTabFragment{
                         dayButtonText = daysCursor.getString(dayIndex);
                     }
 
-                    day.setText(dayButtonText);
+                    dayButton.setText(dayButtonText);
                     days[i] = daysCursor.getString(dayIndex);
 
                     //Set the day initially to the resumed day
-                    day.setTag(daysCursor.getString(dayIndex));
+                    dayButton.setTag(daysCursor.getString(dayIndex));
 
                     // This is a substring test on the full label, so a display name such as "Day"
                     // combined with a day value still matches mDay when mDay is only the bare
                     // value, and it can also match more than one button.
                     if (dayButtonText.contains(mDay)) {
-                        day.setTextColor(actionBarTextColor);
+                        dayButton.setTextColor(actionBarTextColor);
                     } else {
-                        day.setTextColor(colorOverrides.getColor(R.color.action_bar_inactive));
+                        dayButton.setTextColor(colorOverrides.getColor(R.color.action_bar_inactive));
                     }
 
-                    day.setOnClickListener(mOnDayToggleClickListener);
-                    bottomBar.addView(day);
+                    dayButton.setOnClickListener(mOnDayToggleClickListener);
+                    bottomBar.addView(dayButton);
 
                     daysCursor.moveToNext();
                 }
