@@ -28,7 +28,7 @@ public class ServerFairDataRetriever extends ServerDataRetriever {
         JSONObject json;
         ContentValues newCon;
         String imagePath;
-        boolean imageHasText;
+        boolean imagePathIsSet;
         boolean splashScreenOverridden;
         String splashScreenOverride, sql, whereArgs;
         Cursor data = null;
@@ -125,7 +125,7 @@ public class ServerFairDataRetriever extends ServerDataRetriever {
                 imagePath = json.optString("splash_screen_path");
                 // A path counts as set only if it is not the literal text "null" and not blank;
                 // org.json's optString turns a JSON null into "null".
-                imageHasText = ((!imagePath.equals("null")) && (imagePath.trim().length() != 0));
+                imagePathIsSet = ((!imagePath.equals("null")) && (imagePath.trim().length() != 0));
                 // Like the optional blocks above, an absent key reads as "" (no override).
                 splashScreenOverride = json.optString("splash_screen_override");
                 splashScreenOverridden = splashScreenOverride.equals("true");
@@ -143,7 +143,7 @@ public class ServerFairDataRetriever extends ServerDataRetriever {
                     int overrideColIndex = data.getColumnIndex("splash_screen_override");
                     // Re-download is flagged only when an override path is set and the override is
                     // on, and only if the path changed or the override was off before.
-                    if (imageHasText && splashScreenOverridden) {
+                    if (imagePathIsSet && splashScreenOverridden) {
                         if ((!TextUtils.equals(data.getString(pathColIndex), newCon.getAsString("splash_screen_path"))) ||
                                 (!"true".equals(data.getString(overrideColIndex)))) {
                             newCon.put("splash_screen_needs_update", "true");
@@ -162,7 +162,7 @@ public class ServerFairDataRetriever extends ServerDataRetriever {
                 } else {
                     // This fair is new and we are inserting it
                     newCon.put("local_splash_screens_downloaded", "false");
-                    if (imageHasText && splashScreenOverridden) {
+                    if (imagePathIsSet && splashScreenOverridden) {
                         newCon.put("splash_screen_needs_update", "true");
                     } else {
                         newCon.put("splash_screen_needs_update", "false");
