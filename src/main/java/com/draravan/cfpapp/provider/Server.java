@@ -140,11 +140,7 @@ public class Server {
         public static final int IOS_COLUMN = 5;
         public static final String IS_ACTIVE = "is_active";
         public static final int IS_ACTIVE_COLUMN = 6;
-        /**
-         * The constant is named SERVER_FAIR_ID but the column it names is plain "fair_id", the
-         * same column that the other tables call FAIR_ID.
-         */
-        public static final String SERVER_FAIR_ID = "fair_id";
+        public static final String FAIR_ID = "fair_id";
         public static final int FAIR_ID_COLUMN = 7;
         public static final String EMPLOYER_VISIBLE = "employer_visible";
         public static final int EMPLOYER_VISIBLE_COLUMN = 8;
@@ -560,12 +556,8 @@ public class Server {
      * The companies database table
      */
     public static final class Companies implements BaseColumns {
-    	/**
-    	 * The constant is named COMPANY but it holds the plural table name "companies", which is
-    	 * also the path segment of the URI.
-    	 */
-    	public static final String COMPANY = "companies";
-		public static final Uri COMPANIES_URI = Uri.parse("content://" + AUTHORITY + "/" + COMPANY);
+    	public static final String COMPANIES = "companies";
+		public static final Uri COMPANIES_URI = Uri.parse("content://" + AUTHORITY + "/" + COMPANIES);
 		public static final Uri CONTENT_URI = COMPANIES_URI;
 		public static final String CONTENT_TYPE = ContentResolver.CURSOR_DIR_BASE_TYPE + "/vnd.draravan.cfpapp.companies";
 		public static final String CONTENT_COMPANY_TYPE = ContentResolver.CURSOR_ITEM_BASE_TYPE + "/vnd.draravan.cfpapp.companies";
@@ -576,10 +568,6 @@ public class Server {
          */
         public static final String DEFAULT_SORT_ORDER = "name COLLATE NOCASE ASC";
         
-        /**
-         * DAY_ATTENDING has no matching index, and DAYS_ATTENDING_COLUMN (28) has no matching
-         * name; by position they appear to go together, but nothing here ties them to each other.
-         */
         public static final String DAY_ATTENDING = "day_attending";
         
         public static final String NAME = "name";
@@ -629,7 +617,7 @@ public class Server {
 		public static final int IS_VISITED_COLUMN = 26;
 		public static final String NOTES = "notes";
 		public static final int NOTES_COLUMN = 27;
-		public static final int DAYS_ATTENDING_COLUMN = 28;
+		public static final int DAY_ATTENDING_COLUMN = 28;
 		public static final String MAP_APP_ID = "map_app_id";
 		public static final int MAP_APP_ID_COLUMN = 29;
 		public static final String BANNER_AD_NEEDS_UPDATE = "banner_ad_needs_update";
