@@ -106,10 +106,6 @@ public class Server {
         public static final String MOBILE_APP_REV = "mobile_app_rev";
         public static final int MOBILE_APP_REV_COLUMN = 7;
         public static final String FAIR_LIST_SCREEN_TITLE = "fair_list_screen_title";
-        /**
-         * Index 8 is not assigned to any constant here, so FAIR_LIST_SCREEN_TITLE reads from 9,
-         * and whatever column sits at 8 must stay there for this index to remain correct.
-         */
         public static final int FAIR_LIST_SCREEN_TITLE_COLUMN = 9;
 
         private Mobile_Apps() {}
@@ -146,9 +142,6 @@ public class Server {
         public static final int EMPLOYER_VISIBLE_COLUMN = 8;
         public static final String STUDENT_VISIBLE = "student_visible";
         public static final int STUDENT_VISIBLE_COLUMN = 9;
-        /**
-         * ID_COLUMN 0 is where BaseColumns._ID sits, ahead of the named columns at 1 to 9.
-         */
         public static final int ID_COLUMN = 0;
 
         private Title_Overrides() {}
@@ -167,10 +160,6 @@ public class Server {
 		
         public static final String DEFAULT_SORT_ORDER = "element ASC";
         
-        /**
-         * APP_ID comes with no index, so it is valid only as a column name and not as a cursor
-         * position.
-         */
         public static final String APP_ID = "app_id";
         public static final String MOBILE_APP_ID = "mobile_app_id";
         public static final int MOBILE_APP_ID_COLUMN = 1;
@@ -243,10 +232,6 @@ public class Server {
          */
         public static final String DEFAULT_SORT_ORDER = "value ASC";
         
-        /**
-         * This table defines no ID_COLUMN, but the named indexes still begin at 1 on the
-         * assumption that _ID sits at 0.
-         */
         public static final String APP_ID = "app_id";
         public static final int APP_ID_COLUMN = 1;
         public static final String FIELD_NAME = "field_name";
@@ -361,16 +346,8 @@ public class Server {
          */
         public static final String DEFAULT_SORT_ORDER = "start_date DESC";
         
-        /**
-         * FAIR_ID comes with no index; the columns used for lookups here are SERVER_ID at 1 and
-         * _ID at 0.
-         */
         public static final String FAIR_ID = "fair_id";
         public static final String APP_ID = "app_id";
-        /**
-         * The indexes are not declared in column order: APP_ID is 2 and SERVER_ID is 1, so the
-         * projection must follow the numbers and not the order of the declarations.
-         */
         public static final int APP_ID_COLUMN = 2;
         public static final String SERVER_ID = "server_id";
         public static final int SERVER_ID_COLUMN = 1;
@@ -378,10 +355,6 @@ public class Server {
         public static final int NAME_COLUMN = 3;
         public static final String IS_ACTIVE = "is_active";
         public static final int IS_ACTIVE_COLUMN = 4;
-        /**
-         * CURRENT_FAIR_COLUMN has no matching name constant, so index 8 can only be read by
-         * position and its column must stay at 8 in the projection.
-         */
         public static final int CURRENT_FAIR_COLUMN = 8;
         public static final String START_DATE = "start_date";
         public static final int START_DATE_COLUMN = 5;
@@ -443,10 +416,6 @@ public class Server {
         public static final int SURVEY_LINK_COLUMN = 34;
         public static final String SHOW_BANNER_ADS_IN_LIST = "show_banner_ads_in_list";
         public static final int SHOW_BANNER_ADS_IN_LIST_COLUMN = 35;
-        /**
-         * Indexes run without a gap from 0 to 35, so adding a column in the middle means
-         * renumbering every index after it.
-         */
         public static final int ID_COLUMN = 0;
 
         private Fairs() {}
@@ -473,16 +442,8 @@ public class Server {
         public static final int APP_ID_COLUMN = 3;
         public static final String IS_ACTIVE = "is_active";
         public static final int IS_ACTIVE_COLUMN = 4;
-        /**
-         * The constant is named LOCAL_MAP_PATH but the column string is "server_logo_path";
-         * queries use the string, so the string must not be changed to match the name.
-         */
         public static final String LOCAL_MAP_PATH = "server_logo_path";
         public static final int LOCAL_MAP_PATH_COLUMN = 5;
-        /**
-         * Likewise MAP_NEEDS_UPDATE names the "logo_needs_update" column, which has the same name
-         * as a column in the companies table.
-         */
         public static final String MAP_NEEDS_UPDATE = "logo_needs_update";
         public static final int MAP_NEEDS_UPDATE_COLUMN = 6;
         public static final String UPDATED_AT = "updated_at";
@@ -522,10 +483,6 @@ public class Server {
         public static final String DEFAULT_SORT_ORDER = "updated_at DESC";
         
         public static final String MESSAGE = "message";
-        /**
-         * Indexes do not follow the declaration order: APP_ID is 5, while IS_ACTIVE through
-         * UPDATED_AT_STRING fill 2 to 4.
-         */
         public static final int MESSAGE_COLUMN = 1;
         public static final String APP_ID = "app_id";
         public static final int APP_ID_COLUMN = 5;
@@ -533,9 +490,6 @@ public class Server {
         public static final int IS_ACTIVE_COLUMN = 2;
         public static final String UPDATED_AT = "updated_at";
         public static final int UPDATED_AT_COLUMN = 3;
-        /**
-         * updated_at_string is stored next to updated_at as a separate column at index 4.
-         */
         public static final String UPDATED_AT_STRING = "updated_at_string";
         public static final int UPDATED_AT_STRING_COLUMN = 4;
         public static final String HAS_BEEN_VIEWED = "has_been_viewed";
@@ -576,10 +530,6 @@ public class Server {
         public static final int WEBSITE_COLUMN = 4;
         public static final String BOOTH_NUMBER = "booth_number";
         public static final int BOOTH_NUMBER_COLUMN = 3;
-        /**
-         * The booth coordinates use the bare column names "x1" and "y1", unlike the bound_x1
-         * naming in the maps table.
-         */
         public static final String BOOTH_X1 = "x1";
         public static final int BOOTH_X1_COLUMN = 9;
         public static final String BOOTH_Y1 = "y1";
@@ -629,9 +579,6 @@ public class Server {
 		public static final String SHOW_BANNER_AD = "show_banner_ad";
 		public static final int SHOW_BANNER_AD_COLUMN = 33;
 		
-		/**
-		 * FIELD_1 to FIELD_5 take the consecutive indexes 18 to 22.
-		 */
 		public static final String FIELD_1 = "field_1";
 		public static final int FIELD_1_COLUMN = 18;
 		public static final String FIELD_2 = "field_2";
@@ -644,14 +591,8 @@ public class Server {
 		public static final int FIELD_5_COLUMN = 22;
         public static final String FAIR_ID = "fair_id";
         public static final int FAIR_ID_COLUMN = 24;
-        /**
-         * IS_SPONSOR is 23 and FAIR_ID 24, the reverse of the order in which they are declared.
-         */
         public static final String IS_SPONSOR = "is_sponsor";
         public static final int IS_SPONSOR_COLUMN = 23;
-        /**
-         * APP_ID is 25 and precedes IS_VISITED at 26, which is declared further up.
-         */
         public static final String APP_ID = "app_id";
         public static final int APP_ID_COLUMN = 25;
 
