@@ -119,8 +119,7 @@ public class TitleOverrides {
 
 
     private void buildServerToAndroidTitleMap() {
-        // Keys are string resource IDs and values are server element names; each resource ID can
-        // appear only once, so a later put replaces the earlier one.
+        // Keys are string resource IDs and values are server element names.
         mServerToAndroidTitleMap.put(R.string.event_info_tab_title, "event_info_bottom_nav_bar_title");
         mServerToAndroidTitleMap.put(R.string.dashboard_companies_button_text, "companies_bottom_nav_bar_title");
         mServerToAndroidTitleMap.put(R.string.dashboard_announcements_button_text, "announcements_bottom_nav_bar_title");
@@ -140,11 +139,6 @@ public class TitleOverrides {
         mServerToAndroidTitleMap.put(R.string.company_details_activity_name, "company_details_screen_title");
         mServerToAndroidTitleMap.put(R.string.event_details_activity_name, "event_details_screen_title");
 
-        mServerToAndroidTitleMap.put(R.string.company_list_segment_header, "featured_sponsor_title");
-        mServerToAndroidTitleMap.put(R.string.event_list_segment_header, "past_events_title");
-        mServerToAndroidTitleMap.put(R.string.fair_list_segment_header, "past_fairs_title");
-        // These three entries repeat the ones just above with the same values, so the map stays
-        // unchanged.
         mServerToAndroidTitleMap.put(R.string.company_list_segment_header, "featured_sponsor_title");
         mServerToAndroidTitleMap.put(R.string.event_list_segment_header, "past_events_title");
         mServerToAndroidTitleMap.put(R.string.fair_list_segment_header, "past_fairs_title");
