@@ -145,7 +145,7 @@ public class ServerTipDataRetriever  extends ServerDataRetriever {
         boolean ret = true;
         String connectParam = "";
 
-        /** Step 1: optionally add parameters */
+        // Optionally add parameters
         if( dateOfLastUpdate != null ) {
             // The timestamp is yyyyMMddHHmmss in GMT; for example, 2:05:09 PM GMT on 3 March 2020
             // is sent as 20200303140509.
@@ -154,13 +154,13 @@ public class ServerTipDataRetriever  extends ServerDataRetriever {
             connectParam = "?timestamp=" + ft.format(dateOfLastUpdate);
         }
 
-        /** Step 2: append additional server specific path name data */
+        // Append additional server specific path name data
         String connectString = ServerPathGen.getFairSubPath(Server.DataType.TIPS, currentFairPath) + connectParam;
 
-        /** Step 3: send the request to the server and grab the response */
+        // Send the request to the server and grab the response
         String jsonString = connect(connectString);
 
-        /** Step 4: parse the results or report the failed connection */
+        // Parse the results or report the failed connection
         try {
             // An empty response is treated as nothing to update and still counts as success.
             if( jsonString.length() != 0) {

@@ -181,7 +181,7 @@ public class ServerTitleOverrideDataRetriever extends ServerDataRetriever {
         boolean ret = true;
         String connectParam = "";
 
-        /** Step 1: optionally add parameters */
+        // Optionally add parameters
         if( dateOfLastUpdate != null ) {
             // The same GMT yyyyMMddHHmmss format is used as for tips, so both requests send
             // matching timestamp strings.
@@ -190,13 +190,13 @@ public class ServerTitleOverrideDataRetriever extends ServerDataRetriever {
             connectParam = "?timestamp=" + ft.format(dateOfLastUpdate);
         }
 
-        /** Step 2: append additional server specific path name data */
+        // Append additional server specific path name data
         String connectString = ServerPathGen.getFairSubPath(Server.DataType.TITLE_OVERRIDES, currentFairPath) + connectParam;
 
-        /** Step 3: send the request to the server and grab the response */
+        // Send the request to the server and grab the response
         String jsonString = connect(connectString);
 
-        /** Step 4: parse the results or report the failed connection */
+        // Parse the results or report the failed connection
         try {
             if( jsonString.length() != 0) {
                 JSONArray jsonArray = new JSONArray(jsonString);
