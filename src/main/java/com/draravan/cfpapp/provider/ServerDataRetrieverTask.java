@@ -66,7 +66,7 @@ public class ServerDataRetrieverTask extends AsyncTask<Void, Void, Void> {
         apiLevelStart = System.currentTimeMillis();
         serverApi.getJSON();
         apiLevelEnd = System.currentTimeMillis();
-        String apiLevelTimeInMillis = Long.toString((apiLevelEnd - apiLevelStart));
+        String apiLevelTimeInMillis = Long.toString(apiLevelEnd - apiLevelStart);
         Log.d("TIMING-", "ServerAPILevelJSON object took " + apiLevelTimeInMillis + "ms to download.");
 
         // When the server requires more than API 7, the flag is stored as true and the pass stops
@@ -81,7 +81,7 @@ public class ServerDataRetrieverTask extends AsyncTask<Void, Void, Void> {
 
 			end = System.currentTimeMillis();
 
-			String timeInMillis = Long.toString((end - start));
+			String timeInMillis = Long.toString(end - start);
 			Log.d("TIMING-", "---- Global update took " + timeInMillis + "ms. ----");
 			return null;
 		}
@@ -217,7 +217,7 @@ public class ServerDataRetrieverTask extends AsyncTask<Void, Void, Void> {
 
 				mobileAppEnd = System.currentTimeMillis();
 
-				String mobileAppTimeInMillis = Long.toString((mobileAppEnd - mobileAppStart));
+				String mobileAppTimeInMillis = Long.toString(mobileAppEnd - mobileAppStart);
 				Log.d("TIMING-", "MobileAppJSON object took " + mobileAppTimeInMillis
 						+ "ms to download.");
 
@@ -271,7 +271,7 @@ public class ServerDataRetrieverTask extends AsyncTask<Void, Void, Void> {
 
 		end = System.currentTimeMillis();
 
-		String timeInMillis = Long.toString((end - start));
+		String timeInMillis = Long.toString(end - start);
 		Log.d("TIMING-", "---- Global update took " + timeInMillis + "ms. ----");
 
 		return null;
@@ -315,7 +315,7 @@ public class ServerDataRetrieverTask extends AsyncTask<Void, Void, Void> {
 		jsonObject = mDataRetriever.retrieveJSONData(jsonPath);
 		end = System.currentTimeMillis();
 
-		String timeInMillis = Long.toString((end - start));
+		String timeInMillis = Long.toString(end - start);
 		Log.d("TIMING-", debugString + " JSON download took " + timeInMillis
 				+ "ms.");
 
@@ -440,7 +440,7 @@ public class ServerDataRetrieverTask extends AsyncTask<Void, Void, Void> {
 
 		end = System.currentTimeMillis();
 
-		String timeInMillis = Long.toString((end - start));
+		String timeInMillis = Long.toString(end - start);
 		Log.d("TIMING-", debugString + " parsing took " + timeInMillis + "ms.");
 
 		// The last-update time is recorded, and images are downloaded, only when parsing reports
@@ -458,7 +458,7 @@ public class ServerDataRetrieverTask extends AsyncTask<Void, Void, Void> {
 
 			end = System.currentTimeMillis();
 
-			timeInMillis = Long.toString((end - start));
+			timeInMillis = Long.toString(end - start);
 			Log.d("TIMING-", debugString + " image download took "
 					+ timeInMillis + "ms.");
 		}
