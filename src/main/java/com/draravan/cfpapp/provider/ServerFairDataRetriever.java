@@ -190,10 +190,10 @@ public class ServerFairDataRetriever extends ServerDataRetriever {
             Log.e(TAG + "parseNewData", e.getMessage());
             db.endTransaction();    //Roll back the partial changes.
             if (data != null) { data.close(); }
-            return (false);
+            return false;
         }
 
-        return(true);
+        return true;
     }
 
     /**
@@ -229,10 +229,10 @@ public class ServerFairDataRetriever extends ServerDataRetriever {
             }
         } catch (Exception e) {
             Log.e(TAG+"retrieveNewData", e.getMessage());
-            return(false);
+            return false;
         }
 
-        return(true);
+        return true;
     }
     /**
      * Returns null when the response is empty or is not a JSON object; the S3 path is chosen at

@@ -96,10 +96,10 @@ public class ServerFieldDataRetriever extends ServerDataRetriever {
         } catch (Exception e) {
             Log.e(TAG+"parseNewData", e.getMessage());
             db.endTransaction();    //Roll back the partial changes.
-            return(false);
+            return false;
         }
 
-        return(true);
+        return true;
     }
 
     /**
@@ -133,10 +133,10 @@ public class ServerFieldDataRetriever extends ServerDataRetriever {
             }
         } catch (Exception e) {
             Log.e(TAG+"retrieveNewData", e.getMessage());
-            return(false);
+            return false;
         }
 
-        return(true);
+        return true;
     }
 
     @Override

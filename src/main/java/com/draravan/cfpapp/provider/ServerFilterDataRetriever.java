@@ -94,10 +94,10 @@ public class ServerFilterDataRetriever extends ServerDataRetriever {
         } catch (Exception e) {
             Log.e(TAG+"parseNewData", e.getMessage());
             db.endTransaction();    //Roll back the partial changes.
-            return(false);
+            return false;
         }
 
-        return(true);
+        return true;
     }
 
     /**
@@ -133,7 +133,7 @@ public class ServerFilterDataRetriever extends ServerDataRetriever {
             }
         } catch (Exception e) {
             Log.e(TAG+"retrieveNewData", e.getMessage());
-            return(false);
+            return false;
         }
 
         return(success);
