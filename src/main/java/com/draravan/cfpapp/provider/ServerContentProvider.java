@@ -553,13 +553,13 @@ public class ServerContentProvider extends ContentProvider {
                 sortOrder = Server.Color_Overrides.DEFAULT_SORT_ORDER;
             }
 
-            long vidColor_OverrideID = ContentUris.parseId(uri);
-            String whereColor_OverrideID = "_id = " + vidColor_OverrideID;
+            long vidColorOverrideID = ContentUris.parseId(uri);
+            String whereColorOverrideID = "_id = " + vidColorOverrideID;
             if (!TextUtils.isEmpty(sel)) {
-                whereColor_OverrideID += " AND (" + sel + ")";
+                whereColorOverrideID += " AND (" + sel + ")";
             }
 
-            c = mDb.query(COLOR_OVERRIDE_TABLE_NAME, projection, whereColor_OverrideID,
+            c = mDb.query(COLOR_OVERRIDE_TABLE_NAME, projection, whereColorOverrideID,
                     selectionArgs, null, null, sortOrder);
             c.setNotificationUri(getContext().getContentResolver(), Server.Color_Overrides.CONTENT_URI);
             break;
@@ -578,13 +578,13 @@ public class ServerContentProvider extends ContentProvider {
                 sortOrder = Server.Title_Overrides.DEFAULT_SORT_ORDER;
             }
 
-            long vidTitle_OverrideID = ContentUris.parseId(uri);
-            String whereTitle_OverrideID = "_id = " + vidTitle_OverrideID;
+            long vidTitleOverrideID = ContentUris.parseId(uri);
+            String whereTitleOverrideID = "_id = " + vidTitleOverrideID;
             if (!TextUtils.isEmpty(sel)) {
-                whereTitle_OverrideID += " AND (" + sel + ")";
+                whereTitleOverrideID += " AND (" + sel + ")";
             }
 
-            c = mDb.query(TITLE_OVERRIDE_TABLE_NAME, projection, whereTitle_OverrideID,
+            c = mDb.query(TITLE_OVERRIDE_TABLE_NAME, projection, whereTitleOverrideID,
                     selectionArgs, null, null, sortOrder);
             c.setNotificationUri(getContext().getContentResolver(), Server.Title_Overrides.CONTENT_URI);
             break;
@@ -603,13 +603,13 @@ public class ServerContentProvider extends ContentProvider {
                 sortOrder = Server.Mobile_Apps.DEFAULT_SORT_ORDER;
             }
 
-            long vidMobile_AppID = ContentUris.parseId(uri);
-            String whereMobile_AppID = "_id = " + vidMobile_AppID;
+            long vidMobileAppID = ContentUris.parseId(uri);
+            String whereMobileAppID = "_id = " + vidMobileAppID;
             if (!TextUtils.isEmpty(sel)) {
-                whereMobile_AppID += " AND (" + sel + ")";
+                whereMobileAppID += " AND (" + sel + ")";
             }
 
-            c = mDb.query(MOBILE_APP_TABLE_NAME, projection, whereMobile_AppID,
+            c = mDb.query(MOBILE_APP_TABLE_NAME, projection, whereMobileAppID,
                     selectionArgs, null, null, sortOrder);
             c.setNotificationUri(getContext().getContentResolver(), Server.Mobile_Apps.CONTENT_URI);
             break;
@@ -906,8 +906,8 @@ public class ServerContentProvider extends ContentProvider {
             count =  mDb.delete(COLOR_OVERRIDE_TABLE_NAME, where, whereArgs);
             break;
         case COLOR_OVERRIDE_ID:
-            long color_overrideID = ContentUris.parseId(url);
-            count = mDb.delete(COLOR_OVERRIDE_TABLE_NAME, "_id=" + color_overrideID + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""), whereArgs);
+            long colorOverrideID = ContentUris.parseId(url);
+            count = mDb.delete(COLOR_OVERRIDE_TABLE_NAME, "_id=" + colorOverrideID + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""), whereArgs);
             getContext().getContentResolver().notifyChange(url, null);
             break;
 
@@ -915,8 +915,8 @@ public class ServerContentProvider extends ContentProvider {
             count =  mDb.delete(TITLE_OVERRIDE_TABLE_NAME, where, whereArgs);
             break;
         case TITLE_OVERRIDE_ID:
-            long title_overrideID = ContentUris.parseId(url);
-            count = mDb.delete(TITLE_OVERRIDE_TABLE_NAME, "_id=" + title_overrideID + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""), whereArgs);
+            long titleOverrideID = ContentUris.parseId(url);
+            count = mDb.delete(TITLE_OVERRIDE_TABLE_NAME, "_id=" + titleOverrideID + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""), whereArgs);
             getContext().getContentResolver().notifyChange(url, null);
             break;
 
@@ -924,8 +924,8 @@ public class ServerContentProvider extends ContentProvider {
             count =  mDb.delete(MOBILE_APP_TABLE_NAME, where, whereArgs);
             break;
         case MOBILE_APP_ID:
-            long mobile_appID = ContentUris.parseId(url);
-            count = mDb.delete(MOBILE_APP_TABLE_NAME, "_id=" + mobile_appID + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""), whereArgs);
+            long mobileAppID = ContentUris.parseId(url);
+            count = mDb.delete(MOBILE_APP_TABLE_NAME, "_id=" + mobileAppID + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""), whereArgs);
             getContext().getContentResolver().notifyChange(url, null);
             break;
 
@@ -1035,8 +1035,8 @@ public class ServerContentProvider extends ContentProvider {
             count = mDb.update(COLOR_OVERRIDE_TABLE_NAME, values, where, whereArgs);
             break;
         case COLOR_OVERRIDE_ID:
-            String color_overrideID = url.getPathSegments().get(1);
-            count = db.update(COLOR_OVERRIDE_TABLE_NAME, values, "_id=" + color_overrideID +
+            String colorOverrideID = url.getPathSegments().get(1);
+            count = db.update(COLOR_OVERRIDE_TABLE_NAME, values, "_id=" + colorOverrideID +
                             (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""),
                     whereArgs);
             break;
@@ -1044,8 +1044,8 @@ public class ServerContentProvider extends ContentProvider {
             count = mDb.update(TITLE_OVERRIDE_TABLE_NAME, values, where, whereArgs);
             break;
         case TITLE_OVERRIDE_ID:
-            String title_overrideID = url.getPathSegments().get(1);
-            count = db.update(TITLE_OVERRIDE_TABLE_NAME, values, "_id=" + title_overrideID +
+            String titleOverrideID = url.getPathSegments().get(1);
+            count = db.update(TITLE_OVERRIDE_TABLE_NAME, values, "_id=" + titleOverrideID +
                             (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""),
                     whereArgs);
             break;
@@ -1053,8 +1053,8 @@ public class ServerContentProvider extends ContentProvider {
             count = mDb.update(MOBILE_APP_TABLE_NAME, values, where, whereArgs);
             break;
         case MOBILE_APP_ID:
-            String mobile_appID = url.getPathSegments().get(1);
-            count = db.update(MOBILE_APP_TABLE_NAME, values, "_id=" + mobile_appID +
+            String mobileAppID = url.getPathSegments().get(1);
+            count = db.update(MOBILE_APP_TABLE_NAME, values, "_id=" + mobileAppID +
                             (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""),
                     whereArgs);
             break;
