@@ -93,8 +93,6 @@ public class CompanyListCursorAdapter extends SimpleCursorAdapter{
 		// The featured-sponsor layout must contain R.id.list_header_title, or this line throws.
 		holder.featuredEmployerTextView = (TextView)holder.featuredEmployerLayout.findViewById(R.id.list_header_title);
 		if(v.findViewById(R.id.companyListDescription) != null)	{
-			// This is a field shared by the whole adapter, set from whichever layout was inflated
-			// last. bindView relies on that, not on the row's own holder.
 			is_sponsor_with_description = true;
 			holder.descriptionText = (TextView) v.findViewById(R.id.companyListDescription);
 		} else {
@@ -111,8 +109,6 @@ public class CompanyListCursorAdapter extends SimpleCursorAdapter{
 		v.setTag(holder);
 
     SharedPreferences sp = context.getSharedPreferences(DraraVan.getSP(), Context.MODE_PRIVATE);
-		// This is re-read on every newView but never in bindView, so recycled rows use the last
-		// value read.
 		isMultiDay = sp.getString("selectedFairIsMultiDay", "false");
 		holder.favoriteLayout.setOnClickListener(mOnFavoriteClickListener);
 		return v;
@@ -181,8 +177,6 @@ public class CompanyListCursorAdapter extends SimpleCursorAdapter{
 		if(ActiveFairAccessor.getInstance().showBannerAdsInList() && (shouldShowBannerAd != null && shouldShowBannerAd.equals("true"))) {
 			final String bannerAdBackgroundColor = c.getString(bannerAdBackgroundColorColumn);
 			if(!TextUtils.isEmpty(bannerAdBackgroundColor)) {
-				// Color.parseColor throws IllegalArgumentException on malformed values such as
-				// "blue-ish". Only empty or null values are skipped.
 				holder.companyBannerContainerLayout.setBackgroundColor(Color.parseColor(bannerAdBackgroundColor));			
 			}
 			final String bannerAdImagePath = c.getString(bannerAdImagePathColumn);
@@ -298,7 +292,6 @@ public class CompanyListCursorAdapter extends SimpleCursorAdapter{
 				boolean visited = (Boolean) v.getTag(R.id.VISITED_TAG);
 				String name = (String) v.getTag(R.id.NAME_TAG);
 
-				// Log.v does no formatting, so "%d" appears literally before the id.
 				Log.v(TAG,"Title clicked, row %d" + Long.toString(id));
 
 				// Toggle the new state
@@ -320,8 +313,6 @@ public class CompanyListCursorAdapter extends SimpleCursorAdapter{
 						.setValue(1)
 						.build());
 					v.setTag(R.id.FAVORITE_TAG, !favorite);
-					// The visited tag is flipped rather than cleared, so it can differ from the
-					// stored false until the row is rebound.
 					v.setTag(R.id.VISITED_TAG, !visited);
 				}
 				else {
@@ -336,8 +327,6 @@ public class CompanyListCursorAdapter extends SimpleCursorAdapter{
 					v.setTag(R.id.FAVORITE_TAG, !favorite);
 				}
 
-				// The row's icon is not redrawn here. The change shows only after the cursor is
-				// requeried and the row is rebound.
 				String queryStr = "_id = \"" + Long.toString(id) + "\"";
 				v.getContext().getContentResolver().update(Server.Companies.CONTENT_URI, values, queryStr, null);
 			}
