@@ -36,8 +36,7 @@ public class CompanyParentFragment extends NavTabFragment {
     private static final String DEFAULT_TAB_NAME = "EMPLOYERS";
 
     /**
-     * Static, so the chosen sponsor is shared by every instance and outlives any one of them. It
-     * stays null until handleSelection or setFeaturedSponsorID first runs.
+     * Static, so the chosen sponsor is shared by every instance and outlives any one of them.
      */
     private static String mFeaturedSponsorID;
 
@@ -131,7 +130,6 @@ public class CompanyParentFragment extends NavTabFragment {
  * Returns "0" if there is none.
  */
     private String getRandomFeaturedSponsorID() {
-        // "0" is returned when the fair has no active sponsor.
         String returnID = "0";
         SharedPreferences sp = getActivity().getSharedPreferences(DraraVan.getSP(), Context.MODE_PRIVATE);
         // A missing preference gives fair 0, which the query then uses as the fair ID.
