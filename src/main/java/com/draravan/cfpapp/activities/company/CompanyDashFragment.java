@@ -162,8 +162,7 @@ public class CompanyDashFragment extends Fragment implements LoaderManager.Loade
         super.onAttach(activity);
 
         try {
-            // The host activity must implement OnFiltersSelectedListener; the filters button click
-            // calls it without a null check, so it must not fire after onDetach.
+            // The host activity must implement OnFiltersSelectedListener.
             mFiltersSelectedCallback = (OnFiltersSelectedListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
@@ -286,7 +285,6 @@ public class CompanyDashFragment extends Fragment implements LoaderManager.Loade
             @Override
             public void onClick(View v) {
                 Log.d(TAG, "Filters Button Tapped");
-                // This is null once the fragment is detached; see onDetach.
                 mFiltersSelectedCallback.onFiltersSelected();
             }
         });
@@ -334,8 +332,6 @@ public class CompanyDashFragment extends Fragment implements LoaderManager.Loade
     protected void displayTips() {
         // Retrieve the shared preferences key-value store
         SharedPreferences sharedPrefs = getActivity().getSharedPreferences(DraraVan.getSP(), Context.MODE_PRIVATE);
-        // The flag defaults to true, so the tip is shown the first time, and it is written as
-        // false before the dialog appears so it shows only once.
         boolean firstTimeInScreen = sharedPrefs.getBoolean("firstTimeCompanyList", true);
         if (firstTimeInScreen) {
             // set the SharedPreference to false because this fragment has been created atleast once now
@@ -387,9 +383,7 @@ public class CompanyDashFragment extends Fragment implements LoaderManager.Loade
         int selectedTabPosition = sharedPreferences.getInt("selectedCompanyTab", 0);
 
         if (getActivity().getIntent() != null && getActivity().getIntent().hasExtra("position")) {
-            // The "position" extra is read as a String and parsed, so a non-numeric value throws
-            // NumberFormatException. It is removed after use so that later resumes fall back to
-            // the saved tab.
+            // It is removed after use so that later resumes fall back to the saved tab.
             mViewPager.setCurrentItem(Integer.parseInt(getActivity().getIntent().getStringExtra("position")));
             getActivity().getIntent().removeExtra("position");
         } else {
@@ -557,8 +551,6 @@ public class CompanyDashFragment extends Fragment implements LoaderManager.Loade
                 int fieldNameIndex = fieldsCursor.getColumnIndex("field_name");
                 String currentField = fieldsCursor.getString(fieldNameIndex);
                 filterSelectionArgs[2] = currentField;
-                // This runs one synchronous content resolver query per field on the thread that
-                // delivered onLoadFinished.
                 Cursor filtersCursor = getActivity().getContentResolver().query(uri, projection, selectionCriteria, filterSelectionArgs, null);
                 if (filtersCursor != null && filtersCursor.getCount() > 0) {
                     filtersFound = true;
