@@ -234,8 +234,6 @@ public class CompanyDetailsFragment
         mCurrentFairID = sp.getInt("selectedFairID", 0);
         isMultiDay = sp.getString("selectedFairIsMultiDay", "false");
 
-        // getLong returns 0 when the argument is missing, and the company loader then queries id
-        // 0.
         companyID = getArguments().getLong("COMPANY_ID");
 
         //Initiates the company details holder
@@ -293,8 +291,7 @@ public class CompanyDetailsFragment
     public void onPause() {
         super.onPause();
         // Closing the data source stops a pending logo fetch from delivering into a paused
-        // fragment. The source is created only once in createDetailsLayout, so it is not fetched
-        // again on resume.
+        // fragment.
         if(mLogoDataSource != null) {
             mLogoDataSource.close();
         }
@@ -421,8 +418,7 @@ public class CompanyDetailsFragment
 
             final String bannerAdImagePath = mCompanyCursor.getString(bannerAdImagePathColumn);
 
-            // The banner is shown only when its image is already in the Fresco cache. This is also
-            // the only place mIsBannerCompany becomes true.
+            // The banner is shown only when its image is already in the Fresco cache.
             if(bannerAdImagePath != null && Utils.isUriInFrescoCache(Uri.parse(bannerAdImagePath))) {
                 mIsBannerCompany = true;
                 companyBannerFrameLayout.setVisibility(View.VISIBLE);
@@ -430,12 +426,8 @@ public class CompanyDetailsFragment
                 companyBannerFrameLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        // The same website check as the website row, so a banner tap does nothing
-                        // when that row would be hidden.
                         if(fieldsAccessor.fieldIsActive("website") && URLUtil.isValidUrl(mCompanyDetails.url)) {
                             CFPLocalytics.logLocalyticsBannerAdTap(CFPLocalytics.COMPANY_DETAILS, name);
-                            // Passing false skips the website-viewed event, so a banner tap is not
-                            // counted as a website view.
                             didSelectWebsite(name, false); //didSelectWebsite logs the LocalyticsCompanyWebsiteViewed event, we don't want that to happen in a Banner tap situation
                         }
                     }
@@ -725,8 +717,6 @@ public class CompanyDetailsFragment
                 favoriteText.setText(R.string.favorited_text);
 
             }
-            // The id is quoted inside the selection instead of being passed as a selection
-            // argument.
             String selectionClause = "_id = \"" + Long.toString(id) + "\"";
 
             v.getContext().getContentResolver().update(
@@ -739,8 +729,7 @@ public class CompanyDetailsFragment
     };
 
     /**
-     * Resolves localPath against the app's private files directory. Success means only that the
-     * path was non-empty, not that the file exists.
+     * Resolves localPath against the app's private files directory.
      */
     private boolean setImage(ImageView imageView, String localPath) {
         boolean success = false;
@@ -836,9 +825,6 @@ public class CompanyDetailsFragment
         if (id == 1) {
             mFieldsCursor = cursor;
         } else if (id == 2) {
-            // Build the layout only on the first delivery where both cursors are set. Later
-            // reloads only replace the cursor fields and never rebuild the views, so favorite and
-            // note changes written back to the provider do not redraw the screen.
             mCompanyCursor = cursor;
         }
 
@@ -893,10 +879,6 @@ public class CompanyDetailsFragment
 
     }
 
-    /**
-     * Uses a local Tracker, not the field, so the screen name is set on the shared default
-     * tracker.
-     */
     private void sendGoogleAnalytics(){
         // Obtain the shared Tracker instance.
         DraraVan application = (DraraVan) DraraVan.getAppContext();
