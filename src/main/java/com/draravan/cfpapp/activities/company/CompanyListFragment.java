@@ -196,7 +196,6 @@ public class CompanyListFragment extends ListFragment
         SharedPreferences settings = getActivity().getSharedPreferences(DraraVan.getSP(), Context.MODE_PRIVATE);
         currentFairID = settings.getInt("selectedFairID", 0);
 
-        // This is a placeholder until setViewData reads the featured sponsor id.
         mFeaturedSponsorSelectionArgs[1] = "0"; //temporary value while we load row data to get id.
 
         int sponsorListItemLayout = R.layout.sponsor_company_list_item_w_logo;
@@ -424,7 +423,6 @@ public class CompanyListFragment extends ListFragment
             case TAB_TYPE.Notes:
                 mSelectionArgs[0] = currentFairID.toString();
                 mFeaturedSponsorSelectionArgs[0] = currentFairID.toString();
-                // As with Favorites, the Notes tab shows no sponsor rows.
                 mSponsorsSelectionClause = SPONSORS_SELECTION_STRING + " AND _id IS NULL";
                 mAllCompaniesSelectionClause = ALL_COMPANIES_SELECTION_STRING + " AND notes IS NOT NULL";
                 setEmptyText(getString(R.string.notes_empty_list));
@@ -677,8 +675,6 @@ public class CompanyListFragment extends ListFragment
         // Do this because the Cursor that was being used is being destroyed.
         switch (loader.getId()) {
             case sSponsorCompanyListCursorLoaderID:
-                // Releases the old cursor so the adapter does not touch a cursor that is being
-                // closed.
                 mSponsorsCursorAdapter.swapCursor(null);
                 break;
             case sAllCompanyListCursorLoaderID:
@@ -692,8 +688,6 @@ public class CompanyListFragment extends ListFragment
         super.onResume();
         // update company list when data set is refreshed
         setViewData();
-        // initLoader reuses an existing loader, so the arguments rebuilt here only take effect for
-        // loaders created now. reloadListViewData restarts them to use new arguments.
         getLoaderManager().initLoader(sSponsorCompanyListCursorLoaderID, null, this);
         getLoaderManager().initLoader(sAllCompanyListCursorLoaderID, null, this);
 
