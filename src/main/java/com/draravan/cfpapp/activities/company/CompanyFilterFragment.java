@@ -79,8 +79,6 @@ public final class CompanyFilterFragment extends ListFragment implements
     args.putString(KEY_TAB_NUM, tabTitle);
     f.setArguments(args);
 
-    // The loader id is held in a static field, so every instance shares it. onActivityCreated
-    // resets it to 0 whatever id was passed here.
     loaderID = id;
     return f;
   }
@@ -96,8 +94,6 @@ public final class CompanyFilterFragment extends ListFragment implements
     // This makes sure that the container activity has implemented
     // the callback interface. If not, it throws an exception
     try {
-      // Apply calls this listener without a null check, so the host activity must implement it or
-      // the fragment fails here at attach time.
       mFiltersAppliedCallback = (OnFiltersAppliedListener) activity;
     }
     catch (ClassCastException e) {
@@ -172,8 +168,6 @@ public final class CompanyFilterFragment extends ListFragment implements
   @Override
   public void onSaveInstanceState(Bundle outState) {
     super.onSaveInstanceState(outState);
-    // This is saved under KEY_CONTENT, but the fragment only ever reads mContent back from its
-    // arguments.
     outState.putString(KEY_CONTENT, mContent);
   }
 
@@ -228,8 +222,6 @@ public final class CompanyFilterFragment extends ListFragment implements
     apply.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-          // The cast assumes the fragment is nested inside a DialogFragment. Any other parent
-          // throws ClassCastException.
           mFiltersAppliedCallback.onFiltersApplied();
           ((DialogFragment) getParentFragment()).dismiss();
         }
@@ -264,8 +256,6 @@ public final class CompanyFilterFragment extends ListFragment implements
                            String.valueOf(currentFairID), ServerPathGen.getFilterFieldName(mContent)
         };
     }
-    // No loader restart happens here. The list only refreshes if the provider notifies the change
-    // on this URI.
     getActivity().getContentResolver().update(contentURI, values, where, args);
   }
 
