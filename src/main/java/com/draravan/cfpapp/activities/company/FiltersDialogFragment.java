@@ -43,8 +43,7 @@ public class FiltersDialogFragment extends DialogFragment {
 
     private static final String TAG = "FILTERS_DIALOG_FRAGMENT";
     /**
-     * Static because the static FiltersPagerAdapter reads it. Each onViewCreated replaces it, so
-     * the latest dialog's tabs apply to every adapter.
+     * Static because the static FiltersPagerAdapter reads it.
      */
     private static String[] CONTENT;
 
@@ -174,8 +173,6 @@ public class FiltersDialogFragment extends DialogFragment {
 
         int filterCount = 0;
         fieldsCursor.moveToFirst();
-        // Walks the rows by count and does not check moveToFirst or moveToNext results. An empty
-        // cursor simply skips the loop.
         for (int i = 0; i < fieldsCursor.getCount(); i++) {
 
             if (hasActiveFilters(fieldsCursor)) {
@@ -213,8 +210,6 @@ public class FiltersDialogFragment extends DialogFragment {
 
         @Override
         public Fragment getItem(int position) {
-            // The modulo keeps the index inside CONTENT. It is only reached when the count is
-            // positive, because getCount returns CONTENT.length.
             return CompanyFilterFragment.newInstance(position, CONTENT[position % CONTENT.length]);
         }
 
@@ -302,8 +297,6 @@ public class FiltersDialogFragment extends DialogFragment {
         int savedIndex = -1;
 
         for (int i = 0; i < mTabsToFilterFieldNamesMap.size(); i++) {
-            // Keys are walked as 0..size-1, which relies on the dense keys that getFilters
-            // assigns.
             if (mTabsToFilterFieldNamesMap.get(i).equals(savedFilterFieldName)) {
                 savedIndex = i;
                 break;
