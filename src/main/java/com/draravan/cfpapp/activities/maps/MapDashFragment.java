@@ -68,8 +68,6 @@ public class MapDashFragment extends NavTabFragment{
     private OnClickListener mOnFavoriteToggleClickListener = new OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			// The flag is flipped first. The visible map and the static MapViewPager state are
-			// then updated to the new value.
 			mShowFavorites = !mShowFavorites;
 
 			//Get a reference to the tablayout
@@ -331,8 +329,6 @@ public class MapDashFragment extends NavTabFragment{
         tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
         tabLayout.setBackgroundColor(actionBarColor);
 
-        // The multi-map mode is set only here. Other methods check this flag to decide between the
-        // pager and the single tagged fragment.
         mIsMultiMap = true;
     }
 
@@ -387,8 +383,7 @@ public class MapDashFragment extends NavTabFragment{
 
 				MapInfo mapInfo = new MapInfo(mapName, mapID);
 				mapInfosArrayList.add(mapInfo);
-				// The value is the tab index and the key is the map id. If a map id appears twice,
-				// the later row's position replaces the earlier one.
+				// The value is the tab index and the key is the map id.
 				mMapIDSToTabPositions.put(mapID, i);
 
 				mapCursor.moveToNext();
@@ -434,8 +429,6 @@ public class MapDashFragment extends NavTabFragment{
     protected void displayTips() {
         //Display tips if we've never been here before
         SharedPreferences sharedPrefs = getActivity().getSharedPreferences(DraraVan.getSP(), Context.MODE_PRIVATE);
-        // The flag is cleared before the dialog is shown, so the tip appears only once even if
-        // showing it fails.
         boolean firstTimeInScreen = sharedPrefs.getBoolean("firstTimeFloorPlan", true);
         if (firstTimeInScreen == true) { // Determines if the TIPS message should apear
         	
@@ -515,8 +508,6 @@ public class MapDashFragment extends NavTabFragment{
             Cursor daysCursor = getActivity().getContentResolver().query(Server.Filters.CONTENT_URI, projection, selectionClause, selectionArgs, null);
 
             int dayIndex = daysCursor.getColumnIndex("value");
-            // The days array has the same size as the result set, so every slot is filled only
-            // when moveToFirst succeeds. isDayValid relies on these values.
             days = new String[daysCursor.getCount()];
 
             if(daysCursor.moveToFirst() == true) {
@@ -548,9 +539,6 @@ public class MapDashFragment extends NavTabFragment{
                     //Set the day initially to the resumed day
                     dayButton.setTag(daysCursor.getString(dayIndex));
 
-                    // This is a substring test on the full label, so a display name such as "Day"
-                    // combined with a day value still matches mDay when mDay is only the bare
-                    // value, and it can also match more than one button.
                     if (dayButtonText.contains(mDay)) {
                         dayButton.setTextColor(actionBarTextColor);
                     } else {
@@ -759,8 +747,7 @@ public class MapDashFragment extends NavTabFragment{
         MapViewPager viewPager = (MapViewPager) getActivity().findViewById(R.id.mapViewPager);
         if(mMapIDSToTabPositions.get(map_id, INVALID_MAP_ID) != INVALID_MAP_ID){
 
-            // A single-day fair needs no day (the extra may be missing). On a multi-day fair the
-            // caller reaches this only after intentCompanyHasValidDay has passed.
+            // A single-day fair needs no day (the extra may be missing).
             if(mIsMultiDay.equals("false") || startingIntent.getStringExtra("day_attending").equals("") == false){
                 viewPager.setCurrentItem(mMapIDSToTabPositions.get(map_id));
 
@@ -804,8 +791,6 @@ public class MapDashFragment extends NavTabFragment{
                 "value"
         };
 
-        // The is_active value is written inside the clause text here, unlike the other queries,
-        // which pass it as a bound argument.
         String selectionClause = "fair_id = ? AND field_name = ? AND is_active = \"true\" ";
         String [] selectionArgs = {mCurrentFairID.toString(), "day_attending"};
         Cursor daysCursor = getActivity().getContentResolver().query(Server.Filters.CONTENT_URI, projection, selectionClause, selectionArgs, null);
