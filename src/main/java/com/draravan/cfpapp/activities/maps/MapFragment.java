@@ -271,8 +271,7 @@ public class MapFragment extends Fragment implements PanZoomImageView.TapEventHa
     }
 
     /**
-     * Selects the company whose booth point is nearest the tap, within 200 map units; on equal
-     * distances the earlier table entry wins because only a strictly smaller distance replaces it.
+     * Selects the company whose booth point is nearest the tap, within 200 map units.
      */
     public void handleTap(int x, int y)
     {
@@ -282,8 +281,6 @@ public class MapFragment extends Fragment implements PanZoomImageView.TapEventHa
         double globalMinDistance = 0.0;
         boolean globalMinDistanceSet = false;
 
-        // mCompanyTable holds every company on this map and day that handleFavorites returned, not
-        // only favorites, so any booth can be tapped.
         for (int i = 0; i < mCompanyTable.size(); i++)
         {
             int currentCompanyID = mCompanyTable.keyAt(i);
@@ -323,8 +320,6 @@ public class MapFragment extends Fragment implements PanZoomImageView.TapEventHa
             // Setup for the next removal.
             mLastAnchorIcon = anchorIcon;
 
-            // Clearing all overlays right after adding the pin means the pin shown is the one
-            // handleCurrentCompany redraws, together with the favorite stars.
             mPzImageView.clearOverlays();
             // A company table entry has no name-independent data loaded, so the full row is reread
             // by name before the detail bar is refreshed.
@@ -356,8 +351,6 @@ public class MapFragment extends Fragment implements PanZoomImageView.TapEventHa
         {
             mDay = day;
 
-            // The view may already be released by onDestroy, hence the null check here but not in
-            // other refresh paths.
             if(mPzImageView!=null) mPzImageView.clearOverlays();
             mCurrentCompanyExists = false;
             mCurrentCompany = null;
@@ -376,8 +369,6 @@ public class MapFragment extends Fragment implements PanZoomImageView.TapEventHa
         // map needs to be changed to the current company.
 
         Intent intent = getActivity().getIntent();
-        // On a multi-map fair only the page whose map matches the intent's map consumes it; other
-        // pages leave the intent untouched for that page.
         if(!mIsMultiMap || MapViewPager.getMapFromIntent() == mCurrentMapID)
         {
             // The intent isn't valid, unless all conditions are true:
@@ -444,9 +435,6 @@ public class MapFragment extends Fragment implements PanZoomImageView.TapEventHa
             {
                 mCurrentCompany = new CompanyEntry();
                 mCurrentCompany.companyName = intent.getStringExtra("name");
-                // Reached only after intentCompanyHasValidBooth confirmed x1 and y1 are present
-                // and not "null"; any other non-numeric text still throws NumberFormatException
-                // here.
                 mCurrentCompany.boothX1 = Integer.parseInt(intent.getStringExtra("x1"));
                 mCurrentCompany.boothY1 = Integer.parseInt(intent.getStringExtra("y1"));
                 mDay = transferDay;
@@ -477,8 +465,7 @@ public class MapFragment extends Fragment implements PanZoomImageView.TapEventHa
     }
 
     /**
-     * Compares ignoring case but returns the company's own spelling; an empty array from split
-     * cannot occur because the caller excludes an empty day string.
+     * Compares ignoring case but returns the company's own spelling.
      */
     private String checkIfCompanyIntentDayIsSaved(String companyDays[])
     {
@@ -795,8 +782,7 @@ public class MapFragment extends Fragment implements PanZoomImageView.TapEventHa
 
     /**
      * Looks up the current company by name on the active fair and fills every field; returns true
-     * and sets mCurrentCompanyExists only when a row is found. Duplicate names resolve to the
-     * first row the provider returns.
+     * and sets mCurrentCompanyExists only when a row is found.
      */
     private boolean getCurrentCompanyData()
     {
@@ -891,7 +877,6 @@ public class MapFragment extends Fragment implements PanZoomImageView.TapEventHa
                     + " AND x1 IS NOT NULL AND x1 != \"null\" "
                     + " AND y1 IS NOT NULL AND y1 != \"null\" "
                     + " AND fair_id = " + mCurrentFairID.toString();
-            // A substring match, so "Day 1" also matches a row listing "Day 10".
             if (mIsMultiDay.equals("true")) selectionClause+= " AND day_attending LIKE \"%" + mDay + "%\"";
             if (mIsMultiMap) selectionClause+= " AND map_app_id = ?";
             else selectionClause += " AND (map_app_id = ? OR map_app_id = \"0\" OR map_app_id IS NULL )";
@@ -908,8 +893,6 @@ public class MapFragment extends Fragment implements PanZoomImageView.TapEventHa
             {
                 if (cursor.moveToFirst())
                 {
-                    // The table is cleared only when rows exist; with no rows the old entries
-                    // stay.
                     mCompanyTable.clear();  // clear the array before updating...
 
                     Bitmap favoriteHolderBitmap;
@@ -975,8 +958,6 @@ public class MapFragment extends Fragment implements PanZoomImageView.TapEventHa
                                 Log.d(TAG, "Favorites location not defined.");
                             }
                         }
-                        // Every row is stored, including those whose coordinates did not parse;
-                        // those keep booth 0,0 and can still match taps near the origin.
                         mCompanyTable.put(companyID, companyEntry);
                         cursor.moveToNext();
                     }
@@ -999,8 +980,6 @@ public class MapFragment extends Fragment implements PanZoomImageView.TapEventHa
         int width = metrics.densityDpi;
         switch (overlay) {
             case MAP_MARKER_OVERLAY:
-                // Integer division, so a width from 3.0 to just under 4 inches counts as 3 and
-                // uses the tablet factors.
                 if(metrics.widthPixels/metrics.densityDpi < DEVICE_THREE_INCH)
                     width /= PHONE_MAP_MARKER_SCALE_FACTOR;
                 else
@@ -1044,8 +1023,6 @@ public class MapFragment extends Fragment implements PanZoomImageView.TapEventHa
 
             String mapAppID = params[0];
             Bitmap bitmap = null;
-            // The context is reread through the weak reference at each use; the check here does
-            // not guard the later calls.
             if(mWeakContext.get()!=null)
             {
                 String selectionClause = "is_active = ? "
