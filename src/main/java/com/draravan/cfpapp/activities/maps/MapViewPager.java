@@ -74,8 +74,6 @@ public class MapViewPager extends ViewPager {
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         if (mIsSwipeEnabled) {
             try {
-                // Exceptions from the default intercept logic are swallowed and treated as not
-                // intercepted, so a bad touch sequence cannot crash the pager.
                 return super.onInterceptTouchEvent(ev);
             } catch (Exception e) {
                 // touch handling errors are ignored and the event is not intercepted
