@@ -96,8 +96,6 @@ public final class AppListFragment extends ListFragment implements LoaderManager
         //when there is a click event on the ListView
         getListView().setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
 
-        // An empty filter loads the unfiltered list; onQueryTextChange leaves the filter untouched
-        // while it is still null.
         mCurFilter = "";//Doesn't allow the filter to automatically be null if the onQueryTextChange method isn't called after creation
 
         setListAdapter(mAppsCursorAdapter);
@@ -155,8 +153,6 @@ public final class AppListFragment extends ListFragment implements LoaderManager
         //Make sure the icon gets the appropriate color, assumes a white icon
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) { //Use the support library as vector drawable support was only added in 21
             Drawable searchIconVectorDrawable = VectorDrawableCompat.create(getResources(), R.drawable.ic_search_24dp, null);
-            // MULTIPLY tints a white icon to exactly the action bar text color; a colored icon
-            // would be darkened instead.
             searchIconVectorDrawable.setColorFilter(actionbarTextColor, PorterDuff.Mode.MULTIPLY);
             mSearchMenuItem.setIcon(searchIconVectorDrawable);
         } else {
@@ -197,8 +193,6 @@ public final class AppListFragment extends ListFragment implements LoaderManager
                 null);
 
 
-        // If the row no longer exists nothing is saved or started, but the cursor is still closed
-        // and the search collapses.
         if(cursor.moveToFirst()) {
             int shortNameColum = cursor.getColumnIndex("short_name");
             String shortName = cursor.getString(shortNameColum);
