@@ -57,7 +57,6 @@ public class EmployerLockedDialogFragment extends DialogFragment {
     }
 
     private void sendResult(int resultCode) {
-        // With no target fragment the entered code is silently dropped.
         if (getTargetFragment() == null)
             return;
 
