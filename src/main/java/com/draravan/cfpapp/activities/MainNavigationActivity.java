@@ -132,8 +132,6 @@ public class MainNavigationActivity extends AppCompatActivity implements Company
             mBackstackList = new ArrayList<>();
             loadNavFragments();
         } else {
-            // The update flag is only read from the intent, so this branch reads false unless
-            // something else put it in the bundle.
             updateDatabase = savedInstanceState.getBoolean(UPDATE);
             mBackstackList = savedInstanceState.getStringArrayList(SAVE_INSTANCE_BACKSTACK_LIST) ;
             mFragToTabIndexMap = (HashMap<String, Integer>)savedInstanceState.getSerializable(SAVE_INSTANCE_FRAG_TO_TAB_HASH_MAP);
@@ -166,7 +164,6 @@ public class MainNavigationActivity extends AppCompatActivity implements Company
             showStaleFairDialog(this, staleMessage);
         }
 
-        // Shown at most once per app run, like the stale-fair dialog.
         if(sp.getBoolean("appNeedsUpgrade", false) && !DraraVan.getAppNeedsUpdateDisplayed()) {
             AppUpdateDialogFragment appUpdateDialog = new AppUpdateDialogFragment();
             appUpdateDialog.show(getSupportFragmentManager(), "APPUPDATE_MAIN");
@@ -380,8 +377,7 @@ public class MainNavigationActivity extends AppCompatActivity implements Company
 
     /**
      * Gives the Announcements tab, or the More tab if there is no Announcements tab, a custom view
-     * that holds the badge. If neither tab exists, mNotificationCFPBadgeView stays as it was and
-     * the badge is never updated.
+     * that holds the badge.
      */
     private void setupBadgeView(){
         TabLayout.Tab customTab;
@@ -492,7 +488,6 @@ public class MainNavigationActivity extends AppCompatActivity implements Company
 
         mNavigationTabLayout.setTabMode(TabLayout.MODE_FIXED);
         mNavigationTabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
-        // This is never null here, because setTabMode was already called on it above.
         if(mNavigationTabLayout != null)
             mNavigationTabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
@@ -505,8 +500,7 @@ public class MainNavigationActivity extends AppCompatActivity implements Company
                 }
 
                 int tabPosition = tab.getPosition();
-                // The index is looked up through mFragToTabIndexMap. A tab with no entry there
-                // gives null and fails in showFragment.
+                // The index is looked up through mFragToTabIndexMap.
                 NavTabFragment fragment = (NavTabFragment)retrieveFragmentAtTabPosition(tabPosition);
                 showFragment(retrieveFragmentAtTabPosition(tabPosition), tabPosition);
                 logLocalyticsEvents(fragment);
@@ -514,7 +508,6 @@ public class MainNavigationActivity extends AppCompatActivity implements Company
 
                 ColorOverrides colorOverrides = ColorOverrides.getInstance();
 
-                // The tab was already dereferenced above, so this check never fails.
                 if(tab != null) {
                     tab.getIcon().setColorFilter(colorOverrides.getColor(R.color.dashboard_icon_color), PorterDuff.Mode.MULTIPLY);
                 }
@@ -604,8 +597,6 @@ public class MainNavigationActivity extends AppCompatActivity implements Company
             FragmentManager mainStackFragmentManager = getSupportFragmentManager();
             if(!mBackstackList.isEmpty()) {
                 mLockBackstack = true;
-                // The last history entry must still be a key in mFragToTabIndexMap, or get returns
-                // null and unboxing it throws.
                 mNavigationTabLayout.getTabAt(mFragToTabIndexMap.get(mBackstackList.get(mBackstackList.size() - 1))).select();
                 mBackstackList.remove(mBackstackList.size() - 1);
                 mLockBackstack = false;
@@ -774,8 +765,6 @@ public class MainNavigationActivity extends AppCompatActivity implements Company
                 editor.putString("selectedFairStaleMessage", fairStaleMessage);
                 editor.putInt("selectedFairAppId", fairAppId);
 
-                // This overwrites the message put above: an empty or null server message becomes
-                // the built-in fallback text.
                 if (!TextUtils.isEmpty(fairStaleMessage)) {
                     editor.putString("selectedFairStaleMessage", fairStaleMessage);
                 } else {
@@ -863,7 +852,7 @@ public class MainNavigationActivity extends AppCompatActivity implements Company
 
     /**
      * A null cursor counts as zero unread announcements. For example, 3 matching rows show "3" on
-     * the badge, and 0 hides it. Nothing happens if no tab got a badge view.
+     * the badge, and 0 hides it.
      */
     public void handleAnnouncementsLoadFinished(Cursor cursor){
         if(mNotificationCFPBadgeView != null) {
@@ -899,8 +888,7 @@ public class MainNavigationActivity extends AppCompatActivity implements Company
     }
 
     /**
-     * Walks the activity's fragments and one level of their child fragments. Deeper nested
-     * fragments are not notified.
+     * Walks the activity's fragments and one level of their child fragments.
      */
     public void handleOverridesForOverrideType(String overrideType) {
         FragmentManager fragmentManager = getSupportFragmentManager();
@@ -938,7 +926,7 @@ public class MainNavigationActivity extends AppCompatActivity implements Company
 
     /**
      * Commits, then executes at once, so callers can query the new fragment state right after this
-     * returns. isDestroyed exists only from API 17. On older versions only isFinishing is checked.
+     * returns.
      * A commit after state was saved goes ahead with state loss (a rejected commit counts as
      * committed and can't be retried); any other rejection is logged.
      */
