@@ -89,7 +89,7 @@ public class SplashScreenActivity extends FragmentActivity implements LoaderMana
      * @param localImagePath - the location on the device of the image
      */
     private boolean setImage(ImageView imageView, String localImagePath){
-    	// Returns true whenever the path is non-empty. It does not check that the file exists.
+    	// Returns true whenever the path is non-empty.
     	boolean imageExists = false;
     	
     	if (localImagePath != null && localImagePath.length() > 0){
@@ -152,8 +152,6 @@ public class SplashScreenActivity extends FragmentActivity implements LoaderMana
     protected void onPause(){
     	// Need to stop the pending app start when app is put in background
     	super.onPause();
-    	// Removes the pending launch so the next screen is not opened while the app is in the
-    	// background.
     	cancelAppStart();
     	// Zero makes the next onResume launch immediately instead of waiting the full delay again.
     	mAppStartDelayMs = 0;
@@ -385,7 +383,6 @@ public class SplashScreenActivity extends FragmentActivity implements LoaderMana
 	// Cancels the Runnable that will launch the app
 	private void cancelAppStart(){
 		if ((mAppStartRunnable != null) && (mAppStartHandler != null)){
-			// If nothing is pending, there is nothing to remove and the flag is left as it is.
 			if (mAppStartHandlerActive){
 				mAppStartHandler.removeCallbacks(mAppStartRunnable);
 				mAppStartHandlerActive = false;
@@ -504,7 +501,6 @@ public class SplashScreenActivity extends FragmentActivity implements LoaderMana
 					 //Editing PNG picture of just the logo in the RelativeLayout xml doesn't work
                     // since the image layering messes up the span
 					RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) sponsorLogoDrawee.getLayoutParams();
-					// Fixed 20 px side margins, not scaled by density.
 					params.setMargins(20, marginTop, 20, marginBottom);
 					sponsorLogoDrawee.setLayoutParams(params);
 					} 
@@ -531,7 +527,6 @@ public class SplashScreenActivity extends FragmentActivity implements LoaderMana
     public Uri findValidCompanyLogoUri(Cursor sponsorCursor)
     {
     	Uri sponsorLogoUri; 
-		// The cursor may already have been moved, so the search restarts from the first row.
 		sponsorCursor.moveToFirst(); // must start from head to properly search cursor
     	int cursorCount = sponsorCursor.getCount();
     	
