@@ -96,14 +96,12 @@ public class CFPLocalytics {
         // yet. Later calls with a different value are ignored until forceUpdate is true.
         if (forceUpdate || lastCustomDimension == null) {
 
-            // Only custom dimension slot 0 is written here, so any other use of slot 0 overwrites
-            // this value.
             Localytics.setCustomDimension(0, customDimension);
             Log.d("CFP_LOCALYTICS", TAG + " Setting custom dimension: " + customDimension);
             SharedPreferences.Editor editor = sp.edit();
             editor.putString("localyticsCustomDimension", customDimension);
             // commit() writes synchronously, so the stored value is on disk before this method
-            // returns. It blocks the calling thread while it writes.
+            // returns.
             editor.commit();
         }
 
@@ -127,7 +125,7 @@ public class CFPLocalytics {
 
 
     /**
-     * Unlike logLocalyticsScreenViewed, this always tags the screen. The screen name is fixed to
+     * The screen name is fixed to
      * "Event Details", and the event's own name goes under "Event Name".
      */
     public static void logLocalyticsEventScreenViewed(String eventName) {
@@ -141,10 +139,6 @@ public class CFPLocalytics {
     }
 
 
-    /**
-     * Same pattern as the event screen, but the caller chooses the screen name, and the tip is
-     * recorded under "Tip Name".
-     */
     public static void logLocalyticsTipsScreenViewed(String screen, String tipName) {
 
         Localytics.tagScreen(screen);
@@ -240,8 +234,6 @@ public class CFPLocalytics {
     }
 
     public static void logLocalyticsMoreSubMenuClicked() {
-        // Both More menu methods tag the same "More Menu" event. They differ only in the "Action"
-        // value, either "More Sub Menu Clicked" or "More Menu Viewed".
         Localytics.tagEvent(MORE_MENU, getLocalyticsMoreEventMetadata(UI_ACTION, MORE_SUB_MENU_CLICKED));
     }
 
@@ -290,7 +282,7 @@ public class CFPLocalytics {
         eventMetadata.put(COMPANY_BANNER_SHOWN, isShown);
 
         // A null or empty tab is left out entirely, so the event has no "Selected Tab" key rather
-        // than an empty value. No other field gets this check.
+        // than an empty value.
         if (!TextUtils.isEmpty(selectedTab)) {
             eventMetadata.put(COMPANY_SELECTED_TAB, selectedTab);
         }
@@ -304,8 +296,6 @@ public class CFPLocalytics {
     private static Map<String, String> getLocalyticsFilterSelectedMetadata(String filterName, String filterType) {
 
         Map<String, String> eventMetadata = new HashMap<>();
-        // The category is fixed to "ui_action" here, while most other helpers take the category as
-        // a parameter.
         eventMetadata.put(CATEGORY, UI_ACTION);
         eventMetadata.put(FILTER_NAME, filterName);
         eventMetadata.put(FILTER_TYPE, filterType);
