@@ -395,7 +395,6 @@ public class FairInfoParentFragment extends NavTabFragment implements LoaderMana
             Uri companyLogoUri = findValidCompanyLogoUri(cursor);
 
             TextView sponsorHeaderTextView = (TextView) getView().findViewById(R.id.list_header_title);
-            // This header label is fixed text and does not go through TitleOverrides.
             sponsorHeaderTextView.setText("Featured Employer");
 
             int companyNameColumnIndex = cursor.getColumnIndex("name");
@@ -430,8 +429,6 @@ public class FairInfoParentFragment extends NavTabFragment implements LoaderMana
             } else {
                 fairInfoAddressTextView.setText(fairAddress);
             }
-            // didSelectGetDirections reads this field, so the map query always matches whatever
-            // this method last decided.
             mAddressString = fairAddress;
         } else {
             if (fairLocation != null && !fairLocation.isEmpty()) {
@@ -462,8 +459,6 @@ public class FairInfoParentFragment extends NavTabFragment implements LoaderMana
 
     private void handleSurveyButtonVisibility(String fairSurveyLink) {
         RelativeLayout fairInfoSurveyRelativeLayout = (RelativeLayout) getView().findViewById(R.id.fairInfoSurveyRelativeLayout);
-        // As with the contact, an empty survey link is stored as null, so didSelectSurvey only has
-        // to check for null.
         mSurveyURLString = fairSurveyLink;
 
         if (mSurveyURLString != null && !mSurveyURLString.isEmpty()) {
@@ -485,7 +480,7 @@ public class FairInfoParentFragment extends NavTabFragment implements LoaderMana
         String[] selectionArgs = new String[]{mCurrentFairID.toString()};
 
         // The calendar entry reads the fair row fresh from the provider instead of using the
-        // accessor's cached values. The cursor is closed below on every path where it is not null.
+        // accessor's cached values.
         Cursor fairCursor = getActivity().getContentResolver().query(uri, projection, selectionClause, selectionArgs, null);
         if (fairCursor != null && fairCursor.moveToFirst()) {
 
@@ -534,8 +529,7 @@ public class FairInfoParentFragment extends NavTabFragment implements LoaderMana
             eventIntent.putExtra("eventLocation", fairEventAddress);
 
             // Without this check, startActivityForResult would throw ActivityNotFoundException on
-            // a device with no calendar app. The analytics event below is still logged when no app
-            // handles the intent.
+            // a device with no calendar app.
             if (eventIntent.resolveActivity(getActivity().getPackageManager()) != null) {
                 startActivityForResult(eventIntent, CFPLocalytics.ADD_EVENT_REQUEST_CODE);
             }
@@ -557,8 +551,6 @@ public class FairInfoParentFragment extends NavTabFragment implements LoaderMana
             // text is encoded because addresses contain spaces and commas.
             Uri mapIntentUri = Uri.parse("geo:0,0?q=" + Uri.encode(mAddressString));
             Intent mapIntent = new Intent(Intent.ACTION_VIEW, mapIntentUri);
-            // Pinning the package means this works only when Google Maps is installed; otherwise
-            // resolveActivity returns null and nothing opens.
             mapIntent.setPackage("com.google.android.apps.maps");
 
             if (mapIntent.resolveActivity(getActivity().getPackageManager()) != null) {
@@ -595,8 +587,6 @@ public class FairInfoParentFragment extends NavTabFragment implements LoaderMana
             Intent webIntent = new Intent(Intent.ACTION_VIEW);
             webIntent.setData(Uri.parse(mSurveyURLString));
             if (webIntent.resolveActivity(getActivity().getPackageManager()) != null) {
-                // The survey is opened only when some app can handle the URI, but the analytics
-                // event is logged either way.
                 getActivity().startActivity(Intent.createChooser(webIntent, "Take Survey..."));
             }
             CFPLocalytics.logLocalyticsSurveyClicked();
