@@ -75,8 +75,6 @@ public class FairListActivity extends ActionBarActivity {
 	private void setupBottomBarTextViews() {
 		int actionBarTextColor = ColorOverrides.getInstance().getColor(R.color.actionbar_text_color);
 
-		// If package info cannot be read, the log line is the only effect and both text views keep
-		// their layout defaults, including the color.
 		try {
 			String packageName = this.getPackageName();
 			PackageInfo pInfo = this.getPackageManager().getPackageInfo(
@@ -218,8 +216,6 @@ public class FairListActivity extends ActionBarActivity {
 		if (BuildConfig.EMPLOYER_APP) {
 			SharedPreferences sp = getSharedPreferences(DraraVan.getSP(),
 					MODE_PRIVATE);
-			// Reads the same preference key as the toolbar title, so the school in the support
-			// email matches the one shown in the title.
 			schoolName = sp.getString("selectedAppFullName", "N/A");
 		} else {
 			schoolName = getString(R.string.school_name);
@@ -248,8 +244,6 @@ public class FairListActivity extends ActionBarActivity {
 				Toast.LENGTH_SHORT);
 		toast.show();
 
-		// getData returns false when it does not start a task; the "checking" toast above has
-		// already been shown by then, so the user sees both messages in that case.
 		boolean taskRun = ServerContentProvider.getData(
 				isPartialSync, null);
 		if (!taskRun) {
@@ -281,9 +275,6 @@ public class FairListActivity extends ActionBarActivity {
 		// If there was no internet connection during onPause, restart from
 		// the splash screen to prefetch data.
 		if (restartNeededFlag) {
-			// Restarting through the splash screen and finishing this activity means the rest of
-			// onResume still runs once for this instance, including the analytics screen view,
-			// before it goes away.
 			Intent splashScreenActivityIntent = new Intent(FairListActivity.this,
 					SplashScreenActivity.class);
 			startActivity(splashScreenActivityIntent);
@@ -304,8 +295,6 @@ public class FairListActivity extends ActionBarActivity {
 	protected void onPause() {
 		super.onPause();
 
-		// The flag is recomputed on every pause, so only the connectivity at the most recent pause
-		// decides whether onResume restarts; being offline earlier and online now clears it.
 		if (!isOnline()) {
 			restartNeededFlag = true;
 		} else {
@@ -313,9 +302,6 @@ public class FairListActivity extends ActionBarActivity {
 		}
 	}
 
-	/**
-	 * Cancel and OK both just close the dialog; neither one does anything else.
-	 */
 	private void showEmptyListDialog(Context context) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setCancelable(true);
@@ -357,8 +343,6 @@ public class FairListActivity extends ActionBarActivity {
 					}
 				});
 
-		// Cancelling calls cancel again on the dialog being cancelled, which closes it the same
-		// way as the Continue button.
 		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			public void onCancel(DialogInterface dialog) {
 				dialog.cancel();
@@ -424,8 +408,6 @@ public class FairListActivity extends ActionBarActivity {
 		// Icons for bottom buttons
 		Drawable bottomDotDrawable = getResources().getDrawable(
 				R.drawable.dashboard_bottom_button_dot);
-		// The same drawable instance is set on every bottom button, so its color filter is shared;
-		// changing the filter later changes all of them at once.
 		bottomDotDrawable.setColorFilter(dashboardIconColor,
 				PorterDuff.Mode.MULTIPLY);
 
