@@ -303,8 +303,7 @@ public final class FairListFragment extends ListFragment implements
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
 		// The list row id is the "_id" of the fair, taken from the cursor adapters. The row is
-		// queried again here to get the columns needed to select the fair. If no row matches,
-		// nothing is selected, but the cursor is still closed.
+		// queried again here to get the columns needed to select the fair.
 		Cursor cursor = getActivity().getContentResolver().query(mContentUri,
 				mProjection, "_id = ?",
 				new String[] { String.valueOf(id) }, null);
@@ -535,8 +534,7 @@ public final class FairListFragment extends ListFragment implements
 
 			case sPastFairsListCursorLoaderID:
 				mPastFairsCursorAdapter.swapCursor(cursor);
-				// The "past" header is shown only when there is at least one past fair. With a
-				// null cursor, the header keeps its earlier state.
+				// The "past" header is shown only when there is at least one past fair.
 				if (cursor != null) {
 					if (cursor.getCount() > 0) {
 						mCombinedFairListAdapter.setActive(mPastFairsHeader, true);
