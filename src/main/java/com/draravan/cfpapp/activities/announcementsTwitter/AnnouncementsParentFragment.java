@@ -102,8 +102,6 @@ public class AnnouncementsParentFragment extends NavTabFragment {
         String twitterTitle = titleOverrides.getTitle(R.string.announcements_twitter_default_text);
         // Order must match the pager positions: announcements title at 0, Twitter title at 1.
         String[] titles = {listTitle, twitterTitle};
-        // Read once when the view is created; a change to the fair's flag shows only after the
-        // view is rebuilt.
         Boolean twitterEnabled = getTwitterEnabled();
 
         mAnnouncementTweetPagerAdapter =
@@ -250,8 +248,7 @@ public class AnnouncementsParentFragment extends NavTabFragment {
                         "_id = ?",
                         new String[]{String.valueOf(fairId)}, null);
 
-        // No matching fair row leaves the result false. The cursor is used without a null check,
-        // so a null from the resolver would throw here.
+        // No matching fair row leaves the result false.
         if (cursor.moveToFirst()) {
             int twitterEnabledColumn =
                     cursor.getColumnIndex("twitter_enabled");

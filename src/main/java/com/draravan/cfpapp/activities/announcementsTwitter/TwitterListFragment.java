@@ -58,8 +58,6 @@ public class TwitterListFragment extends ListFragment{
         int fairId = getActivity().getSharedPreferences(DraraVan.getSP(), Context.MODE_PRIVATE)
                 .getInt("selectedFairID", 0);
         Uri contentUri = Server.Fairs.CONTENT_URI;
-        // Only twitter_enabled and twitter_generic_search_string are read below; the other columns
-        // are fetched but not used.
         String[] projection = new String[]{"_id", "server_id", "app_id",
                 "twitter_enabled", "twitter_generic_search_string"};
         Cursor cursor = getActivity().getContentResolver()
