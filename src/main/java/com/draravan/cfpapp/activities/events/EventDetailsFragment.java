@@ -41,10 +41,6 @@ public class EventDetailsFragment extends NavTabFragment {
     private static final String BACKSTACK_NAME = EventDetailsFragment.class.getName();
     private Cursor mCursor;
     private Bundle mExtras;
-    /**
-     * These selection fields add no filter, because the query uses the item URI and passes null
-     * selection args.
-     */
     String[] mSelectionArgs = {""};
     String mSelectionClause;
     long mStartDate;
@@ -108,7 +104,6 @@ public class EventDetailsFragment extends NavTabFragment {
 
         // Verify objects exist otherwise just load empty page
         if (mExtras != null) {
-            // If "eventId" is missing, getLong returns 0 and the query is made for item 0.
             long eventId = mExtras.getLong("eventId");
 
             // The row is chosen by the ID appended to the URI, so the selection is left empty.
@@ -142,8 +137,6 @@ public class EventDetailsFragment extends NavTabFragment {
 
                 // Sets the event name
                 int col = mCursor.getColumnIndex("name");
-                // getString returns null for a null column, so mName can become null here.
-                // logLocalyticsEvents checks for null before logging.
                 mName = mCursor.getString(col);
                 nameText.setText(mName);
 
@@ -203,8 +196,6 @@ public class EventDetailsFragment extends NavTabFragment {
                         // Initialize the Maps intent
                         Uri gmmIntentUri = Uri.parse("geo:0,0?q=" + Uri.encode(mLocation));
                         Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
-                        // Pinning the Google Maps package means the tap does nothing if Maps is
-                        // not installed, even when another map app exists.
                         mapIntent.setPackage("com.google.android.apps.maps");
                         if (mapIntent.resolveActivity(getActivity().getPackageManager()) != null) {
                             startActivity(mapIntent);

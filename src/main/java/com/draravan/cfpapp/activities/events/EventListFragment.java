@@ -232,8 +232,6 @@ public final class EventListFragment extends ListFragment
         currentEventsSelectionArgs[1] = String.valueOf(currentFairID);
         pastEventsSelectionArgs[1] = String.valueOf(currentFairID);
 
-        // The current time is read separately for each list, so an event ending between the two
-        // reads can appear in both or in neither.
         currentEventsSelectionArgs[2] = String.valueOf(System.currentTimeMillis());
         pastEventsSelectionArgs[2] = String.valueOf(System.currentTimeMillis());
 

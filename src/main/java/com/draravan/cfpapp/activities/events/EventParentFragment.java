@@ -56,8 +56,6 @@ public class EventParentFragment extends NavTabFragment {
         Toolbar toolBar = (Toolbar) view.findViewById(R.id.eventListToolBar);
         setupToolBar(toolBar, title);
 
-        // A new list fragment is created each time, but it is only added when no fragment with its
-        // tag exists yet.
         EventListFragment eventListFragment = new EventListFragment();
 
         FragmentManager fragmentManager = getChildFragmentManager();
@@ -130,7 +128,6 @@ public class EventParentFragment extends NavTabFragment {
 
     @Override
     public String getTabName() {
-        // A fixed literal is returned here, not a resource string.
         return DEFAULT_TAB_NAME;  //TODO This isn't translatable if we do this
     }
 }
