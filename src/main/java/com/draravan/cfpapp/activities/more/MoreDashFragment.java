@@ -86,8 +86,6 @@ public class MoreDashFragment extends Fragment implements LoaderManager.LoaderCa
         // This makes sure that the container activity has implemented
         // the callback interface. If not, it throws an exception
         try {
-            // The host activity must implement OnMoreResourceSelectedListener. All menu selections
-            // are routed through this cast reference.
             mMoreResourceSelectedCallback = (OnMoreResourceSelectedListener) context;
         } catch (ClassCastException e) {
             throw new ClassCastException(context.toString()
@@ -236,8 +234,7 @@ public class MoreDashFragment extends Fragment implements LoaderManager.LoaderCa
 
             RelativeLayout mainView = (RelativeLayout) this.getView().findViewById(R.id.moreFragmentRelativeLayout);
             // This walks only three levels below the main layout: the direct child groups, their
-            // ImageViews, and ImageViews one level further inside a FrameLayout. Icons nested
-            // deeper are not tinted.
+            // ImageViews, and ImageViews one level further inside a FrameLayout.
             for (int i = 0; i < mainView.getChildCount(); i++) {
                 // TODO - Improve this method for changing drawable colors
                 if (mainView.getChildAt(i) instanceof ViewGroup) {
@@ -286,7 +283,6 @@ public class MoreDashFragment extends Fragment implements LoaderManager.LoaderCa
     @Override
     public void updateTitleTextViews() {
 
-        // This is skipped when there is no view, the same as updateDrawablesColors.
         if (this.getView() != null) {
 
             //********* INITIALIZE THE TITLE OVERRIDES ***********//
@@ -342,8 +338,7 @@ public class MoreDashFragment extends Fragment implements LoaderManager.LoaderCa
         // Only "_id" is projected because onLoadFinished uses nothing but the row count.
         String[] projection = {"_id"};
         // Each "?" is bound in order to selectionArgs below, so the clause matches only unviewed,
-        // active announcements visible to this app flavor for the selected fair. The visibility
-        // column name is concatenated in from a fixed pair of literals, not from user input.
+        // active announcements visible to this app flavor for the selected fair.
         String selectionClause = "has_been_viewed = ? AND is_active = ? AND " + employerStudentVisible + " = ? AND fair_id = ?";
         int currentFairID = getActivity().getSharedPreferences(DraraVan.getSP(), Context.MODE_PRIVATE).getInt("selectedFairID", 0);
         // Flags are compared as the strings "false"/"true" because selection arguments are always
@@ -357,8 +352,6 @@ public class MoreDashFragment extends Fragment implements LoaderManager.LoaderCa
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
-        // getView() is assumed non-null here. If the loader delivers after the view is destroyed,
-        // this dereference throws before the badge null check below is reached.
         CFPBadgeView notificationCFPBadgeView = (CFPBadgeView) this.getView().findViewById(R.id.moreAnnouncementsBadgeView);
 
         // Show the number of unviewed announcements on the badge

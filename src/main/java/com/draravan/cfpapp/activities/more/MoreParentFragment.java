@@ -25,8 +25,6 @@ public class MoreParentFragment extends NavTabFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The retained instance survives configuration changes, so its child back stack with the
-        // dashboard is kept.
         setRetainInstance(true); // Keeps this fragment across configuration changes
     }
 
