@@ -47,10 +47,6 @@ public class Server {
 		API_LEVEL,
 		COLOR_OVERRIDES,
 		TITLE_OVERRIDES,
-		/**
-		 * MOBILE_APP and MOBILE_APPS are separate constants, so code that switches on this enum
-		 * has to handle both of them.
-		 */
 		MOBILE_APP,
 		MOBILE_APPS
 	}
@@ -88,10 +84,6 @@ public class Server {
         public static final String DEFAULT_SORT_ORDER = "name ASC";
         
         public static final String APP_ID = "app_id";
-        /**
-         * Indexes start at 1 because BaseColumns._ID fills index 0 in the projection order these
-         * indexes assume.
-         */
         public static final int APP_ID_COLUMN = 1;
         public static final String NAME = "name";
         public static final int NAME_COLUMN = 2;
@@ -263,10 +255,6 @@ public class Server {
 		
         public static final String DEFAULT_SORT_ORDER = "sort_order ASC"; 
         
-        /**
-         * APP_ID_COLUMN is 0 here, the index every other table gives to _ID, so a projection for
-         * this table has to put app_id first for these indexes to hold.
-         */
         public static final String APP_ID = "app_id";
         public static final int APP_ID_COLUMN = 0;
         public static final String SORT_ORDER = "sort_order";
@@ -553,10 +541,6 @@ public class Server {
 		public static final int IS_FAVORITE_COLUMN = 12;
 		public static final String LOCAL_LOGO_PATH = "local_logo_path";
 		public static final int LOCAL_LOGO_PATH_COLUMN = 13;
-		/**
-		 * The name "logo_needs_update" is also used by the maps table, so a query joining the two
-		 * tables has to qualify this column.
-		 */
 		public static final String LOGO_NEEDS_UPDATE = "logo_needs_update";
 		public static final int LOGO_NEEDS_UPDATE_COLUMN = 14;
 		public static final String POSITION_TYPES = "position_types";
