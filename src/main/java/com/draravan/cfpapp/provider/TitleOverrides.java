@@ -92,7 +92,6 @@ public class TitleOverrides {
                 colIndex = c.getColumnIndex("value");
                 String titleValue = c.getString(colIndex);
 
-                // If two rows share an element, the last one returned by the cursor wins.
                 mServerTitleOverrides.put(elementName, titleValue);
                 c.moveToNext();
             }
@@ -147,7 +146,6 @@ public class TitleOverrides {
         mServerToAndroidTitleMap.put(R.string.tips_list_favorite_companies, "cf101_filters_title");
         mServerToAndroidTitleMap.put(R.string.tips_list_research_companies, "cf101_research_title");
         mServerToAndroidTitleMap.put(R.string.tips_list_video_tip_title, "cf101_video_tip_title");
-        // This entry is a URL rather than a title, but getTitle returns it the same way.
         mServerToAndroidTitleMap.put(R.string.tips_list_video_tip_url, "cf101_video_tip_url");
         mServerToAndroidTitleMap.put(R.string.fair_info_add_to_calendar, "event_info_add_to_calendar_button_title");
         mServerToAndroidTitleMap.put(R.string.fair_info_get_directions, "event_info_get_directions_button_title");
