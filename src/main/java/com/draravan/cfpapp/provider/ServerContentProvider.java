@@ -37,11 +37,6 @@ public class ServerContentProvider extends ContentProvider {
     public static final String MOBILE_APP_TABLE_NAME = "mobile_apps";
     public static final String SERVER_DATA = "server_data";
     protected static final String MY_DB = "my_db";
-	/**
-	 * Any change to the create-table methods must also bump this number and add a matching case in
-	 * onUpgrade. Otherwise installed databases keep the old columns while fresh installs get the
-	 * new ones.
-	 */
 	static final int DATABASE_VERSION = 46;             // update this when adding or removing table columns
     /**
      * Upgrades from this version or older take the drop-and-recreate path in onUpgrade instead of
@@ -75,15 +70,7 @@ public class ServerContentProvider extends ContentProvider {
 
 	private ServerDbHelper mOpenDbHelper;           // local handle to the database
 
-    /**
-     * The database, queue and task are static, so they are shared by every provider instance and
-     * every caller of getData. mDb is null until init has run.
-     */
     private static SQLiteDatabase mDb;              // shared throughout the application
-    /**
-     * This is a stack, so queued updates run newest first. The snapshot pushed last is the one
-     * runNextUpdate pops.
-     */
     private static Stack<SpDataStore> updateQueue;  // updates waiting while a task is running
     private static ServerDataRetrieverTask mDataRetrieverTask;         // the current retriever task
 	private static UriMatcher sUriMatcher;          // Tells which table the calling function is trying to call (based on the URI, which case to run)
@@ -192,8 +179,6 @@ public class ServerContentProvider extends ContentProvider {
 
         // Determine if this is the first time that we had run this.  Grab the value before it gets updated.
         SharedPreferences sp = getContext().getSharedPreferences(MY_DB, Context.MODE_PRIVATE);
-        // The default of true only applies before the first write. After the first start the
-        // stored value is always false.
         boolean firstUse = sp.getBoolean("firstUse",true);
 
         // If this is the first use, make sure we mark that for later use.
@@ -220,11 +205,6 @@ public class ServerContentProvider extends ContentProvider {
         getData(true, getContext());
 	}
 
-    /**
-     * A single ContentValues is reused, so each later row keeps every field of the row before it.
-     * Row 2 is row 1 with a new name and is_favorite "false". Row 3 keeps is_favorite "false" and
-     * also sets is_active "false".
-     */
     private void insertCompanyTestData() {
         // Insert fake data
         ContentValues newCon = new ContentValues();
@@ -250,11 +230,6 @@ public class ServerContentProvider extends ContentProvider {
         mDb.insert(COMPANY_TABLE_NAME, null, newCon);
     }
 
-    /**
-     * The ContentValues is reused, so the second row inherits is_active, has_active_fairs and
-     * employer_visible "true" from the first. The last three rows share the short name "smp_xx"
-     * and differ in their flags.
-     */
     private void insertMobileAppsTestData() {
         ContentValues newCon = new ContentValues();
         newCon.put("name", "Mesa Ridge Institute");
@@ -295,10 +270,6 @@ public class ServerContentProvider extends ContentProvider {
         mDb.insert(MOBILE_APP_TABLE_NAME, null, newCon);
     }
 
-    /**
-     * The second row reuses the first row's values, keeping is_active "true" and replacing the
-     * other fields.
-     */
     private void insertAnnouncementTestData() {
         // Inserting testing records
         ContentValues newCon = new ContentValues();
@@ -347,8 +318,7 @@ public class ServerContentProvider extends ContentProvider {
         switch (sUriMatcher.match(uri)) {
 		case COMPANY_ID:
             if (TextUtils.isEmpty(sortOrder)) {
-                // This is a case-insensitive name sort, so "acme" and "Acme" sort together. Mobile
-                // apps use a plain "name ASC", which is case-sensitive.
+                // This is a case-insensitive name sort, so "acme" and "Acme" sort together.
                 sortOrder = Server.Companies.DEFAULT_SORT_ORDER;
             }
 
@@ -429,7 +399,7 @@ public class ServerContentProvider extends ContentProvider {
 
         case FAIR_ID:
             if (TextUtils.isEmpty(sortOrder)) {
-                // Fairs list the latest start first; events below list the earliest start first.
+                // Fairs list the latest start first.
                 sortOrder = Server.Fairs.DEFAULT_SORT_ORDER;
             }
 
@@ -732,8 +702,7 @@ public class ServerContentProvider extends ContentProvider {
 		// insert returns -1 on failure, and an AUTOINCREMENT _id starts at 1. Any rowId above 0 is
 		// therefore a real row, and anything else becomes an SQLException.
 		SQLiteDatabase db = mOpenDbHelper.getWritableDatabase();
-		// The table name is passed as the null-column hack. An empty values set could still
-		// produce a valid INSERT, though verifyCompanyValues always adds columns first.
+		// The table name is passed as the null-column hack.
 		long rowId = db.insert(COMPANY_TABLE_NAME,
 				COMPANY_TABLE_NAME, values);
 
@@ -820,8 +789,7 @@ public class ServerContentProvider extends ContentProvider {
     }
 
 	/**
-	 * Id deletes notify the row URI. Of the collection deletes, only maps notifies; the other
-	 * table-wide deletes send no change notification. Returns the number of rows removed.
+	 * Id deletes notify the row URI. Returns the number of rows removed.
 	 */
 	@Override
 	public int delete(Uri url, String where, String[] whereArgs) {
@@ -937,8 +905,7 @@ public class ServerContentProvider extends ContentProvider {
 	}
 
 	/**
-	 * Returns the number of rows changed. notifyChange at the end runs for every matched URI, so
-	 * the cases that notify inside the switch send a second notification for the same URI.
+	 * Returns the number of rows changed.
 	 */
 	@Override
 	public int update(Uri url, ContentValues values, String where,
@@ -1368,9 +1335,7 @@ public class ServerContentProvider extends ContentProvider {
             Log.d(TAG, "onUpgrade Called");
 
             SharedPreferences spMain = myContext.getSharedPreferences(DraraVan.getSP(), Context.MODE_PRIVATE);
-            // The fair path is read once before anything is written. Only the
-            // "dateOfLast...Update" keys for the currently selected fair are reset; keys for other
-            // fair paths keep their old dates.
+            // The fair path is read once before anything is written.
             String currentFairPath = spMain.getString("selectedFairPath", "");
             SharedPreferences.Editor spMainEditor = spMain.edit();
 
@@ -1580,9 +1545,6 @@ public class ServerContentProvider extends ContentProvider {
                     break;
             }
 
-            // These are read after the switch but from the same preferences file as
-            // currentFairPath. Nothing in the upgrade changes them, so they name the same app and
-            // fair.
             String appShortName = spMain.getString("selectedAppShortName", "");
             String fairPath = spMain.getString("selectedFairPath", "");
 
