@@ -34,7 +34,6 @@ import java.util.TimeZone;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-//Subclasses implement the abstract methods retrieveNewData, parseNewData and downloadImageFiles.
 public abstract class ServerDataRetriever {	
 	private static final String TAG = "ServerDataRetriever-";
 	// Shared Housekeeping for S3
@@ -95,7 +94,6 @@ public abstract class ServerDataRetriever {
 		        }
 		  });
 		  HttpURLConnection httpConnection = (HttpURLConnection)checkedURL.openConnection();
-		  // Only the connect time is bounded to 30 s; reading the body has no timeout set here.
 		  httpConnection.setConnectTimeout(30000);
 		  
 		  try {
@@ -147,8 +145,6 @@ public abstract class ServerDataRetriever {
 	        sb.setLength(0);
 	    } finally {
 	        try {
-	            // Closing here also means the caller's later close acts on an already closed
-	            // stream.
 	            is.close();
 	        } catch (IOException e) {
 	            e.printStackTrace();
