@@ -88,8 +88,6 @@ public class ServerDataRetrieverTask extends AsyncTask<Void, Void, Void> {
 
 		boolean appSelected = mSpDataStore.appSelected;
 		int currentAppSelectedID = mSpDataStore.selectedAppId;
-        // In the employer flavor the app list is fetched on every pass. A failure here is only
-        // logged, and the rest of the pass still runs.
         if (BuildConfig.EMPLOYER_APP) {
 			// If it's the Employer flavor, we always get the app list (for
 			// partial updates)
@@ -118,8 +116,6 @@ public class ServerDataRetrieverTask extends AsyncTask<Void, Void, Void> {
 			Integer currentMobileAppRev = mSpDataStore.selectedAppRev;
 			Integer currentFairRev = mSpDataStore.selectedFairRev;
 
-			// This stays 0 when no fair is active. In that case the fair block below is skipped,
-			// so the value is never compared or stored.
 			Integer serverFairRevLevel = 0;
 
 			if (activeFair) {
@@ -139,9 +135,6 @@ public class ServerDataRetrieverTask extends AsyncTask<Void, Void, Void> {
 				JSONObject fairJsonObject = downloadJSON(Server.DataType.FAIRS,
 						mSpDataStore.selectedFairJSONPath);
 
-				// downloadJSON returns null when there is no connection. The first getJSONArray
-				// call then throws, and that exception is caught below, so the revision is left
-				// unsaved and the next pass retries.
 				try {
 
 					JSONArray subObjectArray;
@@ -201,8 +194,6 @@ public class ServerDataRetrieverTask extends AsyncTask<Void, Void, Void> {
 				}
 			}
 
-			// The same zero-or-behind rule applies to the mobile-app revision. This check runs
-			// whether or not a fair is active.
 			if (currentMobileAppRev == 0
 					|| currentMobileAppRev < serverMobileAppRevLevel) {
 
@@ -226,9 +217,6 @@ public class ServerDataRetrieverTask extends AsyncTask<Void, Void, Void> {
 					// retrieve fair
 					JSONArray subObjectArray = serverMobileApp
 							.retrieveSubObjectJSONArray("fairs");
-					// FAIRS and TITLE_OVERRIDES both read the same "fairs" array, and fairs are
-					// written first. Title overrides are loaded from the database only after both
-					// have been parsed.
 					boolean parsed = parseData(Server.DataType.FAIRS, 0, "", subObjectArray,
 							currentAppSelectedID);
 
@@ -254,9 +242,6 @@ public class ServerDataRetrieverTask extends AsyncTask<Void, Void, Void> {
                                 subObjectArray, currentAppSelectedID);
                         ColorOverrides.getInstance().loadColorOverrides();
                     }
-					// The key is built from the app short name, while the fair key is built from
-					// the fair path. This line is reached only when the mobile-app JSON was
-					// retrieved correctly, and saves only when every part was stored.
 					if (parsed) {
 						editor.putInt("selectedAppRev"
 								+ mSpDataStore.selectedAppShortName,
@@ -421,8 +406,6 @@ public class ServerDataRetrieverTask extends AsyncTask<Void, Void, Void> {
 		if (mPartialUpdate) {
 			try {
 
-				// The parsed result is thrown away, so on a partial update this only checks that
-				// the stored string parses.
 				ft.parse(dateOfLastUpdateAsString);
 
 			} catch (ParseException e) {
@@ -475,8 +458,6 @@ public class ServerDataRetrieverTask extends AsyncTask<Void, Void, Void> {
         ConnectivityManager cm =
                 (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo netInfo = cm.getActiveNetworkInfo();
-        // Connecting still counts as connected, so a download can start before the link is fully
-        // up.
         if (netInfo != null && netInfo.isConnectedOrConnecting()) {
             return true;
         }
