@@ -126,14 +126,11 @@ public class ServerFairDataRetriever extends ServerDataRetriever {
                 // A path counts as set only if it is not the literal text "null" and not blank;
                 // org.json's optString turns a JSON null into "null".
                 imagePathIsSet = ((!imagePath.equals("null")) && (imagePath.trim().length() != 0));
-                // Like the optional blocks above, an absent key reads as "" (no override).
                 splashScreenOverride = json.optString("splash_screen_override");
                 splashScreenOverridden = splashScreenOverride.equals("true");
 
                 // Check if the fair is new or not
                 sql = "SELECT * FROM fairs WHERE app_id = "+newCon.getAsLong("app_id");
-                // Rows are matched by app_id, so a repeated app_id within one batch updates the
-                // row inserted earlier rather than adding a second one.
                 data = db.rawQuery(sql, null);
 
                 // Logic to determine if the splash screen updated.
@@ -149,9 +146,6 @@ public class ServerFairDataRetriever extends ServerDataRetriever {
                             newCon.put("splash_screen_needs_update", "true");
                         }
                     } else {
-                        // When the stored row already needs an update but the new data changes
-                        // nothing, the flag is left as it was rather than cleared; it is forced
-                        // false only when there is no active override.
                         newCon.put("splash_screen_needs_update", "false");
                     }
 
@@ -176,14 +170,11 @@ public class ServerFairDataRetriever extends ServerDataRetriever {
                 data.close();
             }
 
-            // Committing here pairs with the beginTransaction above; with zero records neither
-            // runs.
             if (json_len > 0) {
                 db.setTransactionSuccessful();
                 db.endTransaction();
 
                 // After data change, notify a content observer that change has occurred.
-                // Observers of the fairs URI reload only after the batch has been committed.
                 context.getContentResolver().notifyChange(Server.Fairs.CONTENT_URI, null);
             }
         } catch (Exception e) {
@@ -321,7 +312,6 @@ public class ServerFairDataRetriever extends ServerDataRetriever {
 
                     // Finally update database
                     whereArgs = String.valueOf(recordId);
-                    // Runs outside any transaction, so each fair row is committed on its own.
                     db.update("fairs", newCon, "_id=?", new String[]{whereArgs});
                 }
             } while (data.moveToNext());
