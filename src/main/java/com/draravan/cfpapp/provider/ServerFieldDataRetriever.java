@@ -29,7 +29,6 @@ public class ServerFieldDataRetriever extends ServerDataRetriever {
         int rowsAffected;
         int json_len = jsonArray.length();
         Log.d(TAG, "Downloading "+String.valueOf(json_len)+" updates." );
-        // As with fairs, an empty array opens no transaction and sends no change notification.
         if (json_len > 0) {
             db.beginTransaction();
         }
@@ -66,7 +65,6 @@ public class ServerFieldDataRetriever extends ServerDataRetriever {
 
                 // Insert the element into the data-store
                 sql = "SELECT * FROM fields WHERE app_id = "+newCon.getAsLong("app_id");
-                // Rows are matched by app_id alone, not also by fair_id.
                 data = db.rawQuery(sql, null);
                 if (data.moveToFirst()) {
                     // This field exists and we are updating it

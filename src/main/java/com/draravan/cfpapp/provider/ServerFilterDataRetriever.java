@@ -65,8 +65,6 @@ public class ServerFilterDataRetriever extends ServerDataRetriever {
                 if (data.moveToFirst()) {
                     // This filter exists and we are updating it
                     whereArgs = String.valueOf(newCon.get("app_id"));
-                    // is_selected is not in newCon on this path, so the user's existing selection
-                    // survives the update.
                     rowsAffected = db.update("filters", newCon, "app_id=?", new String[]{whereArgs});
 
                     // Don't update the "is_selected" value, keep it the same.
@@ -100,10 +98,6 @@ public class ServerFilterDataRetriever extends ServerDataRetriever {
         return true;
     }
 
-    /**
-     * Unlike the fair and field retrievers, this returns false for an empty response, because
-     * success starts false.
-     */
     @Override
     public boolean retrieveNewData(Context context, SQLiteDatabase db, Date dateOfLastUpdate, int currentFairID, String currentFairPath, int currentAppID) {
         String connectString, connectParam, jsonString;
