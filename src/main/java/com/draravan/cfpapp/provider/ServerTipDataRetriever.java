@@ -39,8 +39,6 @@ public class ServerTipDataRetriever  extends ServerDataRetriever {
     public boolean parseNewData(Context context, SQLiteDatabase db, int currentFairID, String currentFairPath, JSONArray jsonArray, int currentAppID) {
         int arrayLength = jsonArray.length();
 
-        // Logged before any row is written, so the count reflects what the server sent, not what
-        // was stored.
         Log.d(TAG, "Downloading " + String.valueOf(arrayLength) + " updates.");
 
         if( arrayLength > 0 ) {
@@ -83,15 +81,11 @@ public class ServerTipDataRetriever  extends ServerDataRetriever {
 
                 //Check if the table already contains the new data.
                 String sql = "SELECT * FROM tips WHERE app_id = " + newCon.getAsLong("app_id");
-                // app_id is the only match key, so a tip with the same app_id from another fair
-                // overwrites this row, fair_id included.
                 Cursor data = db.rawQuery(sql, null);
 
                 if( data.moveToFirst() ) {
                     //Data exists, update the row.
                     int affectedRows = db.update("tips", newCon, "app_id=?", new String[]{String.valueOf(newCon.get("app_id"))});
-                    // Zero affected rows should not happen here, because the SELECT just found a
-                    // match; the row is logged and the loop goes on.
                     if (affectedRows == 0) {
                         //Failed to update the row.
                         Log.e(TAG + "parseNewData", "Error updating existing row.");

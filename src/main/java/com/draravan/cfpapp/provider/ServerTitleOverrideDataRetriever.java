@@ -53,7 +53,6 @@ public class ServerTitleOverrideDataRetriever extends ServerDataRetriever {
                 // fair without that key throws and aborts the batch.
                 JSONArray jsonArray = jsonFair.getJSONArray("title_overrides");
                 int arrayLength = jsonArray.length();
-                // The count is logged once per fair, not for the whole response.
                 Log.d(TAG, "Downloading " + String.valueOf(arrayLength) + " updates.");
 
                 for (int jsonIndex = 0; jsonIndex < arrayLength; jsonIndex++) {
@@ -63,8 +62,6 @@ public class ServerTitleOverrideDataRetriever extends ServerDataRetriever {
 
                     //Pull out and verify the retrieved fields.
                     if (json.has("app_id")) {
-                        // Unlike tips, every field here is optional and only logged when absent,
-                        // so a partial row can be inserted.
                         newCon.put("app_id", json.getInt("app_id"));
                     } else {
                         Log.e(TAG + "parseNewData", "app_id not found in json.");
@@ -120,8 +117,6 @@ public class ServerTitleOverrideDataRetriever extends ServerDataRetriever {
 
                     //Check if the table already contains the new data.
                     String sql = "SELECT * FROM title_overrides WHERE app_id = " + newCon.getAsLong("app_id");
-                    // If app_id was absent, getAsLong returns null and the query becomes "app_id =
-                    // null", which never matches, so the row is always inserted.
                     Cursor data = db.rawQuery(sql, null);
 
                     if (data.moveToFirst()) {
@@ -158,8 +153,6 @@ public class ServerTitleOverrideDataRetriever extends ServerDataRetriever {
             db.endTransaction();    //Perform the full commit.
 
             //Send a notification of the change to the content provider.
-            // The notification fires only after a non-empty commit; TitleOverrides does not reload
-            // on its own unless something calls loadTitleOverrides.
             context.getContentResolver().notifyChange(Server.Title_Overrides.CONTENT_URI, null);
         }
 
@@ -183,8 +176,6 @@ public class ServerTitleOverrideDataRetriever extends ServerDataRetriever {
 
         // Optionally add parameters
         if( dateOfLastUpdate != null ) {
-            // The same GMT yyyyMMddHHmmss format is used as for tips, so both requests send
-            // matching timestamp strings.
             SimpleDateFormat ft = new SimpleDateFormat ("yyyyMMddHHmmss");
             ft.setTimeZone(TimeZone.getTimeZone("GMT"));
             connectParam = "?timestamp=" + ft.format(dateOfLastUpdate);
