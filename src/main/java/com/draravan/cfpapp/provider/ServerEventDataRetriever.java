@@ -36,8 +36,7 @@ public class ServerEventDataRetriever extends ServerDataRetriever {
 			try {
 				JSONObject json = jsonArray.getJSONObject(i);
 				ContentValues newCon = new ContentValues();
-				// app_id is the match key. A missing or non-integer app_id throws, which aborts
-				// the whole array.
+				// app_id is the match key.
 				newCon.put("app_id", json.getInt("app_id"));
 				newCon.put("name", json.getString("name"));
 				newCon.put("location", json.getString("location"));
@@ -75,8 +74,6 @@ public class ServerEventDataRetriever extends ServerDataRetriever {
 				}
 				String sql = "SELECT * FROM events"
 						+ " WHERE app_id = " + newCon.getAsLong("app_id");
-				// The cursor is closed only on the normal path. If update or insert throws, it
-				// stays open.
 				Cursor data = db.rawQuery(sql, null); // Remember to close the
 														// cursor!
 				if (data.moveToFirst()) {
