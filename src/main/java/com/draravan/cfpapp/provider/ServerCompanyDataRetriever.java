@@ -152,8 +152,6 @@ public class ServerCompanyDataRetriever extends ServerDataRetriever {
 				// Remember that we need to update the banner image in the database.
 				newCon.put("banner_ad_needs_update", "true");
 				
-				// Companies are matched only by app_id, so each app_id keeps one row that later
-				// records overwrite.
 				String sql = "SELECT * FROM companies WHERE app_id = "+newCon.getAsLong("app_id");
 				data = db.rawQuery(sql, null);
 				
@@ -275,15 +273,12 @@ public class ServerCompanyDataRetriever extends ServerDataRetriever {
 		if(data.moveToFirst()){
             ImageRequest request;
             ImagePipeline imagePipeline = Fresco.getImagePipeline();
-            // One listener is shared by every request in this pass; its company name is reset
-            // before each prefetch.
             CFPRequestListener cfpRequestListener = new CFPRequestListener(imageType);
            
             do{
             	String imagePath = data.getString(imagePathColumn);
             	// The name column is read as the company name and passed to the listener for reporting.
             	cfpRequestListener.setCompanyName(data.getString(Server.Companies.NAME_COLUMN));
-                // Rows with a null image path are skipped but still take part in the loop.
                 if (imagePath != null){
                     request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(imagePath))
                             .setLowestPermittedRequestLevel(ImageRequest.RequestLevel.FULL_FETCH)
