@@ -70,14 +70,9 @@ public class ServerColorOverrideDataRetriever extends ServerDataRetriever {
 				else
 					Log.e(TAG+"retrieveNewData", "is_active not found in json.");
 				
-				// An existing row is matched only by mobile_app_id, so each app keeps at most one
-				// color_overrides row and a later record for the same app overwrites the earlier
-				// one.
 				String sql = "SELECT * FROM color_overrides WHERE mobile_app_id = "+newCon.getAsLong("mobile_app_id");
 				data = db.rawQuery(sql, null);
 				
-				// A row found means this record was imported before, so it is updated in place;
-				// otherwise it is inserted as a new row.
 				if(data.moveToFirst()){
 					//We're dealing with an existing row that we've already imported before.
 					String[] args = {String.valueOf(newCon.get("mobile_app_id"))};
