@@ -503,7 +503,6 @@ public class CompanyDetailsFragment
         TextView favoriteText = (TextView) getView().findViewById(R.id.companyDetailsFavoriteText);
         ImageView favoriteIcon = (ImageView) getView().findViewById(R.id.companyDetailsFavoriteIcon);
 
-        // Boolean.parseBoolean treats null and any text other than "true", ignoring case, as false.
         boolean favorite = Boolean.parseBoolean(mCompanyCursor.getString(mCompanyCursor.getColumnIndex("is_favorite")));
         boolean visited = Boolean.parseBoolean(mCompanyCursor.getString(mCompanyCursor.getColumnIndex("is_visited")));
 

@@ -279,8 +279,6 @@ public final class CompanyFilterFragment extends ListFragment implements
       String selectedColumnName = "is_selected";
       String idColumnName = "_id";
       Uri contentUri = Server.Filters.CONTENT_URI;
-      // Boolean.parseBoolean treats null or anything other than "true" (ignoring case) as false, so
-      // an unset flag is selected on the first click.
       boolean currentState = Boolean.parseBoolean(cursor.getString(cursor
         .getColumnIndex(selectedColumnName)));
       String filterName = cursor.getString(cursor.getColumnIndex("value"));
