@@ -649,8 +649,6 @@ public class CompanyDashFragment extends Fragment implements LoaderManager.Loade
             super.restoreState(state, loader);
 
             Bundle bundle = (Bundle)state;
-            // Each restored fragment goes back to the position in its key ("holder2" is the
-            // third tab), whatever order the bundle yields the keys in; other keys are skipped.
             for (String key : bundle.keySet()) {
                 if (key.startsWith(CompanyListPagerAdapter.FRAGMENT_SAVE_PREFIX)) {
                     int index = Integer.parseInt(key.substring(CompanyListPagerAdapter.FRAGMENT_SAVE_PREFIX.length()));
