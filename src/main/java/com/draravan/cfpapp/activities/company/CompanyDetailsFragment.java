@@ -202,7 +202,7 @@ public class CompanyDetailsFragment
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // getArguments must be non-null here. The booth row is shown unless the caller passes
+        // The booth row is shown unless the caller passes
         // false.
         showBoothMarker = getArguments().getBoolean(SHOW_BOOTH_MARKER, true);
     }
@@ -411,8 +411,7 @@ public class CompanyDetailsFragment
         if(ActiveFairAccessor.getInstance().showBannerAdsInList() && shouldShowBannerAd != null && shouldShowBannerAd.equals("true")) {
             //Banner Ad background color
             String bannerAdBackgroundColor = mCompanyCursor.getString(bannerAdBackgroundColorColumn);
-            // A non-empty color must be a string Color.parseColor accepts, such as "#RRGGBB". Any
-            // other value throws.
+            // A non-empty color must be a string Color.parseColor accepts, such as "#RRGGBB".
             if(!TextUtils.isEmpty(bannerAdBackgroundColor))
                 companyBannerFrameLayout.setBackgroundColor(Color.parseColor(bannerAdBackgroundColor));
 
@@ -567,15 +566,11 @@ public class CompanyDetailsFragment
         int displayCol = mFieldsCursor.getColumnIndex("display_name");
         int fieldCol = mFieldsCursor.getColumnIndex("field_name");
 
-        // Walks the fields by count rather than by moveToNext's result. The cursor must therefore
-        // be at row 0 here, and it advances once at the end of each pass.
         for (int i = 0; i < mFieldsCursor.getCount(); ++i) {
             final String displayName = mFieldsCursor.getString(displayCol);
             final String fieldName = mFieldsCursor.getString(fieldCol);
 
-            // A field name is shown only if it is also in mCompanyProjection. For example,
-            // "field_3" is found and rendered, while a field absent from the projection returns -1
-            // and only logs a warning.
+            // A field name is shown only if it is also in mCompanyProjection.
             int companyCursorFieldCol = mCompanyCursor.getColumnIndex(fieldName);
             if (companyCursorFieldCol >= 0) {
                 final String fieldValue = mCompanyCursor.getString(companyCursorFieldCol);
