@@ -90,7 +90,6 @@ public class CompanyListCursorAdapter extends SimpleCursorAdapter{
 		holder.dayAndBoothText = (TextView) v.findViewById(R.id.companyListDayAndBooth);
 		holder.favoriteLayout = (LinearLayout) v.findViewById(R.id.companyListFavoriteLayout);
 		holder.featuredEmployerLayout = (LinearLayout)v.findViewById(R.id.featuredSponsorLayout);
-		// The featured-sponsor layout must contain R.id.list_header_title, or this line throws.
 		holder.featuredEmployerTextView = (TextView)holder.featuredEmployerLayout.findViewById(R.id.list_header_title);
 		if(v.findViewById(R.id.companyListDescription) != null)	{
 			is_sponsor_with_description = true;
@@ -136,8 +135,6 @@ public class CompanyListCursorAdapter extends SimpleCursorAdapter{
 		ColorOverrides colorOverrides = ColorOverrides.getInstance();
 		int highlightCompanyListCellBackgroundColor = colorOverrides.getColor(R.color.highlight_company_list_cell_background_color);
 		int highlightCompanyListCellTextColor = colorOverrides.getColor(R.color.highlight_company_list_cell_text_color);
-		// For example, 0.54 gives the secondary text roughly 54% opacity of the highlight text
-		// colour.
 		int percentageOfHighlightCompanyListCellTextColor = Utils.getAlphaOfColor(highlightCompanyListCellTextColor, .54f);
 		// We will show the description only if the sponsor has one
 		if(is_sponsor_with_description) {
