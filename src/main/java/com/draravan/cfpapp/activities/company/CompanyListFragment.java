@@ -495,8 +495,7 @@ public class CompanyListFragment extends ListFragment
                     mSelectionArgs = args.toArray(new String[0]);
                     // Keeps the fair id and featured sponsor id as the first two arguments so they
                     // line up with the two '?' marks in FEATURED_SPONSORS_SELECTION_STRING,
-                    // followed by the filter values. For example, fair 7, featured 12 and filters
-                    // "a" and "b" give {"7","12","%a%","%b%"}.
+                    // followed by the filter values.
                     args = new ArrayList<>(filterSelectionArgs);
                     args.addAll(0, Arrays.asList(mFeaturedSponsorSelectionArgs[0], mFeaturedSponsorSelectionArgs[1]));
                     mFeaturedSponsorSelectionArgs = args.toArray(new String[0]);
