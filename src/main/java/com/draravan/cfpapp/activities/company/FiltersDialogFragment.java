@@ -312,7 +312,6 @@ public class FiltersDialogFragment extends DialogFragment {
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString(
                 "companyFiltersSavedFilterFieldName", mTabsToFilterFieldNamesMap.get(selectedTabIndex));
-        // commit writes synchronously, so the value is saved before the dialog goes away.
         editor.commit();
     }
 
