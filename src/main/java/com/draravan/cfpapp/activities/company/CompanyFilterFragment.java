@@ -155,8 +155,6 @@ public final class CompanyFilterFragment extends ListFragment implements
       SimpleCursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER, mContent);
     setListAdapter(mAdapter);
 
-    // This needs getView(), which onCreateView has already supplied by the time onActivityCreated
-    // runs.
     initToolbar();
   }
 
