@@ -370,8 +370,6 @@ public class MapDashFragment extends NavTabFragment{
         Cursor mapCursor = getActivity().getContentResolver().query(Server.Maps.CONTENT_URI, projection, selectionClause, selectionArgs, null);
 
         if (mapCursor != null) {
-        	// With zero rows the loop does not run, so an empty list is returned and
-        	// handleMapCases shows the default image.
         	mapCursor.moveToFirst();
 
 	        for(int i = 0; i < mapCursor.getCount(); i++) {
@@ -405,8 +403,6 @@ public class MapDashFragment extends NavTabFragment{
     private int getSparseKeyForTabPosition(SparseArray<Integer> sparseArray, int tabPosition) {
         int key = INVALID_TAB_POSITION_KEY;
 
-    	// This is a reverse lookup by value. It returns the first matching entry, or -1 if no map
-    	// has that position.
     	int matchingIndex = sparseArray.indexOfValue(tabPosition);
 
         if(matchingIndex != -1) {
@@ -479,7 +475,6 @@ public class MapDashFragment extends NavTabFragment{
      * Create the day bar for the fair if it is a multi day fair
      */
     private void createDayFavMenu() {
-        // The dimension in pixels, as setPadding takes it.
         final int DAY_BUTTON_PADDING = (int ) getResources().getDimension(R.dimen.standard_padding );
 
         LinearLayout bottomBar = (LinearLayout) getActivity().findViewById(R.id.floorPlanBottomBar);
@@ -708,8 +703,7 @@ public class MapDashFragment extends NavTabFragment{
 
                 LinearLayout bottomBar = (LinearLayout) getActivity().findViewById(R.id.floorPlanBottomBar);
 
-                // The intent gives the company's days as a comma separated list. For example, with
-                // "1,2" and day "2" currently saved, "2" is kept; with "3" saved, "1" is returned.
+                // The intent gives the company's days as a comma separated list.
                 String transferDay = checkIfCompanyIntentDayIsSaved(startingIntent.getStringExtra("day_attending").split(","));
 
                 // The change is accepted only when the bottom bar has a button tagged with that
@@ -772,7 +766,7 @@ public class MapDashFragment extends NavTabFragment{
             String tag = (String) nextChild.getTag();
 
             if (tag != null) {
-                // Only the tab of the current day is active ("1" is not "11").
+                // Only the tab of the current day is active.
                 if (tag.equals(mDay)) {
                     nextChild.setTextColor(colorOverrides.getColor(R.color.actionbar_text_color));
                 } else {
@@ -797,8 +791,7 @@ public class MapDashFragment extends NavTabFragment{
 
         if(daysCursor != null){
         	int dayIndex = daysCursor.getColumnIndex("value");
-            // When the fair has no active days it is marked single day, even though
-            // SharedPreferences says it is multi-day. The empty starting day is then kept as mDay.
+            // When the fair has no active days it is marked single day.
             if(daysCursor.getCount() == 0){
             	mIsMultiDay = "false";
             }
@@ -862,8 +855,7 @@ public class MapDashFragment extends NavTabFragment{
         //If the layout is multi-floor, store the current tab selection
         if (mIsMultiMap) {
             // The map id shown on the current tab is stored, not the tab index, so the restore
-            // still works if the tab order changes. When the page has no id,
-            // INVALID_TAB_POSITION_KEY (-1) is written.
+            // still works if the tab order changes.
             editor.putInt("SP_MAP_SELECTED_MAP", getSparseKeyForTabPosition(mMapIDSToTabPositions, viewPager.getCurrentItem()));
         }
 
