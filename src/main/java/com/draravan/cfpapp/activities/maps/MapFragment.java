@@ -408,8 +408,7 @@ public class MapFragment extends Fragment implements PanZoomImageView.TapEventHa
         boolean validMap = false;
 
         int companyMapAppID = intent.getIntExtra("map_app_id", -1);
-        // A company with map_app_id 0 counts as on the map only for single-map fairs; a missing
-        // extra gives -1, which matches no map.
+        // A company with map_app_id 0 counts as on the map only for single-map fairs.
         if (companyMapAppID == mCurrentMapID || (!mIsMultiMap && companyMapAppID == 0) )
             validMap = true;
 
@@ -969,9 +968,7 @@ public class MapFragment extends Fragment implements PanZoomImageView.TapEventHa
     }
 
     /**
-     * Marker size in pixels is derived from screen density, smaller on narrow screens. E.g. 480
-     * dpi and 1080 px wide gives 1080/480 = 2 inches, under 3, so the pin is 480/8 = 60 px and the
-     * star 480/9 = 53 px; on a tablet the divisors are 6 and 7.
+     * Marker size in pixels is derived from screen density, smaller on narrow screens.
      */
     private int calculateMarkerScalingFactor(String overlay)
     {
