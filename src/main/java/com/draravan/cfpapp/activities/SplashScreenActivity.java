@@ -89,7 +89,6 @@ public class SplashScreenActivity extends FragmentActivity implements LoaderMana
      * @param localImagePath - the location on the device of the image
      */
     private boolean setImage(ImageView imageView, String localImagePath){
-    	// Returns true whenever the path is non-empty.
     	boolean imageExists = false;
     	
     	if (localImagePath != null && localImagePath.length() > 0){
@@ -142,7 +141,7 @@ public class SplashScreenActivity extends FragmentActivity implements LoaderMana
     	}
     	displayToastWithText(getString(R.string.checking_for_updates));
   
-    	// The resource is in seconds. For example, 3 becomes 3 * 1000 = 3000 ms. This runs before
+    	// The resource is in seconds. This runs before
     	// onResume, which posts the start with this delay.
     	mAppStartDelayMs = getResources().getInteger(R.integer.splash_delay_s) * TIME_1S_IN_MS;
     	
@@ -287,8 +286,7 @@ public class SplashScreenActivity extends FragmentActivity implements LoaderMana
 		try {
 			long current_time = System.currentTimeMillis();
 			long fair_end_date = ActiveFairAccessor.getInstance().getEndDateAsLong();
-			// Negative means the fair has not ended. For example, 2 hours after the end this is
-			// 7,200,000 ms.
+			// Negative means the fair has not ended.
 			long timeDifference = current_time - fair_end_date;
 			
 			// If the fair hasn't ended yet, show the dashboard
@@ -362,7 +360,6 @@ public class SplashScreenActivity extends FragmentActivity implements LoaderMana
 	    	SharedPreferences appSharedPrefs = getSharedPreferences(
 	                DraraVan.getSP(), Activity.MODE_PRIVATE);
 	        int mobile_app_id = appSharedPrefs.getInt("selectedAppID", 0);
-	        // The stored app id defaults to 0 if none is saved.
 	        fairsSelectionClause += " AND mobile_app_id = " + mobile_app_id;
 	        fairsSelectionClause += " AND employer_visible = \"true\"";
 		}  
@@ -455,8 +452,6 @@ public class SplashScreenActivity extends FragmentActivity implements LoaderMana
     	// Use the sponsor splash screen if we're supposed to show sponsor logos and one is cached
     	if(ActiveFairAccessor.getInstance().showLogosOnSplashScreen() && inFrescoCacheUri != null)
     	{
-        		// Safe to read here only because a non-null uri means the cursor is on a valid
-        		// row.
         		String sponsorCompanyName = sponsorCursor.getString(sponsorCursor.getColumnIndex("name"));
       
         	// Load up the sponsor splash screen
@@ -617,7 +612,6 @@ public class SplashScreenActivity extends FragmentActivity implements LoaderMana
     			break;
     	
     	}
-    	// The loader owns the cursor: it closes it and may hand it in again (after a rotation).
     }
 
     @Override
