@@ -261,8 +261,6 @@ public class MainNavigationActivity extends AppCompatActivity implements Company
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        // The two lists and the map are saved before super so they sit in the same bundle the
-        // restored fragments come from.
         outState.putStringArrayList(SAVE_INSTANCE_BACKSTACK_LIST, mBackstackList);
         outState.putStringArrayList(SAVE_INSTANCE_FRAGMENT_ARRAY_LIST, mFragmentArrayList);
         outState.putSerializable(SAVE_INSTANCE_FRAG_TO_TAB_HASH_MAP, mFragToTabIndexMap);
@@ -500,7 +498,6 @@ public class MainNavigationActivity extends AppCompatActivity implements Company
                 }
 
                 int tabPosition = tab.getPosition();
-                // The index is looked up through mFragToTabIndexMap.
                 NavTabFragment fragment = (NavTabFragment)retrieveFragmentAtTabPosition(tabPosition);
                 showFragment(retrieveFragmentAtTabPosition(tabPosition), tabPosition);
                 logLocalyticsEvents(fragment);
@@ -649,9 +646,7 @@ public class MainNavigationActivity extends AppCompatActivity implements Company
     /**
      * The intent is stored so the map screen can read the selected booth from getIntent. While a
      * progress fragment is present, the map is still loading, so it is not replaced and the map
-     * tab is simply selected. Otherwise the map dash is recreated, then the tab is selected. A
-     * missing map tab throws a NullPointerException when get returns null, which is caught and
-     * logged.
+     * tab is simply selected. Otherwise the map dash is recreated, then the tab is selected.
      */
     @Override
     public void onMapBoothSelected(Intent intent) {
@@ -851,8 +846,7 @@ public class MainNavigationActivity extends AppCompatActivity implements Company
     }
 
     /**
-     * A null cursor counts as zero unread announcements. For example, 3 matching rows show "3" on
-     * the badge, and 0 hides it.
+     * A null cursor counts as zero unread announcements.
      */
     public void handleAnnouncementsLoadFinished(Cursor cursor){
         if(mNotificationCFPBadgeView != null) {
@@ -927,8 +921,6 @@ public class MainNavigationActivity extends AppCompatActivity implements Company
     /**
      * Commits, then executes at once, so callers can query the new fragment state right after this
      * returns.
-     * A commit after state was saved goes ahead with state loss (a rejected commit counts as
-     * committed and can't be retried); any other rejection is logged.
      */
     private void commitChangesToFragmentManager(FragmentManager fragmentManager, FragmentTransaction fragmentTransaction) {
         try {
