@@ -100,8 +100,6 @@ public class CFPLocalytics {
             Log.d("CFP_LOCALYTICS", TAG + " Setting custom dimension: " + customDimension);
             SharedPreferences.Editor editor = sp.edit();
             editor.putString("localyticsCustomDimension", customDimension);
-            // commit() writes synchronously, so the stored value is on disk before this method
-            // returns.
             editor.commit();
         }
 
@@ -132,8 +130,6 @@ public class CFPLocalytics {
 
         Localytics.tagScreen(EVENT_DETAILS);
         Map<String, String> eventMetadata = getLocalyticsScreenViewedMetaData(EVENT_DETAILS);
-        // The helper returns a new mutable HashMap, so adding extra keys here cannot affect any
-        // other event.
         eventMetadata.put(EVENT_NAME, eventName);
         Localytics.tagEvent(SCREEN_VIEWED, eventMetadata);
     }
