@@ -246,8 +246,7 @@ public final class AppListFragment extends ListFragment implements LoaderManager
 
             //Locally Set the custom Dimension with Localytics
             String customDimension = shortName + " : No Fair";
-            // No fair is chosen yet, so the dimension records the school with "No Fair"; e.g. a
-            // short name "abc" gives "abc : No Fair".
+            // No fair is chosen yet, so the dimension records the school with "No Fair".
             CFPLocalytics.setLocalyticsCustomDimension(customDimension, getContext(),TAG,true);
         }
         cursor.close();
