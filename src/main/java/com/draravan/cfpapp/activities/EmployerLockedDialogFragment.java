@@ -21,8 +21,6 @@ public class EmployerLockedDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        // "firstTry" is read from the arguments, so the dialog must be created with a Bundle
-        // holding it.
         final boolean firstTry = getArguments().getBoolean("firstTry");
 
         // Use the Builder class for convenient dialog construction
