@@ -27,9 +27,6 @@ public class NavTabFactory {
     public NavTabFactory() {
     }
 
-    /**
-     * Returns null for an unknown type after logging it, so callers must check the result.
-     */
     public NavTabFragment getFragment(final String fragmentType) {
         NavTabFragment navTabFragment;
         switch (fragmentType){
