@@ -390,8 +390,6 @@ public class FairInfoParentFragment extends NavTabFragment implements LoaderMana
         if (cursor != null && cursor.moveToFirst()) {
             SimpleDraweeView sponsorLogoDrawee = (SimpleDraweeView) getView().findViewById(R.id.companyLogo);
 
-            // This call leaves the cursor on the sponsor whose logo is shown (the first row when
-            // none is cached), so the company name below is that sponsor's.
             Uri companyLogoUri = findValidCompanyLogoUri(cursor);
 
             TextView sponsorHeaderTextView = (TextView) getView().findViewById(R.id.list_header_title);

@@ -195,8 +195,6 @@ public final class FairListFragment extends ListFragment implements
 				R.id.fairLocation, R.id.fairOrganizationName };
 
 		// An empty string rather than null lets onQueryTextChange react to the first typed text.
-		// That method ignores changes while mCurFilter is null. It is reset before the loaders
-		// restart, since they read it as they are created.
 		mCurFilter = "";
 
         // Ensure loader is started to make sure updated data is shown

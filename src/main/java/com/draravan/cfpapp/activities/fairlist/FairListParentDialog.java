@@ -147,8 +147,7 @@ public class FairListParentDialog extends DialogFragment {
     private String getToolBarTitle(){
         String title = getString(R.string.fair_dialog_toolbar_text);
         SharedPreferences sp = getActivity().getSharedPreferences(DraraVan.getSP(), Context.MODE_PRIVATE);
-        // Employer builds append the selected school, e.g. "Choose a Fair (State University)";
-        // "N/A" is shown when no school was saved.
+        // Employer builds append the selected school; "N/A" is shown when no school was saved.
         if (BuildConfig.EMPLOYER_APP) {
             String schoolName = sp.getString("selectedAppFullName", "N/A");
             title += " (" + schoolName + ")";
