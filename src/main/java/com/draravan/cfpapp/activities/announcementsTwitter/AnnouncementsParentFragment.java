@@ -219,7 +219,7 @@ public class AnnouncementsParentFragment extends NavTabFragment {
         }
     }
 
-    // Marks all announcements of the selected fair as viewed; called in onPause
+    // Marks all announcements of the selected fair as viewed
     public void setAnnouncementsAsViewed(){
         Uri updateUri = Server.Announcements.CONTENT_URI;
         String selectionClause = "fair_id = ?";
@@ -248,7 +248,6 @@ public class AnnouncementsParentFragment extends NavTabFragment {
                         "_id = ?",
                         new String[]{String.valueOf(fairId)}, null);
 
-        // No matching fair row leaves the result false.
         if (cursor.moveToFirst()) {
             int twitterEnabledColumn =
                     cursor.getColumnIndex("twitter_enabled");
