@@ -213,8 +213,6 @@ public class EventDetailsFragment extends NavTabFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only a calendar edit started by this fragment with ADD_EVENT_REQUEST_CODE is logged, and
-        // only when the user saved it.
         if ( requestCode == CFPLocalytics.ADD_EVENT_REQUEST_CODE ) { // Calendar came from this fragment
             if ( resultCode == Activity.RESULT_OK ) {
                 CFPLocalytics.logLocalyticsEventAdded(mName);
