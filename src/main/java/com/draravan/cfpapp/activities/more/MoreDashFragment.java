@@ -233,8 +233,6 @@ public class MoreDashFragment extends Fragment implements LoaderManager.LoaderCa
             toolbar.setTitleTextColor(actionbarTextColor);
 
             RelativeLayout mainView = (RelativeLayout) this.getView().findViewById(R.id.moreFragmentRelativeLayout);
-            // This walks only three levels below the main layout: the direct child groups, their
-            // ImageViews, and ImageViews one level further inside a FrameLayout.
             for (int i = 0; i < mainView.getChildCount(); i++) {
                 // TODO - Improve this method for changing drawable colors
                 if (mainView.getChildAt(i) instanceof ViewGroup) {

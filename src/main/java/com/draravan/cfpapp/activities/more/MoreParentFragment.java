@@ -38,9 +38,6 @@ public class MoreParentFragment extends NavTabFragment {
     public void onAttach(Context context) {
         super.onAttach(context);
 
-        // onAttach runs again each time the retained fragment is reattached. The child manager's
-        // saved state, restored right after onAttach, then replaces this add, so one
-        // MoreDashFragment stays on the back stack.
         FragmentManager fragmentManager = getChildFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         // Loads directly to the dashboard
