@@ -315,7 +315,6 @@ public class FairInfoParentFragment extends NavTabFragment implements LoaderMana
     @Override
     public Loader<Cursor> onCreateLoader(int loaderID, Bundle bundle) {
         CursorLoader sponsorLoader = null;
-        // Only the sponsor loader ID is handled; any other ID returns null.
         switch (loaderID) {
             case SPONSOR_COMPANY_LOADER_ID:
                 sponsorLoader = getSponsorLoader();

@@ -163,8 +163,7 @@ public final class FairListFragment extends ListFragment implements
 
 		// Current fairs are those whose end_date is at or after now, and past fairs are those
 		// ending before now. The timestamp is in milliseconds and is bound to the single "?" in
-		// each clause. For example, a fair ending at 1000 when now is 999 counts as current; if
-		// now is 1001, it counts as past.
+		// each clause.
 		mCurrentFairsSelectionArgs[0] = String.valueOf(System.currentTimeMillis());
 		mPastFairsSelectionArgs[0] = String.valueOf(System.currentTimeMillis());
 
@@ -492,8 +491,7 @@ public final class FairListFragment extends ListFragment implements
 		Loader<Cursor> loader = null;
 
 		// The search text must match name, org_name, address or location. The clause is appended
-		// to whichever base clause the loader id picks. For example, typing "tech" adds a
-		// condition requiring one of those four columns to contain "tech".
+		// to whichever base clause the loader id picks.
 		if (mCurFilter != null && !mCurFilter.isEmpty()) {
 			// Strip double quotes so the filter cannot close the quoted LIKE pattern
 			mCurFilter = mCurFilter.replaceAll("\"", "");
@@ -519,7 +517,6 @@ public final class FairListFragment extends ListFragment implements
 				break;
 		}
 
-		// An unknown loader id returns null.
 		return loader;
 	}
 
@@ -574,8 +571,6 @@ public final class FairListFragment extends ListFragment implements
 
 				// If no address is set, fall back to the fair location
 				if (strFairAddress == null || strFairAddress.isEmpty()) {
-					// "location" is not among the bound columns, but it is read here. It must
-					// therefore stay in mProjection.
 					int locationColumnIndex = cursor.getColumnIndex("location");
 					strFairAddress = cursor.getString(locationColumnIndex);
 				}
