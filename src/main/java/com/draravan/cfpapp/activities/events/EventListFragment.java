@@ -267,7 +267,6 @@ public final class EventListFragment extends ListFragment
                         pastEventsSortOrder);
                 break;
             default:
-                // Unknown IDs return no loader.
                 loader = null;
 
         }
