@@ -236,7 +236,6 @@ public class AnnouncementsParentFragment extends NavTabFragment {
     private Boolean getTwitterEnabled(){
         Boolean twitterEnabled = false;
 
-        // With no selected fair the id is 0, which matches no fair row, so Twitter stays disabled.
         int fairId = getActivity().getSharedPreferences(DraraVan.getSP(), Context.MODE_PRIVATE)
                 .getInt("selectedFairID", 0);
         Uri contentUri = Server.Fairs.CONTENT_URI;
