@@ -358,8 +358,6 @@ public class MoreDashFragment extends Fragment implements LoaderManager.LoaderCa
             // A null cursor is treated as zero unviewed announcements, which hides the badge.
             if (cursor != null) {numberOfNotifications = cursor.getCount();}
             notificationCFPBadgeView.setBadgeBackground(getResources().getDrawable(R.drawable.circle));
-            // The badge shows the exact count, for example "3" for three unviewed rows. It is
-            // hidden when the count is zero.
             if (numberOfNotifications > 0) {
                 notificationCFPBadgeView.setText(Integer.toString(numberOfNotifications));
                 notificationCFPBadgeView.showWithCircularReveal();
