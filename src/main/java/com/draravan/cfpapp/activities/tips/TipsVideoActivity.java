@@ -74,8 +74,6 @@ public class TipsVideoActivity extends Activity
 
         vidView = (VideoView) findViewById(R.id.videoTips);
 
-        // If mUrl is null here, Uri.parse throws, so either the intent or the bundle must supply
-        // "url".
         Uri vidUri = Uri.parse(mUrl);
         vidView.setVideoURI(vidUri);
 
