@@ -188,8 +188,6 @@ public class ServerContentProvider extends ContentProvider {
             prefsEditor.commit();
         }
 
-        // ServerPathGen is initialised, and in the employer build given the stored school sub
-        // path, before getData. storeData reads those paths when it builds the snapshot.
         ServerPathGen.initialize(getContext());
 
         if (BuildConfig.EMPLOYER_APP) {
@@ -318,12 +316,9 @@ public class ServerContentProvider extends ContentProvider {
         switch (sUriMatcher.match(uri)) {
 		case COMPANY_ID:
             if (TextUtils.isEmpty(sortOrder)) {
-                // This is a case-insensitive name sort, so "acme" and "Acme" sort together.
                 sortOrder = Server.Companies.DEFAULT_SORT_ORDER;
             }
 
-            // The matcher only accepts digits after the slash for this code, so parseId gets a
-            // numeric last segment.
             long vidCompID = ContentUris.parseId(uri);
             String whereCompID = "_id = " + vidCompID;
             if (!TextUtils.isEmpty(sel)) {
@@ -331,8 +326,6 @@ public class ServerContentProvider extends ContentProvider {
             }
 
             c = mDb.query(COMPANY_TABLE_NAME, projection, whereCompID, selectionArgs, null, null, sortOrder);
-            // Even a single-row cursor watches the table's collection URI, so a change to any row
-            // in the table refreshes it.
             c.setNotificationUri(getContext().getContentResolver(), Server.Companies.CONTENT_URI);
             break;
 
@@ -348,7 +341,6 @@ public class ServerContentProvider extends ContentProvider {
 
         case ANNOUNCEMENT_ID:
             if (TextUtils.isEmpty(sortOrder)) {
-                // Newest announcements come first, so updated_at must hold comparable numbers.
                 sortOrder = Server.Announcements.DEFAULT_SORT_ORDER;
             }
 
@@ -699,8 +691,6 @@ public class ServerContentProvider extends ContentProvider {
 
 		verifyCompanyValues(values);
 
-		// insert returns -1 on failure, and an AUTOINCREMENT _id starts at 1. Any rowId above 0 is
-		// therefore a real row, and anything else becomes an SQLException.
 		SQLiteDatabase db = mOpenDbHelper.getWritableDatabase();
 		// The table name is passed as the null-column hack.
 		long rowId = db.insert(COMPANY_TABLE_NAME,
@@ -800,8 +790,6 @@ public class ServerContentProvider extends ContentProvider {
             break;
 		case COMPANY_ID:
 			long compID = ContentUris.parseId(url);
-			// The id is combined with the caller's where clause, wrapped in parentheses, so only
-			// the row with that _id can be removed.
 			count = mDb.delete(COMPANY_TABLE_NAME, "_id=" + compID + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""), whereArgs);
 			getContext().getContentResolver().notifyChange(url, null);
 			break;
@@ -917,8 +905,6 @@ public class ServerContentProvider extends ContentProvider {
             count = db.update(COMPANY_TABLE_NAME, values, where, whereArgs);
             break;
 		case COMPANY_ID:
-			// The matcher guarantees segment 1 is all digits for this code, so it can go into the
-			// _id clause as text.
 			String compID = url.getPathSegments().get(1);
 			count = db.update(COMPANY_TABLE_NAME, values, "_id="
 					+ compID
@@ -1335,7 +1321,6 @@ public class ServerContentProvider extends ContentProvider {
             Log.d(TAG, "onUpgrade Called");
 
             SharedPreferences spMain = myContext.getSharedPreferences(DraraVan.getSP(), Context.MODE_PRIVATE);
-            // The fair path is read once before anything is written.
             String currentFairPath = spMain.getString("selectedFairPath", "");
             SharedPreferences.Editor spMainEditor = spMain.edit();
 
@@ -1552,8 +1537,6 @@ public class ServerContentProvider extends ContentProvider {
             spMainEditor.putInt("selectedAppRev" + appShortName, 0);
             spMainEditor.putInt("selectedFairRev"+fairPath, 0);
 
-            // The editors are only committed here. An exception thrown by any execSQL above leaves
-            // both preference files unchanged.
             spMainEditor.commit();
             spDatabaseEditor.commit();
 		}
