@@ -504,10 +504,6 @@ public class Server {
 		public static final String CONTENT_TYPE = ContentResolver.CURSOR_DIR_BASE_TYPE + "/vnd.draravan.cfpapp.companies";
 		public static final String CONTENT_COMPANY_TYPE = ContentResolver.CURSOR_ITEM_BASE_TYPE + "/vnd.draravan.cfpapp.companies";
 		
-        /**
-         * COLLATE NOCASE sorts names without regard to case, so "acme" and "Acme" end up next to
-         * each other.
-         */
         public static final String DEFAULT_SORT_ORDER = "name COLLATE NOCASE ASC";
         
         public static final String DAY_ATTENDING = "day_attending";
