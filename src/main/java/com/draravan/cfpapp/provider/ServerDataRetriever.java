@@ -174,8 +174,6 @@ public abstract class ServerDataRetriever {
 			e.printStackTrace();
 			return retVal;
 		}
-		// The file name is the part of the URL after the last '/', e.g. ".../logos/acme.png" gives
-		// "acme.png", so two URLs with the same last part share one file.
 		int parseIndex = imageUrl.lastIndexOf("/")+1;
 		// prependName keeps images of different kinds apart when their URLs end in the same name.
 		String filename = prependName + imageUrl.substring(parseIndex);
@@ -191,11 +189,9 @@ public abstract class ServerDataRetriever {
 			// Create File
 			fos = DraraVan.getAppContext().openFileOutput(filename, Context.MODE_PRIVATE);
 			
-			// Use the compress method on the BitMap object to write image to the OutputStream;
-			// an answer that is no image decodes to null and saves nothing.
+			// Use the compress method on the BitMap object to write image to the OutputStream
 			if(image != null && image.compress(Bitmap.CompressFormat.PNG, 90, fos)){
 				Log.d(TAG, "File saving successful");
-				// A file name is returned only when the write succeeded; otherwise null.
 				retVal = filename;
 			}else{
 				Log.d(TAG, "File saving unsuccessful.");
@@ -206,7 +202,7 @@ public abstract class ServerDataRetriever {
 			Log.e(TAG, "ERROR - downloadAndSaveImage - Error opening InputStream.");
 			e.printStackTrace();
 		} finally {
-			// Close the file gracefully, also when the write throws (a file never opened is skipped)
+			// Close the file gracefully
 			IOUtils.closeQuietly(fos, null);
 		}
 			
@@ -241,8 +237,7 @@ public abstract class ServerDataRetriever {
 			// Create File
 			fos = DraraVan.getAppContext().openFileOutput(filename, Context.MODE_PRIVATE);
 			
-			// Use the compress method on the BitMap object to write image to the OutputStream;
-			// an answer that is no image decodes to null and saves nothing.
+			// Use the compress method on the BitMap object to write image to the OutputStream
 			if(image != null && image.compress(Bitmap.CompressFormat.PNG, 90, fos)){
 				retVal = filename;
 			}else{
@@ -256,7 +251,7 @@ public abstract class ServerDataRetriever {
 			Crashlytics.logException(e);
 			Log.e(TAG, "ERROR - downloadAndSaveImage - Out of Memory.", e);
 		} finally {
-			// Close the file gracefully, also when the write throws (a file never opened is skipped)
+			// Close the file gracefully
 			IOUtils.closeQuietly(fos, null);
 		}
 		return retVal;
@@ -287,7 +282,6 @@ public abstract class ServerDataRetriever {
 			
 			
 		} catch (ParseException e) {
-			// On a parse failure the container comes back with all fields null.
 			Log.e(TAG, "retrieveNewData-Couldn't parse date.");
 		}
 		return retValue;
