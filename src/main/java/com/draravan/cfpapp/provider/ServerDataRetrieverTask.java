@@ -128,7 +128,7 @@ public class ServerDataRetrieverTask extends AsyncTask<Void, Void, Void> {
 
 			// A stored revision of 0 means the data was never loaded, so a fetch is forced even if
 			// the server reports 0 too. Otherwise a fetch happens only when the server revision is
-			// higher, for example stored 3 against server 5.
+			// higher.
 			if (activeFair
 					&& (currentFairRev == 0 || currentFairRev < serverFairRevLevel)) {
 				// get fair dependent info
@@ -264,8 +264,7 @@ public class ServerDataRetrieverTask extends AsyncTask<Void, Void, Void> {
 	}
 
 	/**
-	 * Picks the retriever for the type, but only FAIRS and MOBILE_APPS are handled. Any other
-	 * type, or having no connection, returns null, so callers must expect null.
+	 * Picks the retriever for the type, but only FAIRS and MOBILE_APPS are handled.
 	 */
 	protected JSONObject downloadJSON(Server.DataType dataType,
 			String jsonPath) {
@@ -310,8 +309,7 @@ public class ServerDataRetrieverTask extends AsyncTask<Void, Void, Void> {
 
 	/**
 	 * Parses one JSON array into the database through the retriever for that type. The last-update
-	 * key gets currentFairPath appended for fair-scoped types only. For example,
-	 * "dateOfLastTipUpdate" with path "12" becomes "dateOfLastTipUpdate12". Fairs, overrides and
+	 * key gets currentFairPath appended for fair-scoped types only. Fairs, overrides and
 	 * mobile apps use a global key. Returns false when the section was not stored.
 	 */
 	protected boolean parseData(Server.DataType dataType, int currentFairID,
