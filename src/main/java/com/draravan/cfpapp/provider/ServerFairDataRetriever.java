@@ -41,7 +41,6 @@ public class ServerFairDataRetriever extends ServerDataRetriever {
         if (json_len > 0) {
             db.beginTransaction();
         }
-        // Any exception skips setTransactionSuccessful, so the catch rolls the whole batch back.
         try {
             for (int i = 0; i < json_len; i++) {
                 json = jsonArray.getJSONObject(i);
@@ -200,7 +199,6 @@ public class ServerFairDataRetriever extends ServerDataRetriever {
         // Generate parameters for request
         connectParam = "";
         if (dateOfLastUpdate != null) {
-            // Example: 5 March 2024 14:07:09 GMT is sent as timestamp=20240305140709.
             SimpleDateFormat ft = new SimpleDateFormat("yyyyMMddHHmmss");
 
             // The timestamp is sent in GMT

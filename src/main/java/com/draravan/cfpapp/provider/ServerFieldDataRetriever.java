@@ -32,7 +32,6 @@ public class ServerFieldDataRetriever extends ServerDataRetriever {
         if (json_len > 0) {
             db.beginTransaction();
         }
-        // An exception rolls the transaction back, and this method returns false.
         try {
             for (int i = 0; i < json_len; i++) {
                 json = jsonArray.getJSONObject(i);
@@ -112,8 +111,6 @@ public class ServerFieldDataRetriever extends ServerDataRetriever {
         // Generate parameters for request
         connectParam = "";
         if (dateOfLastUpdate != null) {
-            // Example: 5 March 2024 14:07:09 is sent as timestamp=20240305140709, formatted in
-            // GMT.
             SimpleDateFormat ft = new SimpleDateFormat("yyyyMMddHHmmss");
 
             // The timestamp is sent in GMT

@@ -107,8 +107,6 @@ public class ServerFilterDataRetriever extends ServerDataRetriever {
         // Generate parameters for request
         connectParam = "";
         if (dateOfLastUpdate != null) {
-            // Example: 5 March 2024 14:07:09 is sent as timestamp=20240305140709, formatted in
-            // GMT.
             SimpleDateFormat ft = new SimpleDateFormat("yyyyMMddHHmmss");
 
             // The timestamp is sent in GMT
