@@ -141,8 +141,7 @@ public class ServerTipDataRetriever  extends ServerDataRetriever {
 
         // Optionally add parameters
         if( dateOfLastUpdate != null ) {
-            // The timestamp is yyyyMMddHHmmss in GMT; for example, 2:05:09 PM GMT on 3 March 2020
-            // is sent as 20200303140509.
+            // The timestamp is yyyyMMddHHmmss in GMT.
             SimpleDateFormat ft = new SimpleDateFormat ("yyyyMMddHHmmss");
             ft.setTimeZone(TimeZone.getTimeZone("GMT"));
             connectParam = "?timestamp=" + ft.format(dateOfLastUpdate);
@@ -159,7 +158,6 @@ public class ServerTipDataRetriever  extends ServerDataRetriever {
             // An empty response is treated as nothing to update and still counts as success.
             if( jsonString.length() != 0) {
                 JSONArray jsonArray = new JSONArray(jsonString);
-                // A parse that rolled back leaves ret false.
                 ret = parseNewData(context, db, currentFairID, currentFairPath, jsonArray, currentAppID);
             }
 

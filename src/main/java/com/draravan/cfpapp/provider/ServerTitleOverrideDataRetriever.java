@@ -49,8 +49,7 @@ public class ServerTitleOverrideDataRetriever extends ServerDataRetriever {
             for(int fairIndex = 0; fairIndex < fairArrayLength; ++fairIndex) {
                 //Grab the next object in the list.
                 JSONObject jsonFair = jsonFairArray.getJSONObject(fairIndex);
-                // Each top-level element is a fair that wraps its own title_overrides array; a
-                // fair without that key throws and aborts the batch.
+                // Each top-level element is a fair that wraps its own title_overrides array.
                 JSONArray jsonArray = jsonFair.getJSONArray("title_overrides");
                 int arrayLength = jsonArray.length();
                 Log.d(TAG, "Downloading " + String.valueOf(arrayLength) + " updates.");
@@ -191,7 +190,6 @@ public class ServerTitleOverrideDataRetriever extends ServerDataRetriever {
         try {
             if( jsonString.length() != 0) {
                 JSONArray jsonArray = new JSONArray(jsonString);
-                // A rolled-back batch reports failure.
                 ret = parseNewData(context, db, currentFairID, currentFairPath, jsonArray, currentAppID);
             }
 
