@@ -119,7 +119,7 @@ public class ServerColorOverrideDataRetriever extends ServerDataRetriever {
 		boolean retValue;
 				
 		if(dateOfLastUpdate!=null){
-			// The last update time is sent as a GMT timestamp such as 20240102030405, so the
+			// The last update time is sent as a GMT timestamp, so the
 			// server returns only records changed after it.
 			SimpleDateFormat ft = new SimpleDateFormat("yyyyMMddHHmmss");
 			ft.setTimeZone(TimeZone.getTimeZone("GMT"));
@@ -131,7 +131,7 @@ public class ServerColorOverrideDataRetriever extends ServerDataRetriever {
 		
 		try {
 			// connect returns an empty string on failure, so nothing is parsed and the method
-			// still returns true; otherwise the result is parseNewData's.
+			// still returns true.
 			if(jsonString.length()!=0){
 				jsonArray = new JSONArray(jsonString);
 				retValue = parseNewData(context, db, currentFairID, currentFairPath, jsonArray, currentAppID);
