@@ -171,8 +171,7 @@ public class ServerCompanyDataRetriever extends ServerDataRetriever {
 					// For the banner image path
 					int bannerImagePathColIndex = data.getColumnIndex("banner_ad_image_url");
 					// Same rule for the banner image: an unchanged URL needs no fetch, and a new
-					// empty URL is stored as an empty string with no fetch. A company imported without
-					// a banner URL has none stored (null).
+					// empty URL is stored as an empty string with no fetch.
 					if( TextUtils.equals(data.getString(bannerImagePathColIndex), newCon.getAsString("banner_ad_image_url")) )
 						newCon.put("banner_ad_needs_update", "false");
 					else if(bannerImageIsEmpty){
@@ -214,7 +213,6 @@ public class ServerCompanyDataRetriever extends ServerDataRetriever {
 			}
 			retValue = true;
 		} catch (Exception e) {
-			// A missing required key or a database error lands here and the method returns false.
 			Log.e(TAG, "parseNewData - JSON Parse Failed:" + e.getMessage());
 			db.endTransaction();    //Roll back the partial changes.
 			if(data != null)
@@ -277,7 +275,6 @@ public class ServerCompanyDataRetriever extends ServerDataRetriever {
            
             do{
             	String imagePath = data.getString(imagePathColumn);
-            	// The name column is read as the company name and passed to the listener for reporting.
             	cfpRequestListener.setCompanyName(data.getString(Server.Companies.NAME_COLUMN));
                 if (imagePath != null){
                     request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(imagePath))
