@@ -133,8 +133,6 @@ public class ServerEventDataRetriever extends ServerDataRetriever {
 		String jsonString = connect(connectString);
 
 		try {
-			// An empty response counts as success with nothing to parse; otherwise the result is
-			// parseNewData's, false when that parse rolled back.
 			if (jsonString.length() != 0)
 				jsonArray = new JSONArray(jsonString);
 			else
