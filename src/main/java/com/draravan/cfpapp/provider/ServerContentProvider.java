@@ -319,8 +319,8 @@ public class ServerContentProvider extends ContentProvider {
                 sortOrder = Server.Companies.DEFAULT_SORT_ORDER;
             }
 
-            long vidCompID = ContentUris.parseId(uri);
-            String whereCompID = "_id = " + vidCompID;
+            long compID = ContentUris.parseId(uri);
+            String whereCompID = "_id = " + compID;
             if (!TextUtils.isEmpty(sel)) {
                 whereCompID += " AND (" + sel + ")";
             }
@@ -344,8 +344,8 @@ public class ServerContentProvider extends ContentProvider {
                 sortOrder = Server.Announcements.DEFAULT_SORT_ORDER;
             }
 
-            long vidAnnoID = ContentUris.parseId(uri);
-            String whereAnnoID = "_id = " + vidAnnoID;
+            long announcementID = ContentUris.parseId(uri);
+            String whereAnnoID = "_id = " + announcementID;
             if (!TextUtils.isEmpty(sel)) {
                 whereAnnoID += " AND (" + sel + ")";
             }
@@ -369,8 +369,8 @@ public class ServerContentProvider extends ContentProvider {
                 sortOrder = Server.Maps.DEFAULT_SORT_ORDER;
             }
 
-            long vidMapID = ContentUris.parseId(uri);
-            String whereMapID = "_id = " + vidMapID;
+            long mapID = ContentUris.parseId(uri);
+            String whereMapID = "_id = " + mapID;
             if (!TextUtils.isEmpty(sel)) {
                 whereMapID += " AND (" + sel + ")";
             }
@@ -395,8 +395,8 @@ public class ServerContentProvider extends ContentProvider {
                 sortOrder = Server.Fairs.DEFAULT_SORT_ORDER;
             }
 
-            long vidFairID = ContentUris.parseId(uri);
-            String whereFairID = "_id = " + vidFairID;
+            long fairID = ContentUris.parseId(uri);
+            String whereFairID = "_id = " + fairID;
             if (!TextUtils.isEmpty(sel)) {
                 whereFairID += " AND (" + sel + ")";
             }
@@ -420,8 +420,8 @@ public class ServerContentProvider extends ContentProvider {
                 sortOrder = Server.Events.DEFAULT_SORT_ORDER;
             }
 
-            long vidEventID = ContentUris.parseId(uri);
-            String whereEventID = "_id = " + vidEventID;
+            long eventID = ContentUris.parseId(uri);
+            String whereEventID = "_id = " + eventID;
             if (!TextUtils.isEmpty(sel)) {
                 whereEventID += " AND (" + sel + ")";
             }
@@ -444,8 +444,8 @@ public class ServerContentProvider extends ContentProvider {
                 sortOrder = Server.Fields.DEFAULT_SORT_ORDER;
             }
 
-            long vidFieldID = ContentUris.parseId(uri);
-            String whereFieldID = "_id = " + vidFieldID;
+            long fieldID = ContentUris.parseId(uri);
+            String whereFieldID = "_id = " + fieldID;
             if (!TextUtils.isEmpty(sel)) {
                 whereFieldID += " AND (" + sel + ")";
             }
@@ -468,8 +468,8 @@ public class ServerContentProvider extends ContentProvider {
                 sortOrder = Server.Tips.DEFAULT_SORT_ORDER;
             }
 
-            long vidTipID = ContentUris.parseId(uri);
-            String whereTipID = "_id = " + vidTipID;
+            long tipID = ContentUris.parseId(uri);
+            String whereTipID = "_id = " + tipID;
             if (!TextUtils.isEmpty(sel)) {
                 whereTipID += " AND (" + sel + ")";
             }
@@ -492,8 +492,8 @@ public class ServerContentProvider extends ContentProvider {
                 sortOrder = Server.Filters.DEFAULT_SORT_ORDER;
             }
 
-            long vidFilterID = ContentUris.parseId(uri);
-            String whereFilterID = "_id = " + vidFilterID;
+            long filterID = ContentUris.parseId(uri);
+            String whereFilterID = "_id = " + filterID;
             if (!TextUtils.isEmpty(sel)) {
                 whereFilterID += " AND (" + sel + ")";
             }
@@ -515,8 +515,8 @@ public class ServerContentProvider extends ContentProvider {
                 sortOrder = Server.Color_Overrides.DEFAULT_SORT_ORDER;
             }
 
-            long vidColorOverrideID = ContentUris.parseId(uri);
-            String whereColorOverrideID = "_id = " + vidColorOverrideID;
+            long colorOverrideID = ContentUris.parseId(uri);
+            String whereColorOverrideID = "_id = " + colorOverrideID;
             if (!TextUtils.isEmpty(sel)) {
                 whereColorOverrideID += " AND (" + sel + ")";
             }
@@ -540,8 +540,8 @@ public class ServerContentProvider extends ContentProvider {
                 sortOrder = Server.Title_Overrides.DEFAULT_SORT_ORDER;
             }
 
-            long vidTitleOverrideID = ContentUris.parseId(uri);
-            String whereTitleOverrideID = "_id = " + vidTitleOverrideID;
+            long titleOverrideID = ContentUris.parseId(uri);
+            String whereTitleOverrideID = "_id = " + titleOverrideID;
             if (!TextUtils.isEmpty(sel)) {
                 whereTitleOverrideID += " AND (" + sel + ")";
             }
@@ -565,8 +565,8 @@ public class ServerContentProvider extends ContentProvider {
                 sortOrder = Server.Mobile_Apps.DEFAULT_SORT_ORDER;
             }
 
-            long vidMobileAppID = ContentUris.parseId(uri);
-            String whereMobileAppID = "_id = " + vidMobileAppID;
+            long mobileAppID = ContentUris.parseId(uri);
+            String whereMobileAppID = "_id = " + mobileAppID;
             if (!TextUtils.isEmpty(sel)) {
                 whereMobileAppID += " AND (" + sel + ")";
             }
