@@ -29,11 +29,11 @@ public class CustomAnnouncementsListAdapter extends SimpleCursorAdapter {
         // Needs message, updated_at_string and has_been_viewed in the cursor; the list fragment's
         // projection provides all three.
         int messageCol = cursor.getColumnIndex("message");
-        int upDatedAtCol = cursor.getColumnIndex("updated_at_string");
+        int updatedAtCol = cursor.getColumnIndex("updated_at_string");
         int hasBeenViewedCol = cursor.getColumnIndex("has_been_viewed");
 
         String message = cursor.getString(messageCol);
-        String upDatedAt = cursor.getString(upDatedAtCol);
+        String updatedAt = cursor.getString(updatedAtCol);
         // Only the text "true", ignoring case, counts as viewed; null or other values show the row
         // in bold.
         boolean hasBeenViewed = Boolean.parseBoolean(cursor.getString(hasBeenViewedCol));
@@ -41,8 +41,8 @@ public class CustomAnnouncementsListAdapter extends SimpleCursorAdapter {
         TextView messageText = (TextView) v.findViewById(R.id.message);
         messageText.setText(message );
 
-        TextView upDatedAtText = (TextView) v.findViewById(R.id.updatedAt);
-        upDatedAtText.setText(upDatedAt);
+        TextView updatedAtText = (TextView) v.findViewById(R.id.updatedAt);
+        updatedAtText.setText(updatedAt);
 
 
 
@@ -50,10 +50,10 @@ public class CustomAnnouncementsListAdapter extends SimpleCursorAdapter {
         // otherwise carry over to a viewed row.
         if (hasBeenViewed){
             messageText.setTypeface(null, Typeface.NORMAL);
-            upDatedAtText.setTypeface(null, Typeface.NORMAL);
+            updatedAtText.setTypeface(null, Typeface.NORMAL);
         } else {
             messageText.setTypeface(null, Typeface.BOLD);
-            upDatedAtText.setTypeface(null, Typeface.BOLD);
+            updatedAtText.setTypeface(null, Typeface.BOLD);
         }
     }
 
