@@ -194,14 +194,14 @@ public final class AppListFragment extends ListFragment implements LoaderManager
 
 
         if(cursor.moveToFirst()) {
-            int shortNameColum = cursor.getColumnIndex("short_name");
-            String shortName = cursor.getString(shortNameColum);
+            int shortNameColumn = cursor.getColumnIndex("short_name");
+            String shortName = cursor.getString(shortNameColumn);
 
-            int appIdColum = cursor.getColumnIndex("app_id");
-            int appID = cursor.getInt(appIdColum);
+            int appIdColumn = cursor.getColumnIndex("app_id");
+            int appID = cursor.getInt(appIdColumn);
 
-            int fullNameColum = cursor.getColumnIndex("name");
-            String fullName = cursor.getString(fullNameColum);
+            int fullNameColumn = cursor.getColumnIndex("name");
+            String fullName = cursor.getString(fullNameColumn);
 
             SharedPreferences spMain = v.getContext()
                             .getSharedPreferences(DraraVan.getSP(), Context.MODE_PRIVATE);
