@@ -36,7 +36,7 @@ import com.draravan.cfpapp.provider.ServerPathGen;
 public final class CompanyFilterFragment extends ListFragment implements
   LoaderManager.LoaderCallbacks<Cursor> {
   private static final String KEY_CONTENT = "TestFragment:Content";
-  private static final String KEY_TAB_NUM = "key.tab.num";
+  private static final String KEY_TAB_TITLE = "key.tab.num";
   private String mContent = "???";
   private static final String TAG = "COMPANY_FILTERS_ACTIVITY";
   private static final int CLEAR_SELECTIONS_ID = 1;
@@ -76,7 +76,7 @@ public final class CompanyFilterFragment extends ListFragment implements
 
     // Supply the tab title as an argument.
     Bundle args = new Bundle();
-    args.putString(KEY_TAB_NUM, tabTitle);
+    args.putString(KEY_TAB_TITLE, tabTitle);
     f.setArguments(args);
 
     loaderID = id;
@@ -123,7 +123,7 @@ public final class CompanyFilterFragment extends ListFragment implements
     if (getArguments() != null) {
       // The tab string picks both the filter field name used in queries and the value handed to
       // the row adapter.
-      mContent = getArguments().getString(KEY_TAB_NUM);
+      mContent = getArguments().getString(KEY_TAB_TITLE);
     }
     SharedPreferences sp = getActivity().getSharedPreferences(DraraVan.getSP(), Context.MODE_PRIVATE);
     // Without a stored fair, the id falls back to 0 and the query matches only rows whose fair_id
@@ -268,7 +268,7 @@ public final class CompanyFilterFragment extends ListFragment implements
     String queryStr;
     mContent = "???";
     if (getArguments() != null) {
-      mContent = getArguments().getString(KEY_TAB_NUM);
+      mContent = getArguments().getString(KEY_TAB_TITLE);
     }
     // The row is read again by its id so the toggle uses the stored state rather than the view's.
     Cursor cursor = getActivity().getContentResolver().query(
